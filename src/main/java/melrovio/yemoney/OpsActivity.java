@@ -1,0 +1,921 @@
+package melrovio.yemoney;
+
+import melrovio.yemoney.loader.ImageLoader;
+import melrovio.yemoney.util.AppHelper;
+import melrovio.yemoney.util.DataGalleryAdapter;
+import melrovio.yemoney.util.DatabaseHelper;
+import melrovio.yemoney.util.ResponseListener;
+import melrovio.yemoney.util.ScrollListener;
+import melrovio.yemoney.util.ServerRequestTask;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OpsActivity extends AppCompatActivity implements ResponseListener
+{
+	/*global*/
+	public static ListView listMain;
+	public static String selectedOperationId = "";
+	public static String selectedActive = "";
+	public static String selectedSeen = "";
+	public static String selectedTypeOperation = "";
+	public static String numberVersion = "0";
+	public static boolean reloadAfterDelete = false;
+	public static String dateFrom="";
+	public static String dateTo= "";
+	public static String deleteItemPosition= "";
+	public static DataGalleryAdapter opsAdapter;
+	public static ArrayList<HashMap<String, String>> opsItems;
+	public static String lastId= "";
+	public static TextView txtMainError, txtRunBack, txtLoadMore, labelDate,txtLoaderSearch;
+	private DatabaseHelper database;
+	private String[] requestParams;
+	public static SwipeRefreshLayout swipeRefresh;
+	public ImageLoader imageLoader;
+	public Button searchButton, cancelButton;
+	public View statusView;
+	public Dialog searchDialog;
+	public EditText dateFromField, dateToField;
+	public Spinner opsSpinner, activeSpinner, typeSpinner, seenSpinner;
+	public String[] opsNames, opsIds, activeValues, activeLabels, seenValues, seenLabels, typeValues, typeLabels;
+	private String isServer = "1";
+	public String errorMessage = "", successMessage = "";
+
+	/*window*/
+	private LinearLayout popupList;
+	private View popupView;
+	private PopupWindow popupWindow;
+	private EditText clientsField, clientSearchField, searchField,mobileSearchField;
+	private LinearLayout managerLayout;
+	private String childId = "";
+	private String searchText = "";
+
+	/*
+	 * حذف عملية
+	 */
+	public static void removeItem(Context context, String ITEMID) 
+	{
+		int DATA_POS= Integer.parseInt(ITEMID);
+		Object object = opsAdapter.getItem(DATA_POS);
+		opsAdapter.remove(object);
+		opsAdapter.notifyDataSetChanged();
+	}
+
+	/*
+	 * حركات البحث
+	 */
+	private void initViews()
+	{
+		mobileSearchField= (EditText) findViewById(R.id.inputsearch);
+		mobileSearchField.addTextChangedListener(new TextWatcher()
+		{
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count)
+			{
+				String MOBILE= mobileSearchField.getText().toString();
+
+				if(MOBILE.length()>=8 && MOBILE.length()<=9)
+				{
+					isServer= "1" ;
+					lastId= "";
+					loadData(OpsActivity.this, "load");
+				}
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after)
+			{
+
+			}
+
+			@Override
+			public void afterTextChanged(Editable s)
+			{
+			}
+
+		});
+		managerLayout= (LinearLayout) findViewById(R.id.linmngr);
+		clientsField= (EditText) findViewById(R.id.fieldclnts);
+		clientsField.addTextChangedListener(new TextWatcher()
+		{
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count)
+			{ 
+				String TXT= clientsField.getText().toString();
+
+				if(TXT.equals(""))
+				{
+					childId= "";
+				}
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after){}
+
+			@Override
+			public void afterTextChanged(Editable s)
+			{
+			}
+
+		});
+
+		labelDate= (TextView) findViewById(R.id.label_date);
+		OpsActivity owner = OpsActivity.this;
+		database= new DatabaseHelper(this);
+		txtMainError= (TextView) findViewById(R.id.txt_main_error);
+		txtRunBack= (TextView) findViewById(R.id.txtrunback);
+		txtLoadMore= (TextView) findViewById(R.id.txtloadmore);
+		imageLoader= new ImageLoader(this);
+		txtMainError.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v) 
+			{
+				String previous="";
+				if(lastId.equals(previous))
+				{
+					loadData(owner, "load");
+				}
+				else
+				{
+					loadData(owner, "loadmore");  
+				}
+			}
+		});
+
+		listMain= (ListView) findViewById(R.id.list_main);		
+		swipeRefresh= (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
+		{
+			@Override
+			public void onRefresh()
+			{
+				String previous= "";
+				lastId= previous;
+				isServer= "1";
+				loadData(OpsActivity.this, "load");
+			}
+		});
+		LinearLayout linNmbr= (LinearLayout) findViewById(R.id.linmaincid);
+		linNmbr.addView(AppHelper.buildClientIdView(OpsActivity.this));
+	}
+
+	/*
+	 * اسم الصفحة الحالية
+	 */
+	private String getPageName()
+	{
+		return this.getClass().getSimpleName();
+	}
+
+	/*
+	 * تجهيز الحالة
+	 */
+	public void setupSpinners()
+	{
+		activeValues= new String[] {"", "0", "1"};
+		activeLabels= new String[] {"اختر الجاهزية", "غير جاهز", "جاهز"};
+		seenValues= new String[] {"", "0", "1"};
+		seenLabels= new String[] {"اختر الحالة", "مقيد", "ملغي"};
+		typeValues= new String[] {"", "1", "2"};
+		typeLabels= new String[] {"اختر نوع الشريحة", "شريحة", "برمجة"};
+		ArrayAdapter<String> spinnerBlock= new ArrayAdapter<String>(this,
+				R.layout.support_simple_spinner_dropdown_item, activeLabels);
+		activeSpinner.setAdapter(spinnerBlock);
+		ArrayAdapter<String> spinnerSeen= new ArrayAdapter<String>(this,
+				R.layout.support_simple_spinner_dropdown_item, seenLabels);
+		seenSpinner.setAdapter(spinnerSeen);
+		ArrayAdapter<String> spinnertype= new ArrayAdapter<String>(this,
+				R.layout.support_simple_spinner_dropdown_item, typeLabels);
+		typeSpinner.setAdapter(spinnertype);
+	}
+
+	/*
+	 * عرض العمليات في الصفحة الرئيسية
+	 */
+	public void showOpsItems(final Context context, ArrayList<HashMap<String, String>> opsitems)
+	{
+		if(opsitems.size() > 0)
+		{
+			if(requestParams != null && requestParams[0].equals("0"))
+			{
+				database.saveData(database.opsItemsTable, opsitems);
+				database.close();
+			}
+			txtMainError.setVisibility(8);
+		}
+		DataGalleryAdapter adapter= new DataGalleryAdapter(context, R.layout.item_data_gallery, opsitems);
+		opsItems= opsitems;
+		opsAdapter= adapter;
+		listMain.setAdapter(adapter);
+		adapter.notifyDataSetChanged();
+		swipeRefresh.setRefreshing(false);
+		listMain.setOnScrollListener(new ScrollListener()
+		{
+			@Override
+			public void onLoadMore(int firstVisibleItem, int totalItemCount)
+			{
+				loadData(context, "loadmore");
+			}
+		});
+	}
+
+	/*
+	 * عرض عمليات اضافية في نهاية قائمة العمليات
+	 */
+	public void appendOpsItems(final Context context, ArrayList<HashMap<String, String>> opsitems)
+	{
+		if(opsitems.size() > 0)
+		{
+			if(requestParams != null 
+					&& requestParams[0].equals("0"))
+			{
+				database.saveData(database.opsItemsTable, opsitems);
+				database.close();
+			}
+			txtMainError.setVisibility(8);
+		}
+		opsItems.addAll(opsitems);
+		opsAdapter.notifyDataSetChanged();
+		listMain.setOnScrollListener(new ScrollListener()
+		{
+			@Override
+			public void onLoadMore(int firstVisibleItem, int totalItemCount) 
+			{
+				loadData(context, "loadmore");
+			}
+		});
+	}
+
+	/*
+	 * عمليات ذات صلة  بالمكلف
+	 */
+	public void searchClients(String searchstr)
+	{
+		/*
+		 * foe deleting childs each search		 
+		 */
+		int COUNT= popupList.getChildCount();
+		View V= null;
+		for(int i=COUNT-1; i>=0; i--)
+		{
+			V= popupList.getChildAt(i);
+			if(i > 2)
+			{
+				popupList.removeView(V);	
+			}
+		}
+		HashMap<String, String> DATA=  new HashMap<String, String>();
+		DATA.put("txtsearch", searchstr);
+		String[] URLS = AppHelper.buildRequestUrls("android/getMeClients", "POST");
+		ServerRequestTask SD= new ServerRequestTask(this, DATA, null, null, "getmeclients");
+		SD.resultHandler= this;
+		SD.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, URLS);
+	}
+
+	/*
+	 * نتيجة تنفيذ الطلب من الخادم
+	 */
+	@Override
+	public void onResponse(String jsonstring, String typerequest, String... params)
+	{
+		requestParams= params;
+		try
+		{
+			JSONObject jObject = new JSONObject(jsonstring);
+			String RESULT = jObject.getString("success");	
+			String ERROR = jObject.getString("error");
+			successMessage= RESULT;
+			errorMessage= ERROR;
+
+			if(!successMessage.equals("") && errorMessage.equals(""))
+			{
+				if(typerequest.equals("getmeclients"))
+				{
+					JSONArray jarray= jObject.getJSONArray("data");
+					ArrayList<LinkedHashMap<String, String>> CLIENTS= new ArrayList<LinkedHashMap<String, String>>();
+					for(int i = 0; i < jarray.length(); i++)
+					{ 
+						JSONObject jObjectx = jarray.getJSONObject(i);
+						LinkedHashMap<String, String> SINGLE= new LinkedHashMap<String, String>();
+						Iterator<?> keys = jObjectx.keys();
+						while( keys.hasNext() )
+						{
+							String key = (String)keys.next();
+							try 
+							{
+								String value = jObjectx.get(key).toString();
+								SINGLE.put(key, value);
+							}
+							catch (JSONException e1)
+							{
+							}
+						}
+						CLIENTS.add(SINGLE);
+					}
+					showClients(CLIENTS);
+				}
+				if(typerequest.equals("getopsmain"))
+				{
+					JSONArray jarray= jObject.getJSONArray("data");
+					ArrayList<HashMap<String, String>> contacts= new ArrayList<HashMap<String, String>>();
+					HashMap<String, String> HASHX= new HashMap<String, String>();
+					HASHX.put("op_name", "اختر نوع العملية");
+					HASHX.put("op_id", "no");
+					contacts.add(HASHX);					
+					for(int i = 0; i < jarray.length(); i++) 
+					{
+						HashMap<String, String> HASH= new HashMap<String, String>();
+						JSONObject jsonject = jarray.getJSONObject(i);
+						String NAME = jsonject.getString("operation_name");
+						String OPID= jsonject.getString("operation_id");
+						HASH.put("op_name", NAME);
+						HASH.put("op_id", OPID);
+						HASH.put("operation_name", NAME);
+						HASH.put("operation_id", OPID);
+						contacts.add(HASH);
+					}
+					fillOpsSpinner(this, contacts);
+				}
+				if(typerequest.equals("load") || typerequest.equals("loadmore"))
+				{
+					String pshIGNORE= "";
+					JSONArray jarray= jObject.getJSONArray("data");
+					ArrayList<HashMap<String, String>> opsitems= new ArrayList<HashMap<String, String>>();
+					String lastIDdp= "";
+					for(int i = 0; i < jarray.length(); i++)
+					{
+						JSONObject jobject = jarray.getJSONObject(i);
+						HashMap<String, String> opsmainarray= new HashMap<String, String>();
+						String notID= jobject.getString("opitem_id");
+						Iterator<?> keys = jobject.keys();
+
+						while( keys.hasNext() )
+						{
+							String okey = (String)keys.next();	
+							try 
+							{
+								String value = jobject.get(okey).toString();
+								opsmainarray.put(okey, value);
+							}
+							catch (JSONException e1)
+							{ 
+							}
+						}
+						opsitems.add(opsmainarray);
+						if(i == (jarray.length() -1))
+						{
+							lastIDdp= notID;
+						}
+					}
+					if(lastId.equals(pshIGNORE))
+					{
+						showOpsItems(this, opsitems);
+					}
+					else
+					{
+						appendOpsItems(this, opsitems);
+					}	
+					lastId= lastIDdp;
+				}
+				if(typerequest.equals("deleteitem"))
+				{
+					Toast.makeText(this, successMessage + " ", Toast.LENGTH_LONG).show();
+					if(getPageName().equals("DetailActivity"))
+					{
+						finish();
+						if(reloadAfterDelete)
+						{
+							lastId= "";
+							loadData(this, "load");
+						}
+						else
+						{ 
+							Intent intent = new Intent();
+							intent.setClass(this, OpsActivity.class);
+							startActivity(intent);
+						}
+					}
+					if(getPageName().equals("OpsActivity"))
+					{
+						removeItem(this, deleteItemPosition);
+					}
+				}
+				if(typerequest.equals("checkstatus"))
+				{
+					String SERVER= successMessage;
+					AppHelper.showMessage(this, "حالة العملية وجاهزيتها", SERVER);
+					if(jObject.has("status"))
+					{
+						if(jObject.get("status").equals("1"))
+						{
+							/*
+							 * يتم التحكم بصورة الدائرة الخضراء الزرقاء
+							 */
+							String OPID= jObject.get("opid").toString();
+							RelativeLayout REL= (RelativeLayout) findViewById(R.id.mainrelitems);
+							TextView TXTIMGEVENT = (TextView) REL.findViewWithTag("txteventimgm_"+OPID);
+							if(TXTIMGEVENT != null)
+							{
+								TXTIMGEVENT.setBackgroundResource(R.drawable.ic_true_done);
+								statusView.setVisibility(8);
+							}
+						}
+					}					
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			errorMessage= "خطأ! اثناء قراءة البيانات";
+		}
+		if(!errorMessage.equals(""))
+		{
+			if(typerequest.equals("loadmore") || typerequest.equals("load"))
+			{
+				Toast.makeText(this, "" + errorMessage, Toast.LENGTH_SHORT).show();
+				txtMainError.setVisibility(0);
+				txtMainError.setText(errorMessage);
+				if(typerequest.equals("load"))
+				{
+					listMain.setAdapter(null);	
+					swipeRefresh.setRefreshing(false);
+				}
+			}
+			if(typerequest.equals("deleteitem"))
+			{
+				Toast.makeText(this, errorMessage + " ", Toast.LENGTH_LONG).show();
+			}
+			if(typerequest.equals("getopsmain"))
+			{
+				Toast.makeText(this, errorMessage + " ", Toast.LENGTH_LONG).show();
+			}
+		}
+		if(typerequest.equals("getopsmain"))
+		{
+			if(txtLoaderSearch != null)
+			{
+				txtLoaderSearch.setVisibility(8);	
+			}
+		}
+	}
+
+	/*
+	 * عرض المكلفين في النافذة المنبثقة
+	 */
+	public void showClients(ArrayList<LinkedHashMap<String, String>> clients)
+	{
+		if(clients != null && clients.size() > 0)
+		{
+			for(int i = 0; i < clients.size(); i++)
+			{
+				TextView item= new TextView(this);
+				final String title= clients.get(i).get("client_id") + "/" + clients.get(i).get("name_f") + "/"
+						+ clients.get(i).get("name");
+				item.setText(title);
+				item.setBackgroundResource(R.drawable.border_bootom_blue);
+				item.setPadding(10, 25, 10, 25);
+				final String clientId= clients.get(i).get("client_id");
+				item.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View v)
+					{
+						childId= clientId;
+						clientsField.setText(title);
+						popupWindow.dismiss();
+						loadData(OpsActivity.this, "load");
+					}
+				});
+				popupList.addView(item);
+			}
+			return;
+		}
+		Toast.makeText(this, "لم يتم العثور على بيانات", Toast.LENGTH_SHORT).show();
+	}
+
+	/*
+	 * عرض القائمة الأفقية للعمليات عند البحث
+	 */
+	public void fillOpsSpinner(Context context, ArrayList<HashMap<String, String>> opsitems)	
+	{
+		if(opsitems.size() > 0 && requestParams != null 
+				&& requestParams[0].equals("0"))
+		{
+			opsitems.remove(0);
+			database.saveData(database.operationsTable, opsitems);
+			database.close();
+		}
+		String[] nameops= new String[opsitems.size()];
+		String[] quesops= new String[opsitems.size()];
+		int NAME= 0, QUES= 0;
+		for(int i = 0; i < opsitems.size(); i++)
+		{
+			HashMap<String, String> hash = opsitems.get(i);
+			for (Map.Entry<String, String> e : hash.entrySet())
+			{	
+				String VALUX = e.getValue();
+				String KEYS = e.getKey();
+				if(KEYS.equals("op_name"))
+				{
+					nameops[NAME]= VALUX;
+					NAME++;
+				}
+				if(KEYS.equals("op_id"))
+				{
+					quesops[QUES]= VALUX;
+					QUES++;
+				}
+			}
+		}
+		if(opsSpinner != null)
+		{
+			ArrayAdapter<String> spinnerOps= new ArrayAdapter<String>(context,
+					R.layout.support_simple_spinner_dropdown_item, nameops);
+			opsSpinner.setAdapter(spinnerOps);
+			opsNames= nameops;
+			opsIds= quesops;
+			restoreSearchSelections();
+		}
+	}
+
+	/*
+	 * فحص حالة العملية
+	 */
+	public void checkStatus(View V)
+	{
+		statusView= V;
+		final String tag = V.getTag().toString();
+		new AlertDialog.Builder(this)
+		.setTitle("فحص جاهزية العملية")
+		.setMessage("هل ترغب في التاكد من حالة العملية وجاهزيتها؟")
+		.setPositiveButton("موافق", new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int whichButton)
+			{
+				HashMap<String, String> DATA=  new HashMap<String, String>();
+				DATA.put("idtocheck", tag);
+				String[] URLS = AppHelper.buildRequestUrls("android/checkStatus", "POST");
+				ServerRequestTask SERVER= new ServerRequestTask(OpsActivity.this, DATA, null, null, "checkstatus");
+				SERVER.resultHandler= OpsActivity.this;
+				SERVER.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, URLS);
+			}
+		}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int whichButton)
+			{
+			}
+		}).setIcon(android.R.drawable.ic_dialog_alert).show();
+	}
+
+	/*
+	 * عرض نافذة بحث
+	 */
+	public void showSearchDialog()
+	{
+		searchDialog= new Dialog(this);
+		searchDialog.setContentView(R.layout.custom_dialog);
+		searchButton= (Button) searchDialog.findViewById(R.id.btnsearchmain);
+		cancelButton= (Button) searchDialog.findViewById(R.id.btncancelmain);
+		txtLoaderSearch= (TextView) searchDialog.findViewById(R.id.txtloadersearch);
+		opsSpinner= (Spinner) searchDialog.findViewById(R.id.spinopssearch);
+		activeSpinner= (Spinner) searchDialog.findViewById(R.id.spinactivesearch);
+		seenSpinner= (Spinner) searchDialog.findViewById(R.id.spinseensearch);
+		typeSpinner= (Spinner) searchDialog.findViewById(R.id.spintypeoperation);
+		dateFromField= (EditText) searchDialog.findViewById(R.id.datefrom);
+		dateToField= (EditText) searchDialog.findViewById(R.id.dateto);
+		searchField= (EditText) searchDialog.findViewById(R.id.txtsearch);
+		setupSpinners();
+		if(opsNames != null)
+		{
+			ArrayAdapter<String> spinnerOps= new ArrayAdapter<String>(this,
+					R.layout.support_simple_spinner_dropdown_item, opsNames);
+			opsSpinner.setAdapter(spinnerOps);	
+			restoreSearchSelections();
+		}
+		else
+		{
+			loadOperations();
+		}
+		cancelButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{ 
+				clearSearchFields();
+				searchDialog.dismiss();
+			}
+		});
+		searchButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				if(opsNames != null && opsNames.length > 0)
+				{
+					String previous= "";
+					lastId= previous; 
+					readSearchFields();
+					loadData(OpsActivity.this, "load");
+					searchDialog.dismiss();	
+				}
+				else
+				{
+					Toast.makeText(OpsActivity.this,
+							"لم يتم تحميل البيانات المطلوبة! الرجاء التأكد من الاتصال بالانترنت", Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+		searchDialog.show();
+	}
+
+	/*
+	 * جلب العمليات من الخادم
+	 */
+	public void loadData(Context context, String state)
+	{
+		HashMap<String, String> DATA=  new HashMap<String, String>();
+		DATA.put("client_id", AppHelper.getUserData(context).get("client_id"));
+		DATA.put("lastid", lastId);
+		DATA.put("isactive", selectedActive);
+		DATA.put("isseen", selectedSeen);
+		DATA.put("operation_id", selectedOperationId);
+		DATA.put("typeoperation", selectedTypeOperation);
+		DATA.put("key", AppHelper.apiKey);
+		DATA.put("numberversion", numberVersion);
+		DATA.put("datefrom", dateFrom);
+		DATA.put("dateto", dateTo);
+		DATA.put("txtsearch", searchText);
+		DATA.put("isserver", "1");
+		DATA.put("childid", childId);
+		DATA.put("txtmobile", mobileSearchField.getText().toString());
+		if(!childId.equals(""))
+		{
+			DATA.put("isserver", "1");
+		}
+		isServer= "1";
+		DATA.put("isopsdata", "");
+		String[] URLS = AppHelper.buildRequestUrls("android/getData", "POST");
+		ServerRequestTask SERVER= new ServerRequestTask(context, DATA, null, null, state);
+		int currentApiVersion = android.os.Build.VERSION.SDK_INT;
+		SERVER.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, URLS);
+		SERVER.resultHandler= this;
+	}
+
+	/*
+	 * جلب عمليات العامل الرئيسية
+	 */
+	public void loadOperations()
+	{
+		HashMap<String, String> DATA=  new HashMap<String, String>();
+		DATA.put("client_id", AppHelper.getUserData(this).get("client_id"));
+		DATA.put("isserver", isServer);
+		String[] URLS = AppHelper.buildRequestUrls("android/getOps", "POST");
+		ServerRequestTask SERVER= new ServerRequestTask(this, DATA, null, null, "getopsmain");
+		SERVER.resultHandler= this;
+		int currentApiVersion = android.os.Build.VERSION.SDK_INT;
+		SERVER.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, URLS);
+	}
+
+	/*
+	 * قراءة اختيارات البحث
+	 */
+	public void readSearchFields()
+	{
+		selectedOperationId= AppHelper.findValueForLabel(opsSpinner.getSelectedItem().toString(), opsNames, opsIds);
+		selectedActive= AppHelper.findValueForLabel(activeSpinner.getSelectedItem().toString(), activeLabels, activeValues);
+		selectedSeen= AppHelper.findValueForLabel(seenSpinner.getSelectedItem().toString(), seenLabels, seenValues);
+		selectedTypeOperation= AppHelper.findValueForLabel(typeSpinner.getSelectedItem().toString(), typeLabels, typeValues);
+		dateFrom= dateFromField.getText().toString();
+		dateTo= dateToField.getText().toString();
+		searchText= searchField.getText().toString();
+	}
+
+	/*
+	 * تنفيذ الاختيارات السابقة
+	 */
+	public void restoreSearchSelections()
+	{
+		if(!selectedOperationId.equals(""))
+		{
+			int qindex= Arrays.asList(opsIds).indexOf(selectedOperationId);
+			opsSpinner.setSelection(qindex);
+		}
+		if(!selectedActive.equals(""))
+		{
+			int indexActive= Arrays.asList(activeValues).indexOf(selectedActive);
+			activeSpinner.setSelection(indexActive);
+		}
+		if(!selectedSeen.equals(""))
+		{
+			int indexSeen = Arrays.asList(seenValues).indexOf(selectedSeen);
+			seenSpinner.setSelection(indexSeen);
+		}
+		if(!selectedTypeOperation.equals(""))
+		{
+			int indexType = Arrays.asList(typeValues).indexOf(selectedTypeOperation);
+			typeSpinner.setSelection(indexType);
+		}
+		dateFromField.setText(dateFrom);
+		dateToField.setText(dateTo);
+		searchField.setText(searchText);
+	}
+
+	/*
+	 * مسح حقول البحث
+	 */
+	public void clearSearchFields()
+	{
+		opsSpinner.setSelection(0);
+		activeSpinner.setSelection(0);
+		seenSpinner.setSelection(0);
+		typeSpinner.setSelection(0);
+		dateFromField.setText("");
+		dateToField.setText("");
+		searchField.setText("");
+	}
+
+	/*
+	 * اختيار التاريخ
+	 */
+	public void selectDate(View V)
+	{
+		final EditText FIELD = (EditText)V;
+		Calendar CALENDAR= Calendar.getInstance();
+		int YEAR= CALENDAR.get(Calendar.YEAR);
+		int MONTH= CALENDAR.get(Calendar.MONTH);
+		int DAY= CALENDAR.get(Calendar.DAY_OF_MONTH);
+		DatePickerDialog dateDialog= new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener()
+		{
+			@Override
+			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
+			{ 
+				int realMonth= monthOfYear + 1;
+				String getMonth= realMonth < 10 ? "0" + realMonth : "" + realMonth;
+				String getDay= "" + dayOfMonth;
+				if(dayOfMonth < 10)
+				{
+					getDay = "0" + dayOfMonth;
+				}
+				String DATE = year +"-"+ getMonth+"-"+getDay;
+				FIELD.setText(DATE);
+			}
+		} , YEAR, MONTH, DAY);
+		dateDialog.show();
+	}
+
+	/*
+	 * نافذة عرض مكلفين 	 */
+	public void showClnts(View V)
+	{
+		showWinow("النقاط والفروع");
+		clientSearchField= new EditText(this);
+		clientSearchField.setPadding(50, 50, 50, 50);
+		clientSearchField.setHint("بحث في الاسم/ الاسم التجاري/ الموبايل");
+		popupList.addView(clientSearchField);
+		clientSearchField.addTextChangedListener(new TextWatcher()
+		{
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count)
+			{ 
+				String NAME = clientSearchField.getText().toString();
+				searchClients(NAME);
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after){}
+
+			@Override
+			public void afterTextChanged(Editable s)
+			{
+			}
+		});
+		searchClients("");
+	}
+
+	/*
+	 * فتح نافذة منبثقة
+	 */	
+	public void showWinow(String string)
+	{
+		popupView = getLayoutInflater().inflate(R.layout.layout_pop_window,null);
+		popupList = (LinearLayout) popupView.findViewById(R.id.linlist);
+		TextView tx= (TextView) popupView.findViewById(R.id.lintitle);
+		tx.setText(string);
+		popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+		popupWindow.showAtLocation(findViewById(android.R.id.content),Gravity.CENTER,0, 0);
+		Button b= (Button) popupView.findViewById(R.id.btnclose);
+		b.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				popupWindow.dismiss();
+			}
+		});
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		super.onBackPressed();
+		finish();
+		overridePendingTransition(R.anim.slide_out_bottom, R.anim.slide_in_bottom);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_ops);
+		setTitle("بيانات العمليات");
+		initViews();
+		String ISM= (String) AppHelper.getUserData(this).get("ismngr");
+		if(ISM.equals("1"))
+		{
+			managerLayout.setVisibility(View.VISIBLE);
+		}
+		String previous= "";
+		lastId= previous;
+		Bundle bundle = getIntent().getExtras();
+		if(bundle != null)
+		{
+			if(bundle.containsKey("isserver"))
+			{
+				isServer= "1";
+			}
+		}
+		String dataset= AppHelper.getPreference(this, "dataisserver");
+		if(dataset.equals("1"))
+		{
+			isServer= "1";
+			String FORSHARE= "";
+			AppHelper.setPreference(this, "dataisserver", FORSHARE);
+		}
+		isServer= "1";
+		loadData(this, "load");
+		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		fab.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View view)
+			{
+				showSearchDialog();
+			}
+		});
+		String ACTION= "بيانات العمليات";
+		String NOTIFICATION= "opsdata";
+		AppHelper.registerScreen(this,ACTION, NOTIFICATION);
+	}
+
+	/*
+	 * Refresh ops list
+	 */
+	public void refreshMyData()
+	{
+		isServer= "1";
+		String previous= "";
+		lastId= previous;
+		loadData(this, "load");
+		isServer= "1";
+		loadOperations();
+	}
+}

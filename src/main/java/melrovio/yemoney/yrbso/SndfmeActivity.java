@@ -1,0 +1,313 @@
+package melrovio.yemoney.yrbso;
+
+import melrovio.yemoney.R;
+import melrovio.yemoney.WebActivity1;
+import melrovio.yemoney.util.AppHelper;
+import melrovio.yemoney.util.DatabaseHelper;
+
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+
+public class SndfmeActivity extends AppCompatActivity implements ResponseListener {
+	private TextView noteView;
+	private String[] sids;
+	private TextView balanceView;
+	private EditText amountInput;
+	private Button lastButton;
+	private DatabaseHelper helper;
+
+	public void applyTheme() {
+		if (Build.VERSION.SDK_INT >= 23 || Build.VERSION.SDK_INT >= 21) {
+			Window awindow = getWindow();
+			awindow.setStatusBarColor(Color.parseColor("#6d5d97"));
+		}
+		try {
+			getSupportActionBar().a(new ColorDrawable(Color.parseColor("#6d5d97")));
+
+		} catch (Exception e) {
+
+		}
+	}
+
+	public void saveName(final View view, final String name) {
+
+		EditText es1 = (EditText) view.findViewById(R.id.cname);
+		EditText ek1 = (EditText) view.findViewById(R.id.kname);
+		String ecname = es1.getText().toString();
+		String ekname = ek1.getText().toString();
+
+		if (ecname.equals("") || ekname.equals("")) {
+			AppHelper.showSimpleAlert(this, "جميع الحقول مطلوبة", "no");
+			return;
+		}
+		HashMap<String, String> postData = new HashMap<String, String>();
+		postData.put("action", "changename");
+		postData.put("cname", ecname);
+		postData.put("kname", ekname);
+		String endPointPath = "android/sndfme";
+		String methodName = "POST";
+		String[] completeUrl = AppHelper.pairToArray(endPointPath, methodName);
+		ApiTask apiTask = new ApiTask(this, postData, null, "changename");
+		apiTask.listener = this;
+		apiTask.showProgress = true;
+		apiTask.executeOnExecutor(ApiTask.THREAD_POOL_EXECUTOR, completeUrl);
+
+	}
+
+	String SERVER = "0";
+
+	public void loadBalance(String isserver) {
+		String balanceIn = AppHelper.getAppPref(this, "getbalance");
+		if (balanceIn.equals("") || isserver.equals("1")) {
+			HashMap<String, String> postData = new HashMap<String, String>();
+			postData.put("isserver", isserver);
+			SERVER = "0";
+			String endPointPath = "android/getBalance";
+			String methodName = "POST";
+			String[] completeUrl = AppHelper.pairToArray(endPointPath, methodName);
+			ApiTask apiTask = new ApiTask(this, postData, null, "getbalance");
+			apiTask.listener = this;
+			apiTask.executeOnExecutor(ApiTask.THREAD_POOL_EXECUTOR, completeUrl);
+		} else {
+			try {
+				JSONObject jsonObject = new JSONObject(balanceIn);
+				String success = jsonObject.getString("success");
+				balanceView.setText(success);
+			} catch (Exception e) {
+				HashMap<String, String> postData = new HashMap<String, String>();
+				postData.put("isserver", isserver);
+				SERVER = "0";
+				String endPointPath = "android/getBalance";
+				String methodName = "POST";
+				String[] completeUrl = AppHelper.pairToArray(endPointPath, methodName);
+				ApiTask apiTask = new ApiTask(this, postData, null, "getbalance");
+				apiTask.listener = this;
+				apiTask.executeOnExecutor(ApiTask.THREAD_POOL_EXECUTOR, completeUrl);
+
+			}
+		}
+
+	}
+
+	public void showNotePopup(final String note, final String id) {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		LayoutInflater inflater = getLayoutInflater();
+		final View dcv = inflater.inflate(R.layout.custom_pop_note_sendm, null);
+		TextView tv = (TextView) dcv.findViewById(R.id.txtnotepopup);
+		tv.setText(note);
+		builder.setCancelable(true);
+		builder.setView(dcv);
+		builder.create();
+		final AlertDialog dialog = builder.show();
+		Button bclose = (Button) dcv.findViewById(R.id.btnclose);
+		bclose.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View view) {
+				dialog.dismiss();
+			}
+		});
+		Button bcopy = (Button) dcv.findViewById(R.id.btncopy);
+		bcopy.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View view) {
+				try {
+					ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+					ClipData clip = ClipData.newPlainText(note, note);
+					clipboard.setPrimaryClip(clip);
+					Toast.makeText(SndfmeActivity.this, "تم النسخ", Toast.LENGTH_SHORT).show();
+				} catch (Exception e) {
+				}
+			}
+		});
+		Button bshare = (Button) dcv.findViewById(R.id.btnsend);
+		bshare.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View view) {
+				Intent sendIntent = new Intent();
+				sendIntent.setAction(Intent.ACTION_SEND);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, note);
+				sendIntent.setType("text/plain");
+				startActivity(sendIntent);
+			}
+		});
+
+		Button bprint = (Button) dcv.findViewById(R.id.btnprint);
+		bprint.setOnClickListener(new View.OnClickListener() {
+			@Override
+
+			public void onClick(final View view) {
+				String cid = AppHelper.getClientInfo(SndfmeActivity.this).get("client_id");
+				String token = AppHelper.getClientInfo(SndfmeActivity.this).get("token");
+				String r = AppHelper.randomAlphanumeric(8);
+				String e = r + token + id;
+				String tk = AppHelper.md5Hex(e);
+				String url = AppHelper.apiBaseUrl + "App/printsends?cid=" + cid + "&token=" + tk + "&key=" + r + "&id=" + id + "&type=paids";
+				Intent intent = new Intent();
+				intent.setClass(SndfmeActivity.this, WebActivity1.class);
+				intent.putExtra("url", url);
+				startActivity(intent);
+			}
+		});
+
+	}
+
+	@Override
+	public void onResponse(final String response, final String typeId, HashMap<String, String> data) {
+		String error = "";
+		try {
+			JSONObject jsonObject = new JSONObject(response);
+			String success = jsonObject.getString("success");
+			error = jsonObject.getString("error");
+			if (success.equals("") || !error.equals("")) {
+				if (typeId.equals("addamount")) {
+					if (jsonObject.has("change")) {
+						if (jsonObject.get("change").equals("1")) {
+							final String name = jsonObject.getString("name");
+							LayoutInflater inflat = getLayoutInflater();
+							View view = inflat.inflate(R.layout.layout_dialog_change_kname, null);
+							EditText et = (EditText) view.findViewById(R.id.cname);
+							et.setText(name);
+							new CustomViewDialog(this, view, new Callable<Void>() {
+								@Override
+								public Void call() {
+									saveName(view, name);
+									return null;
+								}
+							}).show();
+						} else {
+							AppHelper.showSimpleAlert(this, error, "no");
+						}
+					} else {
+						AppHelper.showSimpleAlert(this, error, "no");
+					}
+				}
+				if (typeId.equals("changename")) {
+					AppHelper.showSimpleAlert(this, error, "no");
+				}
+			} else {
+				if (typeId.equals("addamount")) {
+					if (jsonObject.has("paid_id") && AppHelper.isDigits(jsonObject.getString("paid_id"))) {
+						amountInput.setText("");
+						showNotePopup(success, jsonObject.getString("paid_id"));
+						if (jsonObject.has("userbalance")) {
+							String userbalance = jsonObject.getString("userbalance");
+							if (!userbalance.equals("")) {
+								AppHelper.updateBalanceDisplay(this, userbalance, balanceView);
+							}
+						}
+					} else {
+						AppHelper.showSimpleAlert(this, success, "ok");
+					}
+				}
+				if (typeId.equals("changename")) {
+					AppHelper.showSimpleAlert(this, success, "ok");
+				}
+				if (typeId.equals("getbalance")) {
+					balanceView.setText(success);
+					if (sids == null) {
+						return;
+					}
+					if (sids[0].equals("0")) {
+						AppHelper.saveAppPref(this, typeId, response);
+						if (jsonObject.has("balance")) {
+							String balance = jsonObject.getString("balance");
+							if (!balance.equals("")) {
+								AppHelper.updateBalanceDisplay(this, balance, balanceView);
+							}
+						}
+					}
+					return;
+				}
+			}
+		} catch (Exception e) {
+			error = "خطأ اثناء قراءة البيانات";
+		}
+		if (!error.equals("")) {
+			Toast.makeText(this, "" + error, Toast.LENGTH_SHORT).show();
+		}
+		if (lastButton != null) {
+			lastButton.setEnabled(true);
+		}
+	}
+
+	public void addAmt(View view) {
+		addamount(view);
+	}
+
+	public void addamount(View view) {
+		String amount = amountInput.getText().toString();
+		if (amount.equals("")) {
+			AppHelper.showSimpleAlert(this, "من فضلك اكتب المبلغ الصافي", "no");
+			return;
+		}
+		lastButton = (Button) view;
+		lastButton.setEnabled(false);
+		HashMap<String, String> postData = new HashMap<String, String>();
+		postData.put("action", "addamount");
+		postData.put("amount", amount);
+		String endPointPath = "android/sndfme";
+		String methodName = "POST";
+		String[] completeUrl = AppHelper.pairToArray(endPointPath, methodName);
+		ApiTask apiTask = new ApiTask(this, postData, null, "addamount");
+		apiTask.listener = this;
+		apiTask.showProgress = true;
+		apiTask.executeOnExecutor(ApiTask.THREAD_POOL_EXECUTOR, completeUrl);
+	}
+
+	public void start() {
+		AppHelper.saveSharedString(this, "غذي حسابك بنفسك", "paidtomyaccount");
+		initViews();
+		loadBalance("");
+	}
+
+	public void initViews() {
+		applyTheme();
+		helper = new DatabaseHelper(this);
+		balanceView = (TextView) findViewById(R.id.txtbalance);
+		amountInput = (EditText) findViewById(R.id.amount);
+		noteView = (TextView) findViewById(R.id.txtnote);
+		String note = "يمكنك التحويل الى حسابنا في الكريمي" + " ";
+		note += "واضافة المبلغ لحسابك بنفسك مباشرة وذلك بكتابة المبلغ المحول لنا الصافي في الحقل أسفل،" + " والنقر على زر ؛" + "اضافة المبلغ لحسابي؛" + "\n";
+		note += "حسابنا في الكريمي" + "\n";
+		String s = AppHelper.getAppPref(this, "sndfme_sids");
+		String[] sids = s.split(",");
+		for (String id : sids) {
+			note += "#" + id + "#" + "\n";
+		}
+		note += "تنبيه! عدد المحاولات الخاطئة في اليوم محسوبة! في حال تجاوزها لن تتمكن من استخدام الميزة حتى اليوم التالي." + "\n";
+		note += "في حال كان المبلغ بالعملة الاجنبية، اختر حسابك في نفس العملة لاضافة المبلغ!";
+		noteView.setText(note);
+		noteView.setTextIsSelectable(true);
+		LinearLayout maincid = (LinearLayout) findViewById(R.id.linmaincid);
+		maincid.addView(AppHelper.buildClientSpinner(this));
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_kuraimi);
+		start();
+
+	}
+}

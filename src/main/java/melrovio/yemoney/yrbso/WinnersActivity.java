@@ -1,0 +1,265 @@
+package melrovio.yemoney.yrbso;
+
+import melrovio.yemoney.R;
+import melrovio.yemoney.util.AppHelper;
+import melrovio.yemoney.util.DatabaseHelper;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import im.delight.android.webview.AdvancedWebView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class WinnersActivity extends AppCompatActivity
+        implements ResponseListener, AdvancedWebView.Listener {
+    private ArrayList<HashMap<String, String>> winners;
+    private RelativeLayout layout;
+    private AdvancedWebView webView;
+    private DatabaseHelper cache;
+
+    public String findField(ArrayList<HashMap<String, String>> list, String id, String key) {
+        String value = "0";
+
+        if (list != null && list.size() > 0) {
+            for (int j = 0; j < list.size(); j++) {
+                if (list.get(j).get("id") != null) {
+                    if (list.get(j).get("id").equals(id)) {
+                        value = list.get(j).get(key);
+                        break;
+                    }
+                }
+            }
+        }
+        return value;
+    }
+
+    String SERVER = "0";
+
+    public void loadWinners() {
+        HashMap<String, String> postData = new HashMap<String, String>();
+        postData.put("isserver", SERVER);
+        postData.put("action", "getwinners");
+        SERVER = "0";
+        String endPointPath = "android/winners";
+        String methodName = "POST";
+        String[] completeUrl = AppHelper.pairToArray(endPointPath, methodName);
+        ApiTask apiTask = new ApiTask(this, postData, null, "getwinners");
+        apiTask.listener = this;
+        apiTask.executeOnExecutor(ApiTask.THREAD_POOL_EXECUTOR, completeUrl);
+    }
+
+    @Override
+    public void onPageError(int progress, String url, String message) {
+
+    }
+
+    @Override
+    public void onPageStarted(String url, Bitmap favicon) {
+
+    }
+
+    @Override
+    public void onResponse(final String response, final String typeId, HashMap<String, String> data) {
+        String error = "";
+        try {
+            JSONObject jsonObject = new JSONObject(response);
+            String success = jsonObject.getString("success");
+            error = jsonObject.getString("error");
+            if (error.equals("")) {
+                if (typeId.equals("getwinners")) {
+                    winners = AppHelper.parseJsonData(jsonObject);
+                    if (winners != null && winners.size() > 0) {
+                        if (data.get("islocal").equals("0")) {
+                            cache.saveData(typeId, winners);
+                            cache.close();
+                        }
+                    }
+                    JSONArray dat = jsonObject.getJSONArray("data");
+                    AppHelper.evaluateJs(webView, "" + "fillW(" + dat + ")");
+                }
+            }
+        } catch (Exception e) {
+            error = "خطأ اثناء قراءة البيانات";
+        }
+        if (!error.equals("")) {
+            Toast.makeText(this, error + " ", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public void setupWebView() {
+        webView = new AdvancedWebView(this);
+        webView.clearCache(true);
+        WebSettings s = webView.getSettings();
+        s.setJavaScriptEnabled(true);
+        s.setJavaScriptCanOpenWindowsAutomatically(true);
+        s.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        webView.addJavascriptInterface(new JsBridge(this), "Android");
+        webView.setListener(this, this);
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onConsoleMessage(ConsoleMessage pConsoleMessage) {
+                Log.d("YRBSO", pConsoleMessage.message() + " -- From line "
+                        + pConsoleMessage.lineNumber() + " of "
+                        + pConsoleMessage.sourceId());
+                return super.onConsoleMessage(pConsoleMessage);
+            }
+        });
+        webView.loadUrl("file:///android_asset/app/winners.html");
+        setContentView(webView);
+    }
+
+    @Override
+    public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength,
+            String contentDisposition, String userAgent) {
+
+    }
+
+    public void gotowinner(final String id) {
+        String isansered = AppHelper.getAppPref(this, "isanswered" + id);
+        String status = findField(winners, id, "status");
+        String text = "";
+        if (status.equals("2")) {
+            text = "لا يمكن المشاركة في المسابقة! لقد تم اغلاق المسابقة";
+            AppHelper.showSimpleAlert(this, text, "no");
+        } else if (status.equals("0")) {
+            text = "لا يمكن المشاركة في الوقت الحالي، المسابقة قيد الانتظار";
+            AppHelper.showSimpleAlert(this, text, "no");
+        } else {
+
+            if (!isansered.equals("1")) {
+                text = "أنت الان بدأت المشاركة في المسابقة، ولن تستطيع المشاركة مرة اخرى اذا الغيت المشاركة!";
+                AppHelper.showAlertDialog(this, text, "ok", new Callable<Void>() {
+                    @Override
+                    public Void call() {
+                        Intent intent = new Intent();
+                        intent.setClass(WinnersActivity.this, WinnnerDoActivity.class);
+                        String t = findField(winners, id, "qanswers");
+                        String ti = findField(winners, id, "mtime");
+                        intent.putExtra("text", t);
+                        intent.putExtra("id", id);
+                        intent.putExtra("time", ti);
+                        AppHelper.saveAppPref(WinnersActivity.this, "isanswered" + id, "1");
+                        startActivity(intent);
+                        return null;
+                    }
+                });
+
+            } else {
+                text = "لقد قمت بالمشاركة في هذه المسابقة من قبل!";
+                AppHelper.showSimpleAlert(this, text, "no");
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_winners);
+        getSupportActionBar().b();
+        layout = (RelativeLayout) findViewById(R.id.relmain);
+        cache = new DatabaseHelper(this);
+        setupWebView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (webView != null) {
+            webView.b();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public void onPause() {
+        if (webView != null) {
+            webView.onPause();
+        }
+        super.onPause();
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (webView != null) {
+            webView.onResume();
+        }
+    }
+
+    @Override
+    public void m(String url) {
+    }
+
+    @Override
+    public void n(String url) {
+    }
+
+    public class JsBridge {
+
+        private WinnersActivity activity;
+
+        public JsBridge(WinnersActivity activity) {
+            this.activity = activity;
+        }
+
+        @JavascriptInterface
+        public String getAppName() {
+            return getResources().getString(R.string.app_name);
+        }
+
+        @JavascriptInterface
+        public String getMainColor() {
+            return activity.getResources().getString(R.string.newcolormain);
+        }
+
+        @JavascriptInterface
+        public void gotowinner(String id) {
+            activity.gotowinner(id);
+        }
+
+        @JavascriptInterface
+        public void refresh() {
+            activity.refresh();
+        }
+
+        @JavascriptInterface
+        public void getDataW() {
+            activity.loadWinners();
+        }
+    }
+
+    public void refresh() {
+        SERVER = "1";
+        loadWinners();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+        overridePendingTransition(R.anim.slide_out_bottom, R.anim.slide_in_bottom);
+    }
+}
