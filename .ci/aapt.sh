@@ -10,7 +10,7 @@ RES=(-S src/main/res); PKGS=()
 for aar in $T/aar/*.aar; do
   n=$(basename "$aar" .aar); d=$T/aar-x/$n
   unzip -q -o "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $T/classes -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $T/classes
   [ -s "$d/R.txt" ] && PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   case "$n" in lifecycle-runtime|lifecycle-viewmodel|savedstate) continue;; esac
   [ -d "$d/res" ] && RES+=(-S "$d/res")
