@@ -49,7 +49,7 @@ public class AdsActivity extends AppCompatActivity implements ResponseListener
 	}
 
 	@Override
-	public void onResponse(String result, String task, String... fromJar)
+	public void onServerResponse(String result, String task, String... fromJar)
 	{
 		JSONObject jobj;
 		String error = "";

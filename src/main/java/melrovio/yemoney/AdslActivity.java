@@ -66,7 +66,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
         data.put("isserver", serverFlag);
         serverFlag = "0";
         String method = "android/getBalance";
-        String[] requestArgs = AppHelper.buildRequest(method, "POST");
+        String[] requestArgs = AppHelper.pairToArray(method, "POST");
         ServerRequestTask requestTask = new ServerRequestTask(this, data, null, null, "getbalance");
         requestTask.resultHandler = this;
         requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestArgs);
@@ -91,14 +91,14 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
         data.put("amount", amount);
         data.put("numtype", numType);
         String method = "android/post";
-        String[] requestArgs = AppHelper.buildRequest(method, "POST");
+        String[] requestArgs = AppHelper.pairToArray(method, "POST");
         ServerRequestTask requestTask = new ServerRequestTask(this, data, null, null,"post");
         requestTask.resultHandler = this;
         requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestArgs);
     }
 
     @Override
-    public void onResponse(String output, String action, String... params) {
+    public void onServerResponse(String output, String action, String... params) {
         lastArgs = params; //store last parameters
             if(action.equals("getnametel")){
                 String name = "";
@@ -110,7 +110,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                     if(!name.contains("!")) {
                         nameView.setText(name);
                     }else{
-                        name = AppHelper.getContactName(phoneInput.getText().toString().trim(), lastContactName, this);
+                        name = AppHelper.lookupContactName(phoneInput.getText().toString().trim(), lastContactName, this);
                         if (!name.isEmpty()) nameView.setText(name);
                         else {
                             nameView.setText("");
@@ -120,7 +120,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                     lastContactName = name;
                 }catch(Exception e){
                     //return name from contacts
-                    name = AppHelper.getContactName(phoneInput.getText().toString().trim(), lastContactName, this);
+                    name = AppHelper.lookupContactName(phoneInput.getText().toString().trim(), lastContactName, this);
                     if (!name.isEmpty()) nameView.setText(name);
                     else {
                         nameView.setText("");
@@ -164,7 +164,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                             if (object.has("userbalance")) {
                                 String balance = object.getString("userbalance");
                                 if (!balance.equals(""))
-                                    AppHelper.showBalance(this, balance, balanceView);
+                                    AppHelper.updateBalanceDisplay(this, balance, balanceView);
                             }
                             if(object.has("bagaprice")&&object.get("bagaprice")!=null&&!object.get("bagaprice").toString().equals("0")){
                                 //Update prices from server
@@ -177,14 +177,14 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                         if (action.equals("getbalance")) {
                             balanceView.setText(success);
                             if(lastArgs!=null&&lastArgs[0].equals("0"))//read from server
-                                AppHelper.saveValue(this, action,  output);
+                                AppHelper.saveAppPref(this, action,  output);
 
                         }
 
                     }
                     //update server flag from server to get latest info
                     if(object.has("isinsert")&&object.getString("isinsert").equals("1"))
-                       AppHelper.saveValue(this,"dataisserver","1");
+                       AppHelper.saveAppPref(this,"dataisserver","1");
                 }catch(Exception e){
                     error="خطأ اثناء قراءة البيانات";
                 }
@@ -202,7 +202,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
     public void fillUnitSpinner(ArrayList<HashMap<String,String>> arrayList){
         //if data came from the server, store it in the database
         if(arrayList.size()>0&&lastArgs!=null&&lastArgs[0].equals("0")) {
-            database.insertAll(database.unitsTable, arrayList);
+            database.saveTable(database.adslWliNerAction, arrayList);
             database.close();
 
         }
@@ -216,7 +216,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
             price+="YER";
             spinnerArray.add(name+"-"+price);
         }
-        ArrayAdapter<String> spin = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, AppHelper.toSpinnerItems(spinnerArray));
+        ArrayAdapter<String> spin = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, AppHelper.listToArray(spinnerArray));
         packageSpinner.setAdapter(spin);//set spinnerarray to array adapter
         packageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -251,7 +251,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
         data.put("isserver", serverFlag);
         serverFlag = "0";
         String method = "android/getAdslwLiner";
-        String[] requestArgs = AppHelper.buildRequest(method, "POST");
+        String[] requestArgs = AppHelper.pairToArray(method, "POST");
 
         ServerRequestTask requestTask = new ServerRequestTask(this, data, null, null,"getadslwliner");
         requestTask.resultHandler = this;
@@ -304,7 +304,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
             return;
         }
 
-            AppHelper.showMessage(this, "خطأ", msg);
+            AppHelper.showMessageDialog(this, "خطأ", msg);
 
     }
 
@@ -314,7 +314,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
      */
     public void billWithSms(View view){
         if(!hasPermissions()){
-            AppHelper.showMessage(this,"الاذونات","يجب اتاحة الاذونات المطلوبة للتطبيق");
+            AppHelper.showMessageDialog(this,"الاذونات","يجب اتاحة الاذونات المطلوبة للتطبيق");
             return;
         }
         String amount = amountInput.getText().toString();
@@ -339,8 +339,8 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                         long timeStamp = System.currentTimeMillis();
 
                         String time = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(timeStamp));
-                        String userToken = (String)AppHelper.getUserDetails(AdslActivity.this).get("token");
-                        String hash = AppHelper.hash(time + userToken + mobile);
+                        String userToken = (String)AppHelper.getClientInfo(AdslActivity.this).get("token");
+                        String hash = AppHelper.md5Hex(time + userToken + mobile);
                         String accountType = "";
                         if (adslRadio.isChecked())
                             accountType = "A";
@@ -350,7 +350,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 
                          SmsSender smsSender = new SmsSender();
                         Toast.makeText(AdslActivity.this, "جاري التنفيذ", Toast.LENGTH_SHORT).show();
-                         smsSender.send(AdslActivity.this,message);
+                         smsSender.openSmsComposer(AdslActivity.this,message);
                     }
                 })
                 .setNegativeButton("الغاء", new DialogInterface.OnClickListener() {
@@ -364,7 +364,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
             return;
         }
 
-        AppHelper.showMessage(this, "خطأ", msg);
+        AppHelper.showMessageDialog(this, "خطأ", msg);
 
     }
 
@@ -434,7 +434,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
         setContentView(R.layout.activity_adsl);
         String title = "الهاتف الثابت والنت الارضي";
         setTitle(title);
-        AppHelper.setupHeader(this,title,"adsl");
+        AppHelper.setupActionBar(this,title,"adsl");
         resultView = findViewById(R.id.txtresult);
         phoneInput = findViewById(R.id.numbertel);
         amountInput = findViewById(R.id.amount);
@@ -459,7 +459,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                     String baseUrl = ""+telnumber;
                     data.put("baseUrl",baseUrl);
                     String method = "android/test";
-                    String[] requestArgs = AppHelper.buildRequest(method, "GET");
+                    String[] requestArgs = AppHelper.pairToArray(method, "GET");
                     ServerRequestTask requestTask = new ServerRequestTask(AdslActivity.this, data, null, null,"getnametel");
                     requestTask.resultHandler = AdslActivity.this;
                     requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestArgs);
@@ -543,7 +543,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                     return;
 
                 }
-        AppHelper.showMessage(this, "خطأ", msg);
+        AppHelper.showMessageDialog(this, "خطأ", msg);
 
     }
 

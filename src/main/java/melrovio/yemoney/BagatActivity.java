@@ -65,7 +65,7 @@ public class BagatActivity extends AppCompatActivity implements ResponseListener
 
     public void queryBagat(View view) {
         String phone = phoneInput.getText().toString();
-        if (!phone.equals("") && AppHelper.isNumeric(phone) && phone.length() == 9) {
+        if (!phone.equals("") && AppHelper.isDigits(phone) && phone.length() == 9) {
             responseText.setText("جاري التحميل...");
             HashMap<String, String> params = new HashMap<>();
             params.put("mobile", phone);
@@ -99,11 +99,11 @@ public class BagatActivity extends AppCompatActivity implements ResponseListener
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
-    public void onResponse(String response, String tag, String... extras) {
+    public void onServerResponse(String response, String tag, String... extras) {
         String error = "";
         try {
             JSONObject json = new JSONObject(response);
@@ -195,7 +195,7 @@ public class BagatActivity extends AppCompatActivity implements ResponseListener
 
     public void runBagatAction(String action, String key) {
         String phone = phoneInput.getText().toString();
-        if (phone.equals("") || !AppHelper.isNumeric(phone) || phone.length() != 9) {
+        if (phone.equals("") || !AppHelper.isDigits(phone) || phone.length() != 9) {
             responseText.setText("قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
@@ -212,7 +212,7 @@ public class BagatActivity extends AppCompatActivity implements ResponseListener
 
     public void fetchBagatData() {
         String phone = phoneInput.getText().toString();
-        if (phone.equals("") || !AppHelper.isNumeric(phone) || phone.length() != 9) {
+        if (phone.equals("") || !AppHelper.isDigits(phone) || phone.length() != 9) {
             responseText.setText("قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }

@@ -124,7 +124,7 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
     }
 
     @Override
-    public void onResponse(String response, String requestType, String... extras) {
+    public void onServerResponse(String response, String requestType, String... extras) {
         String error = "";
         extraArgs = extras;
         try {
@@ -180,7 +180,7 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
 
     public void populateServices(ArrayList<HashMap<String, String>> services) {
         if (services.size() > 0 && extraArgs != null && extraArgs[0].equals("0")) {
-            progressHelper.saveData(progressHelper.bankSrvsAction, services);
+            progressHelper.saveTable(progressHelper.bankSrvsAction, services);
             progressHelper.close();
         }
         this.services = services;
@@ -197,7 +197,7 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
 
     public void populateUnits(ArrayList<HashMap<String, String>> units) {
         if (units.size() > 0 && extraArgs != null && extraArgs[0].equals("0")) {
-            progressHelper.saveData(progressHelper.bankUnitsAction, units);
+            progressHelper.saveTable(progressHelper.bankUnitsAction, units);
             progressHelper.close();
         }
         this.units = units;

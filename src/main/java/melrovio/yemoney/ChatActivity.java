@@ -2,7 +2,7 @@ package melrovio.yemoney;
 
 import melrovio.yemoney.util.AppHelper;
 import melrovio.yemoney.util.MessageAdapter;
-import melrovio.yemoney.util.PageScrollListener;
+import melrovio.yemoney.util.ScrollListener;
 import melrovio.yemoney.util.ResponseListener;
 import melrovio.yemoney.util.ServerRequestTask;
 
@@ -49,11 +49,11 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
 
     public void markSeen() {
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("client_id", (String) AppHelper.getUserData(this).get("client_id"));
-        parameters.put("key", AppHelper.apiKey);
+        parameters.put("client_id", (String) AppHelper.getClientInfo(this).get("client_id"));
+        parameters.put("key", AppHelper.secretKey);
         parameters.put("opitem_id", opItemId);
 
-        String[] request = AppHelper.buildRequest("android/setMsgSeen", "POST");
+        String[] request = AppHelper.pairToArray("android/setMsgSeen", "POST");
         ServerRequestTask markSeenTask = new ServerRequestTask(this, parameters, null, null, "setmsgseen");
         markSeenTask.resultHandler = this;
         markSeenTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
@@ -61,19 +61,19 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
 
     public void loadMessages(String type) {
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("client_id", (String) AppHelper.getUserData(this).get("client_id"));
-        parameters.put("key", AppHelper.apiKey);
+        parameters.put("client_id", (String) AppHelper.getClientInfo(this).get("client_id"));
+        parameters.put("key", AppHelper.secretKey);
         parameters.put("opitem_id", opItemId);
         parameters.put("lastidmsg", lastMessageId);
 
-        String[] request = AppHelper.buildRequest("android/getMsgs", "POST");
+        String[] request = AppHelper.pairToArray("android/getMsgs", "POST");
         ServerRequestTask messagesTask = new ServerRequestTask(this, parameters, null, null, type);
         messagesTask.resultHandler = this;
         messagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
 
     @Override
-    public void onResponse(String response, String type, String... urls) {
+    public void onServerResponse(String response, String type, String... urls) {
         try {
             JSONObject obj = new JSONObject(response);
             successFlag = obj.getString("success");
@@ -113,7 +113,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
                     }
 
 
-                    if (AppHelper.isOnline(this)) {
+                    if (AppHelper.isNetworkAvailable(this)) {
                         markSeen();
                     }
                 }
@@ -166,9 +166,9 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
         messageList.setAdapter(messageAdapter);
 
 
-        messageList.setOnScrollListener(new PageScrollListener() {
+        messageList.setOnScrollListener(new ScrollListener() {
             @Override
-            public void onScrolled(int page, int totalItemsCount) {
+            public void onLoadMore(int page, int totalItemsCount) {
                 loadMessages("getmoremsgs");
             }
         });
@@ -177,18 +177,18 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
     public void sendMessage() {
 
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("client_id", (String) AppHelper.getUserData(this).get("client_id"));
-        parameters.put("key", AppHelper.apiKey);
+        parameters.put("client_id", (String) AppHelper.getClientInfo(this).get("client_id"));
+        parameters.put("key", AppHelper.secretKey);
         parameters.put("opitem_id", opItemId);
         messageText = inputField.getText().toString();
         parameters.put("msg_text", messageText);
 
         parameters.put("isseen", "0");
-        parameters.put("type", "c_" + AppHelper.getUserData(this).get("client_id"));
+        parameters.put("type", "c_" + AppHelper.getClientInfo(this).get("client_id"));
         parameters.put("msg_date_posted", "");
         parameters.put("msg_post_id", "0");
         parameters.put("msg_to", "28");
-        parameters.put("msg_from", (String) AppHelper.getUserData(this).get("client_id"));
+        parameters.put("msg_from", (String) AppHelper.getClientInfo(this).get("client_id"));
         if (messages != null && messages.size() > 0) {
             messages.add(parameters);
 
@@ -203,10 +203,10 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
         adapter.notifyDataSetChanged();
         pendingMessage = parameters;
         scrollToBottom();
-        String[] request = AppHelper.buildRequest("android/addMsg", "POST");
+        String[] request = AppHelper.pairToArray("android/addMsg", "POST");
         ServerRequestTask sendMessagesTask = new ServerRequestTask(this, parameters, null, null, "sendmsg");
         sendMessagesTask.resultHandler = this;
-        if (AppHelper.isOnline(this)) {
+        if (AppHelper.isNetworkAvailable(this)) {
             sendMessagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         } else {
             Toast.makeText(this, "يجب الاتصال بالانترنت", Toast.LENGTH_SHORT).show();
@@ -215,11 +215,11 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
 
     public void pollMessages(String type) {
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("client_id", (String) AppHelper.getUserData(this).get("client_id"));
-        parameters.put("key", AppHelper.apiKey);
+        parameters.put("client_id", (String) AppHelper.getClientInfo(this).get("client_id"));
+        parameters.put("key", AppHelper.secretKey);
         parameters.put("opitem_id", opItemId);
         parameters.put("lastidmsg", lastMessageId);
-        String[] request = AppHelper.buildRequest("android/getMsgs", "POST");
+        String[] request = AppHelper.pairToArray("android/getMsgs", "POST");
         ServerRequestTask pollMessagesTask = new ServerRequestTask(this, parameters, null, null, type);
         pollMessagesTask.resultHandler = this;
         pollMessagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
@@ -229,9 +229,9 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
         messages.addAll(msgs);
         adapter.notifyDataSetChanged();
 
-        messageList.setOnScrollListener(new PageScrollListener() {
+        messageList.setOnScrollListener(new ScrollListener() {
             @Override
-            public void onScrolled(int page, int totalItemsCount) {
+            public void onLoadMore(int page, int totalItemsCount) {
                 loadMessages("getmoremsgs");
             }
         });
@@ -262,7 +262,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
 
-        if (!AppHelper.isLoggedIn(this)) {
+        if (!AppHelper.isClientLoggedIn(this)) {
             Intent intent = new Intent();
             intent.setClass(ChatActivity.this, LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -288,7 +288,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
                 }
             }
 
-            if (AppHelper.isLoggedIn(this) && !opItemId.equals("")) {
+            if (AppHelper.isClientLoggedIn(this) && !opItemId.equals("")) {
                 loadMessages("getmsgs");
 
                 // Poll for new messages every 20 seconds
@@ -296,7 +296,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (AppHelper.isOnline(ChatActivity.this)) {
+                        if (AppHelper.isNetworkAvailable(ChatActivity.this)) {
                             if (lastMessageId.equals("")) {
                                 pollMessages("getmsgst");
                             } else {

@@ -75,7 +75,7 @@ public class ClientsActivity extends AppCompatActivity implements ResponseListen
     }
 
     @Override
-    public void onResponse(String response, String tag, String... exParams) {
+    public void onServerResponse(String response, String tag, String... exParams) {
         String error = "";
         try {
             JSONObject object = new JSONObject(response);
@@ -378,7 +378,7 @@ public class ClientsActivity extends AppCompatActivity implements ResponseListen
                 ActionBar.LayoutParams.MATCH_PARENT,
                 ActionBar.LayoutParams.MATCH_PARENT,
                 true);
-        popupWindow.showAtLocation(this.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) this.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         Button dismiss = popupView.findViewById(R.id.btnclose);
         dismiss.setOnClickListener(new View.OnClickListener() {
             @Override

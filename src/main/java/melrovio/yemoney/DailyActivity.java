@@ -2,7 +2,7 @@ package melrovio.yemoney;
 
 import melrovio.yemoney.util.AppHelper;
 import melrovio.yemoney.util.DatabaseHelper;
-import melrovio.yemoney.util.ItemAdapter;
+import melrovio.yemoney.util.HashMapListAdapter;
 import melrovio.yemoney.util.ResponseListener;
 import melrovio.yemoney.util.ScrollListener;
 import melrovio.yemoney.util.ServerRequestTask;
@@ -33,7 +33,7 @@ public class DailyActivity extends AppCompatActivity implements ResponseListener
     public ListView listNotes;
     public TextView loadMoreText;
     public ArrayList<HashMap<String, String>> dataList;
-    public ItemAdapter dailyAdapter;
+    public HashMapListAdapter dailyAdapter;
     public TextView loadingText;
     public String success = "", error = "";
     public String lastDailyId = "";
@@ -61,7 +61,7 @@ public class DailyActivity extends AppCompatActivity implements ResponseListener
     }
 
     @Override
-    public void onResponse(String response, String tag, String... exParams) {
+    public void onServerResponse(String response, String tag, String... exParams) {
         extras = exParams;
         try {
             JSONObject object = new JSONObject(response);
@@ -126,7 +126,7 @@ public class DailyActivity extends AppCompatActivity implements ResponseListener
 
             }
         }
-        ItemAdapter adapter = new ItemAdapter(this, R.layout.item_adapter_daily_paid, data);
+        HashMapListAdapter adapter = new HashMapListAdapter(this, R.layout.item_adapter_daily_paid, data);
         this.dataList = data;
         dailyAdapter = adapter;
         listNotes.setAdapter(adapter);

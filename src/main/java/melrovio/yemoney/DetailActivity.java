@@ -42,7 +42,7 @@ public class DetailActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_detail);
-		if (!AppHelper.isLoggedIn(this)) {
+		if (!AppHelper.isClientLoggedIn(this)) {
 			Intent i = new Intent();
 			i.setClass(this, LoginActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -97,13 +97,13 @@ public class DetailActivity extends AppCompatActivity {
 	private void loadDetail() {
 		try {
 			HashMap<String, String> data = new HashMap<String, String>();
-			data.put("client_id", AppHelper.getUserData(this).get("client_id"));
+			data.put("client_id", AppHelper.getClientInfo(this).get("client_id"));
 			data.put("opitem_id", itemId);
 			data.put("key", AppHelper.secretKey);
 			data.put("loaddetail", "1");
 			data.put("isserver", isServer);
 			isServer="0";
-			String[] _requestData = AppHelper.buildRequest("android/getData","POST");
+			String[] _requestData = AppHelper.pairToArray("android/getData","POST");
 			ServerRequestTask getData = new ServerRequestTask(this,
 					data, null, null, "loaddetail");
 			getData.execute(_requestData);
@@ -127,10 +127,10 @@ public class DetailActivity extends AppCompatActivity {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										HashMap<String, String> data = new HashMap<String, String>();
-										data.put("client_id", AppHelper.getUserData(DetailActivity.this).get("client_id"));
+										data.put("client_id", AppHelper.getClientInfo(DetailActivity.this).get("client_id"));
 										data.put("key", AppHelper.secretKey);
 										data.put("opitem_id", opItemID);
-										String[] _requestData = AppHelper.buildRequest("android/delete","POST");
+										String[] _requestData = AppHelper.pairToArray("android/delete","POST");
 										ServerRequestTask deleteItem = new ServerRequestTask(DetailActivity.this, data, null, null, "deleteitem");
 										deleteItem.execute(_requestData);
 									}
@@ -141,6 +141,9 @@ public class DetailActivity extends AppCompatActivity {
 				Intent chatActivity = new Intent();
 				chatActivity.setClass(DetailActivity.this, OperationActivity.class);
 				chatActivity.putExtra("opitem_id", opItemID);
+				chatActivity.putExtra("op_id", detailData.get("opitem_operation_id"));
+				chatActivity.putExtra("op_name", operationName);
+				chatActivity.putExtra("op_detail", "");
 				startActivity(chatActivity);
 			}
 			if(actionValue.equals("msg")){
@@ -428,7 +431,7 @@ public class DetailActivity extends AppCompatActivity {
 					params.gravity = Gravity.CENTER;
 
 					ImageView itemImage = new ImageView(context);
-					itemPanel.loadImage(imgURL,itemImage);
+					itemPanel.displayImage(imgURL,itemImage);
 					itemImage.setLayoutParams(params);
 					itemImage.setAdjustViewBounds(true);
 					detailLayout.addView(itemImage);

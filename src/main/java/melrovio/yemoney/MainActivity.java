@@ -7,7 +7,7 @@ import melrovio.yemoney.util.GroupAdapter;
 import melrovio.yemoney.util.ResponseListener;
 import melrovio.yemoney.util.ScrollListener;
 import melrovio.yemoney.util.ServerRequestTask;
-import melrovio.yemoney.images.ImageLoader;
+import melrovio.yemoney.image.ImageLoader;
 import melrovio.yemoney.myapp.MainMyAppActivity;
 import melrovio.yemoney.nagrat.NagratActivity;
 import melrovio.yemoney.settings.SettingsActivity;
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity
         refreshLayout.setRefreshing(false);
         listView.setOnScrollListener(new ScrollListener() {
              @Override
-             public void onScroll(int firstVisibleItem, int visibleItemCount) {
+             public void onLoadMore(int firstVisibleItem, int visibleItemCount) {
              MainActivity.fetchData(context,"loadmore");
              }});
      }
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity
         listAdapter.notifyDataSetChanged();
         listView.setOnScrollListener(new ScrollListener() {
              @Override
-             public void onScroll(int firstVisibleItem, int visibleItemCount) {
+             public void onLoadMore(int firstVisibleItem, int visibleItemCount) {
              MainActivity.fetchData(context,"loadmore");
              }});
      }
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity
                         {
                             if(requestArgs!=null&&requestArgs[0].equals("0"))
                             {
-                                resultStore.saveData(resultStore.tarifAction, listData);
+                                resultStore.saveTable(resultStore.tarifAction, listData);
                                 resultStore.close();
                             }
                         }
@@ -723,7 +723,7 @@ public class MainActivity extends AppCompatActivity
 							String terms= dataInfo.getString("customer_terms");
                             String bank= dataInfo.getString("customer_bank");
 							String fullAddress=name+" "+address+" "+ename+" "+tel;
-							AppHelper.saveClientInfo(this,id,fullAddress,name,tel,address,note,ename,info,terms,bank);
+							AppHelper.saveCustomerInfo(this,id,fullAddress,name,tel,address,note,ename,info,terms,bank);
                             HashMap<String,String> lineData=new HashMap<>();
                             Iterator<?> keys = dataInfo.keys();
                             while (keys.hasNext() )
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity
                         {
                             if(requestArgs!=null&&requestArgs[0].equals("0"))
                             {
-                                resultStore.saveData(resultStore.placesAction, listData);
+                                resultStore.saveTable(resultStore.placesAction, listData);
                                 resultStore.close();
                             }
 
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity
         {
             if(requestArgs!=null&&requestArgs[0].equals("0"))
             {
-                resultStore.saveData(resultStore.opsAction, listData);
+                resultStore.saveTable(resultStore.opsAction, listData);
                 resultStore.close();
             }
 
@@ -978,7 +978,7 @@ public class MainActivity extends AppCompatActivity
         {
             if(requestArgs!=null&&requestArgs[0].equals("0"))
             {
-                resultStore.saveData("getsabaoffers", listData);
+                resultStore.saveTable("getsabaoffers", listData);
                 resultStore.close();
             }
 
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppCompatActivity
         {
             if(requestArgs!=null&&requestArgs[0].equals("0"))
             {
-                resultStore.saveData(resultStore.currencyAction, listData);
+                resultStore.saveTable(resultStore.currencyAction, listData);
                 resultStore.close();
             }
 
@@ -1026,7 +1026,7 @@ public class MainActivity extends AppCompatActivity
         {
             if(requestArgs!=null&&requestArgs[0].equals("0"))
             {
-                resultStore.saveData(resultStore.transportAction, listData);
+                resultStore.saveTable(resultStore.transportAction, listData);
                 resultStore.close();
             }
 
@@ -1052,7 +1052,7 @@ public class MainActivity extends AppCompatActivity
         {
             if(requestArgs!=null&&requestArgs[0].equals("0"))
             {
-                resultStore.saveData(resultStore.transfersAction, listData);
+                resultStore.saveTable(resultStore.transfersAction, listData);
                 resultStore.close();
             }
 
@@ -1077,7 +1077,7 @@ public class MainActivity extends AppCompatActivity
         {
             if(requestArgs!=null&&requestArgs[0].equals("0"))
             {
-                resultStore.saveData(resultStore.cityAction, listData);
+                resultStore.saveTable(resultStore.cityAction, listData);
                 resultStore.close();
             }
 
@@ -1102,7 +1102,7 @@ public class MainActivity extends AppCompatActivity
         {
             if(requestArgs!=null&&requestArgs[0].equals("0"))
             {
-                resultStore.saveData(resultStore.cityAction, listData);
+                resultStore.saveTable(resultStore.cityAction, listData);
                 resultStore.close();
             }
 
@@ -1126,7 +1126,7 @@ public class MainActivity extends AppCompatActivity
         {
             if(requestArgs!=null&&requestArgs[0].equals("0"))
             {
-                resultStore.saveData(resultStore.networksAction, listData);
+                resultStore.saveTable(resultStore.networksAction, listData);
                 resultStore.close();
             }
 
@@ -1148,7 +1148,7 @@ public class MainActivity extends AppCompatActivity
         {
             if(requestArgs!=null&&requestArgs[0].equals("0"))
             {
-                resultStore.saveData(resultStore.wifiUnitsAction, listData);
+                resultStore.saveTable(resultStore.wifiUnitsAction, listData);
                 resultStore.close();
             }
 
@@ -1168,7 +1168,7 @@ public class MainActivity extends AppCompatActivity
         {
             if(requestArgs!=null&&requestArgs[0].equals("0"))
             {
-                resultStore.saveData(resultStore.whyAction, listData);
+                resultStore.saveTable(resultStore.whyAction, listData);
                 resultStore.close();
             }
 
@@ -1190,7 +1190,7 @@ public class MainActivity extends AppCompatActivity
         {
             if(requestArgs!=null&&requestArgs[0].equals("0"))
             {
-                resultStore.saveData(resultStore.mtnAction, listData);
+                resultStore.saveTable(resultStore.mtnAction, listData);
                 resultStore.close();
             }
 
@@ -1215,7 +1215,7 @@ public class MainActivity extends AppCompatActivity
         {
             if(requestArgs!=null&&requestArgs[0].equals("0"))
             {
-                resultStore.saveData(resultStore.mtnOffersAction, listData);
+                resultStore.saveTable(resultStore.mtnOffersAction, listData);
                 resultStore.close();
             }
 
@@ -1240,7 +1240,7 @@ public class MainActivity extends AppCompatActivity
         {
             if(requestArgs!=null&&requestArgs[0].equals("0"))
             {
-                resultStore.saveData(resultStore.sabaAction, listData);
+                resultStore.saveTable(resultStore.sabaAction, listData);
                 resultStore.close();
             }
 
@@ -1265,7 +1265,7 @@ public class MainActivity extends AppCompatActivity
         {
             if(requestArgs!=null&&requestArgs[0].equals("0"))
             {
-                resultStore.saveData(resultStore.mobileAction, listData);
+                resultStore.saveTable(resultStore.mobileAction, listData);
                 resultStore.close();
             }
 
@@ -1290,7 +1290,7 @@ public class MainActivity extends AppCompatActivity
         {
             if(requestArgs!=null&&requestArgs[0].equals("0"))
             {
-                resultStore.saveData(resultStore.adslWliNerAction, listData);
+                resultStore.saveTable(resultStore.adslWliNerAction, listData);
                 resultStore.close();
             }
 
@@ -1560,7 +1560,7 @@ public class MainActivity extends AppCompatActivity
             {
                 if(requestArgs!=null&&requestArgs[0].equals("0"))
                 {
-                    resultStore.saveData(resultStore.groupsAction, data);
+                    resultStore.saveTable(resultStore.groupsAction, data);
                     resultStore.close();
                 }
 
@@ -1652,7 +1652,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 else if(netType!=null&&netType.equals("171"))
                 {
-                    tempClass=Service171Activity.class;
+                    tempClass=ServiceActivity.class;
                 }
                 else if(netType!=null&&netType.equals("kabinawifi"))
                 {
@@ -1664,7 +1664,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 else if(netType!=null&&netType.equals("khazna"))
                 {
-                    tempClass=KhaznaActivity.class;
+                    tempClass=BankArgamActivity.class;
                 }
                 else if(netType!=null&&!netType.equals("")&&netType.equals(AppHelper.getAppPref(MainActivity.this,"op_send_money")))
                 {

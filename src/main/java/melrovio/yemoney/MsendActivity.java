@@ -123,7 +123,7 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
 
 
     @Override
-    public void onTaskResult(String result,String action,String...taskParams) {
+    public void onServerResponse(String result,String action,String...taskParams) {
         this.taskParams = taskParams;
         String error = "";
         String success = "";
@@ -236,7 +236,7 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
                         error.contains("لديك نفس الحوالة")) {
                     showRetryDialog(error);
                 }else{
-                    AppHelper.showSimpleAlert(this, error + " " + error, "no");
+                    AppHelper.showAlertDialog(this, error + " " + error, "no", null);
                 }
             }else{
                 if(!action.equals("getclient")) {
@@ -249,7 +249,7 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
     public void setCurrencies(ArrayList<HashMap<String,String>> curs){
         if(curs.size()>0) {
             if(taskParams!=null && taskParams[0].equals("0")) {
-                dbHelper.saveData(dbHelper.currencyAction, curs);
+                dbHelper.saveTable(dbHelper.currencyAction, curs);
                 dbHelper.close();
             }
         }
@@ -310,7 +310,7 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
     public void setTransfers(ArrayList<HashMap<String,String>> curs){
         if(curs.size()>0) {
             if(taskParams!=null && taskParams[0].equals("0")) {
-                dbHelper.saveData(dbHelper.transfersAction, curs);
+                dbHelper.saveTable(dbHelper.transfersAction, curs);
                 dbHelper.close();
             }
         }
@@ -423,36 +423,36 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
         String receiverName = receiverNameInput.getText().toString();
         String receiverMobile = receiverMobileInput.getText().toString();
         if (amount.equals("")) {
-            AppHelper.showSimpleAlert(this, "يجب كتابة المبلغ", "no");
+            AppHelper.showAlertDialog(this, "يجب كتابة المبلغ", "no", null);
             amountInput.requestFocus();
             return;
         }
         if (senderName.equals("")) {
-            AppHelper.showSimpleAlert(this, "يجب كتابة اسم المرسل", "no");
+            AppHelper.showAlertDialog(this, "يجب كتابة اسم المرسل", "no", null);
             senderNameInput.requestFocus();
             return;
         }
         if (receiverName.equals("")) {
-            AppHelper.showSimpleAlert(this, "يجب كتابة اسم المستلم", "no");
+            AppHelper.showAlertDialog(this, "يجب كتابة اسم المستلم", "no", null);
             receiverNameInput.requestFocus();
             return;
         }
         if (receiverMobile.equals("")) {
-            AppHelper.showSimpleAlert(this, "يجب كتابة موبايل المستلم", "no");
+            AppHelper.showAlertDialog(this, "يجب كتابة موبايل المستلم", "no", null);
             receiverMobileInput.requestFocus();
             return;
         }
         int pos_id = currencySpinner.getSelectedItemPosition();
         if(pos_id ==0 || currencies == null || currencies.size() ==0){
             //currencies
-            AppHelper.showMessageDialog(this,"من فضلك اختر العملة!","no");
+            AppHelper.showAlertDialog(this,"من فضلك اختر العملة!","no", null);
             currencySpinner.requestFocus();
             return;
         }
         int transf_pos_id = transferSpinner.getSelectedItemPosition();
         if(transf_pos_id ==0 || transfers == null || transfers.size() ==0){
             //transfers
-            AppHelper.showSimpleAlert(this,"من فضلك اختر شركة الحوالات!","no");
+            AppHelper.showAlertDialog(this,"من فضلك اختر شركة الحوالات!","no", null);
             transferSpinner.requestFocus();
             return;
         }
@@ -547,36 +547,36 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
         String receiverName = receiverNameInput.getText().toString();
         String receiverMobile = receiverMobileInput.getText().toString();
         if (amount.equals("")) {
-            AppHelper.showSimpleAlert(this, "يجب كتابة المبلغ", "no");
+            AppHelper.showAlertDialog(this, "يجب كتابة المبلغ", "no", null);
             amountInput.requestFocus();
             return;
         }
         if (senderName.equals("")) {
-            AppHelper.showSimpleAlert(this, "يجب كتابة اسم المرسل", "no");
+            AppHelper.showAlertDialog(this, "يجب كتابة اسم المرسل", "no", null);
             senderNameInput.requestFocus();
             return;
         }
         if (receiverName.equals("")) {
-            AppHelper.showSimpleAlert(this, "يجب كتابة اسم المستلم", "no");
+            AppHelper.showAlertDialog(this, "يجب كتابة اسم المستلم", "no", null);
             receiverNameInput.requestFocus();
             return;
         }
         if (receiverMobile.equals("")) {
-            AppHelper.showSimpleAlert(this, "يجب كتابة موبايل المستلم", "no");
+            AppHelper.showAlertDialog(this, "يجب كتابة موبايل المستلم", "no", null);
             receiverMobileInput.requestFocus();
             return;
         }
         int pos_id = currencySpinner.getSelectedItemPosition();
         if(pos_id ==0 || currencies == null || currencies.size() ==0){
             //currencies
-            AppHelper.showSimpleAlert(this,"من فضلك اختر العملة!","no");
+            AppHelper.showAlertDialog(this,"من فضلك اختر العملة!","no", null);
             currencySpinner.requestFocus();
             return;
         }
         int transf_pos_id = transferSpinner.getSelectedItemPosition();
         if(transf_pos_id ==0 || transfers == null || transfers.size() ==0){
             //transfers
-            AppHelper.showSimpleAlert(this,"من فضلك اختر شركة الحوالات!","no");
+            AppHelper.showAlertDialog(this,"من فضلك اختر شركة الحوالات!","no", null);
             transferSpinner.requestFocus();
             return;
         }

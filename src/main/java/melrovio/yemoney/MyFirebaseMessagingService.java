@@ -111,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 } else if (method.equals("setmsgsseen")) {
                     String msgids = getParam("ids", msgText);
                     String empid = getParam("empid", msgText);
-                    ArrayList<LinkedHashMap<String, String>> messages = db.rawQueryOrdered("select id from messagesex where  emp_id=0  order by id desc limit 30", new String[]{});
+                    ArrayList<LinkedHashMap<String, String>> messages = db.queryLinked("select id from messagesex where  emp_id=0  order by id desc limit 30", new String[]{});
                     ArrayList<String> seen_ids = new ArrayList<>();
                     String ids[] = msgids.split(",");
                     for (String kk : ids) {
@@ -196,7 +196,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         //قراءة جميع الرسائل الغير مقروءة
         markAllSeen(empid);
         if (!prelastmsgid.equals("")&&!prelastmsgid.equals("0")) {
-            ArrayList<LinkedHashMap<String, String>> items = db.rawQueryOrdered("select server_msg_id from messagesex order by id desc limit 4", new String[]{});
+            ArrayList<LinkedHashMap<String, String>> items = db.queryLinked("select server_msg_id from messagesex order by id desc limit 4", new String[]{});
             boolean contains = false;
             for (int i = 0; i < items.size(); i++) {
                 String lastid = items.get(i).get("server_msg_id");
@@ -217,7 +217,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             //الفعالية غير مفتوحة
             String client_name = "";
             String path_img = "";
-            ArrayList<LinkedHashMap<String, String>> items = db.rawQueryOrdered("select * from empsapptbl where id=?", new String[]{cid});
+            ArrayList<LinkedHashMap<String, String>> items = db.queryLinked("select * from empsapptbl where id=?", new String[]{cid});
             if (items.size() > 0) {
                 client_name = items.get(0).get("emp_name");
                 path_img = items.get(0).get("path_img");
@@ -239,7 +239,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         ArrayList<String> seen_ids = getSeenIds();
         for (String key : ids) {
             if (AppHelper.isDigits(key)) {
-                ArrayList<LinkedHashMap<String, String>> items = db.rawQueryOrdered("select * from messagesex where id=" + key, new String[]{});
+                ArrayList<LinkedHashMap<String, String>> items = db.queryLinked("select * from messagesex where id=" + key, new String[]{});
                 if (items.size() > 0) {
                     String seenIds = items.get(0).get("isseen_byempid");
                     if (seenIds == null) {
@@ -262,7 +262,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     if (!seen_ids.contains(key)) {
                         seen_ids.add(key);
                     }
-                    db.updateRows("messagesex", values, "id", key);
+                    db.updateWhere("messagesex", values, "id", key);
                 }
             }
         }
@@ -274,7 +274,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
 
     @Override
-    public void onResponse(String result, String host, String... args) {
+    public void onServerResponse(String result, String host, String... args) {
         String error = "";
         try {
             JSONObject response = new JSONObject(result);
@@ -338,7 +338,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     }
 
     public void markAllSeen(String empid) {
-        ArrayList<LinkedHashMap<String, String>> messages = db.rawQueryOrdered("select id,isseen_byempid from messagesex where emp_id=0 order by id desc limit 30", new String[]{});
+        ArrayList<LinkedHashMap<String, String>> messages = db.queryLinked("select id,isseen_byempid from messagesex where emp_id=0 order by id desc limit 30", new String[]{});
         ArrayList<String> newIds = new ArrayList<>();
         ArrayList<String> seen_ids = getSeenIds();
         for (int i = 0; i < messages.size(); i++) {
@@ -364,7 +364,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             if (!seen_ids.contains(key)) {
                 seen_ids.add(key);
             }
-            db.updateRows("messagesex", values, "id", key);
+            db.updateWhere("messagesex", values, "id", key);
         }
         AppHelper.saveAppPref(MyFirebaseMessagingService.this, "seen_ids", TextUtils.join(",", seen_ids));
     }

@@ -61,7 +61,7 @@ public class MyPrcntsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onResponse(String result, String host, String... args) {
+    public void onServerResponse(String result, String host, String... args) {
         responseArgs = args;
         try {
             JSONObject response = new JSONObject(result);

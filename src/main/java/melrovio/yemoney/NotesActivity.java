@@ -66,7 +66,7 @@ public class NotesActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onResponse(String result, String host, String... args) {
+    public void onServerResponse(String result, String host, String... args) {
         responseArgs = args;
         try {
             JSONObject response = new JSONObject(result);
@@ -135,7 +135,7 @@ public class NotesActivity extends AppCompatActivity implements
     public void showList(ArrayList<HashMap<String, String>> formList) {
         if (formList.size() > 0) {
             if (responseArgs != null && responseArgs[0].equals("0")) {
-                db.saveData(db.notesAction, formList);
+                db.saveTable(db.notesAction, formList);
                 db.close();
             }
         }
@@ -157,7 +157,7 @@ public class NotesActivity extends AppCompatActivity implements
     public void appendList(ArrayList<HashMap<String, String>> formList) {
         if (formList.size() > 0) {
             if (responseArgs != null && responseArgs[0].equals("0")) {
-                db.saveData(db.notesAction, formList);
+                db.saveTable(db.notesAction, formList);
                 db.close();
             }
         }

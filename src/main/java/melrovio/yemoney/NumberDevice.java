@@ -49,7 +49,7 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
         }
     }
     @Override
-    public void handleResponse(String response,String response_for,String... params) {
+    public void onServerResponse(String response,String response_for,String... params) {
         String error;
         try {
             JSONObject res= new JSONObject(response);
@@ -144,12 +144,12 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
         }
         String wats_nums= AppHelper.getAppPref(this,"whats_nums");
         if(wats_nums.equals("")){
-            AppHelper.showSimpleAlert(this, "الاعدادات غير متوفرة في النظام. واصل الادارة.","no");
+            AppHelper.showAlertDialog(this, "الاعدادات غير متوفرة في النظام. واصل الادارة.","no", null);
             return;
         }
         String wats_num= wats_nums.split(",")[0];
         if(wats_num.length()!=9){
-            AppHelper.showSimpleAlert(this, "الاعدادات غير متوفرة في النظام. واصل الادارة.","no");
+            AppHelper.showAlertDialog(this, "الاعدادات غير متوفرة في النظام. واصل الادارة.","no", null);
             return;
         }
         try{

@@ -1,6 +1,6 @@
 package melrovio.yemoney;
 
-import melrovio.yemoney.imaging.ImageLoader;
+import melrovio.yemoney.image.ImageLoader;
 import melrovio.yemoney.util.AppHelper;
 import melrovio.yemoney.util.DatabaseHelper;
 import melrovio.yemoney.util.DetailTransformation;
@@ -368,7 +368,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
     }
 
     @Override
-    public void onResult(String response, String task, String... args) {
+    public void onServerResponse(String response, String task, String... args) {
 
         this.lastTaskArgs = args;
 
@@ -380,7 +380,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 if (!name.contains("!")) {
                     nameTelLabel.setText(name);
                 } else {
-                    name = AppHelper.placeholderValue(telInput.getText().toString().trim(), this.contactName, this);
+                    name = AppHelper.lookupContactName(telInput.getText().toString().trim(), this.contactName, this);
                     if (!name.isEmpty()) {
                         nameTelLabel.setText(name);
                     } else {
@@ -392,7 +392,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
 
             } catch (Exception e) {
-                String name =  AppHelper.placeholderValue(telInput.getText().toString().trim(),this.contactName,this);
+                String name =  AppHelper.lookupContactName(telInput.getText().toString().trim(),this.contactName,this);
                 if (!name.isEmpty()) {
                     nameTelLabel.setText(name);
                 } else {
@@ -829,7 +829,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     }
                     this.setTarifList(this,resData);
                     if (resData.size()>0 && this.lastTaskArgs!=null && this.lastTaskArgs[0].equals("0")) {
-                        this.dbHelper.saveData(this.dbHelper.tarifAction,resData);
+                        this.dbHelper.saveTable(this.dbHelper.tarifAction,resData);
 
                         this.dbHelper.close();
                     }
@@ -925,7 +925,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void showWhyMaxOffers(ArrayList<HashMap<String, String>> resData) {
         if (resData.size()>0 && this.lastTaskArgs!=null && this.lastTaskArgs[0].equals("0")) {
-            this.dbHelper.saveData("getwhymax",resData);
+            this.dbHelper.saveTable("getwhymax",resData);
             this.dbHelper.close();
         }
 
@@ -949,7 +949,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         this.lastItemData = data;
         this.operationId = this.lastItemData.get("opitem_operation_id");
         String tarifId = this.lastItemData.get("opitem_tarif_id");
-        int index = Arrays.asList(tarifIds).indexOf(tarifId);
+        int index = tarifIds == null ? 0 : Arrays.asList(tarifIds).indexOf(tarifId);
         this.tarifSpinner.setSelection(index);
 
         String customerValue = this.lastItemData.get("opitem_name");
@@ -957,7 +957,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
         String anotherSum=this.lastItemData.get("opitem_anothersum");
 
-        if (anotherSum!=null && anotherSum.equals("") == false && AppHelper.isNumeric(anotherSum)==true && Integer.parseInt(anotherSum)>0){
+        if (anotherSum!=null && anotherSum.equals("") == false && AppHelper.isDigits(anotherSum)==true && Integer.parseInt(anotherSum)>0){
             this.solfaCheck.setChecked(true);
         }
 
@@ -1125,7 +1125,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void showSabaOffers(ArrayList<HashMap<String, String>> resData) {
         if (resData.size()>0 && this.lastTaskArgs!=null && this.lastTaskArgs[0].equals("0")) {
-            this.dbHelper.saveData("getsabaoffers",resData);
+            this.dbHelper.saveTable("getsabaoffers",resData);
             this.dbHelper.close();
         }
 
@@ -1373,7 +1373,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void setCurrencyList(ArrayList<HashMap<String, String>> data) {
         if (data.size()>0  && lastTaskArgs!=null && lastTaskArgs[0].equals("0")) {
-            this.dbHelper.saveData(this.dbHelper.currencyAction,data);
+            this.dbHelper.saveTable(this.dbHelper.currencyAction,data);
             this.dbHelper.close();
         }
         this.currencyList = data;
@@ -1406,7 +1406,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void setTransportList(ArrayList<HashMap<String, String>> data) {
         if (data.size()>0  && lastTaskArgs!=null && lastTaskArgs[0].equals("0")) {
-            this.dbHelper.saveData(this.dbHelper.transportAction,data);
+            this.dbHelper.saveTable(this.dbHelper.transportAction,data);
             this.dbHelper.close();
         }
         this.transportList = data;
@@ -1511,7 +1511,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void setTransferList(ArrayList<HashMap<String, String>> data) {
         if (data.size()>0  && lastTaskArgs!=null && lastTaskArgs[0].equals("0")) {
-            this.dbHelper.saveData(this.dbHelper.transfersAction,data);
+            this.dbHelper.saveTable(this.dbHelper.transfersAction,data);
             this.dbHelper.close();
         }
         this.transferList = data;
@@ -1540,7 +1540,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void setCityFromList(ArrayList<HashMap<String, String>> data) {
         if (data.size()>0  && lastTaskArgs!=null && lastTaskArgs[0].equals("0")) {
-            this.dbHelper.saveData(this.dbHelper.cityAction,data);
+            this.dbHelper.saveTable(this.dbHelper.cityAction,data);
             this.dbHelper.close();
         }
         this.cityFromList = data;
@@ -1573,7 +1573,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void setCityToList(ArrayList<HashMap<String, String>> data) {
         if (data.size()>0  && lastTaskArgs!=null && lastTaskArgs[0].equals("0")) {
-            this.dbHelper.saveData(this.dbHelper.cityAction,data);
+            this.dbHelper.saveTable(this.dbHelper.cityAction,data);
             this.dbHelper.close();
         }
         this.cityToList = data;
@@ -1746,7 +1746,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         this.detailHtml=(String) extras.get("op_detail");
         this.defaultPrice = extras.getString("opprice");
 
-        AppHelper.saveSharedString(this, this.operationName, "submit");
+        AppHelper.setupActionBar(this, this.operationName, "submit");
         itemId="";
         operationId = "";
 
@@ -1813,7 +1813,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
     public void showOffersWithParents(ArrayList<HashMap<String, String>> resData) {
 
         if (resData.size()>0  && lastTaskArgs!=null && lastTaskArgs[0].equals("0")) {
-            this.dbHelper.saveData(this.dbHelper.mtnOffersAction,resData);
+            this.dbHelper.saveTable(this.dbHelper.mtnOffersAction,resData);
             this.dbHelper.close();
         }
         this.unitsGroup.removeAllViews();
@@ -1866,7 +1866,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void showSabaUnits(ArrayList<HashMap<String, String>> resData) {
         if (resData.size()>0  && lastTaskArgs!=null && lastTaskArgs[0].equals("0")) {
-            this.dbHelper.saveData(this.dbHelper.sabaAction,resData);
+            this.dbHelper.saveTable(this.dbHelper.sabaAction,resData);
             this.dbHelper.close();
         }
 
@@ -1897,7 +1897,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void showMobileUnits(ArrayList<HashMap<String, String>> resData) {
         if (resData.size()>0  && lastTaskArgs!=null && lastTaskArgs[0].equals("0")) {
-            this.dbHelper.saveData(this.dbHelper.mobileAction,resData);
+            this.dbHelper.saveTable(this.dbHelper.mobileAction,resData);
             this.dbHelper.close();
         }
 
@@ -2458,7 +2458,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 String currentPhone = OperationActivity.this.telInput.getText().toString().trim();
                 if (currentPhone.length() == 9) {
 
-                    String name = AppHelper.placeholderValue(OperationActivity.this.telInput.getText().toString().trim(),contactName,OperationActivity.this);
+                    String name = AppHelper.lookupContactName(OperationActivity.this.telInput.getText().toString().trim(),contactName,OperationActivity.this);
                     if (!name.isEmpty()) {
                         nameTelLabel.setText(name);
                         contactName=name;
@@ -2623,7 +2623,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
 
                 String selectedItem = OperationActivity.operationSpinner.getSelectedItem().toString();
-                String selectedId = AppHelper.lookupByIndex(selectedItem, operationNames, operationIds);
+                String selectedId = AppHelper.findValueForLabel(selectedItem, operationNames, operationIds);
 
                OperationActivity.this.resetFieldVisibility();
 
@@ -2728,7 +2728,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
     public void showAdslOffers(ArrayList<HashMap<String, String>> resData) {
 
         if (resData.size()>0  && lastTaskArgs!=null && lastTaskArgs[0].equals("0")) {
-            this.dbHelper.saveData(this.dbHelper.adslAction,resData);
+            this.dbHelper.saveTable(this.dbHelper.adslAction,resData);
             this.dbHelper.close();
         }
 
@@ -2841,7 +2841,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
     public void showMtnUnits(ArrayList<HashMap<String, String>> resData) {
 
         if (resData.size()>0 && this.lastTaskArgs!=null && this.lastTaskArgs[0].equals("0")) {
-            this.dbHelper.saveData(this.dbHelper.mtnAction,resData);
+            this.dbHelper.saveTable(this.dbHelper.mtnAction,resData);
             this.dbHelper.close();
         }
 
@@ -2945,7 +2945,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void setWifiNetworks(ArrayList<HashMap<String, String>> data) {
         if (data.size()>0  && lastTaskArgs!=null && lastTaskArgs[0].equals("0")) {
-            this.dbHelper.saveData(this.dbHelper.networksAction,data);
+            this.dbHelper.saveTable(this.dbHelper.networksAction,data);
             this.dbHelper.close();
         }
         this.wifiNetworkList = data;
@@ -2979,7 +2979,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void setWifiUnits(ArrayList<HashMap<String, String>> data) {
         if (data.size()>0  && lastTaskArgs!=null && lastTaskArgs[0].equals("0")) {
-            this.dbHelper.saveData(this.dbHelper.wifiUnitsAction,data);
+            this.dbHelper.saveTable(this.dbHelper.wifiUnitsAction,data);
             this.dbHelper.close();
         }
         this.wifiUnitList = data;
@@ -3045,7 +3045,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void showWhyOffers(ArrayList<HashMap<String, String>> resData) {
         if (resData.size()>0  && lastTaskArgs!=null && lastTaskArgs[0].equals("0")) {
-            this.dbHelper.saveData(this.dbHelper.whyAction,resData);
+            this.dbHelper.saveTable(this.dbHelper.whyAction,resData);
             this.dbHelper.close();
         }
         this.unitsGroup.removeAllViews();
@@ -3316,7 +3316,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void selectContactNumber(View v) {
 
-        boolean allowed = AppHelper.isLocationAllowed(this);
+        boolean allowed = AppHelper.hasContactsPermission(this);
         if (!allowed) {
             return;
         }

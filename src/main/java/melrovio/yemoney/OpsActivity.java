@@ -1,6 +1,6 @@
 package melrovio.yemoney;
 
-import melrovio.yemoney.loader.ImageLoader;
+import melrovio.yemoney.image.ImageLoader;
 import melrovio.yemoney.util.AppHelper;
 import melrovio.yemoney.util.DataGalleryAdapter;
 import melrovio.yemoney.util.DatabaseHelper;
@@ -195,7 +195,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 			}
 		});
 		LinearLayout linNmbr= (LinearLayout) findViewById(R.id.linmaincid);
-		linNmbr.addView(AppHelper.buildClientIdView(OpsActivity.this));
+		linNmbr.addView(AppHelper.buildClientSpinner(OpsActivity.this));
 	}
 
 	/*
@@ -237,7 +237,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 		{
 			if(requestParams != null && requestParams[0].equals("0"))
 			{
-				database.saveData(database.opsItemsTable, opsitems);
+				database.saveTable(database.tableDataOpsAction, opsitems);
 				database.close();
 			}
 			txtMainError.setVisibility(8);
@@ -268,7 +268,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 			if(requestParams != null 
 					&& requestParams[0].equals("0"))
 			{
-				database.saveData(database.opsItemsTable, opsitems);
+				database.saveTable(database.tableDataOpsAction, opsitems);
 				database.close();
 			}
 			txtMainError.setVisibility(8);
@@ -305,7 +305,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 		}
 		HashMap<String, String> DATA=  new HashMap<String, String>();
 		DATA.put("txtsearch", searchstr);
-		String[] URLS = AppHelper.buildRequestUrls("android/getMeClients", "POST");
+		String[] URLS = AppHelper.pairToArray("android/getMeClients", "POST");
 		ServerRequestTask SD= new ServerRequestTask(this, DATA, null, null, "getmeclients");
 		SD.resultHandler= this;
 		SD.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, URLS);
@@ -315,7 +315,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 	 * نتيجة تنفيذ الطلب من الخادم
 	 */
 	@Override
-	public void onResponse(String jsonstring, String typerequest, String... params)
+	public void onServerResponse(String jsonstring, String typerequest, String... params)
 	{
 		requestParams= params;
 		try
@@ -442,7 +442,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 				if(typerequest.equals("checkstatus"))
 				{
 					String SERVER= successMessage;
-					AppHelper.showMessage(this, "حالة العملية وجاهزيتها", SERVER);
+					AppHelper.showMessageDialog(this, "حالة العملية وجاهزيتها", SERVER);
 					if(jObject.has("status"))
 					{
 						if(jObject.get("status").equals("1"))
@@ -541,7 +541,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 				&& requestParams[0].equals("0"))
 		{
 			opsitems.remove(0);
-			database.saveData(database.operationsTable, opsitems);
+			database.saveTable(database.opsMainAction, opsitems);
 			database.close();
 		}
 		String[] nameops= new String[opsitems.size()];
@@ -593,7 +593,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 			{
 				HashMap<String, String> DATA=  new HashMap<String, String>();
 				DATA.put("idtocheck", tag);
-				String[] URLS = AppHelper.buildRequestUrls("android/checkStatus", "POST");
+				String[] URLS = AppHelper.pairToArray("android/checkStatus", "POST");
 				ServerRequestTask SERVER= new ServerRequestTask(OpsActivity.this, DATA, null, null, "checkstatus");
 				SERVER.resultHandler= OpsActivity.this;
 				SERVER.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, URLS);
@@ -673,13 +673,13 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 	public void loadData(Context context, String state)
 	{
 		HashMap<String, String> DATA=  new HashMap<String, String>();
-		DATA.put("client_id", AppHelper.getUserData(context).get("client_id"));
+		DATA.put("client_id", AppHelper.getClientInfo(context).get("client_id"));
 		DATA.put("lastid", lastId);
 		DATA.put("isactive", selectedActive);
 		DATA.put("isseen", selectedSeen);
 		DATA.put("operation_id", selectedOperationId);
 		DATA.put("typeoperation", selectedTypeOperation);
-		DATA.put("key", AppHelper.apiKey);
+		DATA.put("key", AppHelper.secretKey);
 		DATA.put("numberversion", numberVersion);
 		DATA.put("datefrom", dateFrom);
 		DATA.put("dateto", dateTo);
@@ -693,7 +693,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 		}
 		isServer= "1";
 		DATA.put("isopsdata", "");
-		String[] URLS = AppHelper.buildRequestUrls("android/getData", "POST");
+		String[] URLS = AppHelper.pairToArray("android/getData", "POST");
 		ServerRequestTask SERVER= new ServerRequestTask(context, DATA, null, null, state);
 		int currentApiVersion = android.os.Build.VERSION.SDK_INT;
 		SERVER.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, URLS);
@@ -706,9 +706,9 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 	public void loadOperations()
 	{
 		HashMap<String, String> DATA=  new HashMap<String, String>();
-		DATA.put("client_id", AppHelper.getUserData(this).get("client_id"));
+		DATA.put("client_id", AppHelper.getClientInfo(this).get("client_id"));
 		DATA.put("isserver", isServer);
-		String[] URLS = AppHelper.buildRequestUrls("android/getOps", "POST");
+		String[] URLS = AppHelper.pairToArray("android/getOps", "POST");
 		ServerRequestTask SERVER= new ServerRequestTask(this, DATA, null, null, "getopsmain");
 		SERVER.resultHandler= this;
 		int currentApiVersion = android.os.Build.VERSION.SDK_INT;
@@ -841,7 +841,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 		TextView tx= (TextView) popupView.findViewById(R.id.lintitle);
 		tx.setText(string);
 		popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-		popupWindow.showAtLocation(findViewById(android.R.id.content),Gravity.CENTER,0, 0);
+		popupWindow.showAtLocation((View) findViewById(android.R.id.content),Gravity.CENTER,0, 0);
 		Button b= (Button) popupView.findViewById(R.id.btnclose);
 		b.setOnClickListener(new View.OnClickListener()
 		{
@@ -868,7 +868,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 		setContentView(R.layout.activity_ops);
 		setTitle("بيانات العمليات");
 		initViews();
-		String ISM= (String) AppHelper.getUserData(this).get("ismngr");
+		String ISM= (String) AppHelper.getClientInfo(this).get("ismngr");
 		if(ISM.equals("1"))
 		{
 			managerLayout.setVisibility(View.VISIBLE);
@@ -883,12 +883,12 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 				isServer= "1";
 			}
 		}
-		String dataset= AppHelper.getPreference(this, "dataisserver");
+		String dataset= AppHelper.getAppPref(this, "dataisserver");
 		if(dataset.equals("1"))
 		{
 			isServer= "1";
 			String FORSHARE= "";
-			AppHelper.setPreference(this, "dataisserver", FORSHARE);
+			AppHelper.saveAppPref(this, "dataisserver", FORSHARE);
 		}
 		isServer= "1";
 		loadData(this, "load");
@@ -903,7 +903,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 		});
 		String ACTION= "بيانات العمليات";
 		String NOTIFICATION= "opsdata";
-		AppHelper.registerScreen(this,ACTION, NOTIFICATION);
+		AppHelper.setupActionBar(this,ACTION, NOTIFICATION);
 	}
 
 	/*

@@ -160,7 +160,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
 
     public void sendBagaAction(String action, String bagakey) {
         String phone = phoneInput.getText().toString();
-        if (phone.equals("") || !AppHelper.isNumeric(phone) || phone.length() != 9) {
+        if (phone.equals("") || !AppHelper.isDigits(phone) || phone.length() != 9) {
             responseText.setText("قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
@@ -177,7 +177,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
     }
 
     @Override
-    public void onTaskResult(String response, String type, String... ids) {
+    public void onServerResponse(String response, String type, String... ids) {
         lastResponseArgs = ids;
         if (type.equals("getnametel")) {
             try {
@@ -517,11 +517,11 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
     public void billBalance(View v) {
         final String phone = phoneInput.getText().toString();
         final String amount = amountInput.getText().toString();
-        if (phone.equals("") || !AppHelper.isNumeric(phone) || phone.length() != 9) {
+        if (phone.equals("") || !AppHelper.isDigits(phone) || phone.length() != 9) {
             responseText.setText("قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
-        if (!AppHelper.isNumeric(amount) || amount.equals("0")) {
+        if (!AppHelper.isDigits(amount) || amount.equals("0")) {
             responseText.setText("المبلغ غير صحيح");
             return;
         }
@@ -560,11 +560,11 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
     public void billBalanceSms(View v) {
         final String phone = phoneInput.getText().toString();
         final String amount = amountInput.getText().toString();
-        if (phone.equals("") || !AppHelper.isNumeric(phone) || phone.length() != 9) {
+        if (phone.equals("") || !AppHelper.isDigits(phone) || phone.length() != 9) {
             responseText.setText("قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
-        if (!AppHelper.isNumeric(amount) || amount.equals("0")) {
+        if (!AppHelper.isDigits(amount) || amount.equals("0")) {
             responseText.setText("المبلغ غير صحيح");
             return;
         }
@@ -606,7 +606,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
 
     public void checkSolfa(View v) {
         String phone = phoneInput.getText().toString();
-        if (phone.equals("") || !AppHelper.isNumeric(phone) || phone.length() != 9) {
+        if (phone.equals("") || !AppHelper.isDigits(phone) || phone.length() != 9) {
             responseText.setText("قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
@@ -687,7 +687,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
         final String amount = amountInput.getText().toString();
         int counter = offerSpinner.getSelectedItemPosition();
         final String offerKey = offerKeys[counter];
-        if (phone.equals("") || !AppHelper.isNumeric(phone) || phone.length() != 9) {
+        if (phone.equals("") || !AppHelper.isDigits(phone) || phone.length() != 9) {
             responseText.setText("قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
@@ -729,7 +729,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
 
     public void queryBagat(View v) {
         String phone = phoneInput.getText().toString();
-        if (phone.equals("") || !AppHelper.isNumeric(phone) || phone.length() != 9) {
+        if (phone.equals("") || !AppHelper.isDigits(phone) || phone.length() != 9) {
             responseText.setText("قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
@@ -745,7 +745,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
 
     public void queryBalance(View v) {
         String phone = phoneInput.getText().toString();
-        if (phone.equals("") || !AppHelper.isNumeric(phone) || phone.length() != 9) {
+        if (phone.equals("") || !AppHelper.isDigits(phone) || phone.length() != 9) {
             responseText.setText("قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
@@ -766,7 +766,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
     }
 
     public void selectContactNumber(View v) {
-        if (!AppHelper.isLocationAllowed(this)) return;
+        if (!AppHelper.hasContactsPermission(this)) return;
         Intent contactPickIntent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
         startActivityForResult(contactPickIntent, contactPickRequestCode);
     }

@@ -62,7 +62,7 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
         requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , params);
     }
     @Override
-    public void handleResponse(String response, String response_for, String... args) {
+    public void onServerResponse(String response, String response_for, String... args) {
         requestArgs = args;
         try {
             JSONObject res= new JSONObject(response);
@@ -121,7 +121,7 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
         notesList .setAdapter(adapter);
         notesList.setOnScrollListener(new ScrollListener() {
             @Override
-            public void onScroll(int maxItem, int startAt) {
+            public void onLoadMore(int maxItem, int startAt) {
                 loadData("loadmore");
             }
         });
@@ -135,7 +135,7 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
        notesList.setOnScrollListener(new ScrollListener() {
 
             @Override
-            public void onScroll(int maxItem, int startAt) {
+            public void onLoadMore(int maxItem, int startAt) {
 
                     loadData("loadmore");
 
@@ -157,7 +157,7 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_daily);
         lastId="";
-        AppHelper.saveSharedString(this,"تأميناتي","paids");
+        AppHelper.setupActionBar(this,"تأميناتي","paids");
         if(!AppHelper.isClientLoggedIn(this)){
             Intent intent = new Intent();
             intent.setClass(PaidsActivity.this, LoginActivity.class);

@@ -38,7 +38,7 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
     }
     
     @Override
-    public void onResponse(String response, String cmd, String... data) {
+    public void onServerResponse(String response, String cmd, String... data) {
         String errorMsg = "";
         if(AppHelper.isNetworkAvailable(this)) {
             try {

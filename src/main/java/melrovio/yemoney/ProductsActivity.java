@@ -1,5 +1,7 @@
 package melrovio.yemoney;
 
+import melrovio.yemoney.util.AppHelper;
+
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,6 +27,6 @@ public class ProductsActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             }
         });
-        nivigationWeb.loadUrl("http://app.example/products");
+        nivigationWeb.loadUrl(AppHelper.apiBaseUrl + "products");
     }
 }

@@ -55,11 +55,11 @@ public class ProfileActivity extends AppCompatActivity {
         String clientName = (String) AppHelper.getClientInfo(this).get("trade_name");
         String ismager = (String) AppHelper.getClientInfo(this).get("ismngr");
         ismager = ismager.equals("1") ? "متاح" : "غير متاح";
-        String agent = AppHelper.getSharedString(this, "parent_name");
-        String address = AppHelper.getSharedString(this, "notes");
-        String datereg = AppHelper.getSharedString(this, "date_register");
-        String isApi = AppHelper.getSharedString(this, "isapi");
-        String isTrader = AppHelper.getSharedString(this, "istrader");
+        String agent = AppHelper.getAppPref(this, "parent_name");
+        String address = AppHelper.getAppPref(this, "notes");
+        String datereg = AppHelper.getAppPref(this, "date_register");
+        String isApi = AppHelper.getAppPref(this, "isapi");
+        String isTrader = AppHelper.getAppPref(this, "istrader");
         isApi = isApi.equals("1") ? "متاح" : "غير متاح";
         isTrader = isTrader.equals("1") ? "متاح" : "غير متاح";
         addMenuItem("رقم الحساب", clientId, "fa_chevron_circle_down", "#2196f3", itemsLayout, null);
@@ -104,7 +104,7 @@ public class ProfileActivity extends AppCompatActivity {
         addMenuItem("الانترنت الأرضي", formatPercent(adslPct), "fa_wifi", "#003c77", percentsLayout, null);
         addMenuItem("الهاتف الثابت", formatPercent(linePct), "fa_phone_square", "#009491", percentsLayout, null);
         
-        ArrayList<LinkedHashMap<String, String>> accounts = localDb.rawQueryOrdered("select * from getmycids", new String[]{});
+        ArrayList<LinkedHashMap<String, String>> accounts = localDb.queryLinked("select * from getmycids", new String[]{});
         if(accounts.size() > 0) {
             for(int i = 0; i < accounts.size(); i++) {
                 String accountNo = accounts.get(i).get("client_id");
@@ -122,7 +122,7 @@ public class ProfileActivity extends AppCompatActivity {
         TextView keytxt = (TextView) item.findViewById(R.id.keytxt);
         keytxt.setText(key);
         txtv.setText(txt);
-        icontxt.setText(AppHelper.getStringResource(this, icon));
+        icontxt.setText(AppHelper.getIconText(this, icon));
         icontxt.setTypeface(iconTypeface);
         icontxt.setBackgroundColor(Color.parseColor(color));
         icontxt.setTextColor(Color.parseColor("#ffffff"));
@@ -186,7 +186,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
     
     public void setupViews() {
-        L().b();
+        getSupportActionBar().hide();
         iconTypeface = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
         localDb = new DatabaseHelper(this);
         nameText = (TextView) findViewById(R.id.pr_txtcntname);
@@ -198,7 +198,7 @@ public class ProfileActivity extends AppCompatActivity {
         percentsLayout = (LinearLayout) findViewById(R.id.linprcnts);
         myAccountsLayout = (LinearLayout) findViewById(R.id.linmyaccounts);
         editImageText.setTypeface(iconTypeface);
-        editImageText.setText(AppHelper.getStringResource(ProfileActivity.this, "fa_pencil_square") + " تعديل الصورة ");
+        editImageText.setText(AppHelper.getIconText(ProfileActivity.this, "fa_pencil_square") + " تعديل الصورة ");
         editImageText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,8 +267,8 @@ public class ProfileActivity extends AppCompatActivity {
                     return;
                 }
                 String picturePath = cursor1.getString(columnIndex); //DATA is full image path
-                picturePath = AppHelper.resolveImagePath(picturePath);
-                AppHelper.setAppPref(this, "client_path_img_local", picturePath);
+                picturePath = AppHelper.compressImageToFile(picturePath);
+                AppHelper.saveAppPref(this, "client_path_img_local", picturePath);
                 try {
                     Bitmap bmp = BitmapFactory.decodeFile(picturePath);
                     profileImage.setImageBitmap(bmp);

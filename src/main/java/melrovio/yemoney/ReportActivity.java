@@ -153,7 +153,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         if (details != null && details.size() > 0) {
             reportLayout.removeAllViews();
             if (extraArgs != null && extraArgs[0].equals("0")) {
-                reportStore.saveData(reportStore.reportDetailAction, details);
+                reportStore.saveTable(reportStore.reportDetailAction, details);
                 reportStore.close();
             }
             for (int i = 0; i < details.size(); i++) {
@@ -204,7 +204,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         HashMap<String, String> map = new HashMap<>();
         map.put("isserver", isServer);
         this.serverFlag = "0";
-        String[] params = AppHelper.buildRequest("android/getOps", "POST");
+        String[] params = AppHelper.pairToArray("android/getOps", "POST");
         ServerRequestTask clientsTask = new ServerRequestTask(ReportActivity.this, map, null, null, "getopsmain");
         clientsTask.resultHandler = this;
         clientsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -245,23 +245,23 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 }
                 if (action.equals("reportdetail")) {
                     if (reportTable.equals("table")) {
-                        ArrayList<HashMap<String, String>> detailAry = AppHelper.parseDataList(response);
+                        ArrayList<HashMap<String, String>> detailAry = AppHelper.parseJsonData(response);
                         showTableReport(detailAry);
                     } else {
-                        ArrayList<HashMap<String, String>> detailAry = AppHelper.parseDataList(response);
+                        ArrayList<HashMap<String, String>> detailAry = AppHelper.parseJsonData(response);
                         populateDetails(detailAry);
                     }
                 }
                 if (action.equals("getopsmain")) {
-                    this.operations = AppHelper.parseDataList(response);
+                    this.operations = AppHelper.parseJsonData(response);
                 }
 
                 if (action.equals("getreporttransfers")) {
-                    ArrayList<HashMap<String, String>> rsltAry = AppHelper.parseDataList(response);
+                    ArrayList<HashMap<String, String>> rsltAry = AppHelper.parseJsonData(response);
                     showTransfersReport(rsltAry);
                 }
                 if (action.equals("getreportmore")) {
-                    ArrayList<HashMap<String, String>> rsltAry = AppHelper.parseDataList(response);
+                    ArrayList<HashMap<String, String>> rsltAry = AppHelper.parseJsonData(response);
                     showServicesReport(rsltAry);
                 }
                 if (action.equals("getmeclients")) {
@@ -283,12 +283,12 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     showClientList(resultsLst);
                 }
                 if (action.equals("getreportchart")) {
-                    this.chartData = AppHelper.parseDataList(response);
+                    this.chartData = AppHelper.parseJsonData(response);
 
                     showChartReport();
                 }
                 if (action.equals("getreportchart1")) {
-                    this.barChartData = AppHelper.parseDataList(response);
+                    this.barChartData = AppHelper.parseJsonData(response);
                     showChartTable();
                 }
             }
@@ -307,7 +307,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void showTableReport(ArrayList<HashMap<String, String>> arrayList) {
-        String ClientName = (String) AppHelper.getUserInfo(ReportActivity.this).get("client_name");
+        String ClientName = (String) AppHelper.getClientInfo(ReportActivity.this).get("client_name");
         if(!childName.equals("")){
             ClientName = childName;
         }
@@ -401,7 +401,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 "\n" +
                 "            <tr >\n" +
                 "                <td colspan=\"2\">الرصيد</td>\n" +
-                "                <td colspan=\"3\">" + AppHelper.formatAmount(svs) + " " + NumberWords.toWords(svs.longValue()) + "</td>\n" +
+                "                <td colspan=\"3\">" + AppHelper.formatAmount(svs) + " " + NumberWords.toArabicWords(svs.longValue()) + "</td>\n" +
                 "            </tr>\n" +
                 "        </table>\n" +
                 "    </div>\n" +
@@ -560,14 +560,14 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         }
         HashMap<String, String> map = new HashMap<>();
         map.put("txtsearch", searchText);
-        String[] params = AppHelper.buildRequest("android/getMeClients", "POST");
+        String[] params = AppHelper.pairToArray("android/getMeClients", "POST");
         ServerRequestTask clientsTask = new ServerRequestTask(ReportActivity.this, map, null, null, "getmeclients");
         clientsTask.resultHandler = this;
         clientsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
     public void showServicesReport(ArrayList<HashMap<String, String>> arrayList) {
-        String ClientName = (String) AppHelper.getUserInfo(ReportActivity.this).get("client_name");
+        String ClientName = (String) AppHelper.getClientInfo(ReportActivity.this).get("client_name");
         if(!childName.equals("")){
             ClientName = childName;
         }
@@ -732,7 +732,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void showTransfersReport(ArrayList<HashMap<String, String>> arrayList) {
-        String ClientName = (String) AppHelper.getUserInfo(ReportActivity.this).get("client_name");
+        String ClientName = (String) AppHelper.getClientInfo(ReportActivity.this).get("client_name");
         if(!childName.equals("")){
             ClientName = childName;
         }
@@ -936,12 +936,12 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 }
             });
             webView.getSettings().setLoadWithOverviewMode(true);
-            String client_id = (String) AppHelper.getUserInfo(ReportActivity.this).get("client_id");
-            String token = (String) AppHelper.getUserInfo(ReportActivity.this).get("token");
-            String unhased = AppHelper.randomString(8);
+            String client_id = (String) AppHelper.getClientInfo(ReportActivity.this).get("client_id");
+            String token = (String) AppHelper.getClientInfo(ReportActivity.this).get("token");
+            String unhased = AppHelper.randomAlphanumeric(8);
             long curTime = System.currentTimeMillis();
             // The chart page is loaded from the server; the token is sent hashed with a random key
-            String hash = AppHelper.hashString(unhased + token + unhased);
+            String hash = AppHelper.md5Hex(unhased + token + unhased);
             String dt = TextUtils.join(",", new String[]{rsltObject.get("allmobile"), rsltObject.get("allsaba"), rsltObject.get("allmtn"), rsltObject.get("allwhy"), rsltObject.get("line"), rsltObject.get("adsl")});
             webView.loadUrl(AppHelper.apiBaseUrl + "App/chart" +
                     "?cid=" + client_id + "&token=" + hash + "&key=" + unhased
@@ -1002,10 +1002,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         this.errorText.setVisibility(View.GONE);
         this.loaderView.setVisibility(View.VISIBLE);
         HashMap<String, String> map = new HashMap<>();
-        map.put("client_id", (String) AppHelper.getUserInfo(ReportActivity.this).get("client_id"));
+        map.put("client_id", (String) AppHelper.getClientInfo(ReportActivity.this).get("client_id"));
         map.put("childid", selectedChildId);
         map.put("withbalance", "1");
-        String[] params = AppHelper.buildRequest("android/getReport", "POST");
+        String[] params = AppHelper.pairToArray("android/getReport", "POST");
         ServerRequestTask clientsTask = new ServerRequestTask(ReportActivity.this, map, null, null, "getreport");
         clientsTask.resultHandler = this;
         clientsTask.executeOnExecutor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? AsyncTask.SERIAL_EXECUTOR : AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -1041,7 +1041,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         String dateFrom = dateFromView.getText().toString();
         String dateTo = dateToView.getText().toString();
         if (dateFrom.equals("") || dateTo.equals("")) {
-            AppHelper.showAlert(ReportActivity.this, "", "من فضلك اختر التأريخ من والتأريخ الى");
+            AppHelper.showMessageDialog(ReportActivity.this, "", "من فضلك اختر التأريخ من والتأريخ الى");
             return;
         }
         HashMap<String, String> pars = new HashMap<>();
@@ -1049,7 +1049,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         pars.put("dateto", dateTo);
         pars.put("childid", selectedChildId);
         pars.put("mtable", reportTable);
-        String[] params = AppHelper.buildRequest("android/getReportTransfers", "POST");
+        String[] params = AppHelper.pairToArray("android/getReportTransfers", "POST");
         ServerRequestTask serverTask = new ServerRequestTask(ReportActivity.this, pars, null, null, "getreporttransfers");
         serverTask.resultHandler = ReportActivity.this;
         serverTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -1060,7 +1060,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         String dateFrom = dateFromView.getText().toString();
         String dateTo = dateToView.getText().toString();
         if (dateFrom.equals("") || dateTo.equals("")) {
-            AppHelper.showAlert(ReportActivity.this, "", "من فضلك اختر التأريخ من والتأريخ الى");
+            AppHelper.showMessageDialog(ReportActivity.this, "", "من فضلك اختر التأريخ من والتأريخ الى");
             return;
         }
         HashMap<String, String> pars = new HashMap<>();
@@ -1069,7 +1069,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         pars.put("childid", selectedChildId);
         pars.put("mtable", reportTable);
         pars.put("opids", TextUtils.join(",", selectedOps));
-        String[] params = AppHelper.buildRequest("android/getReportMore", "POST");
+        String[] params = AppHelper.pairToArray("android/getReportMore", "POST");
         ServerRequestTask serverTask = new ServerRequestTask(ReportActivity.this, pars, null, null, "getreportmore");
         serverTask.resultHandler = ReportActivity.this;
         serverTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -1081,7 +1081,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         pars.put("action", "chart");
         pars.put("df", dateFromView.getText().toString());
         pars.put("dt", dateToView.getText().toString());
-        String[] params = AppHelper.buildRequest("android/getReportChart", "POST");
+        String[] params = AppHelper.pairToArray("android/getReportChart", "POST");
         ServerRequestTask serverTask = new ServerRequestTask(ReportActivity.this, pars, null, null, "getreportchart");
         serverTask.resultHandler = ReportActivity.this;
         serverTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
@@ -1092,7 +1092,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         pars.put("action", "chart1");
         pars.put("df", dateFromView.getText().toString());
         pars.put("dt", dateToView.getText().toString());
-        String[] params = AppHelper.buildRequest("android/getReportChart", "POST");
+        String[] params = AppHelper.pairToArray("android/getReportChart", "POST");
         ServerRequestTask serverTask = new ServerRequestTask(ReportActivity.this, pars, null, null, "getreportchart1");
         serverTask.resultHandler = ReportActivity.this;
         serverTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
@@ -1107,10 +1107,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         String dateFrom = dateFromView.getText().toString();
         String dateTo = dateToView.getText().toString();
         if (dateFrom.equals("") || dateTo.equals("")) {
-            AppHelper.showAlert(ReportActivity.this, "", "من فضلك اختر التأريخ من والتأريخ الى");
+            AppHelper.showMessageDialog(ReportActivity.this, "", "من فضلك اختر التأريخ من والتأريخ الى");
             return;
         }
-        map.put("client_id", (String) AppHelper.getUserInfo(ReportActivity.this).get("client_id"));
+        map.put("client_id", (String) AppHelper.getClientInfo(ReportActivity.this).get("client_id"));
         map.put("datefrom", dateFrom);
         map.put("dateto", dateTo);
         map.put("isreport", "1");
@@ -1118,7 +1118,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         map.put("childid", selectedChildId);
         map.put("mtable", reportTable);
         map.put("withbalance", "1");
-        String[] params = AppHelper.buildRequest("android/getReportDetail", "POST");
+        String[] params = AppHelper.pairToArray("android/getReportDetail", "POST");
         ServerRequestTask clientsTask = new ServerRequestTask(ReportActivity.this, map, null, null, "reportdetail");
         clientsTask.resultHandler = this;
         clientsTask.executeOnExecutor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? AsyncTask.SERIAL_EXECUTOR : AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -1192,7 +1192,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         if (Build.VERSION.SDK_INT <= 19) {
             this.pdfButton.setVisibility(View.GONE);
         }
-        if (((String) AppHelper.getUserInfo(ReportActivity.this).get("ismngr")).equals("1")) {
+        if (((String) AppHelper.getClientInfo(ReportActivity.this).get("ismngr")).equals("1")) {
             managerLayout.setVisibility(View.VISIBLE);
         }
 
@@ -1357,7 +1357,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         TextView titleText = this.popupView.findViewById(R.id.lintitle);
         titleText.setText(actionTitle);
         this.popupWindow = new PopupWindow(this.popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        this.popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        this.popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         Button btnClose = this.popupView.findViewById(R.id.btnclose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -35,7 +35,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
     }
     
     @Override
-    public void onResponse(String response, String cmd, String... data) {
+    public void onServerResponse(String response, String cmd, String... data) {
         String errorMsg = "";
         try {
             JSONObject jsonObject = new JSONObject(response);
@@ -46,7 +46,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
                     AppHelper.showMessageDialog(this, "استعادة كلمة السر", "" + success);
                 }
                 if(cmd.equals("getwhatsnums")) {
-                    AppHelper.setAppPref(this, "whats_nums", jsonObject.getString("whatsnums"));
+                    AppHelper.saveAppPref(this, "whats_nums", jsonObject.getString("whatsnums"));
                 }
 
             }
@@ -131,6 +131,6 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
                 return;
             }
         }
-        AppHelper.showSimpleAlert(this, "الاعدادات غير متوفرة في النظام. واصل الادارة.", "no");
+        AppHelper.showAlertDialog(this, "الاعدادات غير متوفرة في النظام. واصل الادارة.", "no", null);
     }
 }

@@ -48,53 +48,53 @@ public class SadidliActivity extends AppCompatActivity implements ResponseListen
         params.put("balance", minBalance);
         params.put("id", rowId);
         params.put("amount", amount);
-        String[] urls = AppHelper.buildRequest("android/getDataSadidli", "POST");
+        String[] urls = AppHelper.pairToArray("android/getDataSadidli", "POST");
         ServerRequestTask rTask = new ServerRequestTask(this, params,null, null, actionType);
         rTask.resultHandler = this;
         rTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
     }
 
     @Override
-    public void onResponse(String response, String Tag, String...args) {
+    public void onServerResponse(String response, String Tag, String...args) {
         String str_error="";
-        if (AppHelper.isOnline(this)) {
+        if (AppHelper.isNetworkAvailable(this)) {
             try {
                 JSONObject jsonObj=new JSONObject(response);
                 String success = jsonObj.getString("success");
                 str_error=jsonObj.getString("error");
                 if(success.equals("") || !str_error.equals("")){
                     if(Tag.equals("addreq")) {
-                        AppHelper.showMessage(this, "", str_error);
+                        AppHelper.showMessageDialog(this, "", str_error);
                     }
                     if(Tag.equals("updatereq")) {
-                        AppHelper.showMessage(this, "", str_error);
+                        AppHelper.showMessageDialog(this, "", str_error);
                     }
                     if(Tag.equals("delreq")){
-                        AppHelper.showMessage(this, "", str_error);
+                        AppHelper.showMessageDialog(this, "", str_error);
                     }
                 } else {
                     if(Tag.equals("getsadidli")){
-                        showRequests(AppHelper.parseDataList(jsonObj));
+                        showRequests(AppHelper.parseJsonData(jsonObj));
                     }
                     if(Tag.equals("addreq")) {
-                        AppHelper.showMessage(this, "", success);
+                        AppHelper.showMessageDialog(this, "", success);
                         EditText tel = (EditText) pendingRow.findViewById(R.id.tel);
                         EditText balance = (EditText) pendingRow.findViewById(R.id.balance);
                         EditText amount = (EditText) pendingRow.findViewById(R.id.amount);
                         balance.setText("");
                         tel.setText("");
                         amount.setText("");
-                        showRequests(AppHelper.parseDataList(jsonObj));
+                        showRequests(AppHelper.parseJsonData(jsonObj));
                     }
                     if(Tag.equals("updatereq")) {
-                        AppHelper.showMessage(this, "", success);
+                        AppHelper.showMessageDialog(this, "", success);
                     }
                     if(Tag.equals("delreq")){
-                        AppHelper.showMessage(this, "", success);
+                        AppHelper.showMessageDialog(this, "", success);
                         requestsLayout.removeView(deletingRow);
                     }
                     if(Tag.equals("getopsadidli")){
-                        showOperations(AppHelper.parseDataList(jsonObj));
+                        showOperations(AppHelper.parseJsonData(jsonObj));
                     }
                 }
                 
@@ -112,7 +112,7 @@ public class SadidliActivity extends AppCompatActivity implements ResponseListen
 
     public void showOperations(ArrayList<HashMap<String, String>> operations) {
         if(operations.size()<= 0){
-             AppHelper.showMessage(this, "", "لا يوجد لديك عمليات سدديلي بعد!");
+             AppHelper.showMessageDialog(this, "", "لا يوجد لديك عمليات سدديلي بعد!");
              return;
         }
         LayoutInflater inflater = getLayoutInflater();
@@ -165,7 +165,7 @@ public class SadidliActivity extends AppCompatActivity implements ResponseListen
     public void loadRequests() {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("action", "getdatareq");
-        String[] urls = AppHelper.buildRequest("android/getDataSadidli", "POST");
+        String[] urls = AppHelper.pairToArray("android/getDataSadidli", "POST");
         ServerRequestTask rTask = new ServerRequestTask(this, params,null,null, "getsadidli");
         rTask.resultHandler = this;
         rTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -174,7 +174,7 @@ public class SadidliActivity extends AppCompatActivity implements ResponseListen
     public void showRequests(ArrayList<HashMap<String, String>> requests) {
          requestList= requests;
          if(requests.size()<= 0){
-             AppHelper.showMessage(this, "", "لا يوجد لديك طلبات سدديلي بعد!");
+             AppHelper.showMessageDialog(this, "", "لا يوجد لديك طلبات سدديلي بعد!");
              return;
          }
          LayoutInflater inflater = getLayoutInflater();
@@ -202,15 +202,15 @@ public class SadidliActivity extends AppCompatActivity implements ResponseListen
                       String balance = minbalance.getText().toString();
                       String amount = ((EditText) row.findViewById(R.id.amount)).getText().toString();
                       if(tel.equals("")){
-                           AppHelper.showMessage(SadidliActivity.this, "", "اكتب رقم الهاتف");
+                           AppHelper.showMessageDialog(SadidliActivity.this, "", "اكتب رقم الهاتف");
                            return;
                       }
                       if(tel.length()<8){
-                           AppHelper.showMessage(SadidliActivity.this, "", "رقم الهاتف غير صحيح");
+                           AppHelper.showMessageDialog(SadidliActivity.this, "", "رقم الهاتف غير صحيح");
                            return;
                       }
                       if(balance.equals("")){
-                           AppHelper.showMessage(SadidliActivity.this, "", "اكتب الحد الادنى للرصيد المتبقي");
+                           AppHelper.showMessageDialog(SadidliActivity.this, "", "اكتب الحد الادنى للرصيد المتبقي");
                            return;
                       }
                       sendAction("updatereq", tel, balance, id, amount);
@@ -236,7 +236,7 @@ public class SadidliActivity extends AppCompatActivity implements ResponseListen
     public void loadOperations() {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("action", "getopsadidli");
-        String[] urls = AppHelper.buildRequest("android/getDataSadidli", "POST");
+        String[] urls = AppHelper.pairToArray("android/getDataSadidli", "POST");
         ServerRequestTask rTask = new ServerRequestTask(this, params,null, null, "getopsadidli");
         rTask.resultHandler = this;
         rTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -262,19 +262,19 @@ public class SadidliActivity extends AppCompatActivity implements ResponseListen
                  String balance = minbalance.getText().toString();
                  String amount = amnt.getText().toString();
                  if(tn.equals("")){
-                     AppHelper.showMessage(SadidliActivity.this, "", "اكتب رقم الهاتف");
+                     AppHelper.showMessageDialog(SadidliActivity.this, "", "اكتب رقم الهاتف");
                      return;
                  }
                  if (amount.equals("")) {
-                     AppHelper.showMessage(SadidliActivity.this, "", "اكتب المبلغ المطلوب لتسديد الرقم");
+                     AppHelper.showMessageDialog(SadidliActivity.this, "", "اكتب المبلغ المطلوب لتسديد الرقم");
                      return;
                  }
                  if(tn.length()<8){
-                     AppHelper.showMessage(SadidliActivity.this, "", "رقم الهاتف غير صحيح");
+                     AppHelper.showMessageDialog(SadidliActivity.this, "", "رقم الهاتف غير صحيح");
                      return;
                  }
                  if(balance.equals("")){
-                     AppHelper.showMessage(SadidliActivity.this, "", "اكتب الحد الادنى للرصيد المتبقي");
+                     AppHelper.showMessageDialog(SadidliActivity.this, "", "اكتب الحد الادنى للرصيد المتبقي");
                      return;
                  }
                  pendingRow= row;
@@ -295,7 +295,7 @@ public class SadidliActivity extends AppCompatActivity implements ResponseListen
      protected void onCreate(Bundle savedInstanceState)  {
          super.onCreate(savedInstanceState);
          setContentView(R.layout.activity_sadidli);
-         AppHelper.setupHeader(this, "سدديلي" , "");
+         AppHelper.setupActionBar(this, "سدديلي" , "");
          initViews();
          addNewRequestRow();
          loadRequests();
@@ -316,7 +316,7 @@ public class SadidliActivity extends AppCompatActivity implements ResponseListen
           } else {
              return;
           }
-          AppHelper.showMessage(this, "تعليمات", msg);
+          AppHelper.showMessageDialog(this, "تعليمات", msg);
       }
 
       public void switchbtns(View v) {

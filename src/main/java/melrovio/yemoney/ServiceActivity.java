@@ -56,7 +56,7 @@ public class ServiceActivity extends AppCompatActivity implements ResponseListen
     }
 
     @Override
-    public void onResponse(String response, String Tag, String...args) {
+    public void onServerResponse(String response, String Tag, String...args) {
          String strError ="";
          responseArgs = args;
          try {
@@ -92,7 +92,7 @@ public class ServiceActivity extends AppCompatActivity implements ResponseListen
         this.operations = operations;
         if(operations.size() > 0){
             if(this.responseArgs!=null && this.responseArgs[0].equals("0")){
-                store.saveData(store.opsAction, operations);
+                store.saveTable(store.opsAction, operations);
                 store.close();
             } else {
                 String[] ids = serviceIds.split(",");
@@ -132,7 +132,7 @@ public class ServiceActivity extends AppCompatActivity implements ResponseListen
         params.put("isservices", "1");
         params.put("isserver", this.serverFlag);
         this.serverFlag = "0";
-        String[] urls = AppHelper.buildRequest("android/getOps", "POST");
+        String[] urls = AppHelper.pairToArray("android/getOps", "POST");
         ServerRequestTask rTask = new ServerRequestTask(this,params,null,null,"getops");
         rTask.resultHandler = this;
         rTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -173,11 +173,11 @@ public class ServiceActivity extends AppCompatActivity implements ResponseListen
                   } else if (serv_type!= null && serv_type.equals("mywifinets")) {
                       c = MyWifiNetsActivity.class;
                   } else if (serv_type!= null && serv_type.equals("khazna")) {
-                      c = KhaznaActivity.class;
-                  } else if (serv_type!= null && !serv_type.equals("") && serv_type.equals(AppHelper.getStoredValue(ServiceActivity.this, "op_send_money"))) {
+                      c = BankArgamActivity.class;
+                  } else if (serv_type!= null && !serv_type.equals("") && serv_type.equals(AppHelper.getAppPref(ServiceActivity.this, "op_send_money"))) {
                       c = MsendActivity.class;
                   } else if (serv_type!= null && serv_type.equals("bankargam")) {
-                      c = KhaznaActivity.class;
+                      c = BankArgamActivity.class;
                   } else if (serv_type!= null && serv_type.equals("cardbalance")) {
                       c = CardBalanceActivity.class;
                   } else if (serv_type!= null && serv_type.equals("electkabina")) {
@@ -207,7 +207,7 @@ public class ServiceActivity extends AppCompatActivity implements ResponseListen
                   startActivity(intent);
              }
         });
-        AppHelper.setupHeader(this, serviceName, "ops");
+        AppHelper.setupActionBar(this, serviceName, "ops");
         fetchOperations(serviceIds);
     }
 

@@ -159,10 +159,10 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
 
     public void loadClients(String text) {
         int count = clientListLayout.getChildCount();
-        // remove the previous results, keeping the first three children
+        // remove the previous results, keeping the search field
         for (int i = count - 1; i >= 0; i--) {
             View v = clientListLayout.getChildAt(i);
-            if (i > 2) {
+            if (i > 0) {
                 clientListLayout.removeView(v);
             }
         }
@@ -176,7 +176,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
     }
 
     @Override
-    public void onResponse(String result, String action, String... args) {
+    public void onServerResponse(String result, String action, String... args) {
         lastArgs = args;
         String error = "";
         try {
@@ -196,8 +196,10 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
                     argamSims = AppHelper.parseJsonData(jsonResults);
                     showArgam();
                 }
-                if (action.equals("delsimnums")) {
+                if (action.equals("delsimnums") || action.equals("addsim")) {
                     AppHelper.showMessageDialog(this, "", success);
+                    bagatSims = null;
+                    loadArgam();
                 }
                 if (action.equals("getmeclients")) {
                     JSONArray data = jsonResults.getJSONArray("data");
@@ -560,7 +562,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
         titleView.setText(title);
 
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         Button btnCloseP = popupView.findViewById(R.id.btnclose);
         btnCloseP.setOnClickListener(new View.OnClickListener() {
 

@@ -135,7 +135,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
     }
 
     @Override
-    public void onResponse(String responseBody, String requestId, String... extras) {
+    public void onServerResponse(String responseBody, String requestId, String... extras) {
         String successMessage;
         String errorMessage = "";
 
@@ -157,7 +157,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
                                 AppHelper.updateBalanceDisplay(this, newBalance, balanceView);
                             }
                         }
-                        AppHelper.showSimpleAlert(this, successMessage, "ok");
+                        AppHelper.showAlertDialog(this, successMessage, "ok", null);
                         return;
                     } else if (requestId.equals("getclient")) {
                         clientNameView.setText(successMessage);
@@ -186,7 +186,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
                     } else if (requestId.equals("daily")) {
                         resultView.setText(errorMessage);
                         transferButton.setEnabled(true);
-                        AppHelper.showSimpleAlert(this, errorMessage, "no");
+                        AppHelper.showAlertDialog(this, errorMessage, "no", null);
                         return;
                     } else if (requestId.equals("getbalance")) {
                         balanceView.setText(errorMessage);
@@ -327,15 +327,15 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
         String amount = amountInput.getText().toString();
 
         if (clientId.isEmpty()) {
-            AppHelper.showSimpleAlert(this, "من فضلك اكتب رقم العميل!", "no");
+            AppHelper.showAlertDialog(this, "من فضلك اكتب رقم العميل!", "no", null);
             return;
         }
         if (amount.isEmpty()) {
-            AppHelper.showSimpleAlert(this, "من فضلك اكتب المبلغ المراد تحويله!", "no");
+            AppHelper.showAlertDialog(this, "من فضلك اكتب المبلغ المراد تحويله!", "no", null);
             return;
         }
-        if (!AppHelper.isNumeric(amount)) {
-            AppHelper.showSimpleAlert(this, "المبلغ غير صحيح!", "no");
+        if (!AppHelper.isDigits(amount)) {
+            AppHelper.showAlertDialog(this, "المبلغ غير صحيح!", "no", null);
             return;
         }
 

@@ -31,7 +31,7 @@ public class WebAccessActivity extends AppCompatActivity implements ResponseList
     }
 
     @Override
-    public void onResponse(String responseBody, String requestId, String... extras) {
+    public void onServerResponse(String responseBody, String requestId, String... extras) {
         String successMessage = "";
         String errorMessage;
 

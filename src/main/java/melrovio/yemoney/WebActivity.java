@@ -54,7 +54,7 @@ public class WebActivity extends AppCompatActivity {
             }
         });
 
-        String targetUrl = AppHelper.apiBaseUrl + "/" + "login";
+        String targetUrl = AppHelper.apiBaseUrl + "login";
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.get("murl") != null) {
             targetUrl = extras.getString("murl");

@@ -1,6 +1,6 @@
 package melrovio.yemoney;
 
-import melrovio.yemoney.images.ImageLoader;
+import melrovio.yemoney.image.ImageLoader;
 import melrovio.yemoney.util.AppHelper;
 import melrovio.yemoney.util.ServerRequestTask;
 

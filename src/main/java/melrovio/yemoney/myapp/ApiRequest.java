@@ -18,13 +18,13 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import pl.droidsonroids.gif.d;
+import android.app.Dialog;
 
 public class ApiRequest {
     public ResponseCallback listener;
     private Context context;
     private Activity activity;
-    public d loadingDialog;
+    public Dialog loadingDialog;
     public boolean showLoading = true;
 
 

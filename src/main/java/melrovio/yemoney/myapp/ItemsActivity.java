@@ -58,7 +58,7 @@ public class ItemsActivity extends AppCompatActivity implements ResponseCallback
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_items);
-        getSupportActionBar().b();
+        getSupportActionBar().hide();
         AppHelper.setStatusBarColor3(this, getResources().getString(R.color.colorAccent));
 
         initViews();
@@ -122,12 +122,12 @@ public class ItemsActivity extends AppCompatActivity implements ResponseCallback
                 }
                 if(method.equals("banitem")){
                     type="ok";
-                    AppHelper.showSimpleAlert(this,desc,type);
+                    AppHelper.showAlertDialog(this,desc,type, null);
                 }
             } else {
                 if(method.equals("banitem")){
                     type="no";
-                    AppHelper.showSimpleAlert(this,desc,type);
+                    AppHelper.showAlertDialog(this,desc,type, null);
                 }
             }
         } catch (Exception e) {
@@ -296,7 +296,7 @@ public class ItemsActivity extends AppCompatActivity implements ResponseCallback
          final Button btnCancel = (Button) searchView.findViewById(R.id.btncancelmain);
 
         searchPopup = new PopupWindow( searchView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true);
-        searchPopup.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        searchPopup.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         searchPopup.setFocusable(true);
         searchPopup.update();
 

@@ -459,7 +459,7 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
         popupWindow = new PopupWindow(dialogView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
 
-        popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
         Button closepop = (Button) dialogView.findViewById(R.id.btnclose);
 

@@ -45,7 +45,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseCallbac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reportt);
-        getSupportActionBar().b();
+        getSupportActionBar().hide();
         AppHelper.setStatusBarColor3(this, getResources().getString(R.color.colorAccent));
 
         initViews();
@@ -204,10 +204,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseCallbac
             }
 
 
-            if (!fromAmount.equals("") && AppHelper.isNumeric(fromAmount)) {
+            if (!fromAmount.equals("") && AppHelper.isDigits(fromAmount)) {
                 totalFrom = totalFrom.add(new BigDecimal(fromAmount));
             }
-            if (!toAmount.equals("") && AppHelper.isNumeric(toAmount)) {
+            if (!toAmount.equals("") && AppHelper.isDigits(toAmount)) {
                 totalTo = totalTo.add(new BigDecimal(toAmount));
             }
 

@@ -1,7 +1,7 @@
 package melrovio.yemoney.nagrat;
 
 import melrovio.yemoney.R;
-import melrovio.yemoney.images.ImageLoader;
+import melrovio.yemoney.image.ImageLoader;
 
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
@@ -50,20 +50,20 @@ public class ImgActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_img);
-        L().b();
+        getSupportActionBar().hide();
         imageView = (ImageView) findViewById(R.id.img);
         imageLoader = new ImageLoader(ImgActivity.this);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             if (extras.get("path") != null) {
                 imagePath = extras.getString("path");
-                imageLoader.display(imagePath, imageView);
+                imageLoader.displayImage(imagePath, imageView);
             }
         }
     }
 
     public void save(View v) {
-        Bitmap bm = imageLoader.cache.get(imagePath);
+        Bitmap bm = imageLoader.memoryCache.get(imagePath);
         if (bm == null) {
             Toast.makeText(this, "لم يتم تحميل الصورة بعد", Toast.LENGTH_SHORT).show();
             return;

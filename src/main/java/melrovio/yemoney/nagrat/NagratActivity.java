@@ -169,7 +169,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             txticon.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_colored_primary));
         }
         txticon.setTextColor(Color.parseColor("#ffffff"));
-        String horsSrc = AppHelper.getStringResource(this, iconName);
+        String horsSrc = AppHelper.getIconText(this, iconName);
         txticon.setText(horsSrc);
         txticon.setTextSize(20);
         TextView txt_ = view.findViewById(R.id.txt);
@@ -198,7 +198,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
 
     public void loadEmployees() {
         String sql = "select * from empsapptbl";
-        ArrayList<HashMap<String, String>> emps = database.rawQueryList(sql, new String[0]);
+        ArrayList<HashMap<String, String>> emps = database.query(sql, new String[0]);
         if (emps.size() > 0) {
             renderEmployees(emps);
         }
@@ -208,7 +208,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         View dialogView = inflater.inflate(R.layout.layout_item_chatx_actions, null);
         LinearLayout tablll = dialogView.findViewById(R.id.linactions);
         String sql = "select * from messagesex where id=" + contact_msg_id;
-        ArrayList<LinkedHashMap<String, String>> dataList = database.rawQueryOrdered(sql, new String[0]);
+        ArrayList<LinkedHashMap<String, String>> dataList = database.queryLinked(sql, new String[0]);
         if (dataList.size() > 0) {
             String server_msg_id = dataList.get(0).get("server_msg_id");
             tablll.addView(createActionItem("رد", "fa_reply", new Callable() {
@@ -231,7 +231,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             tablll.addView(createActionItem("حذف", "fa_trash", new Callable() {
                 @Override
                 public Void call() throws Exception {
-                    if (database.deleteRows("messagesex", "id", contact_msg_id)) {
+                    if (database.deleteWhere("messagesex", "id", contact_msg_id)) {
                         messagesLayout.removeView(messagesLayout.findViewById(Integer.parseInt(contact_msg_id)));
                     }
                     actionPopup.dismiss();
@@ -269,7 +269,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                         actionPopup.dismiss();
                     } else {
                         try {
-                            Bitmap icon = imageLoader.cache.get(pathImg);
+                            Bitmap icon = imageLoader.memoryCache.get(pathImg);
                             String path = MediaStore.Images.Media.insertImage(
                                     getContentResolver(), icon, "مشاركة الصورة", null);
                             Uri screenshotUri = Uri.parse(path);
@@ -301,7 +301,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             tablll.addView(createActionItem("حذف", "fa_trash", new Callable() {
                 @Override
                 public Void call() throws Exception {
-                    if (database.deleteRows("messagesex", "id", localId)) {
+                    if (database.deleteWhere("messagesex", "id", localId)) {
                         messagesLayout.removeView(messagesLayout.findViewById(Integer.parseInt(localId)));
                     }
                     actionPopup.dismiss();
@@ -328,7 +328,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         Bitmap bitmap = null;
         try {
             if (path.contains(".jpg")) {
-                imageLoader.display(path, imgView);
+                imageLoader.displayImage(path, imgView);
             } else {
                 bitmap = BitmapFactory.decodeFile(path);
                 imgView.setImageBitmap(bitmap);
@@ -377,7 +377,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             if (type.equals("img")) {
             } else {
             }
-            String exclConSrc = AppHelper.getStringResource(this, "fa_exclamation_circle");
+            String exclConSrc = AppHelper.getIconText(this, "fa_exclamation_circle");
             txtresend.setText(exclConSrc);
             txtresend.setTypeface(iconFont);
             txtresend.setVisibility(View.VISIBLE);
@@ -401,7 +401,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
     }
 
     @Override
-    public void onApiResponse(String response, String req, String... args) {
+    public void onServerResponse(String response, String req, String... args) {
         String msg = "";
         try {
             JSONObject jsonObject = new JSONObject(response);
@@ -459,7 +459,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 }
             }
             if (database.rowExists(emp.get("id"), "empsapptbl")) {
-                database.deleteRows("empsapptbl", "id", emp.get("id"));
+                database.deleteWhere("empsapptbl", "id", emp.get("id"));
             }
             database.insertMap(empdbt, "empsapptbl");
             View container = inflater.inflate(R.layout.item_chatx_emp_block, null);
@@ -493,7 +493,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             }
 
             if (imgPath.contains(".jpg")) {
-                imageLoader.display(AppHelper.apiBaseUrl + imgPath, imgStatus, 20);
+                imageLoader.displayImage(AppHelper.apiBaseUrl + imgPath, imgStatus, 20);
             } else {
                 Bitmap imgBitmap = BitmapFactory.decodeResource(getResources(),
                         R.drawable.noimgn);
@@ -514,7 +514,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             select += selectA;
         }
         select += " order by id desc limit 30 ";
-        ArrayList<LinkedHashMap<String, String>> data = data_ != null ? data_ : database.rawQueryOrdered(select, new String[0]);
+        ArrayList<LinkedHashMap<String, String>> data = data_ != null ? data_ : database.queryLinked(select, new String[0]);
         loadedCount = data.size();
         if (data.size() <= 0) {
             if (oldestMessageId.equals("0")) {
@@ -576,20 +576,20 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 }
                 TextView seenbyicon = container.findViewById(R.id.seenbyicon);
                 seenbyicon.setTypeface(iconFont);
-                seenbyicon.setText(AppHelper.getStringResource(this, "fa_eye"));
+                seenbyicon.setText(AppHelper.getIconText(this, "fa_eye"));
                 showSeenBy(seenByemp, seenby);
 
             } else {
                 lnlayoutParam.gravity = Gravity.LEFT;
                 lnlayoutParam.rightMargin = 100;
                 linmain.setBackgroundResource(R.drawable.out_message_bg);
-                sendbyicn.setText(AppHelper.getStringResource(this, "fa_send_o"));
+                sendbyicn.setText(AppHelper.getIconText(this, "fa_send_o"));
                 sendbyicn.setTypeface(iconFont);
                 sendbyicn.setVisibility(View.VISIBLE);
                 sendbyname.setText(getEmployeeName(empId));
             }
             if (imgPath != null && !imgPath.equals("")) {
-                imageLoader.display(imgPath, imgView);
+                imageLoader.displayImage(imgPath, imgView);
                 imgView.setVisibility(View.VISIBLE);
                 imgView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -604,7 +604,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             linmain.setLayoutParams(lnlayoutParam);
             if (empId == null || empId.equals("0")) {
                 if (replayId != null && !replayId.equals("0")) {
-                    ArrayList<HashMap<String, String>> replyMsg = database.getRowsById(replayId, "messagesex");
+                    ArrayList<HashMap<String, String>> replyMsg = database.getRowById(replayId, "messagesex");
                     if (replyMsg.size() > 0) {
                         String replyTxt = replyMsg.get(0).get("message");
                         txtdisreplay.setText(replyTxt);
@@ -655,7 +655,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             ContentValues cv = new ContentValues();
             cv.put("server_msg_id", inserted_id);
             cv.put("id", inserted_id);
-            database.updateRows("messagesex", cv, "id", local_id);
+            database.updateWhere("messagesex", cv, "id", local_id);
             lastMessageId = inserted_id;
             View view = messagesLayout.findViewById(Integer.parseInt(local_id));
             if (view != null) {
@@ -680,7 +680,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         TextView txtname = view.findViewById(R.id.txt);
         txtname.setText(txt);
         txticon.setTypeface(iconFont);
-        String horsSrc = AppHelper.getStringResource(this, iconName);
+        String horsSrc = AppHelper.getIconText(this, iconName);
         txticon.setText(horsSrc);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -706,7 +706,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                     applySeenStatuses();
 
                     String sql = "select * from messagesex where id>" + lastMessageId;
-                    ArrayList<LinkedHashMap<String, String>> data = database.rawQueryOrdered(sql, new String[0]);
+                    ArrayList<LinkedHashMap<String, String>> data = database.queryLinked(sql, new String[0]);
                     if (data.size() > 0) {
                         markClientMessagesDelivered();
                         loadMessages(data, 0);
@@ -753,7 +753,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             if (empId != null && !empId.equals("0")) {
                 ContentValues cv = new ContentValues();
                 cv.put("isread_bycid", "1");
-                database.updateRows("messagesex", cv, "id", id);
+                database.updateWhere("messagesex", cv, "id", id);
             }
         }
     }
@@ -783,7 +783,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 View view = messagesLayout.findViewById(Integer.parseInt(id));
                 if (view != null) {
                     String sql = "select * from messagesex where id=" + id;
-                    ArrayList<LinkedHashMap<String, String>> msgs = database.rawQueryOrdered(sql, new String[0]);
+                    ArrayList<LinkedHashMap<String, String>> msgs = database.queryLinked(sql, new String[0]);
                     if (msgs.size() > 0) {
                         String empId = msgs.get(0).get("emp_id");
                         if (empId == null || empId.equals("0")) {
@@ -798,7 +798,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                     TextView seenby = view.findViewById(R.id.seenby);
                     TextView seenbyicon = view.findViewById(R.id.seenbyicon);
                     seenbyicon.setTypeface(iconFont);
-                    seenbyicon.setText(AppHelper.getStringResource(this, "fa_eye"));
+                    seenbyicon.setText(AppHelper.getIconText(this, "fa_eye"));
                     if (msgs.size() > 0) {
                         String seenByIds = msgs.get(0).get("isseen_byempid");
                         showSeenBy(seenByIds, seenby);
@@ -843,7 +843,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                                 String localId = pendingMessage.get("local_id");
                                 ContentValues cv = new ContentValues();
                                 cv.put("path_img", url);
-                                database.updateRows("messagesex", cv, "id", localId);
+                                database.updateWhere("messagesex", cv, "id", localId);
                                 String[] vs = AppHelper.pairToArray("android/chatx", "POST");
                                 sendButton.setEnabled(false);
                                 ServerRequestTask requester = new ServerRequestTask(NagratActivity.this, pendingMessage, null, null, "sendmsg");
@@ -870,7 +870,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("key", new Crypto().decrypt(AppHelper.getAppPref(NagratActivity.this, "uploaded_key")).trim().replace(" ", ""));
+                params.put("key", new Crypto().decode(AppHelper.getAppPref(NagratActivity.this, "uploaded_key")).trim().replace(" ", ""));
                 params.put("image", encodedImage);
                 return params;
             }
@@ -889,7 +889,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
 
     public void markClientMessagesDelivered() {
         String sql = "select id from messagesex where client_id=" + clientId + " and emp_id=0 order by id desc limit 30";
-        ArrayList<LinkedHashMap<String, String>> data = database.rawQueryOrdered(sql, new String[0]);
+        ArrayList<LinkedHashMap<String, String>> data = database.queryLinked(sql, new String[0]);
         for (int ix = 0; ix < data.size(); ix++) {
             String id = data.get(ix).get("id");
             View view = messagesLayout.findViewById(Integer.parseInt(id));
@@ -918,7 +918,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
 
     public void markEmployeeMessagesSeen() {
         String sql = "select id from messagesex where client_id=" + clientId + " and emp_id!=0  order by id desc limit 30";
-        ArrayList<LinkedHashMap<String, String>> data = database.rawQueryOrdered(sql, new String[0]);
+        ArrayList<LinkedHashMap<String, String>> data = database.queryLinked(sql, new String[0]);
         ArrayList<String> ids = new ArrayList<>();
         for (int ix = 0; ix < data.size(); ix++) {
             LinkedHashMap<String, String> msg = data.get(ix);
@@ -944,7 +944,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         replyText = this.findViewById(R.id.txtreplay);
         trashReplyButton = this.findViewById(R.id.trashreplmsg);
         trashReplyButton.setTypeface(iconFont);
-        String trashIcon = AppHelper.getStringResource(this, "fa_trash");
+        String trashIcon = AppHelper.getIconText(this, "fa_trash");
         trashReplyButton.setText(trashIcon);
         messageBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -964,7 +964,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         this.employeesLayout = this.findViewById(R.id.linemps);
         this.moreButton = this.findViewById(R.id.iconmsgboxmore);
         moreButton.setTypeface(iconFont);
-        String horsSrc = AppHelper.getStringResource(this, "fa_link");
+        String horsSrc = AppHelper.getIconText(this, "fa_link");
         this.moreButton.setText(horsSrc);
         this.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1187,7 +1187,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             imgView.setVisibility(View.VISIBLE);
         }
         if (replyId != null && !replyId.equals("0")) {
-            ArrayList<HashMap<String, String>> replyMsg = database.getRowsById(replyId, "messagesex");
+            ArrayList<HashMap<String, String>> replyMsg = database.getRowById(replyId, "messagesex");
             if (replyMsg.size() > 0) {
                 String replyTxt = replyMsg.get(0).get("message");
                 txtdisreplay.setText(replyTxt);

@@ -42,7 +42,7 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
 
     // Handle response from server
     @Override
-    public void onResponse(String jsonResponse, String action, String... args) {
+    public void onServerResponse(String jsonResponse, String action, String... args) {
         serverArgs = args;
         String errorMessage;
         try {

@@ -133,17 +133,17 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
 
         fingerToggle = (ToggleButton)findViewById(R.id.finger);
 
-        if(AppHelper.getPreference(this,"isfinger").equals("1"))
+        if(AppHelper.getAppPref(this,"isfinger").equals("1"))
             fingerToggle.setChecked(true);
         else
             fingerToggle.setChecked(false);
 
-        if(AppHelper.getPreference(this,"ispass_code").equals("1"))
+        if(AppHelper.getAppPref(this,"ispass_code").equals("1"))
             passcodeToggle.setChecked(true);
         else
             passcodeToggle.setChecked(false);
 
-        if(AppHelper.getPreference(this,"isauto_logout").equals("1"))
+        if(AppHelper.getAppPref(this,"isauto_logout").equals("1"))
             autoLogoutToggle.setChecked(true);
         else
             autoLogoutToggle.setChecked(false);
@@ -153,14 +153,14 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
         HashMap<String, String> dataToSend = new HashMap<String, String>();
         dataToSend.put("dv", deviceNumber);
 
-        String[] taskparams = AppHelper.buildRequestParams("android/setMeDevice","POST");
+        String[] taskparams = AppHelper.pairToArray("android/setMeDevice","POST");
         ServerRequestTask asyncTask = new ServerRequestTask(this,dataToSend, null, null, "setmedevice");
         asyncTask.resultHandler = this;
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskparams);
     }
 
     @Override
-    public void onResponse(String result, String reqtag, String... args) {
+    public void onServerResponse(String result, String reqtag, String... args) {
         String error = "خطأ اثنا محاولة الحصول على البيانات!";
         String msg= "";
         try {
@@ -191,9 +191,9 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
         }
         if(!reqtag.equals("logout")){
             if(!error.equals(""))
-                AppHelper.showMessage(this,"",error);
+                AppHelper.showMessageDialog(this,"",error);
             else
-                AppHelper.showMessage(this,"",msg + " يمكنك الان الدخول لحسابك عبر رابط الويب المؤكد");
+                AppHelper.showMessageDialog(this,"",msg + " يمكنك الان الدخول لحسابك عبر رابط الويب المؤكد");
         }
     }
 
@@ -212,7 +212,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
                 }else if (which == 2) {
                     template = "1";
                 }
-                AppHelper.savePreference(SettingsActivity.this,"template", template);
+                AppHelper.saveAppPref(SettingsActivity.this,"template", template);
                 Toast.makeText(SettingsActivity.this,
                         "تم ضبط التصميم. اغلق التطبيق وافتح من جديد لكي يتفعل التصميم الجديد",
                         Toast.LENGTH_SHORT)
@@ -224,7 +224,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
 
     public void enablewidget(View v){
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-            AppHelper.showMessage(this,"","قم باضافة تطبيق مصغر  الى شاشة الهاتف الخاصة بك، يظهر رصيدك المتبقي وازرار مختصرة للتنقل السريع!");
+            AppHelper.showMessageDialog(this,"","قم باضافة تطبيق مصغر  الى شاشة الهاتف الخاصة بك، يظهر رصيدك المتبقي وازرار مختصرة للتنقل السريع!");
             AppWidgetManager appWidgetManager = getSystemService(AppWidgetManager.class);
             ComponentName myProvider = new ComponentName(this, NoteAppWidget.class);
                      Bundle bundle =new Bundle();
@@ -233,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
                     PendingIntent.getBroadcast(this, 0, intent, 0);
              appWidgetManager.requestPinAppWidget(myProvider, bundle, pendingIntent);
         }else{
-            AppHelper.showMessage(this,"","قم باضافة تطبيق مصغر من قسم التطبيقات المصغرة في شاشة الهاتف الخاصة بك، يظهر رصيدك المتبقي وازرار مختصرة للتنقل السريع!");
+            AppHelper.showMessageDialog(this,"","قم باضافة تطبيق مصغر من قسم التطبيقات المصغرة في شاشة الهاتف الخاصة بك، يظهر رصيدك المتبقي وازرار مختصرة للتنقل السريع!");
         }
     }
 
@@ -253,7 +253,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
 
     public void logout(View v){
         HashMap<String, String> dataToSend = new HashMap<>();
-        String[] taskparams = AppHelper.buildRequestParams("android/logout","POST");
+        String[] taskparams = AppHelper.pairToArray("android/logout","POST");
         ServerRequestTask asyncTask = new ServerRequestTask(this,dataToSend, null, null, "logout");
         asyncTask.resultHandler = this;
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskparams);
@@ -262,7 +262,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
     public void logoutall(View v){
         HashMap<String, String> dataToSend = new HashMap<>();
         dataToSend.put("all", "1");
-        String[] taskparams = AppHelper.buildRequestParams("android/logout","POST");
+        String[] taskparams = AppHelper.pairToArray("android/logout","POST");
         ServerRequestTask asyncTask = new ServerRequestTask(this,dataToSend, null, null, "logout");
         asyncTask.resultHandler = this;
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskparams);
@@ -300,7 +300,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
     }
 
     public void onToggleFingerClicked(View view) {
-        AppHelper.savePreference(this,"isfinger",((ToggleButton) view).isChecked() ? "1" : "0");
+        AppHelper.saveAppPref(this,"isfinger",((ToggleButton) view).isChecked() ? "1" : "0");
     }
 
     public void onToggleOnOffPasscodeClicked(View view) {
@@ -330,20 +330,20 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
         dialogButtonOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String savedPasscode = AppHelper.getPreference(SettingsActivity.this,"pass_code");
+                String savedPasscode = AppHelper.getAppPref(SettingsActivity.this,"pass_code");
                 String passcode = ((EditText) passcodeDialog.findViewById(R.id.passcode)).getText().toString();
                 if (passcode.equals("") || passcode.length() != 6) {
-                    AppHelper.showMessage(SettingsActivity.this,"","الرمز السري يجب ان يكون ستة ارقام!");
+                    AppHelper.showMessageDialog(SettingsActivity.this,"","الرمز السري يجب ان يكون ستة ارقام!");
                     return;
                 }
                 if (passcode.equals(savedPasscode.equals("") ? passcode : savedPasscode)) {
-                    AppHelper.savePreference(SettingsActivity.this,"pass_code", passcode);
+                    AppHelper.saveAppPref(SettingsActivity.this,"pass_code", passcode);
                     if (passcodeState.equals("1")) {
                         passcodeToggle.setChecked(true);
-                        AppHelper.savePreference(SettingsActivity.this,"ispass_code", "1");
+                        AppHelper.saveAppPref(SettingsActivity.this,"ispass_code", "1");
                     } else {
                         passcodeToggle.setChecked(false);
-                        AppHelper.savePreference(SettingsActivity.this,"ispass_code", "");
+                        AppHelper.saveAppPref(SettingsActivity.this,"ispass_code", "");
                     }
                     passcodeDialog.cancel();
                 } else {
@@ -355,7 +355,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
     }
 
     public void openDialogt(View view) {
-        if (AppHelper.getPreference(this,"pass_code").equals("")) {
+        if (AppHelper.getAppPref(this,"pass_code").equals("")) {
             openDialog();
         }
         changePasscodeDialog = new Dialog(this);
@@ -382,10 +382,10 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
                         if (!newpasscode.equals(confirmpasscode)) {
                             msg="تأكيد الرمز السري غير مطابق!";
                         }else{
-                            if (!currentpasscode.equals(AppHelper.getPreference(SettingsActivity.this,"pass_code"))) {
+                            if (!currentpasscode.equals(AppHelper.getAppPref(SettingsActivity.this,"pass_code"))) {
                                 msg="الرمز السري الحالي غير صحيح! اذا نسيت الرمز السري قم بمسح التطبيق واعادة تثبيته من جديد! أو مسح بيانات التطبيق";
                             }else{
-                                AppHelper.savePreference(SettingsActivity.this,"pass_code", newpasscode);
+                                AppHelper.saveAppPref(SettingsActivity.this,"pass_code", newpasscode);
                                 msg="تم تغيير الرمز السري بنجاح!";
                             }
                         }
@@ -398,13 +398,13 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
     }
 
     public void scanBarCode(View v) {
-        if (!AppHelper.canScanBarcode(this))
+        if (!AppHelper.requestCameraPermission(this))
             return;
         IntentIntegrator scanIntegrator = new IntentIntegrator(this);
         scanIntegrator.initiateScan();
     }
 
     public void setAutoLogout(View view) {
-        AppHelper.savePreference(this,"isauto_logout",((ToggleButton) view).isChecked() ? "1" : "0");
+        AppHelper.saveAppPref(this,"isauto_logout",((ToggleButton) view).isChecked() ? "1" : "0");
     }
 }

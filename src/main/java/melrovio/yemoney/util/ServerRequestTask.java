@@ -4,7 +4,7 @@ import melrovio.yemoney.ChatActivity;
 import melrovio.yemoney.DetailActivity;
 import melrovio.yemoney.EditProfile;
 import melrovio.yemoney.LoginActivity;
-import melrovio.yemoney.Main2Activity;
+import melrovio.yemoney.yrbso.HomeActivity;
 import melrovio.yemoney.MainActivity;
 import melrovio.yemoney.MyFirebaseMessagingService;
 import melrovio.yemoney.NotificationsHelper;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class ServerRequestTask extends AsyncTask {
   
-    public pl.droidsonroids.gif.d loadingIndicator;
+    public android.app.Dialog loadingIndicator;
 	private Context context;
 	private ProgressBar progressBar;
 	private HashMap<String, String> params;
@@ -87,7 +87,7 @@ public class ServerRequestTask extends AsyncTask {
                 btnMsg = "تسجيل";
 			}
 		}
-		if(context.getClass().getSimpleName().equals("LginActivity")){
+		if(context.getClass().getSimpleName().equals("LoginActivity")){
 			msg = "جاري الدخول...";
             btnMsg = "دخول";
 		}
@@ -125,7 +125,7 @@ public class ServerRequestTask extends AsyncTask {
                         }
                         builder.addField("text", allFields);
                         if (action.equals("deleteitem") && getContextName()
-                            .equals("MainActivity")) {
+                            .equals("OpsActivity")) {
                             if (params.containsKey("position_del")) {
                                 deletePosition = params.get("position_del");
                             }
@@ -241,6 +241,16 @@ public class ServerRequestTask extends AsyncTask {
 			resultHandler.onServerResponse(result, action, addition);
 		}
 		
+		if(getContextName().equals("HomeActivity") || getContextName().equals("LginActivity") || getContextName().equals("WinnersActivity")
+			|| getContextName().equals("HasalaActivity") || getContextName().equals("SndfmeActivity")){
+			if(!params.containsKey("dorefresh")) resultHandler.onServerResponse(result, action, addition);
+			return;
+		}
+		if(getContextName().equals("CardBalanceActivity") || getContextName().equals("ElectActivity") || getContextName().equals("WinnnerDoActivity")){
+			resultHandler.onServerResponse(result, action, addition);
+			return;
+		}
+
 		if(action.equals("updateprofileimg")) {
 			return;
 		}
@@ -251,7 +261,7 @@ public class ServerRequestTask extends AsyncTask {
 			return;
 		}
 
-		if(getContextName().equals("MyFirebaseMessagingService")){
+		if(getContextName().equals("MyFirebaseMessagingService") && !action.equals("getnewmessagesex")){
 			resultHandler.onServerResponse(result, action, addition);
 			return;
 		}
@@ -331,9 +341,6 @@ public class ServerRequestTask extends AsyncTask {
 			return;
 		}
 		
-		if(getContextName().equals("OperationActivity")){
-			resultHandler.onServerResponse(result, action, addition);
-		}
 
 		if(getContextName().equals("BagatActivity")){
 			resultHandler.onServerResponse(result, action, addition);
@@ -538,7 +545,7 @@ public class ServerRequestTask extends AsyncTask {
                                 Object value = obj.get(key);
                                 if (value != null) {
                                     String strValue = value.toString();
-                                    AppHelper.saveSharedString(context, key, strValue);
+                                    AppHelper.saveAppPref(context, key, strValue);
                                 }
                             } catch (JSONException ignored) {}
                         }
@@ -546,7 +553,7 @@ public class ServerRequestTask extends AsyncTask {
                         AppHelper.saveAppPref(context, "isfinger", "1");
 
                         Intent i = new Intent();
-                        i.setClass(context, Main2Activity.class);
+                        i.setClass(context, MainActivity.class);
                         LoginActivity loginContext = (LoginActivity) context;
                         i.putExtra("un",
                             loginContext.loginField.getText().toString());
@@ -588,7 +595,7 @@ public class ServerRequestTask extends AsyncTask {
                                     if (getContextName().equals("MainActivity")) {
                                         MainActivity.showNoteDialog(context, ln, adId);
                                     } else if (getContextName().equals("")) {
-                                        Main2Activity.showNoteDialog(context, ln, adId, adImg, adAction, adLink);
+                                        HomeActivity.showAdPopup(context, ln, adId, adImg, adAction, adLink);
                                     }
                                 } else {
                                     AppHelper.fetchRobotAds(context);
@@ -602,7 +609,7 @@ public class ServerRequestTask extends AsyncTask {
                         }
 
                         if (addition[0].equals("0")) {
-                            localDb.saveData(localDb.adsAction, AppHelper.parseJsonData(jsonObject));
+                            localDb.saveTable(localDb.adsAction, AppHelper.parseJsonData(jsonObject));
                             localDb.close();
                         }
 
@@ -611,7 +618,7 @@ public class ServerRequestTask extends AsyncTask {
                         }
 
                         // ServerConfigs
-                        AppHelper.saveServerSettings(jsonObject, context);
+                        AppHelper.applyServerSettings(jsonObject, context);
                     }
 
                     if (action.equals("getrad")) {
@@ -663,7 +670,7 @@ public class ServerRequestTask extends AsyncTask {
                             }
 
                             if (formList.size() > 0 && addition[0].equals("0")) {
-                                localDb.saveData(localDb.tableDataOpsAction, formList);
+                                localDb.saveTable(localDb.tableDataOpsAction, formList);
                                 localDb.close();
                             }
                         }
@@ -717,7 +724,7 @@ public class ServerRequestTask extends AsyncTask {
 
                         if (getContextName().equals("DetailActivity")) {
                             ((Activity) context).finish();
-                            if (OpsActivity.reloadOnReturn) OpsActivity.lastId = "";
+                            if (OpsActivity.reloadAfterDelete) OpsActivity.lastId = "";
                             else {
                                 Intent i = new Intent();
                                 i.setClass(context, OpsActivity.class);
@@ -919,7 +926,7 @@ public class ServerRequestTask extends AsyncTask {
             }
             if (!AppHelper.isNetworkAvailable(context)) {
                 if (localDb.tableExists(cacheAction)) {
-                    tableExists = localDb.queryData(cacheAction, params);
+                    tableExists = localDb.getTableJson(cacheAction, params);
                     response = tableExists;
                     fromLocal = true;
                     action = originalAction;
@@ -936,14 +943,14 @@ public class ServerRequestTask extends AsyncTask {
                     .equals("0") && AppHelper.isDigits(params.get("id"))) {
                     String itemId = params.get("id");
                     if (localDb.rowExists(itemId, cacheAction)) {
-                        tableExists = localDb.queryData(cacheAction, params);
+                        tableExists = localDb.getTableJson(cacheAction, params);
                         response = tableExists;
                         fromLocal = true;
                         action = originalAction;
                         return response;
                     }
                 } else if (localDb.countRows(cacheAction) > 0L) {
-                    tableExists = localDb.queryData(cacheAction, params);
+                    tableExists = localDb.getTableJson(cacheAction, params);
                     response = tableExists;
                     try {
                         JSONObject jsonObject = new JSONObject(tableExists);

@@ -31,6 +31,10 @@ public class SpeechPlayer {
     private float speed = 1.2f;
     public boolean enabled = false;
 
+    private boolean hasSound(String resource) {
+        return context.getResources().getIdentifier(resource, "raw", context.getPackageName()) != 0;
+    }
+
     public void stopPlayer() {
         if (player != null) {
             try {
@@ -74,7 +78,7 @@ public class SpeechPlayer {
 
     public void playResource(String resource) {
 
-        if (!enabled) {
+        if (!enabled || !hasSound(resource)) {
             return;
         }
 
@@ -262,6 +266,14 @@ public class SpeechPlayer {
     public void playResourceThen(String resource, final Callable<Void> callback) {
 
         if (!enabled) {
+            return;
+        }
+        if (!hasSound(resource)) {
+            // no recording for this prompt: go straight on to what follows it
+            try {
+                if (callback != null) callback.call();
+            } catch (Exception e) {
+            }
             return;
         }
 

@@ -43,7 +43,7 @@ public class MyWifiNetsActivity extends AppCompatActivity implements ResponseLis
     }
 
     @Override
-    public void onResponse(String result, String action, final String... args) {
+    public void onServerResponse(String result, String action, final String... args) {
         argums = args;
         String error;
         try {
@@ -145,7 +145,7 @@ public class MyWifiNetsActivity extends AppCompatActivity implements ResponseLis
         data.put("isserver", "1");
 
         lastid = "0";
-        String[] appurl = AppHelper.getRechargeAmounts("android/getDataMyWifiNets", "POST");
+        String[] appurl = AppHelper.pairToArray("android/getDataMyWifiNets", "POST");
 
         ServerRequestTask serverRequestTask = new ServerRequestTask(this, data, null, null, "getmywifinets");
         serverRequestTask.resultHandler = this;

@@ -113,7 +113,7 @@ public class PutCardsWifiActivity extends AppCompatActivity implements ResponseL
         data.put("action", "putcards");
         data.put("textcards", cardtextlist);
 
-        String[] appurl = AppHelper.getRechargeAmounts("android/actionWifi", "POST");
+        String[] appurl = AppHelper.pairToArray("android/actionWifi", "POST");
 
 
         ServerRequestTask serverRequestTask = new ServerRequestTask(this, data, null, null, "putcatds");
@@ -129,7 +129,7 @@ public class PutCardsWifiActivity extends AppCompatActivity implements ResponseL
     }
 
     @Override
-    public void onResponse(String result, String action, final String... args) {
+    public void onServerResponse(String result, String action, final String... args) {
         argums = args;
         String error;
         try {

@@ -75,7 +75,7 @@ public class WifiCardsActivity extends AppCompatActivity implements ResponseList
     }
 
     @Override
-    public void onResponse(String result, String action, final String... args) {
+    public void onServerResponse(String result, String action, final String... args) {
         argums = args;
         String error;
         try {
@@ -172,7 +172,7 @@ public class WifiCardsActivity extends AppCompatActivity implements ResponseList
                                     data.put("unitid", unitId);
                                     data.put("cardid", cardId);
 
-                                    String[] appurl = AppHelper.getRechargeAmounts("android/actionWifi", "POST");
+                                    String[] appurl = AppHelper.pairToArray("android/actionWifi", "POST");
 
 
                                     ServerRequestTask serverRequestTask = new ServerRequestTask(WifiCardsActivity.this, data, null, null, "actionwifi");
@@ -211,7 +211,7 @@ public class WifiCardsActivity extends AppCompatActivity implements ResponseList
 
         hasMore = false;
 
-        String[] appurl = AppHelper.getRechargeAmounts("android/getDataWifi", "POST");
+        String[] appurl = AppHelper.pairToArray("android/getDataWifi", "POST");
 
         ServerRequestTask serverRequestTask = new ServerRequestTask(this, data, null, null, "getdatawifi");
         serverRequestTask.resultHandler = this;

@@ -44,7 +44,7 @@ public class WifiGallaryActivity extends AppCompatActivity implements ResponseLi
    }
 
    @Override
-   public void onResponse(String result, String RequestName, String... parameters) {
+   public void onServerResponse(String result, String RequestName, String... parameters) {
       this.urls = parameters;
       String error = "";
       try {

@@ -61,7 +61,7 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
    }
 
    @Override
-   public void onResponse(String result, String RequestName, String... parameters) {
+   public void onServerResponse(String result, String RequestName, String... parameters) {
       this.urls = parameters;
       String error = "";
       try {
@@ -83,6 +83,7 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
                if(this.pendingAction.equals("add")) {
                   this.nameInput.setText("");
                   this.priceInput.setText("");
+                  this.fetchUnits();
                }
 
                if(!this.pendingAction.equals("delete")) {

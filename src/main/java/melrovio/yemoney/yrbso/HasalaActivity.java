@@ -3,6 +3,10 @@ package melrovio.yemoney.yrbso;
 import melrovio.yemoney.DetailActivity;
 import melrovio.yemoney.R;
 import melrovio.yemoney.util.AppHelper;
+import melrovio.yemoney.util.ResponseListener;
+import melrovio.yemoney.util.ServerRequestTask;
+import melrovio.yemoney.util.ResponseListener;
+import melrovio.yemoney.util.ServerRequestTask;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -32,21 +36,21 @@ public class HasalaActivity extends AppCompatActivity implements ResponseListene
     private LinearLayout detailLayout;
 
     @Override
-    public void onResponse(String res, String name, HashMap<String, String> inputData) {
+    public void onServerResponse(String res, String name, String... inputData) {
         String msg = "";
         try {
             JSONObject jObj = new JSONObject(res);
             String success = jObj.getString("success");
             msg = jObj.getString("error");
             if (success.equals("") || !msg.equals("")) {
-                if (name.equals("reset")) AppHelper.showSimpleAlert(HasalaActivity.this, success, "no");
+                if (name.equals("reset")) AppHelper.showAlertDialog(HasalaActivity.this, success, "no", null);
             } else {
                 if (name.equals("report")) {
                     if (jObj.has("sum")) sumView.setText("الاجمالي: " + jObj.get("sum").toString());
                     ArrayList<HashMap<String, String>> list = AppHelper.parseJsonData(jObj);
                     showReport(list);
                 }
-                if (name.equals("reset")) AppHelper.showSimpleAlert(HasalaActivity.this, success, "ok");
+                if (name.equals("reset")) AppHelper.showAlertDialog(HasalaActivity.this, success, "ok", null);
             }
         } catch (Exception ex) {
             msg = "خطأ اثناء قراءة البيانات";
@@ -112,9 +116,9 @@ public class HasalaActivity extends AppCompatActivity implements ResponseListene
                 request.put("dt", dateTo.getText().toString());
                 request.put("act", "resethw");
                 String[] arr = AppHelper.pairToArray("android/getreportcuts", "POST");
-                final ApiTask apiTask = new ApiTask(HasalaActivity.this, request, null, "reset");
-                apiTask.activity = HasalaActivity.this;
-                apiTask.showProgress = true;
+                final ServerRequestTask apiTask = new ServerRequestTask(HasalaActivity.this, request, null, null, "reset");
+                apiTask.resultHandler = HasalaActivity.this;
+                apiTask.showLoading = true;
                 apiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arr);
                 dialog.dismiss();
             }
@@ -127,9 +131,9 @@ public class HasalaActivity extends AppCompatActivity implements ResponseListene
                 request.put("dt", dateTo.getText().toString());
                 request.put("act", "resethn");
                 String[] arr = AppHelper.pairToArray("android/getreportcuts", "POST");
-                final ApiTask apiTask = new ApiTask(HasalaActivity.this, request, null, "reset");
-                apiTask.activity = HasalaActivity.this;
-                apiTask.showProgress = true;
+                final ServerRequestTask apiTask = new ServerRequestTask(HasalaActivity.this, request, null, null, "reset");
+                apiTask.resultHandler = HasalaActivity.this;
+                apiTask.showLoading = true;
                 apiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arr);
                 dialog.dismiss();
             }
@@ -139,7 +143,7 @@ public class HasalaActivity extends AppCompatActivity implements ResponseListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        L().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_hasala);
         dateFrom = findViewById(R.id.datefrom);
         dateTo = findViewById(R.id.dateto);
@@ -155,9 +159,9 @@ public class HasalaActivity extends AppCompatActivity implements ResponseListene
         request.put("dt", dateTo.getText().toString());
         request.put("act", "hasala");
         String[] arr = AppHelper.pairToArray("android/getreportcuts", "POST");
-        final ApiTask apiTask = new ApiTask(HasalaActivity.this, request, null, "report");
-        apiTask.activity = HasalaActivity.this;
-        apiTask.showProgress = false;
+        final ServerRequestTask apiTask = new ServerRequestTask(HasalaActivity.this, request, null, null, "report");
+        apiTask.resultHandler = HasalaActivity.this;
+        apiTask.showLoading = false;
         apiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arr);
     }
 

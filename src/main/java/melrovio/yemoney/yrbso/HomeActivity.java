@@ -7,8 +7,6 @@ import melrovio.yemoney.ClientsActivity;
 import melrovio.yemoney.DailyActivity;
 import melrovio.yemoney.InfoActivity;
 import melrovio.yemoney.InfoBank;
-import melrovio.yemoney.KhaznaActivity;
-import melrovio.yemoney.Main2Activity;
 import melrovio.yemoney.MainActivity;
 import melrovio.yemoney.MapsActivity;
 import melrovio.yemoney.MsendActivity;
@@ -24,12 +22,16 @@ import melrovio.yemoney.SadadActivity;
 import melrovio.yemoney.SadidliActivity;
 import melrovio.yemoney.ServiceActivity;
 import melrovio.yemoney.SimActivity;
+import melrovio.yemoney.StartActivity;
 import melrovio.yemoney.TransferActivity;
 import melrovio.yemoney.UpdateActivity;
 import melrovio.yemoney.WebAccessActivity;
 import melrovio.yemoney.WebActivity;
-import melrovio.yemoney.imageloader.ImageLoader;
+import melrovio.yemoney.image.ImageLoader;
+import melrovio.yemoney.image.BitmapCache;
 import melrovio.yemoney.util.AppHelper;
+import melrovio.yemoney.util.ResponseListener;
+import melrovio.yemoney.util.ServerRequestTask;
 import melrovio.yemoney.util.Crypto;
 import melrovio.yemoney.util.DatabaseHelper;
 import melrovio.yemoney.myapp.MainMyAppActivity;
@@ -122,7 +124,7 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                AppHelper.savePref(context, "adid" + adid, "seen");
+                AppHelper.saveAppPref(context, "adid" + adid, "seen");
                 if (!action.equals("") || link.contains("http")) {
                     AppHelper.openAdAction(context, action, link);
                 }
@@ -154,7 +156,9 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
         return true;
     }
 
-    public void prepare() {}
+    public void prepare() {
+        startActivity(new Intent(this, StartActivity.class));
+    }
 
     public class JsBridge {
         private HomeActivity activity;
@@ -308,7 +312,7 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
     public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent) {}
 
     @Override
-    public void onResponse(String responseData, String apiRequest, HashMap<String, String> postMap) {
+    public void onServerResponse(String responseData, String apiRequest, String... postMap) {
         String errorMsg = "";
         try {
             JSONObject res = new JSONObject(responseData);
@@ -316,10 +320,10 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
             errorMsg = res.getString("error");
             if (errorMsg.equals("")) {
                 if (apiRequest.equals("getads")) {
-                    if (postMap.get("islocal").equals("0")) {
-                        AppHelper.savePref(HomeActivity.this, "lastgetads", "" + (System.currentTimeMillis()/1000));
-                        AppHelper.savePref(HomeActivity.this, "isnewad", "");
-                        sqlHelper.insertRows(sqlHelper.adsAction, AppHelper.jsonToList(res));
+                    if (postMap[0].equals("0")) {
+                        AppHelper.saveAppPref(HomeActivity.this, "lastgetads", "" + (System.currentTimeMillis()/1000));
+                        AppHelper.saveAppPref(HomeActivity.this, "isnewad", "");
+                        sqlHelper.saveTable(sqlHelper.adsAction, AppHelper.parseJsonData(res));
                         sqlHelper.close();
                     }
 
@@ -334,7 +338,7 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
                             String ad_path_img = ad.get("path_img").toString();
                             String ad_action = ad.get("ad_action").toString();
                             String ad_link = ad.get("ad_link").toString();
-                            String adidshow = AppHelper.getPref(HomeActivity.this, "adid" + ad_id);
+                            String adidshow = AppHelper.getAppPref(HomeActivity.this, "adid" + ad_id);
                             if (adidshow.equals(""))
                             {
 
@@ -350,18 +354,18 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
                                     String[] tmpsts = adText.split("tmp=");
                                     if (tmpsts.length>=2) {
                                         String tmpname = tmpsts[1].split(" ")[0].trim();
-                                        AppHelper.savePref(HomeActivity.this, "template", tmpname);
+                                        AppHelper.saveAppPref(HomeActivity.this, "template", tmpname);
                                     }
                                 }
                             } else {
-                                AppHelper.handleNoNewAd(this);
+                                AppHelper.fetchRobotAds(this);
                             }
                         }
                     }
                     if (dataAds.length()<=0) {
-                        AppHelper.handleNoNewAd(this);
+                        AppHelper.fetchRobotAds(this);
                     }
-                    AppHelper.runJs(webView, "setAds(" + dataAds + ")");
+                    AppHelper.evaluateJs(webView, "setAds(" + dataAds + ")");
                     AppHelper.applyServerSettings(res, this);
                 }
                 else if (apiRequest.equals("getreportcuts")) {
@@ -378,21 +382,21 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
                             }
                         }
                         final String info = "'" + sumtoyou + "','" + pricesim + "','" + dailymustyou + "','" + priceallops + "','" + balance + "','" + hasala + "'";
-                        AppHelper.showBalance((Context) HomeActivity.this, balance, (TextView) null);
-                        AppHelper.runJs(webView, "setReport(" + info +")");
+                        AppHelper.updateBalanceDisplay((Context) HomeActivity.this, balance, (TextView) null);
+                        AppHelper.evaluateJs(webView, "setReport(" + info +")");
                         String uploaded_key = res.getString("uploaded_key");
-                        AppHelper.savePref(HomeActivity.this, "uploaded_key", (new Crypto()).encrypt(uploaded_key));
+                        AppHelper.saveAppPref(HomeActivity.this, "uploaded_key", (new Crypto()).encode(uploaded_key));
                     }
                 }
                 else if (apiRequest.equals("getslider")) {
 
-                    if (postMap.get("islocal").equals("0")) {
-                        AppHelper.savePref(HomeActivity.this, "lastgetslider", "" + (System.currentTimeMillis()/1000));
-                        AppHelper.savePref(HomeActivity.this, "isnewslider", "");
-                        sqlHelper.insertRows(sqlHelper.sliderAction, AppHelper.jsonToList(res));
+                    if (postMap[0].equals("0")) {
+                        AppHelper.saveAppPref(HomeActivity.this, "lastgetslider", "" + (System.currentTimeMillis()/1000));
+                        AppHelper.saveAppPref(HomeActivity.this, "isnewslider", "");
+                        sqlHelper.saveTable(sqlHelper.sliderAction, AppHelper.parseJsonData(res));
                         sqlHelper.close();
                     }
-                    ArrayList<HashMap<String, String>> images = AppHelper.jsonToList(res);
+                    ArrayList<HashMap<String, String>> images = AppHelper.parseJsonData(res);
                     loadSlider(images);
                 } else if (apiRequest.equals("getsetting")) {
                     AppHelper.applyServerSettings(res, this);
@@ -415,13 +419,13 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
                         rowList.add(dataItem);
                     }
                     if (rowList.size() > 0) {
-                        sqlHelper.deleteRows(apiRequest);
-                        sqlHelper.insertRows(apiRequest, rowList);
+                        sqlHelper.clearTable(apiRequest);
+                        sqlHelper.saveTable(apiRequest, rowList);
                         sqlHelper.close();
-                        AppHelper.runJs(webView, "setCurrs(" + dtCids + ")");
+                        AppHelper.evaluateJs(webView, "setCurrs(" + dtCids + ")");
                     }
                 } else {
-                    dataLoader.onResponse(responseData, apiRequest, postMap);
+                    dataLoader.handleResponse(responseData, apiRequest, postMap);
                 }
             }
         } catch (Exception e) {
@@ -460,7 +464,7 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
             }
         }
         JSONArray images = new JSONArray(imgFiles);
-        AppHelper.runJs(webView, "setSlider(" + images + ")");
+        AppHelper.evaluateJs(webView, "setSlider(" + images + ")");
     }
 
     public String getTotalMemory() {
@@ -537,7 +541,7 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
         }
         else if (fe.equals("khazna")) {
             intent = new Intent();
-            cls = KhaznaActivity.class;
+            cls = BankArgamActivity.class;
         }
         else if (fe.equals("argam")) {
             intent = new Intent();
@@ -645,7 +649,7 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
                     }
                 }
             }
-            if (!AppHelper.isLoggedIn(this)) {
+            if (!AppHelper.isClientLoggedIn(this)) {
                 Intent intent = new Intent();
                 intent.setClass(this, LginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -693,9 +697,9 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
         String isserver = "1";
         postParamser.put("isserver", isserver);
         postParamser.put("withbalance", "1");
-        String[] reqData = AppHelper.buildRequest("android/getMeCids", "POST");
-        ApiTask task = new ApiTask(this, postParamser, null, "getmycids");
-        task.listener = this;
+        String[] reqData = AppHelper.pairToArray("android/getMeCids", "POST");
+        ServerRequestTask task = new ServerRequestTask(this, postParamser, null, null, "getmycids");
+        task.resultHandler = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reqData);
     }
 
@@ -709,7 +713,7 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
             }
         }
         if (pathImg.equals("") || !pathImg.contains(".jpg")) {
-            String pathImgLocal = AppHelper.getPref(this, "client_path_img_local");
+            String pathImgLocal = AppHelper.getAppPref(this, "client_path_img_local");
             if (!pathImgLocal.equals("")) {
                 try {
                     Bitmap bm = BitmapFactory.decodeFile(pathImgLocal);
@@ -734,10 +738,10 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
     public void fetchSlider() {
         // Ask the server when flagged as new or when the cached copy is a day old
         String isServer = "0";
-        if (AppHelper.getPref(this, "isnewslider").equals("1")) {
+        if (AppHelper.getAppPref(this, "isnewslider").equals("1")) {
             isServer = "1";
         } else {
-            String lastget = AppHelper.getPref(this, "lastgetslider");
+            String lastget = AppHelper.getAppPref(this, "lastgetslider");
             if (!lastget.equals("")) {
                 try {
                     long lastgettime = Long.parseLong(lastget);
@@ -749,17 +753,17 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
         }
         HashMap<String, String> postParamser = new HashMap<>();
         postParamser.put("isserver", isServer);
-        String[] reqData = AppHelper.buildRequest("android/getSlide", "POST");
-        ApiTask task = new ApiTask(this, postParamser, null, "getslider");
-        task.listener = this;
+        String[] reqData = AppHelper.pairToArray("android/getSlide", "POST");
+        ServerRequestTask task = new ServerRequestTask(this, postParamser, null, null, "getslider");
+        task.resultHandler = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reqData);
     }
 
     public void getReport() {
         HashMap<String, String> postParamser = new HashMap<>();
-        String[] reqData = AppHelper.buildRequest("android/getreportcuts", "POST");
-        ApiTask task = new ApiTask(this, postParamser, null, "getreportcuts");
-        task.listener = this;
+        String[] reqData = AppHelper.pairToArray("android/getreportcuts", "POST");
+        ServerRequestTask task = new ServerRequestTask(this, postParamser, null, null, "getreportcuts");
+        task.resultHandler = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reqData);
     }
 
@@ -777,20 +781,20 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
     public void updateCidStatus() {
         HashMap<String, String> postParamser = new HashMap<>();
         postParamser.put("action", "updatecidstatus");
-        String[] reqData = AppHelper.buildRequest("android/chatx", "POST");
-        ApiTask task = new ApiTask(this, postParamser, null, "updatecidstatus");
-        task.listener = this;
-        task.showProgress = false;
+        String[] reqData = AppHelper.pairToArray("android/chatx", "POST");
+        ServerRequestTask task = new ServerRequestTask(this, postParamser, null, null, "updatecidstatus");
+        task.resultHandler = this;
+        task.showLoading = false;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reqData);
     }
 
     public void fetchAds() {
         // Ask the server when flagged as new or when the cached copy is a day old
         String isServer = "0";
-        if (AppHelper.getPref(this, "isnewad").equals("1")) {
+        if (AppHelper.getAppPref(this, "isnewad").equals("1")) {
             isServer = "1";
         } else {
-            String lastget = AppHelper.getPref(this, "lastgetads");
+            String lastget = AppHelper.getAppPref(this, "lastgetads");
             if (!lastget.equals("")) {
                 try {
                     long lastgettime = Long.parseLong(lastget);
@@ -802,9 +806,9 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
         }
         HashMap<String, String> postParamser = new HashMap<>();
         postParamser.put("isserver", isServer);
-        String[] reqData = AppHelper.buildRequest("android/getAds", "POST");
-        ApiTask task = new ApiTask(this, postParamser, null, "getads");
-        task.listener = this;
+        String[] reqData = AppHelper.pairToArray("android/getAds", "POST");
+        ServerRequestTask task = new ServerRequestTask(this, postParamser, null, null, "getads");
+        task.resultHandler = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reqData);
     }
 
@@ -812,15 +816,15 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
         String isServer = "1";
         HashMap<String, String> postParamser = new HashMap<>();
         postParamser.put("isserver", isServer);
-        String[] reqData = AppHelper.buildRequest("android/getSettings", "POST");
-        ApiTask task = new ApiTask(this, postParamser, null, "getsetting");
-        task.listener = this;
+        String[] reqData = AppHelper.pairToArray("android/getSettings", "POST");
+        ServerRequestTask task = new ServerRequestTask(this, postParamser, null, null, "getsetting");
+        task.resultHandler = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reqData);
     }
 
     public void checkPasscode(){
-        if (AppHelper.getPref(this, "ispass_code").equals("1")){
-            AppHelper.askPasscode(HomeActivity.this, new LinkedHashMap<String, String>(), new Callable<Void>() {
+        if (AppHelper.getAppPref(this, "ispass_code").equals("1")){
+            AppHelper.showPasscodeDialog(HomeActivity.this, new LinkedHashMap<String, String>(), new Callable<Void>() {
                 public Void call() {
                     initialize();
                     return null;
@@ -832,10 +836,10 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
     }
 
     @Override
-    public void m(String url) {}
+    public void onPageFinished(String url) {}
 
     @Override
-    public void n(String url) {
+    public void onExternalPageRequest(String url) {
     }
 
     public String[] getClientData(){
@@ -855,9 +859,9 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         webView.addJavascriptInterface(new JsBridge(this), "Android");
         String tmpt = "home.html";
-        String templatetx = AppHelper.getPref(this, "template");
+        String templatetx = AppHelper.getAppPref(this, "template");
         if (!templatetx.equals("") && !templatetx.equals("0")) {
-            if (AppHelper.isNumber(templatetx)) {
+            if (AppHelper.isDigits(templatetx)) {
                 tmpt = "home" + templatetx + ".html";
             }
         }
@@ -889,10 +893,10 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
             String memSize = mem.split(" ")[0].trim();
             memSize = AppHelper.normalizeNumber(memSize.replace(",", ".").replace("٫", "."));
             Double ramSize = Double.parseDouble(memSize);
-            String template = AppHelper.getPref(this, "template");
+            String template = AppHelper.getAppPref(this, "template");
             if (ramSize < 1 || template.equals("-1")) {
                 Intent intent = new Intent();
-                intent.setClass(this, Main2Activity.class);
+                intent.setClass(this, MainActivity.class);
                 startActivity(intent);
                 finish();
                 return;
@@ -901,7 +905,7 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
         catch (Exception ex) {
             ex.printStackTrace();
             Intent intent = new Intent();
-            intent.setClass(this, Main2Activity.class);
+            intent.setClass(this, MainActivity.class);
             startActivity(intent);
             finish();
             return;
@@ -910,14 +914,14 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
         setContentView(R.layout.activity_home);
 
         AppHelper.setupApp(this);
-        String regBcr = AppHelper.getPref(this, "isregbroadcastrcvr");
+        String regBcr = AppHelper.getAppPref(this, "isregbroadcastrcvr");
         if (regBcr.equals("")) {
             CheckConnectivity chk = new CheckConnectivity();
             IntentFilter intentfltr = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             intentfltr.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 
             registerReceiver(chk, intentfltr);
-            AppHelper.savePref(this, "isregbroadcastrcvr", "1");
+            AppHelper.saveAppPref(this, "isregbroadcastrcvr", "1");
         }
 
         if (!checkPermissions()) {
@@ -937,7 +941,7 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
     @Override
     public void onDestroy() {
         if (webView != null) {
-            webView.b();
+            webView.onDestroy();
         }
         super.onDestroy();
     }

@@ -1,6 +1,7 @@
 package melrovio.yemoney.yrbso;
 
 import melrovio.yemoney.util.AppHelper;
+import melrovio.yemoney.util.ServerRequestTask;
 import melrovio.yemoney.util.Crypto;
 import melrovio.yemoney.util.DatabaseHelper;
 
@@ -94,13 +95,13 @@ public class HomeDataLoader {
         postDataParams.put("isserver", serverFlag);
         serverFlag = "0";
         String[] parts = AppHelper.pairToArray("android/bankMngr", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getbankunits");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getbankunits");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void saveBankUnits(ArrayList<HashMap<String, String>> bankArray) {
         if (bankArray.size() > 0) {
-            database.saveData(database.bankUnitsAction, bankArray);
+            database.saveTable(database.bankUnitsAction, bankArray);
             database.close();
         }
     }
@@ -108,24 +109,24 @@ public class HomeDataLoader {
         HashMap<String, String> postDataParams = new HashMap<>();
         postDataParams.put("isserver", "1");
         String[] parts = AppHelper.pairToArray("android/getSettings", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getsetting");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getsetting");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadSlider(String serverFlag) {
         HashMap<String, String> postDataParams = new HashMap<>();
         postDataParams.put("isserver", serverFlag);
         String[] parts = AppHelper.pairToArray("android/getSlide", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getslider");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getslider");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadMobileOffers() {
         HashMap<String, String> postDataParams = new HashMap<>();
         postDataParams.put("isserver", "1");
         String[] parts = AppHelper.pairToArray("android/getMobileOffers", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getmobileoffers");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getmobileoffers");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadMyCids() {
@@ -134,8 +135,8 @@ public class HomeDataLoader {
         postDataParams.put("isserver", "1");
         postDataParams.put("withbalance", "1");
         String[] parts = AppHelper.pairToArray("android/getMeCids", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getmycids");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getmycids");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadWifiNetworks() {
@@ -144,8 +145,8 @@ public class HomeDataLoader {
         serverFlag = "0";
         postDataParams.put("dorefresh", "yes");
         String[] parts = AppHelper.pairToArray("android/getWifiNetworks", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getnetworks");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getnetworks");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadWifiUnits() {
@@ -155,8 +156,8 @@ public class HomeDataLoader {
         postDataParams.put("dorefresh", "yes");
         postDataParams.put("wifinetwork", "");
         String[] parts = AppHelper.pairToArray("android/getWifiUnits", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getwifiunits");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getwifiunits");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadOpsGroups() {
@@ -165,8 +166,8 @@ public class HomeDataLoader {
         serverFlag = "0";
         postDataParams.put("dorefresh", "yes");
         String[] parts = AppHelper.pairToArray("android/getOpsGroup", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getgroups");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getgroups");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadOps() {
@@ -178,8 +179,8 @@ public class HomeDataLoader {
         postDataParams.put("dorefresh", "yes");
         serverFlag = "0";
         String[] parts = AppHelper.pairToArray("android/getOps", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getOpsGroups");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getOpsGroups");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadPlaces() {
@@ -188,8 +189,8 @@ public class HomeDataLoader {
         postDataParams.put("isserver", serverFlag);
         serverFlag = "0";
         String[] parts = AppHelper.pairToArray("android/getPlaces", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getplaces");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getplaces");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadAdenNetUnits() {
@@ -198,8 +199,8 @@ public class HomeDataLoader {
         serverFlag = "0";
         postDataParams.put("key", AppHelper.secretKey);
         String[] parts = AppHelper.pairToArray("android/getAdenNetUnits", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getadenet");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getadenet");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadMobileUnits() {
@@ -210,8 +211,8 @@ public class HomeDataLoader {
         postDataParams.put("client_id", AppHelper.getClientInfo(activity).get("client_id"));
         postDataParams.put("key", AppHelper.secretKey);
         String[] parts = AppHelper.pairToArray("android/getMobileUnits", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getmobile");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getmobile");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadWhyUnits() {
@@ -222,8 +223,8 @@ public class HomeDataLoader {
         postDataParams.put("client_id", AppHelper.getClientInfo(activity).get("client_id"));
         postDataParams.put("key", AppHelper.secretKey);
         String[] parts = AppHelper.pairToArray("android/getWhyUnits", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getwhy");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getwhy");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadSabaUnits() {
@@ -234,8 +235,8 @@ public class HomeDataLoader {
         postDataParams.put("client_id", AppHelper.getClientInfo(activity).get("client_id"));
         postDataParams.put("key", AppHelper.secretKey);
         String[] parts = AppHelper.pairToArray("android/getSabaUnits", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getsaba");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getsaba");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadMtnUnits() {
@@ -246,8 +247,8 @@ public class HomeDataLoader {
         postDataParams.put("client_id", AppHelper.getClientInfo(activity).get("client_id"));
         postDataParams.put("key", AppHelper.secretKey);
         String[] parts = AppHelper.pairToArray("android/getMtnUnits", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getmtn");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getmtn");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadMtnOffers() {
@@ -258,8 +259,8 @@ public class HomeDataLoader {
         postDataParams.put("client_id", AppHelper.getClientInfo(activity).get("client_id"));
         postDataParams.put("key", AppHelper.secretKey);
         String[] parts = AppHelper.pairToArray("android/getMtnOffers", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getmtnoffers");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getmtnoffers");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadSabaOffers() {
@@ -270,8 +271,8 @@ public class HomeDataLoader {
         serverFlag = "0";
         postDataParams.put("dorefresh", "yes");
         String[] parts = AppHelper.pairToArray("android/getSabaOffers", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getsabaoffers");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getsabaoffers");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadCurrency() {
@@ -280,8 +281,8 @@ public class HomeDataLoader {
         serverFlag = "0";
         postDataParams.put("dorefresh", "yes");
         String[] parts = AppHelper.pairToArray("android/getCurrency", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getcurrency");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getcurrency");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadCity() {
@@ -290,8 +291,8 @@ public class HomeDataLoader {
         serverFlag = "0";
         postDataParams.put("dorefresh", "yes");
         String[] parts = AppHelper.pairToArray("android/getCity", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getcity");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getcity");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadTransfers() {
@@ -300,8 +301,8 @@ public class HomeDataLoader {
         serverFlag = "0";
         postDataParams.put("dorefresh", "yes");
         String[] parts = AppHelper.pairToArray("android/getTransfers", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "gettransfers");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "gettransfers");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadTransport() {
@@ -310,8 +311,8 @@ public class HomeDataLoader {
         serverFlag = "0";
         postDataParams.put("dorefresh", "yes");
         String[] parts = AppHelper.pairToArray("android/getTransport", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "gettransport");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "gettransport");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadAdslWLiner() {
@@ -320,8 +321,8 @@ public class HomeDataLoader {
         serverFlag = "0";
         postDataParams.put("dorefresh", "yes");
         String[] parts = AppHelper.pairToArray("android/getAdslwLiner", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getadslwliner");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getadslwliner");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadBankServices() {
@@ -330,8 +331,8 @@ public class HomeDataLoader {
         postDataParams.put("isserver", serverFlag);
         serverFlag = "0";
         String[] parts = AppHelper.pairToArray("android/bankMngr", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getbanksrvs");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getbanksrvs");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadSbaYOffers() {
@@ -339,26 +340,26 @@ public class HomeDataLoader {
         postDataParams.put("isserver", serverFlag);
         serverFlag = "0";
         String[] parts = AppHelper.pairToArray("android/getSbaYOffers", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getsbayoffers");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getsbayoffers");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void getReport() {
         HashMap<String, String> postDataParams = new HashMap<>();
         String[] parts = AppHelper.pairToArray("android/getreportcuts", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getreportcuts");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getreportcuts");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
     public void loadAds() {
         HashMap<String, String> postDataParams = new HashMap<>();
         postDataParams.put("isserver", "1");
         String[] parts = AppHelper.pairToArray("android/getAds", "POST");
-        ApiTask task = new ApiTask(activity, postDataParams, null, "getads");
-        task.activity = activity;
+        ServerRequestTask task = new ServerRequestTask(activity, postDataParams, null, null, "getads");
+        task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
-    public void handleResponse(String output, String pTask, HashMap<String, String> pHashMap) {
+    public void handleResponse(String output, String pTask, String... pHashMap) {
         JSONObject jObj = null;
         String error = "";
         try {
@@ -367,7 +368,7 @@ public class HomeDataLoader {
             error = jObj.getString("error");
             if (!success.equals("") && error.equals("")) {
                 if (pTask.equals("getads")) {
-                    database.saveData(database.adsAction, AppHelper.parseJsonData(jObj));
+                    database.saveTable(database.adsAction, AppHelper.parseJsonData(jObj));
                     database.close();
                 }
                 if (pTask.equals("getreportcuts")) {
@@ -377,7 +378,7 @@ public class HomeDataLoader {
                     }
                 }
                 if (pTask.equals("getslider")) {
-                    database.saveData(database.sliderAction, AppHelper.parseJsonData(jObj));
+                    database.saveTable(database.sliderAction, AppHelper.parseJsonData(jObj));
                     database.close();
                 }
                 if (pTask.equals("getsabaoffers")) {
@@ -429,7 +430,7 @@ public class HomeDataLoader {
                     }
                     if (newList.size() > 0) {
                         database.clearTable(pTask);
-                        database.saveData(pTask, newList);
+                        database.saveTable(pTask, newList);
                         database.close();
                         AppHelper.evaluateJs(activity.webView, "setCurrs(" + jsonArray + ")");
                     }
@@ -466,13 +467,13 @@ public class HomeDataLoader {
 
                     }
                     if (newList.size() > 0) {
-                        database.saveData(database.placesAction, newList);
+                        database.saveTable(database.placesAction, newList);
                         database.close();
 
                     }
                 }
 
-                if (pTask.equals("getmobileofferst")) {
+                if (pTask.equals("getmobileoffers")) {
                     saveMobileOffers(AppHelper.parseJsonData(jObj), "");
                 }
 
@@ -789,35 +790,35 @@ public class HomeDataLoader {
     }
     public void saveAdenNet(ArrayList<HashMap<String, String>> adenetArray) {
         if (adenetArray.size() > 0) {
-            database.saveData(database.adenetAction, adenetArray);
+            database.saveTable(database.adenetAction, adenetArray);
             database.close();
         }
     }
 
     public void saveOpsGroups(ArrayList<HashMap<String, String>> opsArray) {
         if (opsArray.size() > 0) {
-            database.saveData(database.opsAction, opsArray);
+            database.saveTable(database.opsAction, opsArray);
             database.close();
         }
     }
 
     public void saveCurrency(ArrayList<HashMap<String, String>> currencyArray) {
         if (currencyArray.size() > 0) {
-            database.saveData(database.currencyAction, currencyArray);
+            database.saveTable(database.currencyAction, currencyArray);
             database.close();
         }
     }
 
     public void saveCityList(ArrayList<HashMap<String, String>> mobileArray) {
         if (mobileArray.size() > 0) {
-            database.saveData(database.cityAction, mobileArray);
+            database.saveTable(database.cityAction, mobileArray);
             database.close();
         }
     }
 
     public void saveMobileOffers(ArrayList<HashMap<String, String>> offersArray, String opsId) {
         if (offersArray.size() > 0) {
-            database.saveData(database.mobileOffersAction, offersArray);
+            database.saveTable(database.mobileOffersAction, offersArray);
             database.close();
         }
     }
@@ -825,105 +826,105 @@ public class HomeDataLoader {
 
     public void saveCities(ArrayList<HashMap<String, String>> citiesArray) {
         if (citiesArray.size() > 0) {
-            database.saveData(database.cityAction, citiesArray);
+            database.saveTable(database.cityAction, citiesArray);
             database.close();
         }
     }
 
     public void saveAdslWLiner(ArrayList<HashMap<String, String>> adslList) {
         if (adslList.size() > 0) {
-            database.saveData(database.adslWLinerAction, adslList);
+            database.saveTable(database.adslWliNerAction, adslList);
             database.close();
         }
     }
 
     public void saveTransfers(ArrayList<HashMap<String, String>> transferList) {
         if (transferList.size() > 0) {
-            database.saveData(database.transfersAction, transferList);
+            database.saveTable(database.transfersAction, transferList);
             database.close();
         }
     }
 
     public void saveGroups(ArrayList<HashMap<String, String>> groupList) {
         if (groupList.size() > 0) {
-            database.saveData(database.groupsAction, groupList);
+            database.saveTable(database.groupsAction, groupList);
             database.close();
         }
     }
 
     public void saveTransport(ArrayList<HashMap<String, String>> transportlist) {
         if (transportlist.size() > 0) {
-            database.saveData(database.transportAction, transportlist);
+            database.saveTable(database.transportAction, transportlist);
             database.close();
         }
     }
 
     public void saveWifiUnits(ArrayList<HashMap<String, String>> adslList) {
         if (adslList.size() > 0) {
-            database.saveData(database.wifiUnitsAction, adslList);
+            database.saveTable(database.wifiUnitsAction, adslList);
             database.close();
         }
     }
 
     public void saveNetworks(ArrayList<HashMap<String, String>> networkList) {
         if (networkList.size() > 0) {
-            database.saveData(database.networksAction, networkList);
+            database.saveTable(database.networksAction, networkList);
             database.close();
         }
     }
 
     public void saveMobileUnits(ArrayList<HashMap<String, String>> mobileList) {
         if (mobileList.size() > 0) {
-            database.saveData(database.mobileAction, mobileList);
+            database.saveTable(database.mobileAction, mobileList);
             database.close();
         }
     }
 
     public void saveSbaYOffers(ArrayList<HashMap<String, String>> sbaYOffersList) {
         if (sbaYOffersList.size() > 0) {
-            database.saveData("getsbayoffers", sbaYOffersList);
+            database.saveTable("getsbayoffers", sbaYOffersList);
             database.close();
         }
     }
 
     public void saveSbaOffers(ArrayList<HashMap<String, String>> sbaOffersList) {
         if (sbaOffersList.size() > 0) {
-            database.saveData("getsabaoffers", sbaOffersList);
+            database.saveTable("getsabaoffers", sbaOffersList);
             database.close();
         }
     }
 
     public void saveSabaList(ArrayList<HashMap<String, String>> sabalist) {
         if (sabalist.size() > 0) {
-            database.saveData(database.sabaAction, sabalist);
+            database.saveTable(database.sabaAction, sabalist);
             database.close();
         }
     }
 
     public void saveMtnUnits(ArrayList<HashMap<String, String>> mtnUnitsList) {
         if (mtnUnitsList.size() > 0) {
-            database.saveData(database.mtnAction, mtnUnitsList);
+            database.saveTable(database.mtnAction, mtnUnitsList);
             database.close();
         }
     }
 
     public void saveMtnOffers(ArrayList<HashMap<String, String>> mtnOffersList) {
         if (mtnOffersList.size() > 0) {
-            database.saveData(database.mtnOffersAction, mtnOffersList);
+            database.saveTable(database.mtnOffersAction, mtnOffersList);
             database.close();
         }
     }
 
     public void saveWhyList(ArrayList<HashMap<String, String>> wideDataArrayList) {
         if (wideDataArrayList.size() > 0) {
-            database.saveData(database.whyAction, wideDataArrayList);
+            database.saveTable(database.whyAction, wideDataArrayList);
             database.close();
         }
     }
 
     public void saveBankServices(ArrayList<HashMap<String, String>> bankSrvs) {
         if (bankSrvs.size() > 0) {
-            database.saveData(database.bankSrvsAction, bankSrvs);
+            database.saveTable(database.bankSrvsAction, bankSrvs);
             database.close();
         }
     }

@@ -1,11 +1,14 @@
 package melrovio.yemoney.yrbso;
 
 import melrovio.yemoney.AbountActivity;
-import melrovio.yemoney.Main2Activity;
+import melrovio.yemoney.MainActivity;
 import melrovio.yemoney.R;
 import melrovio.yemoney.ResetPassActivity;
-import melrovio.yemoney.images.ImageLoader;
+import melrovio.yemoney.image.ImageLoader;
+import melrovio.yemoney.image.BitmapCache;
 import melrovio.yemoney.util.AppHelper;
+import melrovio.yemoney.util.ResponseListener;
+import melrovio.yemoney.util.ServerRequestTask;
 import melrovio.yemoney.util.Crypto;
 import melrovio.yemoney.util.DatabaseHelper;
 import melrovio.yemoney.util.FingerprintAuthHandler;
@@ -133,9 +136,9 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
         data.put("isserver", isserver);
 
         String[] parts = AppHelper.pairToArray("android/getSlide", "POST");
-        ApiTask apiTask = new ApiTask(this, data, null, "getslider");
+        ServerRequestTask apiTask = new ServerRequestTask(this, data, null, null, "getslider");
 
-        apiTask.listener = this;
+        apiTask.resultHandler = this;
         apiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
 
     }
@@ -152,7 +155,7 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
 
     // API Callback
     @Override
-    public void onTaskResult(String result, String actionState, HashMap<String, String> itemData){
+    public void onServerResponse(String result, String actionState, String... itemData){
 
         String dataError;
         try {
@@ -164,8 +167,8 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
 
                 // Do slider links
                 if(actionState.equals("getslider")) {
-                    if (itemData.get("islocal").equals("0")) {
-                        storage.saveData(storage.sliderAction, AppHelper.parseJsonData(jsonObject));
+                    if (itemData[0].equals("0")) {
+                        storage.saveTable(storage.sliderAction, AppHelper.parseJsonData(jsonObject));
                         storage.close();
                     }
 
@@ -254,7 +257,7 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
             String name_f = jsonData.getString("name_f");
             String tel = jsonData.get("tel").toString();
             //Save encrypted key
-            AppHelper.saveAppPref(this,"uploaded_key", new Crypto().encrypt(jsonData.getString("uploaded_key")));
+            AppHelper.saveAppPref(this,"uploaded_key", new Crypto().encode(jsonData.getString("uploaded_key")));
             String isbagat = "0";
             if (jsonData.has("isbagat")) {
                 isbagat = jsonData.getString("isbagat");
@@ -280,7 +283,7 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
                 try {
                     Object value = jsonData.get(key);
                     if (value != null) {
-                        AppHelper.saveSharedString(this, key, value.toString());
+                        AppHelper.saveAppPref(this, key, value.toString());
                     }
                 } catch (JSONException e) {
                     // Something went wrong!
@@ -324,21 +327,21 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
         data.put("key", AppHelper.secretKey);
 
         String[] parts = AppHelper.pairToArray("android/login", "POST");
-        ApiTask apiTask = new ApiTask(this, data, null, "login");
+        ServerRequestTask apiTask = new ServerRequestTask(this, data, null, null, "login");
 
-        apiTask.listener = this;
+        apiTask.resultHandler = this;
         apiTask.execute(parts);
         return new String[]{"-1", "حاري الدخول..."};
     }
 
 
     @Override
-    public void m(String s) {
+    public void onPageFinished(String s) {
 
     }
 
     @Override
-    public void n(String s) {
+    public void onExternalPageRequest(String s) {
 
     }
 
@@ -463,9 +466,9 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
         data.put("txt_notes", address);
         data.put("yrnewreg", "1");
 
-        ApiTask apiTask = new ApiTask(this, data, null, "register");
+        ServerRequestTask apiTask = new ServerRequestTask(this, data, null, null, "register");
 
-        apiTask.listener = this;
+        apiTask.resultHandler = this;
         apiTask.execute(parts);
     }
 
@@ -583,7 +586,7 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
 
         super.onBackPressed();
         Intent myIntent = new Intent();
-        myIntent.setClass(LginActivity.this, Main2Activity.class);
+        myIntent.setClass(LginActivity.this, MainActivity.class);
         myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         myIntent.putExtra("isclose", "okis");
 
@@ -618,7 +621,7 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
     @Override
     public void onDestroy() {
         if (webView != null) {
-            webView.b();
+            webView.onDestroy();
         }
         super.onDestroy();
     }

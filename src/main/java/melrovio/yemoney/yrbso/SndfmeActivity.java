@@ -3,6 +3,8 @@ package melrovio.yemoney.yrbso;
 import melrovio.yemoney.R;
 import melrovio.yemoney.WebActivity1;
 import melrovio.yemoney.util.AppHelper;
+import melrovio.yemoney.util.ResponseListener;
+import melrovio.yemoney.util.ServerRequestTask;
 import melrovio.yemoney.util.DatabaseHelper;
 
 import android.app.AlertDialog;
@@ -43,7 +45,7 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 			awindow.setStatusBarColor(Color.parseColor("#6d5d97"));
 		}
 		try {
-			getSupportActionBar().a(new ColorDrawable(Color.parseColor("#6d5d97")));
+			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#6d5d97")));
 
 		} catch (Exception e) {
 
@@ -58,7 +60,7 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 		String ekname = ek1.getText().toString();
 
 		if (ecname.equals("") || ekname.equals("")) {
-			AppHelper.showSimpleAlert(this, "جميع الحقول مطلوبة", "no");
+			AppHelper.showAlertDialog(this, "جميع الحقول مطلوبة", "no", null);
 			return;
 		}
 		HashMap<String, String> postData = new HashMap<String, String>();
@@ -68,10 +70,10 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 		String endPointPath = "android/sndfme";
 		String methodName = "POST";
 		String[] completeUrl = AppHelper.pairToArray(endPointPath, methodName);
-		ApiTask apiTask = new ApiTask(this, postData, null, "changename");
-		apiTask.listener = this;
-		apiTask.showProgress = true;
-		apiTask.executeOnExecutor(ApiTask.THREAD_POOL_EXECUTOR, completeUrl);
+		ServerRequestTask apiTask = new ServerRequestTask(this, postData, null, null, "changename");
+		apiTask.resultHandler = this;
+		apiTask.showLoading = true;
+		apiTask.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, completeUrl);
 
 	}
 
@@ -86,9 +88,9 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 			String endPointPath = "android/getBalance";
 			String methodName = "POST";
 			String[] completeUrl = AppHelper.pairToArray(endPointPath, methodName);
-			ApiTask apiTask = new ApiTask(this, postData, null, "getbalance");
-			apiTask.listener = this;
-			apiTask.executeOnExecutor(ApiTask.THREAD_POOL_EXECUTOR, completeUrl);
+			ServerRequestTask apiTask = new ServerRequestTask(this, postData, null, null, "getbalance");
+			apiTask.resultHandler = this;
+			apiTask.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, completeUrl);
 		} else {
 			try {
 				JSONObject jsonObject = new JSONObject(balanceIn);
@@ -101,9 +103,9 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 				String endPointPath = "android/getBalance";
 				String methodName = "POST";
 				String[] completeUrl = AppHelper.pairToArray(endPointPath, methodName);
-				ApiTask apiTask = new ApiTask(this, postData, null, "getbalance");
-				apiTask.listener = this;
-				apiTask.executeOnExecutor(ApiTask.THREAD_POOL_EXECUTOR, completeUrl);
+				ServerRequestTask apiTask = new ServerRequestTask(this, postData, null, null, "getbalance");
+				apiTask.resultHandler = this;
+				apiTask.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, completeUrl);
 
 			}
 		}
@@ -173,7 +175,7 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 	}
 
 	@Override
-	public void onResponse(final String response, final String typeId, HashMap<String, String> data) {
+	public void onServerResponse(final String response, final String typeId, String... data) {
 		String error = "";
 		try {
 			JSONObject jsonObject = new JSONObject(response);
@@ -196,14 +198,14 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 								}
 							}).show();
 						} else {
-							AppHelper.showSimpleAlert(this, error, "no");
+							AppHelper.showAlertDialog(this, error, "no", null);
 						}
 					} else {
-						AppHelper.showSimpleAlert(this, error, "no");
+						AppHelper.showAlertDialog(this, error, "no", null);
 					}
 				}
 				if (typeId.equals("changename")) {
-					AppHelper.showSimpleAlert(this, error, "no");
+					AppHelper.showAlertDialog(this, error, "no", null);
 				}
 			} else {
 				if (typeId.equals("addamount")) {
@@ -217,11 +219,11 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 							}
 						}
 					} else {
-						AppHelper.showSimpleAlert(this, success, "ok");
+						AppHelper.showAlertDialog(this, success, "ok", null);
 					}
 				}
 				if (typeId.equals("changename")) {
-					AppHelper.showSimpleAlert(this, success, "ok");
+					AppHelper.showAlertDialog(this, success, "ok", null);
 				}
 				if (typeId.equals("getbalance")) {
 					balanceView.setText(success);
@@ -258,7 +260,7 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 	public void addamount(View view) {
 		String amount = amountInput.getText().toString();
 		if (amount.equals("")) {
-			AppHelper.showSimpleAlert(this, "من فضلك اكتب المبلغ الصافي", "no");
+			AppHelper.showAlertDialog(this, "من فضلك اكتب المبلغ الصافي", "no", null);
 			return;
 		}
 		lastButton = (Button) view;
@@ -269,14 +271,14 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 		String endPointPath = "android/sndfme";
 		String methodName = "POST";
 		String[] completeUrl = AppHelper.pairToArray(endPointPath, methodName);
-		ApiTask apiTask = new ApiTask(this, postData, null, "addamount");
-		apiTask.listener = this;
-		apiTask.showProgress = true;
-		apiTask.executeOnExecutor(ApiTask.THREAD_POOL_EXECUTOR, completeUrl);
+		ServerRequestTask apiTask = new ServerRequestTask(this, postData, null, null, "addamount");
+		apiTask.resultHandler = this;
+		apiTask.showLoading = true;
+		apiTask.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, completeUrl);
 	}
 
 	public void start() {
-		AppHelper.saveSharedString(this, "غذي حسابك بنفسك", "paidtomyaccount");
+		AppHelper.setupActionBar(this, "غذي حسابك بنفسك", "paidtomyaccount");
 		initViews();
 		loadBalance("");
 	}

@@ -2,6 +2,8 @@ package melrovio.yemoney.yrbso;
 
 import melrovio.yemoney.R;
 import melrovio.yemoney.util.AppHelper;
+import melrovio.yemoney.util.ResponseListener;
+import melrovio.yemoney.util.ServerRequestTask;
 import melrovio.yemoney.util.DatabaseHelper;
 
 import android.annotation.SuppressLint;
@@ -60,9 +62,9 @@ public class WinnersActivity extends AppCompatActivity
         String endPointPath = "android/winners";
         String methodName = "POST";
         String[] completeUrl = AppHelper.pairToArray(endPointPath, methodName);
-        ApiTask apiTask = new ApiTask(this, postData, null, "getwinners");
-        apiTask.listener = this;
-        apiTask.executeOnExecutor(ApiTask.THREAD_POOL_EXECUTOR, completeUrl);
+        ServerRequestTask apiTask = new ServerRequestTask(this, postData, null, null, "getwinners");
+        apiTask.resultHandler = this;
+        apiTask.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, completeUrl);
     }
 
     @Override
@@ -76,7 +78,7 @@ public class WinnersActivity extends AppCompatActivity
     }
 
     @Override
-    public void onResponse(final String response, final String typeId, HashMap<String, String> data) {
+    public void onServerResponse(final String response, final String typeId, String... data) {
         String error = "";
         try {
             JSONObject jsonObject = new JSONObject(response);
@@ -86,8 +88,8 @@ public class WinnersActivity extends AppCompatActivity
                 if (typeId.equals("getwinners")) {
                     winners = AppHelper.parseJsonData(jsonObject);
                     if (winners != null && winners.size() > 0) {
-                        if (data.get("islocal").equals("0")) {
-                            cache.saveData(typeId, winners);
+                        if (data[0].equals("0")) {
+                            cache.saveTable(typeId, winners);
                             cache.close();
                         }
                     }
@@ -137,10 +139,10 @@ public class WinnersActivity extends AppCompatActivity
         String text = "";
         if (status.equals("2")) {
             text = "لا يمكن المشاركة في المسابقة! لقد تم اغلاق المسابقة";
-            AppHelper.showSimpleAlert(this, text, "no");
+            AppHelper.showAlertDialog(this, text, "no", null);
         } else if (status.equals("0")) {
             text = "لا يمكن المشاركة في الوقت الحالي، المسابقة قيد الانتظار";
-            AppHelper.showSimpleAlert(this, text, "no");
+            AppHelper.showAlertDialog(this, text, "no", null);
         } else {
 
             if (!isansered.equals("1")) {
@@ -163,7 +165,7 @@ public class WinnersActivity extends AppCompatActivity
 
             } else {
                 text = "لقد قمت بالمشاركة في هذه المسابقة من قبل!";
-                AppHelper.showSimpleAlert(this, text, "no");
+                AppHelper.showAlertDialog(this, text, "no", null);
             }
         }
     }
@@ -172,7 +174,7 @@ public class WinnersActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_winners);
-        getSupportActionBar().b();
+        getSupportActionBar().hide();
         layout = (RelativeLayout) findViewById(R.id.relmain);
         cache = new DatabaseHelper(this);
         setupWebView();
@@ -181,7 +183,7 @@ public class WinnersActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         if (webView != null) {
-            webView.b();
+            webView.onDestroy();
         }
         super.onDestroy();
     }
@@ -210,11 +212,11 @@ public class WinnersActivity extends AppCompatActivity
     }
 
     @Override
-    public void m(String url) {
+    public void onPageFinished(String url) {
     }
 
     @Override
-    public void n(String url) {
+    public void onExternalPageRequest(String url) {
     }
 
     public class JsBridge {
