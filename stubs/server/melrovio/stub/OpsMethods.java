@@ -90,7 +90,7 @@ public class OpsMethods {
         return owner != null && (owner == c.client || c.client.id().equals(owner.info.get("parent_id")));
     }
 
-    /** A new operation from the form, or the edit of one (idget) that is not done yet; the price is charged. */
+    /** A new operation from the form, or the edit of one (idget) that is not done yet; the price (or its change) is charged. */
     Map<String, Object> addEditOp(StubServer.Call c) {
         Map<String, Object> op = operation(c.p("operation_id"));
         if (op == null) return StubServer.fail("من فضلك اختر نوع العملية");
@@ -99,8 +99,9 @@ public class OpsMethods {
             return StubServer.fail("لا يمكن تعديل هذه العملية");
         String amount = c.p("anothersum").matches("\\d+(\\.\\d+)?") ? c.p("anothersum") : String.valueOf(op.get("operation_price"));
         BigDecimal price = new BigDecimal(amount.matches("\\d+(\\.\\d+)?") ? amount : "0");
+        BigDecimal paid = row == null ? BigDecimal.ZERO : new BigDecimal(row.getOrDefault("opitem_price", "0").isEmpty() ? "0" : row.get("opitem_price"));
+        if (c.client.balance.compareTo(price.subtract(paid)) < 0) return StubServer.fail("رصيدك غير كافي");
         if (row == null) {
-            if (c.client.balance.compareTo(price) < 0) return StubServer.fail("رصيدك غير كافي");
             row = new LinkedHashMap<>();
             for (String k : KEYS) row.put(k, "");
             row.put("opitem_id", state.nextId());
@@ -110,10 +111,12 @@ public class OpsMethods {
             row.put("opitem_isDone", "0");
             row.put("opitem_isSeen", "0");
             row.put("opitem_date_posted", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
-            row.put("opitem_price", State.plain(price));
-            state.post(c.client, price, "2", c.p("operation_id"), op.get("operation_name") + " " + c.p("tel"), row.get("opitem_id"));
             state.ops.add(row);
         }
+        if (price.compareTo(paid) != 0)
+            state.post(c.client, price.subtract(paid).abs(), price.compareTo(paid) > 0 ? "2" : "1", c.p("operation_id"),
+                    op.get("operation_name") + " " + c.p("tel"), row.get("opitem_id"));
+        row.put("opitem_price", State.plain(price));
         row.put("opitem_operation_id", c.p("operation_id"));
         row.put("operation_name", String.valueOf(op.get("operation_name")));
         row.put("opitem_name_op", String.valueOf(op.get("operation_name")));
@@ -128,7 +131,7 @@ public class OpsMethods {
         }
         row.put("opitem_date_issue", date(c.p("yis"), c.p("mis"), c.p("dis")));
         row.put("opitem_date_bd", date(c.p("ybd"), c.p("mbd"), c.p("dbd")));
-        StringBuilder paths = new StringBuilder(c.files.isEmpty() ? row.get("opitem_path_img") : "");
+        StringBuilder paths = new StringBuilder(c.files.isEmpty() ? row.getOrDefault("opitem_path_img", "") : "");
         for (StubServer.Upload f : c.files) {
             String path = "uploads/operations/" + state.nextId() + "_" + f.filename.replaceAll("[^\\w.]", "");
             files.put(path, f.bytes);

@@ -239,7 +239,9 @@ public class ReportMethods {
             Map<String, Object> n = notes.get(i);
             if (!n.get("client_id").equals(c.client.id())) continue;
             if (!last.isEmpty() && Long.parseLong((String) n.get("notes_id")) >= Long.parseLong(last)) continue;
-            out.add(n);
+            Map<String, Object> r = new LinkedHashMap<>(n);
+            r.remove("client_id"); // the app's cache makes one "id" column per *_id key
+            out.add(r);
         }
         return StubServer.ok(OK, out);
     }

@@ -44,7 +44,9 @@ public class StubServer {
             ReportMethods::new,
             OpsMethods::new,
             PayMethods::new,
-            ManageMethods::new
+            ManageMethods::new,
+            SettingsMethods::new,
+            ChatMethods::new
     );
 
     /** One server method: gets the call, returns the reply object (see ok/fail). */
@@ -78,6 +80,8 @@ public class StubServer {
     private final HttpServer http;
     private final Map<String, Method> methods = new HashMap<>();
     private final Set<String> open = new HashSet<>();
+    /** The server's version check: an app whose version_code is below this is answered "expiredversion". */
+    public int minVersion = 0;
     private final Map<String, Page> pages = new LinkedHashMap<>();
     private final Map<Class<?>, Object> areas = new HashMap<>();
 
@@ -168,7 +172,9 @@ public class StubServer {
                 synchronized (state) {
                     reply = Json.write(dispatch(c));
                 }
-            } else if (ex.getRequestMethod().equals("GET")) {
+            } else {
+                // other POSTs (the myapp backend, the image host) reach their page with the raw body as "body"
+                if (ex.getRequestMethod().equals("POST")) c.params.put("body", new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 String q = ex.getRequestURI().getRawQuery();
                 for (String kv : q == null ? new String[0] : q.split("&")) {
                     int i = kv.indexOf('=');
@@ -245,6 +251,7 @@ public class StubServer {
             System.err.println("stub server: unknown method " + c.p("method"));
             return fail("unknown method " + c.p("method"));
         }
+        if (c.p("version_code").matches("\\d+") && Integer.parseInt(c.p("version_code")) < minVersion) return fail("expiredversion");
         c.client = sessionClient(c);
         if (c.client == null && !open.contains(c.method)) return fail("nologin");
         return m.handle(c);

@@ -62,7 +62,7 @@ public class EditProfile extends AppCompatActivity {
         data.put("txt_notes", notesField.getText().toString());
         data.put("idget", clientId);
         new ServerRequestTask(this, data, null, null, "updateregister")
-                .execute(AppHelper.pairToArray("android/updateRegister", "POST"));
+                .execute(AppHelper.pairToArray("android/register.php", "POST"));
     }
 
     public void updatePass(View v) {

@@ -41,8 +41,9 @@ public class AppRun extends AppTestBase {
         Activity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
         System.out.println("launcher HomeActivity" + (home.isFinishing() ? " (finished)" : ""));
         LginActivity login = (LginActivity) follow(home, LginActivity.class);
-        if (System.getProperty("login") == null) return;
         WebView page = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+        await(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("setSlider("));
+        if (System.getProperty("login") == null) return;
         ((LginActivity.JsBridge) shadowOf(page).getJavascriptInterface("Android"))
                 .dologin(System.getProperty("login"), System.getProperty("pass", ""));
         home = follow(login, HomeActivity.class);

@@ -58,9 +58,10 @@ public class ApiRequest {
 
 
             RequestQueue queue = Volley.newRequestQueue(context);
+            String url = AppHelper.getAppPref(context, "myapp_url"); // the myapp backend; set for runs and tests
             final String requestBody = new JSONObject(params).toString();
             StringRequest stringRequest =
-                    new StringRequest(StringRequest.Method.POST,"https://backend.example/myapp/action",
+                    new StringRequest(StringRequest.Method.POST, url.isEmpty() ? "https://backend.example/myapp/action" : url,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {

@@ -823,7 +823,8 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void uploadImage(final String path) {
-        String url = "https://api.imgbb.com/1/upload";
+        String url = AppHelper.getAppPref(this, "upload_url"); // the image host; set for runs and tests
+        if (url.isEmpty()) url = "https://api.imgbb.com/1/upload";
         Bitmap bm = BitmapFactory.decodeFile(path);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos); //bm is the bitmap object

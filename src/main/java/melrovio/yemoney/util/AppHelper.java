@@ -311,22 +311,11 @@ public class AppHelper {
         sendRequest(ctx, params, "getrad", "android/getRad");
     }
 
-    /**
-     * new ServerRequestTask(ctx, params, null, null, action) with ctx as its listener, started by name:
-     * ServerRequestTask names most screens, and a direct reference would make every file that uses
-     * AppHelper compile only together with all of them.
-     */
     private static void sendRequest(Context ctx, HashMap<String, String> params, String action, String path) {
-        try {
-            AsyncTask task = (AsyncTask) Class.forName("melrovio.yemoney.util.ServerRequestTask")
-                    .getConstructor(Context.class, HashMap.class, File[].class, Button.class, String.class)
-                    .newInstance(ctx, params, null, null, action);
-            if (ctx instanceof ResponseListener) task.getClass().getField("resultHandler").set(task, ctx);
-            task.getClass().getField("showLoading").set(task, false);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) pairToArray(path, "POST"));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        ServerRequestTask task = new ServerRequestTask(ctx, params, null, null, action);
+        if (ctx instanceof ResponseListener) task.resultHandler = (ResponseListener) ctx;
+        task.showLoading = false;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) pairToArray(path, "POST"));
     }
 
     // ---- dialogs, loaders, notices ----
@@ -765,7 +754,7 @@ public class AppHelper {
             options.inSampleSize = sample;
             Bitmap bitmap = BitmapFactory.decodeFile(path, options);
             if (bitmap == null) return path;
-            File out = File.createTempFile("img", ".jpg");
+            File out = File.createTempFile("img", ".jpeg"); // not ".jpg": NagratActivity tells local files from uploaded urls by it
             FileOutputStream stream = new FileOutputStream(out);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
             stream.close();

@@ -182,6 +182,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public long insertValues(ContentValues values, String tbl) {
+        ensureDb();
         try {
             return db.insert(tbl, null, values);
         } catch (Exception e) {
@@ -446,6 +447,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return rt;
     }
     public boolean deleteWhere(String tbl, String key, String id) {
+        ensureDb();
         boolean rt = false;
         try {
             int i = db.delete(tbl, key + "=" + id, null);

@@ -94,10 +94,13 @@ public class SpeechPlayer {
             player.prepare();
         } catch (Exception e) {
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
+            }
+            player.start();
+        } catch (Exception e) {
         }
-        player.start();
 
     }
 
@@ -289,10 +292,13 @@ public class SpeechPlayer {
             player.prepare();
         } catch (Exception e) {
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
+            }
+            player.start();
+        } catch (Exception e) {
         }
-        player.start();
 
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

@@ -1,0 +1,183 @@
+package melrovio.yemoney;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import melrovio.stub.State;
+import melrovio.stub.StartMethods;
+import melrovio.yemoney.settings.SettingsActivity;
+import melrovio.yemoney.util.AppHelper;
+import melrovio.yemoney.yrbso.HomeActivity;
+import melrovio.yemoney.yrbso.LginActivity;
+
+/** Issue 4: open the app, log in, register, reset the password, confirm the device, log out. */
+public class HomeActivityTest extends AppTestBase {
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent == null ? new Intent(app, cls) : intent).setup().get();
+    }
+
+    /** Waits until the activity starts a screen of this class; returns its intent. */
+    private Intent started(Activity from, Class<?> cls) {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent i = nextStarted(from); i != null && found[0] == null; i = nextStarted(from)) {
+                if (i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static WebView web(Activity a) {
+        return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static String lastJs(Activity a) {
+        String js = shadowOf(web(a)).getLastEvaluatedJavascript();
+        return js == null ? "" : js;
+    }
+
+    private static LginActivity.JsBridge page(LginActivity a) {
+        return (LginActivity.JsBridge) shadowOf(web(a)).getJavascriptInterface("Android");
+    }
+
+    private static void click(View root, String text) {
+        if (root instanceof Button && ((Button) root).getText().toString().equals(text)) root.performClick();
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) click(((ViewGroup) root).getChildAt(i), text);
+        }
+    }
+
+    private String alertSaying(String part) {
+        await(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && String.valueOf(shadowOf(d).getMessage()).contains(part);
+        });
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** The web login, once its slider is shown. */
+    private LginActivity openLogin() {
+        LginActivity login = open(LginActivity.class, null);
+        await(() -> lastJs(login).startsWith("setSlider("));
+        return login;
+    }
+
+    /** Logs in on the web login page; returns the home the app opens. */
+    private HomeActivity loginToHome(String user, String pass) {
+        LginActivity login = openLogin();
+        page(login).dologin(user, pass);
+        return open(HomeActivity.class, started(login, HomeActivity.class));
+    }
+
+    private String balanceShown(HomeActivity home) {
+        home.getReport();
+        await(() -> lastJs(home).startsWith("setReport("));
+        return lastJs(home);
+    }
+
+    @Test
+    public void openNotLoggedInShowsLogin() {
+        HomeActivity home = open(HomeActivity.class, null);
+        LginActivity login = open(LginActivity.class, started(home, LginActivity.class));
+        assertTrue(home.isFinishing());
+        assertEquals("file:///android_asset/app/login.html", shadowOf(web(login)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void loginShowsServerBalanceOrServerError() {
+        LginActivity login = openLogin();
+        page(login).dologin("demo", "wrong");
+        await(() -> lastJs(login).startsWith("setLoginRes("));
+        assertTrue(lastJs(login).contains("اسم الدخول او كلمة المرور غير صحيحة"));
+        assertFalse(login.isFinishing());
+        server.state.clients.get("101").balance = new java.math.BigDecimal("73500");
+        assertTrue(balanceShown(loginToHome("demo", "1234")).contains("'73500'"));
+    }
+
+    @Test
+    public void nativeLoginOpensMainActivity() {
+        LoginActivity login = open(LoginActivity.class, null);
+        login.loginField.setText("demo");
+        login.passwordField.setText("1234");
+        Button button = login.findViewById(R.id.btnlogin);
+        button.performClick();
+        Intent main = started(login, MainActivity.class);
+        assertEquals("demo", main.getStringExtra("un"));
+        assertEquals("101", AppHelper.getClientInfo(app).get("client_id"));
+        assertEquals("دخول", button.getText().toString());
+    }
+
+    @Test
+    public void registerThenLogIn() {
+        LginActivity login = openLogin();
+        page(login).register("ali", "pw1", "علي", "محل علي", "صنعاء", "777111222");
+        await(() -> lastJs(login).startsWith("wacnf("));
+        HomeActivity home = loginToHome("ali", "pw1");
+        assertEquals("علي", AppHelper.getClientInfo(home).get("client_name"));
+    }
+
+    @Test
+    public void resetPasswordThenLogInWithTheNewOne() {
+        ResetPassActivity reset = open(ResetPassActivity.class, null);
+        ((EditText) reset.findViewById(R.id.mobilefield)).setText("771234567");
+        click(reset.findViewById(android.R.id.content), "استعادة");
+        alertSaying("تم ارسال كلمة المرور الجديدة");
+        String pass = server.area(StartMethods.class).sms.get("771234567").replaceAll("\\D", "");
+        assertTrue(balanceShown(loginToHome("demo", pass)).contains("'50000'"));
+    }
+
+    @Test
+    public void unconfirmedDeviceOpensNumberDeviceAndConfirmingLetsTheRequestThrough() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-77");
+        LginActivity login = openLogin();
+        page(login).register("sami", "pw2", "سامي", "محل سامي", "عدن", "777222333");
+        await(() -> lastJs(login).startsWith("wacnf("));
+        HomeActivity home = loginToHome("sami", "pw2");
+        alertSaying("جهازك غير مؤكد");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        NumberDevice device = open(NumberDevice.class, started(home, NumberDevice.class));
+        click(device.findViewById(android.R.id.content), "طلب رمز التأكيد");
+        alertSaying("تم ارسال رمز التأكيد");
+        assertEquals(View.VISIBLE, device.findViewById(R.id.lineconfirm).getVisibility());
+        String code = server.area(StartMethods.class).sms.get("777222333").replaceAll("\\D", "");
+        ((EditText) device.findViewById(R.id.passcode)).setText(code);
+        click(device.findViewById(android.R.id.content), "تأكيد");
+        alertSaying("تم تأكيد الجهاز بنجاح");
+        assertTrue(balanceShown(home).contains("'0'"));
+    }
+
+    @Test
+    public void logoutReturnsToLoginAndTheSessionIsRefused() {
+        State.Client c = login("101");
+        String session = AppHelper.getClientInfo(app).get("session"), token = AppHelper.getClientInfo(app).get("token");
+        SettingsActivity settings = open(SettingsActivity.class, null);
+        settings.findViewById(R.id.tlogout).performClick();
+        assertNotNull(started(settings, LoginActivity.class));
+        assertEquals("", AppHelper.getClientInfo(app).get("client_id"));
+        AppHelper.saveAppPref(app, "base_url", server.url());
+        AppHelper.saveClientInfo(app, c.id(), c.info.get("name"), "", session, "1", token, "1", "", c.info.get("tel"));
+        HomeActivity home = open(HomeActivity.class, null);
+        assertNotNull(started(home, LginActivity.class));
+        assertEquals("", AppHelper.getClientInfo(app).get("client_id"));
+    }
+}

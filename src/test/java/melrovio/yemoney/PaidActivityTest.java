@@ -1,0 +1,42 @@
+package melrovio.yemoney;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.math.BigDecimal;
+
+import melrovio.stub.State;
+
+/** Issue 6: Yemen Mobile packages in PaidActivity, and the screen's own number check. */
+public class PaidActivityTest extends PayTestBase {
+
+    @Test
+    public void buyingAPackagePutsItOnTheNumber() {
+        State.Client me = login("101");
+        View a = Robolectric.buildActivity(PaidActivity.class).setup().get().getWindow().getDecorView();
+        type(a, R.id.numbertel, "771004456");
+        a.findViewById(R.id.btnQuery).performClick();
+        pick(a.findViewById(R.id.listOffers), 3, 1);
+        assertEquals("2500.0", text(a, R.id.amount));
+        a.findViewById(R.id.btnConfirmpaid).performClick();
+        confirm();
+        await(() -> me.balance.compareTo(new BigDecimal("47500")) == 0);
+        assertEquals("MB1001", pay().line("771004456").packages.get(0).get("baga_key"));
+    }
+
+    @Test
+    public void aMalformedNumberIsCaughtBeforeAnyRequest() {
+        login("101");
+        View a = Robolectric.buildActivity(PaidActivity.class).setup().get().getWindow().getDecorView();
+        type(a, R.id.numbertel, "77100");
+        a.findViewById(R.id.btnQuery).performClick();
+        assertEquals("قم بكتابة رقم التلفون بشكل صحيح", text(a, R.id.txtResponsebaga));
+        idle();
+        assertTrue(pay().lines.isEmpty());
+    }
+}
