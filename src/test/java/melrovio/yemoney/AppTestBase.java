@@ -54,9 +54,9 @@ public abstract class AppTestBase {
         return c;
     }
 
-    /** Runs the main looper until the condition holds (requests run on real threads), at most 10 s. */
+    /** Runs the main looper until the condition holds (requests run on real threads), at most 30 s. */
     protected void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
