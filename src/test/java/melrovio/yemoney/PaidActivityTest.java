@@ -25,7 +25,8 @@ public class PaidActivityTest extends PayTestBase {
         assertEquals("2500.0", text(a, R.id.amount));
         a.findViewById(R.id.btnConfirmpaid).performClick();
         confirm();
-        await(() -> me.balance.compareTo(new BigDecimal("47500")) == 0);
+        await(() -> text(a, R.id.txtResponsebaga).contains("تمت العملية"));
+        assertEquals(0, me.balance.compareTo(new BigDecimal("47500")));
         assertEquals("MB1001", pay().line("771004456").packages.get(0).get("baga_key"));
     }
 

@@ -1,0 +1,51 @@
+package melrovio.yemoney;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.LocalDate;
+
+import melrovio.yemoney.myapp.MainMyAppActivity;
+import melrovio.yemoney.myapp.ReportActivity;
+import melrovio.yemoney.util.AppHelper;
+
+/** Issue 10: in myapp add a user, see them listed, record an amount and see the user's statement. */
+public class MainMyAppActivityTest extends AppTestBase {
+
+    @Test
+    public void addsUserRecordsAmountAndShowsReport() throws Exception {
+        login("101");
+        AppHelper.saveAppPref(app, "myapp_url", server.url() + "myapp/action");
+        MainMyAppActivity a = Robolectric.buildActivity(MainMyAppActivity.class).setup().get();
+        WebView page = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        MainMyAppActivity.JsInterface js = (MainMyAppActivity.JsInterface) shadowOf(page).getJavascriptInterface("App");
+
+        js.conn("saveuser", "id=0&&&user_name=سالم احمد&&&user_mobile=777888999&&&user_pass=4321");
+        await(() -> js.getMyUsrs("0", "0", "سالم").contains("777888999"));
+        assertEquals("setResult('saveuser','0')", shadowOf(page).getLastEvaluatedJavascript());
+        String uid = new JSONObject(js.getMyUsrs("0", "0", "سالم")).getJSONArray("data").getJSONObject(0).getString("id");
+
+        js.conn("saveamount", "user_id=" + uid + "&&&amount=2500&&&amount_type=t&&&payan=دفعة اولى&&&amount_date=" + LocalDate.now());
+        await(() -> js.getUsrAmts("uid=" + uid + "&df=&dt=&at=&lid=0").contains("2500"));
+        assertEquals("2500", js.getSumAmount());
+
+        js.gotoreport("سالم احمد", uid);
+        Intent next = nextStarted(a);
+        ReportActivity r = Robolectric.buildActivity(ReportActivity.class, next).setup().get();
+        r.report(null);
+        LinearLayout box = r.findViewById(R.id.linmain);
+        await(() -> box.getChildCount() == 1);
+        String html = shadowOf((WebView) box.getChildAt(0)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("سالم احمد") && html.contains("دفعة اولى") && html.contains("2500"));
+    }
+}

@@ -1,0 +1,93 @@
+package melrovio.yemoney;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import melrovio.stub.ChatMethods;
+import melrovio.yemoney.nagrat.NagratActivity;
+import melrovio.yemoney.util.AppHelper;
+import melrovio.yemoney.util.Crypto;
+
+/** Issue 10: chat with support: send a text message and see it listed, then send a picture from the gallery. */
+public class NagratActivityTest extends AppTestBase {
+
+    static String picked;
+
+    /** The gallery's media store: one picture. */
+    public static class Gallery extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_data"});
+            c.addRow(new Object[]{picked});
+            return c;
+        }
+        public String getType(Uri u) { return "image/jpeg"; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private Map<String, String> sent(String part) {
+        for (Map<String, String> m : server.area(ChatMethods.class).msgs)
+            if (m.get("message").equals(part) || m.get("path_img").startsWith(part)) return m;
+        return null;
+    }
+
+    @Test
+    public void sendsTextAndPicture() throws Exception {
+        login("101");
+        AppHelper.saveAppPref(app, "uploaded_key", new Crypto().encode("demo-upload-key"));
+        AppHelper.saveAppPref(app, "upload_url", server.url() + "1/upload");
+        ActivityController<NagratActivity> ctl = Robolectric.buildActivity(NagratActivity.class).setup();
+        NagratActivity a = ctl.get();
+        await(() -> ((ViewGroup) a.findViewById(R.id.linemps)).getChildCount() == 2);
+
+        ((EditText) a.findViewById(R.id.msgbox)).setText("السلام عليكم، عندي مشكلة في التسديد");
+        a.findViewById(R.id.btnsend).performClick();
+        await(() -> sent("السلام عليكم، عندي مشكلة في التسديد") != null);
+        String id = sent("السلام عليكم، عندي مشكلة في التسديد").get("id");
+        await(() -> a.findViewById(Integer.parseInt(id)) != null);
+        assertEquals("السلام عليكم، عندي مشكلة في التسديد",
+                ((TextView) a.findViewById(Integer.parseInt(id)).findViewById(R.id.msg)).getText().toString());
+
+        File img = new File(app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(img)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        picked = img.getAbsolutePath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        a.findViewById(R.id.iconmsgboxmore).performClick();
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.linicons1)).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        await(() -> sent(server.url() + "imgs/chat/") != null);
+        String imgId = sent(server.url() + "imgs/chat/").get("id");
+        await(() -> a.findViewById(Integer.parseInt(imgId)) != null);
+        assertNotNull(a.findViewById(Integer.parseInt(imgId)).findViewById(R.id.img));
+        ctl.pause().stop();
+    }
+}
