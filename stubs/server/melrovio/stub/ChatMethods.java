@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -27,7 +26,7 @@ public class ChatMethods {
     public final List<Map<String, String>> msgs = new ArrayList<>();
     /** Competition answers: "clientId|competitionId" -> answer. */
     public final Map<String, String> answers = new HashMap<>();
-    /** Uploaded images by path ("imgs/chat/<id>.jpg"). */
+    /** Uploaded images by path ("imgs/chat/<id>.jpg", "imgs/profile/<id>.jpg"). */
     private final Map<String, byte[]> images = new HashMap<>();
     /** The myapp backend's data per client id. */
     public final Map<String, MyApp> myapps = new HashMap<>();
@@ -51,8 +50,8 @@ public class ChatMethods {
             for (Map.Entry<String, Object> e : ((Map<String, Object>) seeded).entrySet()) {
                 MyApp m = myapp(e.getKey());
                 Map<String, Object> v = (Map<String, Object>) e.getValue();
-                for (Object u : (List<Object>) v.get("users")) m.users.add(strings(u));
-                for (Object i : (List<Object>) v.get("items")) m.items.add(strings(i));
+                for (Object u : (List<Object>) v.get("users")) m.users.add(State.strings((Map<String, Object>) u));
+                for (Object i : (List<Object>) v.get("items")) m.items.add(State.strings((Map<String, Object>) i));
             }
         }
         s.method("chatx", this::chatx);
@@ -64,37 +63,20 @@ public class ChatMethods {
         s.page("myapp/action", this::myappAction);
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> strings(Object row) {
-        Map<String, String> m = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> e : ((Map<String, Object>) row).entrySet()) m.put(e.getKey(), String.valueOf(e.getValue()));
-        return m;
-    }
-
-    private static String now() {
-        return LocalDateTime.now().withNano(0).toString().replace('T', ' ');
-    }
-
     // ---- chat ----
 
-    /** An employee's reply to the client, as support writes it (for runs and tests); the row is returned. */
-    public Map<String, String> empMessage(String clientId, String empId, String text) {
-        Map<String, String> m = message(clientId, empId, text, "0", now(), "");
-        m.put("isread_byempid", "1");
-        return m;
-    }
-
-    private Map<String, String> message(String cid, String emp, String text, String replay, String date, String img) {
+    /** Stores one chat message (emp "0": the client's own; else support's reply to it) and returns its row. */
+    public Map<String, String> message(String cid, String emp, String text, String replay, String date, String img) {
         Map<String, String> m = new LinkedHashMap<>();
         m.put("id", state.nextId());
         m.put("client_id", cid);
         m.put("emp_id", emp);
         m.put("message", text);
         m.put("replay_id", replay.isEmpty() ? "0" : replay);
-        m.put("date_created", date.isEmpty() ? now() : date);
+        m.put("date_created", date.isEmpty() ? State.now() : date);
         m.put("path_img", img);
         m.put("isread_bycid", emp.equals("0") ? "1" : "0");
-        m.put("isread_byempid", "0");
+        m.put("isread_byempid", emp.equals("0") ? "0" : "1");
         m.put("isseen_byempid", "");
         msgs.add(m);
         return m;
@@ -134,8 +116,13 @@ public class ChatMethods {
             }
             case "updatecidstatus":
                 return StubServer.ok("1");
-            case "updateprofileimg":
+            case "updateprofileimg": {
+                if (c.files.isEmpty()) return StubServer.fail("اختر صورة");
+                String path = "imgs/profile/" + state.nextId() + ".jpg";
+                images.put(path, c.files.get(0).bytes);
+                c.client.info.put("path_img", path);
                 return StubServer.ok("تم تحديث الصورة");
+            }
             default:
                 return StubServer.fail("unknown action " + c.p("action"));
         }
@@ -199,7 +186,7 @@ public class ChatMethods {
         if (card == null) return StubServer.fail("الكرت غير موجود");
         Map<String, Object> r = server.area(PayMethods.class).charge(c, "cardbalance", null, String.valueOf(card.get("price")),
                 "شراء " + card.get("name"));
-        if ("".equals(r.get("error"))) r.put("card", "رقم الكرت: " + state.randomHex(6).replaceAll("[a-f]", "7") + " - التسلسل: " + r.get("inserted_id"));
+        if ("".equals(r.get("error"))) r.put("card", "رقم الكرت: " + state.randomDigits(12) + " - التسلسل: " + r.get("inserted_id"));
         return r;
     }
 
@@ -217,14 +204,9 @@ public class ChatMethods {
         return r;
     }
 
-    private static Map<String, String> find(List<Map<String, String>> rows, String key, String value) {
-        for (Map<String, String> r : rows) if (r.get(key).equals(value)) return r;
-        return null;
-    }
-
     @SuppressWarnings("unchecked")
     private Object myappAction(StubServer.Call call) {
-        Map<String, String> p = strings(Json.read(call.p("body")));
+        Map<String, String> p = State.strings((Map<String, Object>) Json.read(call.p("body")));
         State.Client cl = state.clients.get(p.getOrDefault("client_id", ""));
         String token = cl == null ? null : cl.sessions.get(p.getOrDefault("session", ""));
         if (token == null || !token.equals(p.get("token"))) return Json.write(reply("1010", "انتهت الجلسة، سجل الدخول من جديد", List.of()));
@@ -233,7 +215,7 @@ public class ChatMethods {
 
     private Map<String, Object> myappAction(MyApp m, Map<String, String> p) {
         String action = p.getOrDefault("method", "");
-        Map<String, String> user = find(m.users, "user_mobile", p.getOrDefault("mobile", ""));
+        Map<String, String> user = State.find(m.users, "user_mobile", p.getOrDefault("mobile", ""));
         switch (action) {
             case "syncappinfo":
                 return reply("0", "1", m.app == null ? List.of() : List.of(m.app));
@@ -267,9 +249,9 @@ public class ChatMethods {
                 String id = p.getOrDefault("id", "0"), mobile = p.getOrDefault("user_mobile", "");
                 if (p.getOrDefault("user_name", "").trim().isEmpty() || !mobile.matches("\\d{9}"))
                     return reply("1", "ادخل اسم المستخدم ورقم هاتف صحيح من 9 ارقام", List.of());
-                Map<String, String> same = find(m.users, "user_mobile", mobile);
+                Map<String, String> same = State.find(m.users, "user_mobile", mobile);
                 if (same != null && !same.get("id").equals(id)) return reply("1", "رقم الهاتف مسجل لمستخدم اخر", List.of());
-                Map<String, String> u = id.matches("0?") ? null : find(m.users, "id", id);
+                Map<String, String> u = id.matches("0?") ? null : State.find(m.users, "id", id);
                 if (u == null) {
                     id = "0";
                     u = new LinkedHashMap<>();
@@ -285,14 +267,14 @@ public class ChatMethods {
                 u.put("user_name", p.get("user_name").trim());
                 u.put("user_mobile", mobile);
                 String pass = p.getOrDefault("user_pass", "");
-                u.put("user_pass", pass.isEmpty() ? u.getOrDefault("user_pass", state.randomHex(3).replaceAll("[a-f]", "5")) : pass);
+                u.put("user_pass", pass.isEmpty() ? u.getOrDefault("user_pass", state.randomDigits(6)) : pass);
                 Map<String, Object> r = reply("0", "تم حفظ المستخدم " + u.get("user_name"), List.of(u));
                 r.put("id", id);
                 r.put("mobile", mobile);
                 return r;
             }
             case "saveuserprcnts": {
-                Map<String, String> u = find(m.users, "id", p.getOrDefault("id", ""));
+                Map<String, String> u = State.find(m.users, "id", p.getOrDefault("id", ""));
                 if (u == null) return reply("1", "المستخدم غير موجود", List.of());
                 for (String k : PERCENTS) if (p.containsKey(k)) u.put(k, p.get(k));
                 Map<String, Object> r = reply("0", "تم حفظ النسب", List.of(u));
@@ -305,7 +287,7 @@ public class ChatMethods {
                 if (action.endsWith("activeusr")) user.put("isactive", action.equals("activeusr") ? "1" : "0");
                 if (action.endsWith("setmngr")) user.put("ismngr", action.equals("setmngr") ? "1" : "0");
                 if (action.equals("newpassusr")) {
-                    user.put("user_pass", state.randomHex(3).replaceAll("[a-f]", "5"));
+                    user.put("user_pass", state.randomDigits(6));
                     r.put("desc", "كلمة المرور الجديدة للمستخدم " + user.get("user_name") + ":");
                     r.put("pass", user.get("user_pass"));
                 }
@@ -322,7 +304,7 @@ public class ChatMethods {
             }
             case "adddvuser": case "saveamount": {
                 String uid = p.getOrDefault("user_id", "");
-                Map<String, String> u = find(m.users, "id", uid);
+                Map<String, String> u = State.find(m.users, "id", uid);
                 if (u == null) return reply("1", "اختر المستخدم", List.of());
                 Map<String, String> row = new LinkedHashMap<>();
                 row.put("id", state.nextId());
@@ -332,19 +314,14 @@ public class ChatMethods {
                     row.put("device_number", p.get("device_number").trim());
                     m.devices.add(row);
                 } else {
-                    BigDecimal amount;
-                    try {
-                        amount = new BigDecimal(p.getOrDefault("amount", "").trim());
-                    } catch (Exception e) {
-                        amount = BigDecimal.ZERO;
-                    }
+                    BigDecimal amount = PayMethods.number(p.getOrDefault("amount", ""));
                     if (amount.signum() <= 0) return reply("1", "المبلغ غير صحيح", List.of());
                     String type = p.getOrDefault("amount_type", "t").equals("t") ? "t" : "f";
                     row.put("amount", State.plain(amount));
                     row.put("amount_date", p.getOrDefault("amount_date", "").matches("\\d{4}-\\d{2}-\\d{2}") ? p.get("amount_date") : LocalDate.now().toString());
                     row.put("amount_type", type);
                     row.put("payan", p.getOrDefault("payan", ""));
-                    row.put("date_created", now());
+                    row.put("date_created", State.now());
                     m.amounts.add(row);
                     BigDecimal credit = new BigDecimal(u.get("credit_amount"));
                     u.put("credit_amount", State.plain(type.equals("t") ? credit.add(amount) : credit.subtract(amount)));
@@ -374,14 +351,14 @@ public class ChatMethods {
                             || (!p.getOrDefault("df", "").isEmpty() && it.get("date_created").compareTo(p.get("df")) < 0)
                             || (!p.getOrDefault("dt", "").isEmpty() && it.get("date_created").substring(0, 10).compareTo(p.get("dt")) > 0)) continue;
                     Map<String, String> row = new LinkedHashMap<>(it);
-                    Map<String, String> u = find(m.users, "id", it.get("user_id"));
+                    Map<String, String> u = State.find(m.users, "id", it.get("user_id"));
                     row.put("user_name", u == null ? "" : u.get("user_name"));
                     rows.add(row);
                 }
                 return reply("0", "1", rows);
             }
             case "banitem": {
-                Map<String, String> it = find(m.items, "id", p.getOrDefault("id", ""));
+                Map<String, String> it = State.find(m.items, "id", p.getOrDefault("id", ""));
                 if (it == null || !it.get("status").equals("0")) return reply("1", "لا يمكن الغاء هذه العملية", List.of());
                 it.put("status", "2");
                 return reply("0", "تم الغاء العملية", List.of());

@@ -40,6 +40,15 @@ public class ManageMethods {
         s.method("addSim", this::addSim);
         s.method("getSimBagat", this::getSimBagat);
         s.method("getSimArgam", this::getSimArgam);
+        // the operation form's SIM field: the caller's unsold numbers that start with what it typed
+        s.method("getSimNumbers", c -> {
+            List<Map<String, String>> rows = new ArrayList<>();
+            for (Map<String, String> sim : sims) {
+                if (sim.get("client_id").equals(c.client.id()) && sim.get("simlist_active").equals("0")
+                        && sim.get("simlist_number").startsWith(c.p("numbersim"))) rows.add(Map.of("simlist_number", sim.get("simlist_number")));
+            }
+            return StubServer.ok("1", rows);
+        });
         s.method("getDataMyWifiNets", c -> StubServer.ok("1", pick(networks, "client_id", c.client.id(), "id", "name")));
         s.method("getDataWifiUnits", c -> own(c) == null ? StubServer.fail("الشبكة غير موجودة")
                 : StubServer.ok("1", pick(units, "network_id", c.p("networkid"), "id", "name", "price")));
@@ -55,11 +64,7 @@ public class ManageMethods {
 
     private static List<Map<String, String>> copy(List<Map<String, Object>> rows) {
         List<Map<String, String>> out = new ArrayList<>();
-        for (Map<String, Object> r : rows) {
-            Map<String, String> m = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> e : r.entrySet()) m.put(e.getKey(), String.valueOf(e.getValue()));
-            out.add(m);
-        }
+        for (Map<String, Object> r : rows) out.add(State.strings(r));
         return out;
     }
 
@@ -73,13 +78,6 @@ public class ManageMethods {
             out.add(m);
         }
         return out;
-    }
-
-    private static Map<String, String> find(List<Map<String, String>> rows, String key, String value) {
-        for (Map<String, String> r : rows) {
-            if (r.get(key).equals(value)) return r;
-        }
-        return null;
     }
 
     // ---- sub-clients ----
@@ -125,7 +123,7 @@ public class ManageMethods {
                 cl.sessions.clear();
                 return StubServer.ok("تم الغاء تفعيل حساب العميل، لن يتمكن من الدخول");
             case "rstpass":
-                cl.pass = String.valueOf(100000 + Long.parseLong(state.randomHex(3), 16) % 900000);
+                cl.pass = state.randomDigits(6);
                 return StubServer.ok("كلمة السر الجديدة للعميل: " + cl.pass);
             case "setdevice":
                 cl.info.put("devicenum", c.p("childdv"));
@@ -175,7 +173,7 @@ public class ManageMethods {
         int added = 0;
         for (String n : nums) {
             if (!n.matches("\\d{6,12}")) return StubServer.fail("رقم غير صحيح: " + n);
-            if (find(sims, "simlist_number", n) != null) continue;
+            if (State.find(sims, "simlist_number", n) != null) continue;
             Map<String, String> sim = new LinkedHashMap<>();
             sim.put("simlist_id", state.nextId());
             sim.put("simtbl_id", batch);
@@ -224,7 +222,7 @@ public class ManageMethods {
 
     /** The caller's network networkid, else null. */
     private Map<String, String> own(StubServer.Call c) {
-        Map<String, String> net = find(networks, "id", c.p("networkid"));
+        Map<String, String> net = State.find(networks, "id", c.p("networkid"));
         return net != null && net.get("client_id").equals(c.client.id()) ? net : null;
     }
 
@@ -232,7 +230,7 @@ public class ManageMethods {
     private Map<String, Object> actionWifi(StubServer.Call c) {
         Map<String, String> net = own(c);
         if (net == null) return StubServer.fail("الشبكة غير موجودة");
-        Map<String, String> unit = find(units, "id", c.p("unitid"));
+        Map<String, String> unit = State.find(units, "id", c.p("unitid"));
         if (c.p("action").equals("add")) {
             if (c.p("name").isEmpty() || !c.p("price").matches("\\d+(\\.\\d+)?")) return StubServer.fail("اكتب الفئة وسعرها");
             units.add(new LinkedHashMap<>(Map.of("id", state.nextId(), "network_id", net.get("id"), "name", c.p("name"), "price", c.p("price"))));
@@ -252,7 +250,7 @@ public class ManageMethods {
             case "putcards":
                 int added = 0;
                 for (String t : c.p("textcards").split("[,;\\s]+")) {
-                    if (t.isEmpty() || find(pick(cards, "network_id", net.get("id"), "username"), "username", t) != null) continue;
+                    if (t.isEmpty() || State.find(pick(cards, "network_id", net.get("id"), "username"), "username", t) != null) continue;
                     cards.add(new LinkedHashMap<>(Map.of("id", state.nextId(), "network_id", net.get("id"), "unit_id",
                             unit.get("id"), "username", t, "password", t, "status", "0")));
                     added++;
@@ -275,7 +273,7 @@ public class ManageMethods {
             if (rows.size() >= CARDS_PAGE || !card.get("network_id").equals(c.p("networkid")) || Long.parseLong(card.get("id")) <= last
                     || !c.p("unitid").matches("|" + card.get("unit_id")) || !c.p("status").matches("|" + card.get("status"))) continue;
             Map<String, String> r = new LinkedHashMap<>(card);
-            r.put("unitname", find(units, "id", card.get("unit_id")).get("name"));
+            r.put("unitname", State.find(units, "id", card.get("unit_id")).get("name"));
             rows.add(r);
         }
         return StubServer.ok("1", rows);
@@ -318,14 +316,14 @@ public class ManageMethods {
 
     /** The kiosk's purchase: one free card of wifiunit, charged at the unit's price, marked sold, its user name and password in the reply. */
     private Map<String, Object> sellCard(StubServer.Call c) {
-        Map<String, String> unit = find(units, "id", c.p("wifiunit"));
+        Map<String, String> unit = State.find(units, "id", c.p("wifiunit"));
         if (unit == null || !unit.get("network_id").equals(c.p("wifinetwork"))) return StubServer.fail("الفئة غير موجودة");
         Map<String, String> card = null;
         for (Map<String, String> k : cards) {
             if (card == null && k.get("unit_id").equals(unit.get("id")) && k.get("status").equals("0")) card = k;
         }
         if (card == null) return StubServer.fail("لا توجد كروت متاحة لهذه الفئة حالياً");
-        String net = find(networks, "id", unit.get("network_id")).get("name");
+        String net = State.find(networks, "id", unit.get("network_id")).get("name");
         Map<String, Object> r = server.area(PayMethods.class).charge(c, "wifi", null, unit.get("price"), "كرت واي فاي " + net + " فئة " + unit.get("name"));
         if (!"".equals(r.get("error"))) return r;
         card.put("status", "1");

@@ -1,8 +1,6 @@
 package melrovio.stub;
 
 import java.math.BigDecimal;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -12,6 +10,7 @@ import java.util.Map;
 
 /**
  * Service requests (issue 5): the catalogue of operations (getOps by ids, getFields, getOpDetail, getTypesTarif),
+ * the form's lookups (getwhymax, getMobileNums, getPercent, getTransportPrice, getAvailTime from seed "transportroutes"),
  * the operation form's submit (addEditOp, new or edit), the client's operations in
  * State.ops (getData: list, page, filters, one item), checkStatus, delete (only while not done, refunded),
  * and each operation's messages (getMsgs, addMsg, setMsgSeen). Uploaded photos are served under uploads/.
@@ -26,6 +25,7 @@ public class OpsMethods {
             "opitem_notes", "opitem_reason", "opitem_date_posted", "opitem_date_done", "opitem_sender",
             "opitem_receiver", "opitem_address", "opitem_transno", "opitem_transname", "transf_name"};
     static final int PAGE = 30;
+    static final String NO_TRIP = "لا توجد رحلات لهذه الشركة بين المدينتين";
 
     private final State state;
     /** Messages per operation: {msg_id, opitem_id, msg_text, msg_from, msg_to, type, isseen, msg_date_posted, msg_post_id}. */
@@ -45,7 +45,17 @@ public class OpsMethods {
             return op == null ? StubServer.ok("1") : StubServer.ok("1", List.of(op));
         });
         s.method("getTypesTarif", c -> StubServer.ok("1", state.rows("gettypestarif")));
-        s.method("addEditOp", this::addEditOp);
+        s.method("getwhymax", c -> StubServer.ok("1", state.rows("getwhymax")));
+        s.method("getMobileNums", c -> StubServer.ok("1", state.rows("getmobilenums")));
+        s.method("getPercent", this::getPercent);
+        s.method("getTransportPrice", c -> route(c) == null ? StubServer.fail(NO_TRIP) : StubServer.ok("1",
+                "سعر التذكرة: " + route(c).get(c.p("agetype").equals("1") ? "price_small" : "price") + " ريال"));
+        s.method("getAvailTime", c -> {
+            List<Map<String, String>> times = new ArrayList<>();
+            for (String t : route(c) == null ? new String[0] : String.valueOf(route(c).get("times")).split(",")) times.add(Map.of("time", t));
+            return times.isEmpty() ? StubServer.fail(NO_TRIP) : StubServer.ok("1", times);
+        });
+        // addEditOp: registered by ManageMethods, through PayMethods.addEditOp
         s.method("getData", this::getData);
         s.method("checkStatus", this::checkStatus);
         s.method("delete", this::delete);
@@ -58,6 +68,23 @@ public class OpsMethods {
             return StubServer.ok("1");
         });
         s.page("uploads/", c -> files.get(c.method));
+    }
+
+    /** The commission the caller earns on price paid to tel: its prcnt_<service> of the network of prfx (or tel). */
+    private Map<String, Object> getPercent(StubServer.Call c) {
+        String net = ((c.p("prfx").isEmpty() ? c.p("tel") : c.p("prfx")) + "  ").substring(0, 2);
+        String p = c.client.info.get("prcnt_" + Map.of("77", "yem", "73", "mtn", "71", "saba", "70", "why").getOrDefault(net, ""));
+        if (p == null) return StubServer.fail("لا توجد عمولة على هذا الرقم");
+        BigDecimal fee = PayMethods.number(c.p("price")).multiply(new BigDecimal(p)).divide(BigDecimal.valueOf(100));
+        return StubServer.ok("1", "عمولتك " + State.plain(fee) + " ريال (" + p + "%)");
+    }
+
+    /** The seeded trip of company transp from cityfrom to cityto (price, price_small, times), null if none. */
+    private Map<String, Object> route(StubServer.Call c) {
+        for (Map<String, Object> r : state.rows("transportroutes")) {
+            if ((r.get("transp") + "," + r.get("cityfrom") + "," + r.get("cityto")).equals(c.p("transp") + "," + c.p("cityfrom") + "," + c.p("cityto"))) return r;
+        }
+        return null;
     }
 
     /** The operations of the group: ids is the group's comma list (all when empty). */
@@ -98,9 +125,9 @@ public class OpsMethods {
         if (!c.p("idget").isEmpty() && (row == null || !row.get("opitem_isDone").equals("0")))
             return StubServer.fail("لا يمكن تعديل هذه العملية");
         String amount = c.p("anothersum").matches("\\d+(\\.\\d+)?") ? c.p("anothersum") : String.valueOf(op.get("operation_price"));
-        BigDecimal price = new BigDecimal(amount.matches("\\d+(\\.\\d+)?") ? amount : "0");
-        BigDecimal paid = row == null ? BigDecimal.ZERO : new BigDecimal(row.getOrDefault("opitem_price", "0").isEmpty() ? "0" : row.get("opitem_price"));
-        if (c.client.balance.compareTo(price.subtract(paid)) < 0) return StubServer.fail("رصيدك غير كافي");
+        BigDecimal price = PayMethods.number(amount);
+        BigDecimal paid = row == null ? BigDecimal.ZERO : PayMethods.number(row.get("opitem_price"));
+        if (State.shortOf(c.client, price.subtract(paid)) != null) return StubServer.fail(State.shortOf(c.client, price.subtract(paid)));
         if (row == null) {
             row = new LinkedHashMap<>();
             for (String k : KEYS) row.put(k, "");
@@ -110,7 +137,7 @@ public class OpsMethods {
             row.put("opitem_runningbyuser", "0");
             row.put("opitem_isDone", "0");
             row.put("opitem_isSeen", "0");
-            row.put("opitem_date_posted", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+            row.put("opitem_date_posted", State.now());
             state.ops.add(row);
         }
         if (price.compareTo(paid) != 0)
@@ -203,7 +230,7 @@ public class OpsMethods {
         state.ops.remove(op);
         msgs.removeIf(m -> m.get("opitem_id").equals(op.get("opitem_id")));
         State.Client owner = state.clients.get(op.get("client_id"));
-        BigDecimal price = new BigDecimal(op.getOrDefault("opitem_price", "0").isEmpty() ? "0" : op.get("opitem_price"));
+        BigDecimal price = PayMethods.number(op.getOrDefault("opitem_price", ""));
         if (price.signum() > 0)
             state.post(owner, price, "1", op.getOrDefault("service", ""), "استرجاع مبلغ العملية رقم " + op.get("opitem_id"), op.get("opitem_id"));
         return StubServer.ok("تم حذف العملية بنجاح");
@@ -231,7 +258,7 @@ public class OpsMethods {
         m.put("msg_to", c.p("msg_to"));
         m.put("type", "c_" + c.client.id());
         m.put("isseen", "0");
-        m.put("msg_date_posted", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")));
+        m.put("msg_date_posted", State.now().substring(0, 16));
         m.put("msg_post_id", "0");
         msgs.add(m);
         return StubServer.ok("تم ارسال الرسالة", Map.of("msg_id", m.get("msg_id"), "msg_date_posted", m.get("msg_date_posted")));

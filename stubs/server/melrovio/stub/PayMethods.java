@@ -1,7 +1,6 @@
 package melrovio.stub;
 
 import java.math.BigDecimal;
-import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -34,9 +33,8 @@ public class PayMethods {
     public final Map<String, List<Map<String, String>>> rules = new HashMap<>();
     /** Payment (client|service|number|amount) -> when it was made, for the repeat guard. */
     private final Map<String, Long> recent = new HashMap<>();
-    private final SecureRandom random = new SecureRandom();
     /** addEditOp calls that are neither a kiosk payment nor a remittance: the service requests of OpsMethods. */
-    private final StubServer.Method otherOps;
+    private final OpsMethods ops;
 
     PayMethods(StubServer s) {
         state = s.state;
@@ -53,17 +51,15 @@ public class PayMethods {
         s.method("saba", c -> saba(c, "saba"));
         s.method("sabay", c -> saba(c, "sbay"));
         s.method("sbay", c -> saba(c, "sbay"));
-        s.method("addEditOp", this::addEditOp);
+        // addEditOp: registered by ManageMethods (Wi-Fi cards first)
         s.method("getPercentSendMoney", this::percentSendMoney);
         s.method("daily", this::transfer);
         s.method("getClient", this::getClient);
         s.method("sndfme", this::sndfme);
         s.method("bankMngr", this::bankMngr);
         s.method("getDataSadidli", this::sadidli);
-        s.method("getSbaYUnits", c -> StubServer.ok("1", state.rows("getsbayunits")));
         s.page("App/printsends", this::receipt);
-        OpsMethods ops = s.area(OpsMethods.class);
-        otherOps = ops == null ? null : ops::addEditOp;
+        ops = s.area(OpsMethods.class);
     }
 
     /**
@@ -76,8 +72,7 @@ public class PayMethods {
         if (number != null && !number.matches("\\d{8,9}")) return StubServer.fail("رقم الهاتف غير صحيح");
         BigDecimal sum = number(amount);
         if (sum.signum() <= 0) return StubServer.fail("المبلغ غير صحيح");
-        if (c.client.balance.compareTo(sum) < 0)
-            return StubServer.fail("رصيدك غير كافي لتنفيذ العملية، رصيدك الحالي " + State.plain(c.client.balance) + " ريال");
+        if (State.shortOf(c.client, sum) != null) return StubServer.fail(State.shortOf(c.client, sum));
         String key = c.client.id() + "|" + service + "|" + number + "|" + State.plain(sum);
         Long last = recent.get(key);
         if (last != null && System.currentTimeMillis() - last < 120_000)
@@ -97,7 +92,7 @@ public class PayMethods {
         op.put("opitem_amount", State.plain(sum));
         op.put("opitem_isDone", "1");
         op.put("opitem_isSeen", "0");
-        op.put("opitem_date_posted", LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+        op.put("opitem_date_posted", State.now());
         op.put("opitem_notes", "");
         op.put("opitem_sender", "");
         op.put("opitem_receiver", "");
@@ -115,7 +110,7 @@ public class PayMethods {
         return "".equals(r.get("error"));
     }
 
-    private static BigDecimal number(String text) {
+    static BigDecimal number(String text) {
         try {
             return new BigDecimal(text.trim());
         } catch (Exception e) {
@@ -324,7 +319,7 @@ public class PayMethods {
             return pay(c, metag.replace("_selected", ""), c.p("tel"), amount, title);
         }
         if (c.params.containsKey("sendermobile")) return remittance(c);
-        return otherOps != null ? otherOps.handle(c) : StubServer.fail("العملية غير متاحة");
+        return ops.addEditOp(c);
     }
 
     /** Remittance fee: 1% of the amount, at least 200. */
@@ -352,7 +347,7 @@ public class PayMethods {
         String service = c.p("operation_id").isEmpty() ? "msend" : c.p("operation_id");
         Map<String, Object> r = charge(c, service, c.p("tel"), total, "حوالة " + company + " الى " + c.p("receiver"));
         if (!done(r)) return r;
-        String transno = String.valueOf(10_000_000 + random.nextInt(90_000_000));
+        String transno = state.randomDigits(8);
         Map<String, String> op = state.ops.get(state.ops.size() - 1);
         op.put("opitem_sender", c.p("sender"));
         op.put("opitem_receiver", c.p("receiver"));
@@ -369,8 +364,7 @@ public class PayMethods {
         if (to == null || to == c.client) return StubServer.fail("رقم الحساب غير صحيح");
         BigDecimal sum = number(c.p("amount"));
         if (sum.signum() <= 0) return StubServer.fail("المبلغ غير صحيح");
-        if (c.client.balance.compareTo(sum) < 0)
-            return StubServer.fail("رصيدك غير كافي لتنفيذ العملية، رصيدك الحالي " + State.plain(c.client.balance) + " ريال");
+        if (State.shortOf(c.client, sum) != null) return StubServer.fail(State.shortOf(c.client, sum));
         String id = state.nextId(), payan = c.p("payan");
         state.post(c.client, sum, "2", "transfer", "تحويل الى حساب " + to.info.get("name") + " " + payan, id);
         state.post(to, sum, "1", "transfer", "تحويل من حساب " + c.client.info.get("name") + " " + payan, id);
@@ -441,7 +435,7 @@ public class PayMethods {
         if (!done(r)) return r;
         StringBuilder cards = new StringBuilder(unit.get("unit_name") + "\n");
         for (int i = 0; i < qty; i++) {
-            cards.append("رقم الكرت: ").append(String.format("%06d%06d", random.nextInt(1_000_000), random.nextInt(1_000_000)))
+            cards.append("رقم الكرت: ").append(state.randomDigits(12))
                     .append(" الرقم التسلسلي: ").append(state.nextId()).append("\n");
         }
         state.ops.get(state.ops.size() - 1).put("opitem_notes", cards.toString());
@@ -483,12 +477,8 @@ public class PayMethods {
 
     /** Receipt page for WebActivity1: id = operation (remittance), or with type=paids a deposit; token checked. */
     private Object receipt(StubServer.Call c) {
-        State.Client cl = state.clients.get(c.p("cid"));
-        boolean signed = false;
-        for (String token : cl == null ? List.<String>of() : cl.sessions.values()) {
-            signed |= StubServer.md5Hex(c.p("key") + token + c.p("id")).equalsIgnoreCase(c.p("token"));
-        }
-        if (!signed) return "<html><body>رابط غير صالح</body></html>";
+        State.Client cl = state.signed(c, c.p("id"));
+        if (cl == null) return "<html><body>رابط غير صالح</body></html>";
         StringBuilder html = new StringBuilder("<html><body dir=\"rtl\"><h3>" + cl.info.get("name_f") + "</h3>");
         List<Map<String, String>> rows = c.p("type").equals("paids") ? state.ledger : state.ops;
         for (Map<String, String> row : rows) {

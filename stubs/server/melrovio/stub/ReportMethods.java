@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * Reports and lists (issue 7), all computed from State.ledger: the statement between dates (getReportDetail),
  * end of period (getReport), transfers, services (getReportMore), charts (getReportChart + the App/chart page),
- * daily entries, deposits, commissions, hasala (getreportcuts with act, called from StartMethods) and notifications.
+ * daily entries, deposits, commissions, getreportcuts (home summary, hasala; registered in StartMethods) and notifications.
  */
 public class ReportMethods {
 
@@ -23,6 +23,7 @@ public class ReportMethods {
     static final int PAGE = 20;
 
     private final State state;
+    private final StubServer server;
     /** Notifications: rows {notes_id, client_id, notes_title, notes_text, notes_date}, seeded from "notes". */
     public final List<Map<String, Object>> notes;
     /** Ledger ids whose hasala (commission) has been cleared. */
@@ -30,6 +31,7 @@ public class ReportMethods {
 
     ReportMethods(StubServer s) {
         state = s.state;
+        server = s;
         notes = new ArrayList<>(state.rows("notes"));
         s.method("getReport", this::getReport);
         s.method("getReportDetail", this::getReportDetail);
@@ -125,11 +127,10 @@ public class ReportMethods {
     private Map<String, Object> getReport(StubServer.Call c) {
         State.Client cl = who(c);
         if (cl == null) return StubServer.fail("لا تملك صلاحية عرض هذا الحساب");
-        BigDecimal credit = BigDecimal.ZERO, debit = BigDecimal.ZERO, has = BigDecimal.ZERO;
+        BigDecimal credit = BigDecimal.ZERO, debit = BigDecimal.ZERO, has = uncleared(cl);
         for (Map<String, String> e : ledger(cl)) {
             if (e.get("toto").equals("1")) credit = credit.add(new BigDecimal(e.get("amount")));
             else debit = debit.add(new BigDecimal(e.get("amount")));
-            if (!cleared.contains(e.get("id"))) has = has.add(hasala(cl, e));
         }
         String html = "<meta charset=\"UTF-8\"><table dir=\"rtl\" border=\"1\" style=\"width:100%;border-collapse:collapse\">"
                 + "<tr><td>اجمالي له</td><td>" + State.plain(credit) + "</td></tr>"
@@ -184,11 +185,7 @@ public class ReportMethods {
 
     /** The App/chart page: the network shares (ids = "yem,saba,mtn,why,line,adsl" totals) for a valid cid/key/token. */
     private Object chartPage(StubServer.Call c) {
-        State.Client cl = state.clients.get(c.p("cid"));
-        boolean ok = false;
-        for (String t : cl == null ? new ArrayList<String>() : cl.sessions.values())
-            ok |= StubServer.md5Hex(c.p("key") + t + c.p("key")).equalsIgnoreCase(c.p("token"));
-        if (!ok) return "<html><body>nologin</body></html>";
+        if (state.signed(c, c.p("key")) == null) return "<html><body>nologin</body></html>";
         String[] v = c.p("ids").split(",");
         StringBuilder h = new StringBuilder("<html><head><meta charset=\"UTF-8\"></head><body dir=\"rtl\"><h3>نسبة التسديدات حسب الشبكة</h3><table border=\"1\">");
         String[] names = {"يمن موبايل", "سبأفون", "MTN", "واي", "الهاتف الثابت", "الانترنت الارضي"};
@@ -246,12 +243,46 @@ public class ReportMethods {
         return StubServer.ok(OK, out);
     }
 
+    /** The commissions of cl not cleared yet. */
+    private BigDecimal uncleared(State.Client cl) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (Map<String, String> e : ledger(cl)) if (!cleared.contains(e.get("id"))) sum = sum.add(hasala(cl, e));
+        return sum;
+    }
+
+    /**
+     * getreportcuts without act (the home summary): balance, sumtoyou (credits), dailymustyou (today's debits),
+     * priceallops (its operations), pricesim (its SIM stock), hasala (commissions not cleared), uploaded_key.
+     */
+    private Map<String, Object> home(State.Client cl) {
+        BigDecimal credit = BigDecimal.ZERO, today = BigDecimal.ZERO, ops = BigDecimal.ZERO, sims = BigDecimal.ZERO;
+        for (Map<String, String> e : ledger(cl)) {
+            if (e.get("toto").equals("1")) credit = credit.add(new BigDecimal(e.get("amount")));
+            else if (e.get("date").equals(java.time.LocalDate.now().toString())) today = today.add(new BigDecimal(e.get("amount")));
+        }
+        for (Map<String, String> op : state.ops) if (cl.id().equals(op.get("client_id"))) ops = ops.add(PayMethods.number(op.get("opitem_price")));
+        ManageMethods manage = server.area(ManageMethods.class);
+        for (Map<String, String> sim : manage.sims) {
+            if (cl.id().equals(sim.get("client_id"))) sims = sims.add(new BigDecimal(State.find(manage.simBatches, "simtbl_id", sim.get("simtbl_id")).get("price")));
+        }
+        Map<String, Object> r = StubServer.ok("1");
+        r.put("balance", State.plain(cl.balance));
+        r.put("sumtoyou", State.plain(credit));
+        r.put("dailymustyou", State.plain(today));
+        r.put("priceallops", State.plain(ops));
+        r.put("pricesim", State.plain(sims));
+        r.put("hasala", State.plain(uncleared(cl)));
+        r.put("uploaded_key", cl.info.get("uploaded_key"));
+        return r;
+    }
+
     /**
      * getreportcuts with act (HasalaActivity): hasala = the commissions not yet cleared between df and dt,
      * [{item_id, amount}] + sum; resethw = clear them up to dt and credit their sum to the balance; resethn = clear only.
      */
     Map<String, Object> cuts(StubServer.Call c) {
         String act = c.p("act");
+        if (act.isEmpty()) return home(c.client);
         List<Map<String, String>> out = new ArrayList<>();
         BigDecimal sum = BigDecimal.ZERO;
         for (Map<String, String> e : ledger(c.client)) {

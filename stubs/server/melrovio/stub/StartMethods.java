@@ -5,10 +5,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * Start and account (issue 4): register.php, rstPass, getwhatsnums, reqMobileConfirmSV, setMeDevice, and what the
- * web home loads: getreportcuts, getMeCids, getSettings, getSlide, getAds and the catalogues of HomeDataLoader.
+ * web home loads: getreportcuts (computed in ReportMethods), getMeCids, getSettings, getSlide, getAds and the catalogues of HomeDataLoader.
  * A client registered here must confirm a device (code by SMS, or setMeDevice) before its account data is served.
  */
 public class StartMethods {
@@ -25,24 +26,28 @@ public class StartMethods {
 
     StartMethods(StubServer s) {
         state = s.state;
-        s.open("register", this::register);
+        // register: opened by ManageMethods, which keeps the photos sent with it
         s.open("rstPass", this::rstPass);
         s.open("getwhatsnums", c -> with(StubServer.ok("1"), "whatsnums", state.seed.get("whatsnums")));
         s.open("reqMobileConfirmSV", this::reqMobileConfirm);
         s.method("setMeDevice", this::setMeDevice);
-        s.method("getreportcuts", c -> c.p("act").isEmpty() ? getReportCuts(c) : s.area(ReportMethods.class).cuts(c));
+        s.method("getreportcuts", c -> !confirmed(c) ? StubServer.fail(NOT_CONFIRMED) : s.area(ReportMethods.class).cuts(c));
         s.method("getMeCids", this::getMeCids);
         s.method("getSettings", c -> settings(StubServer.ok("1")));
         s.open("getSlide", c -> StubServer.ok("1", state.rows("slider")));
         s.method("getAds", c -> settings(StubServer.ok("1", state.rows("ads"))));
-        // HomeDataLoader.refreshAll's catalogues: the seed rows under the method's name (bankMngr: under its action)
-        for (String m : new String[]{"getAdenNetUnits", "getPlaces", "getOpsGroup", "getOps", "getMtnOffers",
-                "getMtnUnits", "getWhyUnits", "getMobileUnits", "getSabaUnits", "getWifiNetworks", "getWifiUnits",
-                "getCurrency", "getTransfers", "getSabaOffers", "getCity", "getTransport", "getAdslwLiner",
-                "getSbaYOffers", "getMobileOffers"}) {
+        // getRad: one of the standing ads (seed "rads"), asked for when the client has seen every new ad
+        s.method("getRad", c -> {
+            List<Map<String, Object>> rads = state.rows("rads");
+            return StubServer.ok("1", rads.isEmpty() ? rads : List.of(rads.get(ThreadLocalRandom.current().nextInt(rads.size()))));
+        });
+        // the catalogues (HomeDataLoader.refreshAll, the kiosk): the seed rows under the method's name
+        for (String m : new String[]{"getAdenNetUnits", "getPlaces", "getOpsGroup", "getMtnOffers",
+                "getMtnUnits", "getWhyUnits", "getMobileUnits", "getSabaUnits", "getCurrency", "getTransfers",
+                "getSabaOffers", "getCity", "getTransport", "getAdslwLiner", "getSbaYOffers", "getSbaYUnits",
+                "getMobileOffers"}) {
             s.method(m, c -> StubServer.ok("1", state.rows(m.toLowerCase())));
         }
-        s.method("bankMngr", c -> StubServer.ok("1", state.rows(c.p("action"))));
     }
 
     private static Map<String, Object> with(Map<String, Object> r, String key, Object value) {
@@ -109,7 +114,7 @@ public class StartMethods {
     private Map<String, Object> rstPass(StubServer.Call c) {
         State.Client cl = state.byLogin(c.p("mobile"));
         if (cl == null || !c.p("mobile").equals(cl.info.get("tel"))) return StubServer.fail("رقم الموبايل غير مسجل لدينا");
-        cl.pass = String.valueOf(100000 + Long.parseLong(state.randomHex(3), 16) % 900000);
+        cl.pass = state.randomDigits(6);
         sms.put(c.p("mobile"), "كلمة المرور الجديدة: " + cl.pass);
         return StubServer.ok("تم ارسال كلمة المرور الجديدة الى رقم موبايلك");
     }
@@ -120,7 +125,7 @@ public class StartMethods {
         State.Client cl = state.byLogin(mobile);
         if (cl == null || !mobile.equals(cl.info.get("tel"))) return StubServer.fail("رقم الموبايل غير مسجل لدينا");
         if (c.p("act").equals("reqd")) {
-            String token = state.randomHex(8), code = String.valueOf(1000 + Long.parseLong(state.randomHex(2), 16) % 9000);
+            String token = state.randomHex(8), code = state.randomDigits(4);
             pending.put(mobile, new String[]{token, code});
             sms.put(mobile, "رمز تأكيد الجهاز: " + code);
             return with(StubServer.ok("تم ارسال رمز التأكيد الى رقم موبايلك"), "token", token);
@@ -139,15 +144,6 @@ public class StartMethods {
         List<String> dv = devices.computeIfAbsent(c.client.id(), k -> new ArrayList<>());
         if (!dv.contains(c.p("dv"))) dv.add(c.p("dv"));
         return StubServer.ok("تم اعتماد الجهاز لحسابك");
-    }
-
-    private Map<String, Object> getReportCuts(StubServer.Call c) {
-        if (!confirmed(c)) return StubServer.fail(NOT_CONFIRMED);
-        Map<String, Object> r = StubServer.ok("1");
-        r.put("balance", State.plain(c.client.balance));
-        for (String k : new String[]{"sumtoyou", "priceallops", "dailymustyou", "pricesim", "hasala"}) r.put(k, "0");
-        r.put("uploaded_key", c.client.info.get("uploaded_key"));
-        return r;
     }
 
     /** The caller's accounts: the main one (its balance) and the seeded ones in other currencies. */

@@ -6,6 +6,8 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,18 +52,14 @@ public class State {
         }
         for (Map<String, Object> row : rows("clients")) {
             Client c = new Client();
-            for (Map.Entry<String, Object> e : row.entrySet()) c.info.put(e.getKey(), String.valueOf(e.getValue()));
+            c.info.putAll(strings(row));
             c.login = c.info.remove("login");
             c.pass = c.info.remove("pass");
             c.balance = new BigDecimal(c.info.remove("balance"));
             clients.put(c.id(), c);
             seq = Math.max(seq, Long.parseLong(c.id()));
         }
-        for (Map<String, Object> row : rows("ledger")) {
-            Map<String, String> e = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> f : row.entrySet()) e.put(f.getKey(), String.valueOf(f.getValue()));
-            ledger.add(e);
-        }
+        for (Map<String, Object> row : rows("ledger")) ledger.add(strings(row));
     }
 
     /**
@@ -103,6 +101,44 @@ public class State {
         StringBuilder s = new StringBuilder();
         for (byte x : b) s.append(String.format("%02x", x));
         return s.toString();
+    }
+
+    /** Random decimal digits, n of them (passwords, codes, card and remittance numbers). */
+    public String randomDigits(int n) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < n; i++) s.append(random.nextInt(10));
+        return s.toString();
+    }
+
+    /** The refusal when c's balance is short of amount, else null. */
+    public static String shortOf(Client c, BigDecimal amount) {
+        return c.balance.compareTo(amount) < 0 ? "رصيدك غير كافي لتنفيذ العملية، رصيدك الحالي " + plain(c.balance) + " ريال" : null;
+    }
+
+    /** Now as the server stamps rows: yyyy-MM-dd HH:mm:ss. */
+    public static String now() {
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+    }
+
+    /** A row with every value as text. */
+    public static Map<String, String> strings(Map<String, Object> row) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : row.entrySet()) m.put(e.getKey(), String.valueOf(e.getValue()));
+        return m;
+    }
+
+    /** The first row whose key equals value, null if none. */
+    public static Map<String, String> find(List<Map<String, String>> rows, String key, String value) {
+        for (Map<String, String> r : rows) if (value.equals(r.get(key))) return r;
+        return null;
+    }
+
+    /** The client of a page link signed as the app signs it (token = md5Hex(key + its login token + tail)), else null. */
+    public Client signed(StubServer.Call c, String tail) {
+        Client cl = clients.get(c.p("cid"));
+        for (String t : cl == null ? List.<String>of() : cl.sessions.values())
+            if (StubServer.md5Hex(c.p("key") + t + tail).equalsIgnoreCase(c.p("token"))) return cl;
+        return null;
     }
 
     /** A client by login name or tel, null if none. */

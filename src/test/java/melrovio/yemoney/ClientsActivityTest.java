@@ -48,12 +48,17 @@ public class ClientsActivityTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
     }
 
-    @Test
-    public void managerDeactivatesASubClientWhoCannotLogInThenAddsANewOne() throws Exception {
-        login("101");
-        ClientsActivity clients = open(ClientsActivity.class, null);
+    /** The manager's sub-clients, once listed. */
+    private ListView subClients(ClientsActivity clients) {
         ListView list = clients.findViewById(R.id.listview);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        return list;
+    }
+
+    @Test
+    public void managerDeactivatesASubClientWhoThenCannotLogIn() {
+        login("101");
+        ListView list = subClients(open(ClientsActivity.class, null));
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) row.findViewById(R.id.txtname)).getText().toString().contains("نقطة الروضة"));
         row.findViewById(R.id.btnactivate).performClick();
@@ -67,7 +72,13 @@ public class ClientsActivityTest extends AppTestBase {
         loginScreen.findViewById(R.id.btnlogin).performClick();
         TextView result = loginScreen.findViewById(R.id.txtresult);
         await(() -> result.getText().toString().contains("حسابك موقوف"));
+    }
 
+    @Test
+    public void managerRegistersANewClientWithAPhotoWhoIsListed() throws Exception {
+        login("101");
+        ClientsActivity clients = open(ClientsActivity.class, null);
+        ListView list = subClients(clients);
         click(clients.findViewById(android.R.id.content), "اضافة عميل");
         registerActivity reg = open(registerActivity.class, nextStarted(clients));
         ((EditText) reg.findViewById(R.id.email)).setText("branch3");
@@ -76,7 +87,7 @@ public class ClientsActivityTest extends AppTestBase {
         ((EditText) reg.findViewById(R.id.name_f)).setText("بقالة سعيد");
         ((EditText) reg.findViewById(R.id.tel)).setText("771112225");
         reg.findViewById(R.id.btnselectimages).performClick();
-        File photo = File.createTempFile("idcard", ".jpg");
+        File photo = new File(app.getCacheDir(), "idcard.jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3, 4});
         shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", photo.getPath()));

@@ -37,8 +37,8 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
     public void chatPushNotifiesAndFetchesMissedMessages() {
         login("101");
         ChatMethods chat = server.area(ChatMethods.class);
-        Map<String, String> missed = chat.empMessage("101", "7", "مرحبا، كيف نخدمك؟");
-        Map<String, String> reply = chat.empMessage("101", "7", "تمت معالجة طلبك");
+        Map<String, String> missed = chat.message("101", "7", "مرحبا، كيف نخدمك؟", "0", "", "");
+        Map<String, String> reply = chat.message("101", "7", "تمت معالجة طلبك", "0", "", "");
         push(Map.of("message", "method=getempmsg&&message=تمت معالجة طلبك&&cid=101&&empid=7&&replayid=0&&dc="
                 + reply.get("date_created") + "&&pathimg=&&isreadbycid=0&&isreadbyempid=1&&isseenbyempid=&&srvrmsgid="
                 + reply.get("id") + "&&prelastmsgid=" + missed.get("id") + "@@@chatx"));

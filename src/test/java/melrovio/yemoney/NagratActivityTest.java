@@ -2,7 +2,6 @@ package melrovio.yemoney;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,13 +12,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -31,7 +30,7 @@ import melrovio.yemoney.nagrat.NagratActivity;
 import melrovio.yemoney.util.AppHelper;
 import melrovio.yemoney.util.Crypto;
 
-/** Issue 10: chat with support: send a text message and see it listed, then send a picture from the gallery. */
+/** Issue 10: chat with support: send a text message and see it listed; send a picture from the gallery. */
 public class NagratActivityTest extends AppTestBase {
 
     static String picked;
@@ -56,23 +55,36 @@ public class NagratActivityTest extends AppTestBase {
         return null;
     }
 
-    @Test
-    public void sendsTextAndPicture() throws Exception {
+    /** The support chat, once it shows the messages the server holds. */
+    private NagratActivity openChat() {
         login("101");
-        AppHelper.saveAppPref(app, "uploaded_key", new Crypto().encode("demo-upload-key"));
-        AppHelper.saveAppPref(app, "upload_url", server.url() + "1/upload");
-        ActivityController<NagratActivity> ctl = Robolectric.buildActivity(NagratActivity.class).setup();
-        NagratActivity a = ctl.get();
+        NagratActivity a = Robolectric.buildActivity(NagratActivity.class).setup().get();
         await(() -> ((ViewGroup) a.findViewById(R.id.linemps)).getChildCount() == 2);
+        return a;
+    }
 
+    /** The chat's row of the message the server received, once the chat shows it. */
+    private View shown(NagratActivity a, String part) {
+        await(() -> sent(part) != null);
+        int id = Integer.parseInt(sent(part).get("id"));
+        await(() -> a.findViewById(id) != null);
+        return a.findViewById(id);
+    }
+
+    @Test
+    public void sendsTextAndSeesItListed() {
+        NagratActivity a = openChat();
         ((EditText) a.findViewById(R.id.msgbox)).setText("السلام عليكم، عندي مشكلة في التسديد");
         a.findViewById(R.id.btnsend).performClick();
-        await(() -> sent("السلام عليكم، عندي مشكلة في التسديد") != null);
-        String id = sent("السلام عليكم، عندي مشكلة في التسديد").get("id");
-        await(() -> a.findViewById(Integer.parseInt(id)) != null);
-        assertEquals("السلام عليكم، عندي مشكلة في التسديد",
-                ((TextView) a.findViewById(Integer.parseInt(id)).findViewById(R.id.msg)).getText().toString());
+        View row = shown(a, "السلام عليكم، عندي مشكلة في التسديد");
+        assertEquals("السلام عليكم، عندي مشكلة في التسديد", ((TextView) row.findViewById(R.id.msg)).getText().toString());
+    }
 
+    @Test
+    public void sendsPictureFromTheGallery() throws Exception {
+        AppHelper.saveAppPref(app, "uploaded_key", new Crypto().encode("demo-upload-key"));
+        AppHelper.saveAppPref(app, "upload_url", server.url() + "1/upload");
+        NagratActivity a = openChat();
         File img = new File(app.getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(img)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -84,10 +96,6 @@ public class NagratActivityTest extends AppTestBase {
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-        await(() -> sent(server.url() + "imgs/chat/") != null);
-        String imgId = sent(server.url() + "imgs/chat/").get("id");
-        await(() -> a.findViewById(Integer.parseInt(imgId)) != null);
-        assertNotNull(a.findViewById(Integer.parseInt(imgId)).findViewById(R.id.img));
-        ctl.pause().stop();
+        assertNotNull(shown(a, server.url() + "imgs/chat/").findViewById(R.id.img));
     }
 }

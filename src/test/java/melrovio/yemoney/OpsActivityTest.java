@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,14 +42,17 @@ public class OpsActivityTest extends AppTestBase {
         return next[0];
     }
 
-    /** The form of operation 102 (name, tel, amount) as ServiceActivity opens it. */
+    /** The form of operation 102 (name, tel, amount) as ServiceActivity opens it, once its detail has loaded. */
     private OperationActivity openBillForm() {
         Intent i = new Intent(app, OperationActivity.class);
         i.putExtra("op_id", "102");
         i.putExtra("op_name", "تسديد فاتورة");
         i.putExtra("op_fields", "name_c,tel,anothersum");
         i.putExtra("op_detail", "تسديد فاتورة");
-        return open(OperationActivity.class, i);
+        OperationActivity form = open(OperationActivity.class, i);
+        TextView detail = form.findViewById(R.id.yrbsodetail);
+        await(() -> detail.getText().toString().contains("بالمبلغ المطلوب"));
+        return form;
     }
 
     /** An operation of client 101 not done yet, kept by the stand-in. */
@@ -102,8 +106,7 @@ public class OpsActivityTest extends AppTestBase {
         ((EditText) form.findViewById(R.id.tel)).setText("771111111");
         ((EditText) form.findViewById(R.id.anothersum)).setText("300");
         form.findViewById(R.id.btnaddop).performClick();
-        await(() -> opsCount() == 1 || ShadowAlertDialog.getLatestAlertDialog() != null);
-        if (opsCount() == 0) ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent next = started(form);
         assertEquals(OpsActivity.class.getName(), next.getComponent().getClassName());
         OpsActivity ops = open(OpsActivity.class, next);

@@ -65,9 +65,9 @@ public class ReportActivityTest extends AppTestBase {
         LinearLayout result = a.findViewById(R.id.linrptdetail);
         ShadowWebView web = shadowOf((WebView) result.getChildAt(0));
         await(() -> web.getLastLoadDataWithBaseURL() != null);
-        String[] html = {web.getLastLoadDataWithBaseURL().data};
-        assertTrue(html[0].contains("رصيد سابق") && html[0].contains("777123456") && html[0].contains("تحويل الى حساب 102"));
-        assertTrue(html[0].contains("<td colspan=\"3\">" + AppHelper.formatAmount(new BigDecimal("47000")) + " "));
+        String html = web.getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("رصيد سابق") && html.contains("777123456") && html.contains("تحويل الى حساب 102"));
+        assertTrue(html.contains("<td colspan=\"3\">" + AppHelper.formatAmount(new BigDecimal("47000")) + " "));
         assertEquals("47000", State.plain(me.balance));
     }
 

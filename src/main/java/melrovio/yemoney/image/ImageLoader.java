@@ -57,20 +57,8 @@ public class ImageLoader {
     }
 
     private Bitmap download(String url) {
-        try {
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            InputStream in = new URL(url).openStream();
-            BitmapFactory.decodeStream(in, null, bounds);
-            in.close();
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 1;
-            while (bounds.outWidth / options.inSampleSize > 1024 || bounds.outHeight / options.inSampleSize > 1024)
-                options.inSampleSize *= 2;
-            in = new URL(url).openStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-            in.close();
-            return bitmap;
+        try (InputStream in = new URL(url).openStream()) {
+            return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             return null;
         }

@@ -242,12 +242,9 @@ public class ServerRequestTask extends AsyncTask {
 		}
 		
 		if(getContextName().equals("HomeActivity") || getContextName().equals("LginActivity") || getContextName().equals("WinnersActivity")
-			|| getContextName().equals("HasalaActivity") || getContextName().equals("SndfmeActivity")){
+			|| getContextName().equals("HasalaActivity") || getContextName().equals("SndfmeActivity") || getContextName().equals("CardBalanceActivity")
+			|| getContextName().equals("ElectActivity") || getContextName().equals("WinnnerDoActivity")){
 			if(!params.containsKey("dorefresh")) resultHandler.onServerResponse(result, action, addition);
-			return;
-		}
-		if(getContextName().equals("CardBalanceActivity") || getContextName().equals("ElectActivity") || getContextName().equals("WinnnerDoActivity")){
-			resultHandler.onServerResponse(result, action, addition);
 			return;
 		}
 
