@@ -138,10 +138,11 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
                     showUnits(AppHelper.parseJsonData(response));
                 }
                 if (action.equals("addeditop")) {
+                    if (response.has("userbalance")) {
+                        AppHelper.updateBalanceDisplay(this, response.getString("userbalance"), null);
+                    }
                     showCardPopup(success);
                 }
-            } else if (action.equals("addeditop")) {
-                AppHelper.showMessageDialog(this, "", error);
             }
         } catch (Exception e) {
             error = "خطأ اثناء قراءة البيانات";
