@@ -224,11 +224,16 @@ public class ChatMethods {
             case "syncusrsamt":
                 return reply("0", "1", m.amounts);
             case "syncusrprcnts": {
-                Map<String, String> pr = new LinkedHashMap<>();
-                pr.put("id", "1");
-                for (String k : PERCENTS) pr.put(k, "1");
-                Map<String, Object> r = reply("0", "1", List.of(pr));
-                r.put("datat", List.of(pr));
+                // the percents of each user, as saveuserprcnts stored them
+                List<Map<String, String>> rows = new ArrayList<>();
+                for (Map<String, String> u : m.users) {
+                    Map<String, String> pr = new LinkedHashMap<>();
+                    pr.put("id", u.get("id"));
+                    for (String k : PERCENTS) pr.put(k, u.get(k));
+                    rows.add(pr);
+                }
+                Map<String, Object> r = reply("0", "1", rows);
+                r.put("datat", rows);
                 return r;
             }
             case "saveapp": {

@@ -226,7 +226,7 @@ public class ManageMethods {
         return net != null && net.get("client_id").equals(c.client.id()) ? net : null;
     }
 
-    /** action add (name, price), save / delete (unitid), putcards (unitid, textcards), delcard (cardid) on the caller's network. */
+    /** action add (name, price), save / delete (unitid), putcards (unitid, textcards) on the caller's network; delcard (cardid) in any of the caller's networks. */
     private Map<String, Object> actionWifi(StubServer.Call c) {
         Map<String, String> net = own(c);
         if (net == null) return StubServer.fail("الشبكة غير موجودة");
@@ -236,6 +236,10 @@ public class ManageMethods {
             units.add(new LinkedHashMap<>(Map.of("id", state.nextId(), "network_id", net.get("id"), "name", c.p("name"), "price", c.p("price"))));
             return StubServer.ok("تم اضافة الفئة " + c.p("name"));
         }
+        if (c.p("action").equals("delcard"))
+            return cards.removeIf(card -> card.get("id").equals(c.p("cardid"))
+                    && State.find(networks, "id", card.get("network_id")).get("client_id").equals(c.client.id()))
+                    ? StubServer.ok("تم حذف الكرت") : StubServer.fail("الكرت غير موجود");
         if (unit == null || !unit.get("network_id").equals(net.get("id"))) return StubServer.fail("الفئة غير موجودة");
         switch (c.p("action")) {
             case "save":
@@ -256,9 +260,6 @@ public class ManageMethods {
                     added++;
                 }
                 return added == 0 ? StubServer.fail("لا توجد كروت جديدة") : StubServer.ok("تم اضافة " + added + " كرت الى فئة " + unit.get("name"));
-            case "delcard":
-                return cards.removeIf(card -> card.get("id").equals(c.p("cardid")) && card.get("unit_id").equals(c.p("unitid")))
-                        ? StubServer.ok("تم حذف الكرت") : StubServer.fail("الكرت غير موجود");
             default:
                 return StubServer.fail("الاجراء غير معروف");
         }

@@ -22,6 +22,7 @@ public class PayMethods {
         public BigDecimal credit;         // the number's own credit
         public BigDecimal due;            // landline/ADSL bill due
         public boolean solfa;             // the number owes a loan (سلفة)
+        public String typeid;             // the offer type it may buy (getmobileoffers type_id; type 0 fits every line)
         /** Packages on the number: {offerId, offerName, offerStartDate, offerEndDate, baga_key, baga_name}. */
         public final List<Map<String, String>> packages = new ArrayList<>();
     }
@@ -64,7 +65,8 @@ public class PayMethods {
 
     /**
      * The one charge behind every payment: number (8-9 digits; null when the payment has none) and amount
-     * checked; refused when the balance is short or the same payment was made in the last two minutes; else
+     * checked; refused when the balance is short or the same payment to the same number was made in the last two
+     * minutes (no such guard without a number); else
      * the balance is lowered (ledger row, toto "2") and the operation stored in state.ops. The reply carries
      * isinsert "1", inserted_id (the operation) and userbalance (the new balance).
      */
@@ -74,7 +76,7 @@ public class PayMethods {
         if (sum.signum() <= 0) return StubServer.fail("المبلغ غير صحيح");
         if (State.shortOf(c.client, sum) != null) return StubServer.fail(State.shortOf(c.client, sum));
         String key = c.client.id() + "|" + service + "|" + number + "|" + State.plain(sum);
-        Long last = recent.get(key);
+        Long last = number == null ? null : recent.get(key);
         if (last != null && System.currentTimeMillis() - last < 120_000)
             return StubServer.fail("يبدوا ان لديك نفس العملية لنفس الرقم قبل قليل، انتظر دقيقتين ثم اعد المحاولة");
         recent.put(key, System.currentTimeMillis());
@@ -118,12 +120,13 @@ public class PayMethods {
         }
     }
 
-    /** The number's line, made up the first time: parity of the last digit = type, last 3 digits = credit. */
+    /** The number's line, made up the first time: parity of the last digit = type, of the one before = offer type (1/2), last 3 digits = credit. */
     public Line line(String number) {
         return lines.computeIfAbsent(number, n -> {
             Line l = new Line();
             int last = n.charAt(n.length() - 1) - '0';
             l.typepaid = last % 2 == 0 ? "0" : "1";
+            l.typeid = (n.charAt(n.length() - 2) - '0') % 2 == 0 ? "1" : "2";
             l.credit = new BigDecimal(n.length() > 3 ? n.substring(n.length() - 3) : n);
             l.due = new BigDecimal(1000 + 100 * last);
             l.solfa = l.credit.compareTo(new BigDecimal(100)) < 0;
@@ -242,7 +245,7 @@ public class PayMethods {
             r.put("balance", State.plain(l.credit));
         } else {
             r = StubServer.ok(" | الباقات المشترك بها: " + l.packages.size());
-            r.put("typeid", "1");
+            r.put("typeid", l.typeid);
             r.put("offers", l.packages);
         }
         r.put("userbalance", State.plain(c.client.balance));
@@ -322,7 +325,7 @@ public class PayMethods {
         return ops.addEditOp(c);
     }
 
-    /** Remittance fee: 1% of the amount, at least 200. */
+    /** Remittance fee: 1% of the amount typed (the value getPercentSendMoney gets), at least 200 rials. */
     private static BigDecimal fee(BigDecimal amount) {
         return amount.divide(new BigDecimal(100)).max(new BigDecimal(200));
     }
@@ -333,7 +336,7 @@ public class PayMethods {
         return StubServer.ok("مبلغ عمولة الارسال: " + State.plain(fee(amount)));
     }
 
-    /** The amount in the chosen currency (getcurrency price = rial value of one unit) plus the fee. */
+    /** The amount in the chosen currency (getcurrency price = rial value of one unit) plus the fee shown for the amount typed. */
     private Map<String, Object> remittance(StubServer.Call c) {
         String rate = "1", company = "";
         for (Map<String, Object> cur : state.rows("getcurrency")) {
@@ -343,7 +346,7 @@ public class PayMethods {
             if (c.p("transfercms").equals(t.get("id"))) company = String.valueOf(t.get("transf_name"));
         }
         BigDecimal amount = number(c.p("anothersum")).multiply(number(rate));
-        String total = amount.signum() <= 0 ? "0" : State.plain(amount.add(fee(amount)));
+        String total = amount.signum() <= 0 ? "0" : State.plain(amount.add(fee(number(c.p("anothersum")))));
         String service = c.p("operation_id").isEmpty() ? "msend" : c.p("operation_id");
         Map<String, Object> r = charge(c, service, c.p("tel"), total, "حوالة " + company + " الى " + c.p("receiver"));
         if (!done(r)) return r;
@@ -443,12 +446,30 @@ public class PayMethods {
         return r;
     }
 
-    /** Auto top-up rules of the caller: addreq, updatereq, delreq, getdatareq; getopsadidli lists runs (none). */
+    /**
+     * Auto top-up rules of the caller: addreq, updatereq, delreq, getdatareq; getopsadidli lists the runs (the
+     * operations a rule made: item_id, req_id, date_created, before_balance => after_balance of the line's credit).
+     * Both listings first run the rules.
+     */
     private Map<String, Object> sadidli(StubServer.Call c) {
         List<Map<String, String>> mine = rules.computeIfAbsent(c.client.id(), k -> new ArrayList<>());
         String action = c.p("action");
+        if (action.matches("getdatareq|getopsadidli")) runRules(c, mine);
         if (action.equals("getdatareq")) return StubServer.ok("1", mine);
-        if (action.equals("getopsadidli")) return StubServer.ok("1");
+        if (action.equals("getopsadidli")) {
+            List<Map<String, String>> runs = new ArrayList<>();
+            for (Map<String, String> op : state.ops) {
+                if (!c.client.id().equals(op.get("client_id")) || !op.containsKey("req_id")) continue;
+                Map<String, String> run = new LinkedHashMap<>();
+                run.put("item_id", op.get("opitem_id"));
+                run.put("req_id", op.get("req_id"));
+                run.put("date_created", op.get("opitem_date_posted"));
+                run.put("before_balance", op.get("before_balance"));
+                run.put("after_balance", op.get("after_balance"));
+                runs.add(run);
+            }
+            return StubServer.ok("1", runs);
+        }
         Map<String, String> rule = null;
         for (Map<String, String> x : mine) {
             if (x.get("id").equals(c.p("id"))) rule = x;
@@ -473,6 +494,20 @@ public class PayMethods {
         List<Map<String, String>> row = new ArrayList<>();
         row.add(rule);
         return StubServer.ok(action.equals("addreq") ? "تمت اضافة الطلب بنجاح" : "تم تعديل الطلب بنجاح", row);
+    }
+
+    /** Each rule whose number's line credit is under its minimum pays the number its amount (pay); the run is kept on the operation. */
+    private void runRules(StubServer.Call c, List<Map<String, String>> mine) {
+        for (Map<String, String> rule : mine) {
+            Line l = line(rule.get("mobile"));
+            String before = State.plain(l.credit);
+            if (l.credit.compareTo(number(rule.get("balance"))) >= 0) continue;
+            if (!done(pay(c, "sadidli", rule.get("mobile"), rule.get("amount"), "سدديلي: تسديد تلقائي"))) continue;
+            Map<String, String> op = state.ops.get(state.ops.size() - 1);
+            op.put("req_id", rule.get("id"));
+            op.put("before_balance", before);
+            op.put("after_balance", State.plain(l.credit));
+        }
     }
 
     /** Receipt page for WebActivity1: id = operation (remittance), or with type=paids a deposit; token checked. */

@@ -1,5 +1,9 @@
 package melrovio.stub;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -7,9 +11,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
+import javax.imageio.ImageIO;
+
 /**
  * Start and account (issue 4): register.php, rstPass, getwhatsnums, reqMobileConfirmSV, setMeDevice, and what the
- * web home loads: getreportcuts (computed in ReportMethods), getMeCids, getSettings, getSlide, getAds and the catalogues of HomeDataLoader.
+ * web home loads: getreportcuts (computed in ReportMethods), getMeCids, getSettings, getSlide (pictures under slider/), getAds and the catalogues of HomeDataLoader.
  * A client registered here must confirm a device (code by SMS, or setMeDevice) before its account data is served.
  */
 public class StartMethods {
@@ -33,9 +39,10 @@ public class StartMethods {
         s.method("setMeDevice", this::setMeDevice);
         s.method("getreportcuts", c -> !confirmed(c) ? StubServer.fail(NOT_CONFIRMED) : s.area(ReportMethods.class).cuts(c));
         s.method("getMeCids", this::getMeCids);
-        s.method("getSettings", c -> settings(StubServer.ok("1")));
+        s.method("getSettings", c -> settings(c, StubServer.ok("1")));
         s.open("getSlide", c -> StubServer.ok("1", state.rows("slider")));
-        s.method("getAds", c -> settings(StubServer.ok("1", state.rows("ads"))));
+        s.page("slider/", this::slide);
+        s.method("getAds", c -> settings(c, StubServer.ok("1", state.rows("ads"))));
         // getRad: one of the standing ads (seed "rads"), asked for when the client has seen every new ad
         s.method("getRad", c -> {
             List<Map<String, Object>> rads = state.rows("rads");
@@ -55,11 +62,30 @@ public class StartMethods {
         return r;
     }
 
+    /** The app's settings (seed "settings"), the support numbers (whats_nums) and the caller's own isyoug and prcnt_*. */
     @SuppressWarnings("unchecked")
-    private Map<String, Object> settings(Map<String, Object> r) {
+    private Map<String, Object> settings(StubServer.Call c, Map<String, Object> r) {
         Object set = state.seed.get("settings");
         if (set != null) r.putAll((Map<String, Object>) set);
+        r.put("whats_nums", state.seed.get("whatsnums"));
+        for (String k : new String[]{"isyoug", "prcnt_yem", "prcnt_mtn", "prcnt_saba", "prcnt_why", "prcnt_adsl", "prcnt_line"})
+            r.put(k, c.client.info.getOrDefault(k, ""));
         return r;
+    }
+
+    /** The picture of a slide (seed slider "path"): a plain banner in its color. */
+    private Object slide(StubServer.Call c) throws Exception {
+        for (Map<String, Object> row : state.rows("slider")) {
+            if (!c.method.equals(row.get("path"))) continue;
+            BufferedImage img = new BufferedImage(720, 280, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.setColor(Color.decode(String.valueOf(row.get("color"))));
+            g.fillRect(0, 0, img.getWidth(), img.getHeight());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            return out.toByteArray();
+        }
+        return null;
     }
 
     /** False when the caller is a client that must confirm this device first. */
@@ -73,6 +99,9 @@ public class StartMethods {
         if (!c.p("idget").isEmpty()) {
             State.Client cl = state.clients.get(c.p("idget"));
             if (c.client == null || cl == null) return StubServer.fail("nologin");
+            State.Client same = state.byLogin(c.p("email"));
+            if (same != null && same != cl) return StubServer.fail("اسم الدخول مسجل من قبل");
+            if (!c.p("email").isEmpty()) cl.login = c.p("email");
             cl.info.put("name", c.p("name_u"));
             cl.info.put("name_f", c.p("name_f"));
             cl.info.put("tel", c.p("tel"));

@@ -840,6 +840,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     JSONObject dataObj = resultObj.getJSONObject("data");
                     this.fieldList = dataObj.getString("operation_fields");
                     applyVisibleFields(this);
+                    this.loadDependentLists();
 
                 }
                 if (task.equals("addeditop")) {
@@ -2863,7 +2864,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void gotoBagat(View view) {
         Intent intent = new Intent();
-        intent.setClass(this, PaidActivity.class);
+        intent.setClass(this, BagatActivity.class);
 
 
         startActivity(intent);

@@ -522,6 +522,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 						childId= clientId;
 						clientsField.setText(title);
 						popupWindow.dismiss();
+						lastId= "";
 						loadData(OpsActivity.this, "load");
 					}
 				});

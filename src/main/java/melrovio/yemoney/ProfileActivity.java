@@ -55,11 +55,11 @@ public class ProfileActivity extends AppCompatActivity {
         String clientName = (String) AppHelper.getClientInfo(this).get("trade_name");
         String ismager = (String) AppHelper.getClientInfo(this).get("ismngr");
         ismager = ismager.equals("1") ? "متاح" : "غير متاح";
-        String agent = AppHelper.getAppPref(this, "parent_name");
-        String address = AppHelper.getAppPref(this, "notes");
-        String datereg = AppHelper.getAppPref(this, "date_register");
-        String isApi = AppHelper.getAppPref(this, "isapi");
-        String isTrader = AppHelper.getAppPref(this, "istrader");
+        String agent = AppHelper.getSharedString(this, "parent_name");
+        String address = AppHelper.getSharedString(this, "notes");
+        String datereg = AppHelper.getSharedString(this, "date_register");
+        String isApi = AppHelper.getSharedString(this, "isapi");
+        String isTrader = AppHelper.getSharedString(this, "istrader");
         isApi = isApi.equals("1") ? "متاح" : "غير متاح";
         isTrader = isTrader.equals("1") ? "متاح" : "غير متاح";
         addMenuItem("رقم الحساب", clientId, "fa_chevron_circle_down", "#2196f3", itemsLayout, null);

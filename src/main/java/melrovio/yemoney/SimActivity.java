@@ -159,10 +159,10 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
 
     public void loadClients(String text) {
         int count = clientListLayout.getChildCount();
-        // remove the previous results, keeping the search field
+        // remove the previous results, keeping the first three children
         for (int i = count - 1; i >= 0; i--) {
             View v = clientListLayout.getChildAt(i);
-            if (i > 0) {
+            if (i > 2) {
                 clientListLayout.removeView(v);
             }
         }

@@ -132,4 +132,15 @@ public class ClientsActivityTest extends AppTestBase {
         login("101");
         assertEquals(View.VISIBLE, open(OpsActivity.class, null).findViewById(R.id.linmngr).getVisibility());
     }
+
+    @Test
+    public void theBranchPickerListsTheBranchesUnderItsCloseButtonAndSearchField() {
+        login("101");
+        open(SimActivity.class, null).findViewById(R.id.fieldclnts).performClick();
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        ViewGroup list = popup.findViewById(R.id.linlist);
+        await(() -> list.getChildCount() == 5);
+        assertEquals(popup.findViewById(R.id.btnclose), list.getChildAt(1));
+        assertTrue(list.getChildAt(2) instanceof EditText);
+    }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -20,11 +21,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import melrovio.stub.State;
 import melrovio.stub.StartMethods;
 import melrovio.yemoney.settings.SettingsActivity;
 import melrovio.yemoney.util.AppHelper;
+import melrovio.yemoney.util.FingerprintAuthHandler;
 import melrovio.yemoney.yrbso.HomeActivity;
 import melrovio.yemoney.yrbso.LginActivity;
 
@@ -179,5 +184,68 @@ public class HomeActivityTest extends AppTestBase {
         HomeActivity home = open(HomeActivity.class, null);
         assertNotNull(started(home, LginActivity.class));
         assertEquals("", AppHelper.getClientInfo(app).get("client_id"));
+    }
+
+    /** Logs out from the settings, back on the native login. */
+    private void logOut() {
+        SettingsActivity settings = open(SettingsActivity.class, null);
+        settings.findViewById(R.id.tlogout).performClick();
+        assertNotNull(started(settings, LoginActivity.class));
+    }
+
+    @Test
+    public void thePasscodeSetInSettingsOutlivesALogout() {
+        loginToHome("demo", "1234");
+        open(SettingsActivity.class, null).findViewById(R.id.passcode).performClick();
+        Dialog set = ShadowDialog.getLatestDialog();
+        ((EditText) set.findViewById(R.id.passcode)).setText("482915");
+        set.findViewById(R.id.dialog_ok).performClick();
+        logOut();
+        loginToHome("demo", "1234");
+        int before = ShadowDialog.getShownDialogs().size();
+        SadadActivity kiosk = open(SadadActivity.class, new Intent(app, SadadActivity.class).putExtra("activity", "sadad"));
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        Dialog asked = null;
+        for (int i = before; i < shown.size(); i++) if (shown.get(i).findViewById(R.id.passcode) != null) asked = shown.get(i);
+        assertTrue(asked != null && asked.isShowing());
+        ((EditText) asked.findViewById(R.id.passcode)).setText("482915");
+        asked.findViewById(R.id.dialog_ok).performClick();
+        assertFalse(asked.isShowing());
+        assertFalse(kiosk.isFinishing());
+    }
+
+    @Test
+    public void afterALogoutTheFingerprintLogsInWithTheSavedUser() {
+        loginToHome("demo", "1234");
+        logOut();
+        LginActivity login = openLogin();
+        assertEquals("", page(login).dialogfinger());
+        new FingerprintAuthHandler(login, "lgn").onAuthenticationSucceeded(null);
+        assertNotNull(started(login, HomeActivity.class));
+        assertEquals("101", AppHelper.getClientInfo(app).get("client_id"));
+    }
+
+    /** Taps the tile of this page that calls the bridge's handler with this value; returns the screen it opens. */
+    private Intent tapTile(HomeActivity home, String page, String handler, String value, Class<?> screen) throws Exception {
+        String html = new String(app.getAssets().open("app/" + page).readAllBytes(), "UTF-8");
+        assertTrue(html.contains("Android." + handler + "('" + value + "')"));
+        Object bridge = shadowOf(web(home)).getJavascriptInterface("Android");
+        bridge.getClass().getMethod(handler, String.class).invoke(bridge, value);
+        return started(home, screen);
+    }
+
+    @Test
+    public void eachHomePageHasTilesForTheScreensTheHomeOpens() throws Exception {
+        login("101");
+        HomeActivity home = open(HomeActivity.class, null);
+        assertNotNull(tapTile(home, "home.html", "fclick", "sadidli", SadidliActivity.class));
+        assertNotNull(tapTile(home, "home1.html", "mclick", "dvs", NumberDevice.class));
+    }
+
+    @Test
+    public void anExpiredVersionOpensTheUpdateScreenFromTheHome() {
+        login("101");
+        server.minVersion = 2;
+        assertNotNull(started(open(HomeActivity.class, null), UpdateActivity.class));
     }
 }

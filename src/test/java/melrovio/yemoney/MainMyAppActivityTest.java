@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,11 +18,12 @@ import org.robolectric.Robolectric;
 
 import java.time.LocalDate;
 
+import melrovio.yemoney.myapp.ItemsActivity;
 import melrovio.yemoney.myapp.MainMyAppActivity;
 import melrovio.yemoney.myapp.ReportActivity;
 import melrovio.yemoney.util.AppHelper;
 
-/** Issue 10: in myapp add a user, see them listed, record an amount and see the user's statement. */
+/** Issue 10: in myapp add a user, see them listed, record an amount and see the user's statement. Issue 14: the items' search. */
 public class MainMyAppActivityTest extends AppTestBase {
 
     @Test
@@ -47,5 +51,20 @@ public class MainMyAppActivityTest extends AppTestBase {
         await(() -> box.getChildCount() == 1);
         String html = shadowOf((WebView) box.getChildAt(0)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("سالم احمد") && html.contains("دفعة اولى") && html.contains("2500"));
+    }
+
+    @Test
+    public void searchFindsAnItemNewerThanTheListsLast() {
+        login("101");
+        AppHelper.saveAppPref(app, "myapp_url", server.url() + "myapp/action");
+        ItemsActivity a = Robolectric.buildActivity(ItemsActivity.class).setup().get();
+        LinearLayout items = a.findViewById(R.id.linitems);
+        await(() -> items.getChildCount() == 2);
+        a.showWinow(null);
+        View search = shadowOf(app).getLatestPopupWindow().getContentView();
+        ((EditText) search.findViewById(R.id.tel)).setText("711222333");
+        search.findViewById(R.id.btnsearchmain).performClick();
+        await(() -> items.getChildCount() == 1);
+        assertEquals("711222333", ((TextView) items.getChildAt(0).findViewById(R.id.txtmobile)).getText().toString());
     }
 }

@@ -28,7 +28,6 @@ import java.util.Map;
 import melrovio.stub.ChatMethods;
 import melrovio.yemoney.nagrat.NagratActivity;
 import melrovio.yemoney.util.AppHelper;
-import melrovio.yemoney.util.Crypto;
 
 /** Issue 10: chat with support: send a text message and see it listed; send a picture from the gallery. */
 public class NagratActivityTest extends AppTestBase {
@@ -57,7 +56,7 @@ public class NagratActivityTest extends AppTestBase {
 
     /** The support chat, once it shows the messages the server holds. */
     private NagratActivity openChat() {
-        login("101");
+        if (!AppHelper.isClientLoggedIn(app)) login("101");
         NagratActivity a = Robolectric.buildActivity(NagratActivity.class).setup().get();
         await(() -> ((ViewGroup) a.findViewById(R.id.linemps)).getChildCount() == 2);
         return a;
@@ -81,9 +80,13 @@ public class NagratActivityTest extends AppTestBase {
     }
 
     @Test
-    public void sendsPictureFromTheGallery() throws Exception {
-        AppHelper.saveAppPref(app, "uploaded_key", new Crypto().encode("demo-upload-key"));
+    public void afterTheNativeLoginSendsPictureFromTheGallery() throws Exception {
         AppHelper.saveAppPref(app, "upload_url", server.url() + "1/upload");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.loginField.setText("demo");
+        login.passwordField.setText("1234");
+        login.findViewById(R.id.btnlogin).performClick();
+        await(() -> AppHelper.isClientLoggedIn(app));
         NagratActivity a = openChat();
         File img = new File(app.getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(img)) {

@@ -3,13 +3,16 @@ package melrovio.yemoney;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -23,7 +26,7 @@ import java.util.Map;
 
 import melrovio.stub.OpsMethods;
 
-/** Issue 5: groups and their operations, the operation form, my operations, detail and delete, chat. */
+/** Issue 5: groups and their operations, the operation form, my operations, detail and delete, chat. Issue 14: the edit of a package operation, a branch's operations. */
 public class OpsActivityTest extends AppTestBase {
 
     @Before
@@ -84,7 +87,7 @@ public class OpsActivityTest extends AppTestBase {
     public void groupOpensAndShowsItsOperations() {
         MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
         GridView groups = main.findViewById(R.id.gridview);
-        await(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 2);
+        await(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 22);
         groups.performItemClick(null, 0, 0);
         Intent group = started(main);
         assertEquals(ServiceActivity.class.getName(), group.getComponent().getClassName());
@@ -161,5 +164,50 @@ public class OpsActivityTest extends AppTestBase {
         assertTrue(String.valueOf(org.robolectric.Shadows.shadowOf(alert).getMessage()).contains("اسم الزبون"));
         idle();
         assertEquals(0, opsCount());
+    }
+
+    @Test
+    public void editedPackageOperationIsSentWithItsPackage() {
+        String id = addOperation();
+        synchronized (server.state) {
+            server.state.ops.get(0).putAll(Map.of("opitem_operation_id", "103", "service", "103",
+                    "opitem_tarif_id", "1", "opitem_date_issue", "0000-00-00", "opitem_date_bd", "0000-00-00"));
+        }
+        Intent i = new Intent(app, OperationActivity.class);
+        i.putExtra("opitem_id", id);
+        i.putExtra("op_id", "103");
+        i.putExtra("op_name", "باقة انترنت");
+        i.putExtra("op_detail", "");
+        OperationActivity form = open(OperationActivity.class, i);
+        Spinner packages = form.findViewById(R.id.typetarif);
+        TextView detail = form.findViewById(R.id.yrbsodetail);
+        await(() -> packages.getCount() == 3 && detail.getText().toString().contains("باقة انترنت")
+                && "771111111".equals(((EditText) form.findViewById(R.id.tel)).getText().toString()));
+        packages.setSelection(2);
+        form.findViewById(R.id.btnaddop).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        started(form);
+        assertEquals("2", server.state.ops.get(0).get("opitem_tarif_id"));
+        assertEquals("باقة اسبوعية", server.state.ops.get(0).get("opitem_typetarif"));
+    }
+
+    @Test
+    public void branchPickedAfterTheListLoadedShowsItsOperations() {
+        addOperation();
+        Map<String, String> branchOp = new LinkedHashMap<>(server.state.ops.get(0));
+        branchOp.putAll(Map.of("opitem_id", "5002", "client_id", "103", "opitem_tel", "773333333"));
+        synchronized (server.state) {
+            server.state.ops.add(branchOp);
+        }
+        OpsActivity ops = open(OpsActivity.class, new Intent(app, OpsActivity.class));
+        ListView list = ops.findViewById(R.id.list_main);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        ops.showClnts(null);
+        ViewGroup branches = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.linlist);
+        await(() -> branches.getChildCount() == 5);
+        branches.getChildAt(3).performClick();
+        await(() -> list.getAdapter() != null && "5002".equals(((HashMap<?, ?>) list.getAdapter().getItem(0)).get("opitem_id")));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("773333333", ((HashMap<?, ?>) list.getAdapter().getItem(0)).get("opitem_tel"));
     }
 }

@@ -2,7 +2,9 @@ package melrovio.yemoney;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
@@ -39,5 +41,15 @@ public class PaidActivityTest extends PayTestBase {
         assertEquals("قم بكتابة رقم التلفون بشكل صحيح", text(a, R.id.txtResponsebaga));
         idle();
         assertTrue(pay().lines.isEmpty());
+    }
+
+    @Test
+    public void thePackagesButtonOfTheOperationFormOpensThePackagesScreen() {
+        login("101");
+        Intent i = new Intent(app, OperationActivity.class).putExtra("op_id", "102").putExtra("op_name", "تسديد فاتورة")
+                .putExtra("op_fields", "name_c,tel,anothersum").putExtra("op_detail", "تسديد فاتورة");
+        OperationActivity form = Robolectric.buildActivity(OperationActivity.class, i).setup().get();
+        form.findViewById(R.id.btnBagat).performClick();
+        assertEquals(BagatActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
     }
 }

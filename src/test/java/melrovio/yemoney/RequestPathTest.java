@@ -81,7 +81,7 @@ public class RequestPathTest extends AppTestBase {
     @Test
     public void aNologinReplyWipesTheSessionAndOpensTheLogin() {
         login("101");
-        AppHelper.saveAppPref(app, "session", "expired");
+        AppHelper.saveSharedString(app, "session", "expired");
         PlaceActivity screen = screen();
         send(screen, new HashMap<>(), "getbalance", "android/getBalance");
         await(() -> !AppHelper.isClientLoggedIn(app));

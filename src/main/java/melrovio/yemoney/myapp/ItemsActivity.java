@@ -319,6 +319,7 @@ public class ItemsActivity extends AppCompatActivity implements ResponseCallback
 
 
                 itemsLayout.removeAllViews();
+                lastId = "0";
                 loadItems();
                 searchPopup.dismiss();
             }

@@ -32,6 +32,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -111,14 +112,19 @@ public class AppHelper {
     private static final String LOGIN_SCREEN = "melrovio.yemoney.yrbso.LginActivity";
     private static final Random random = new Random();
 
-    // ---- preferences and session (file "name_shared") ----
+    // ---- the app's settings (default preferences) and the session (file "name_shared", cleared at logout) ----
 
     private static SharedPreferences store(Context ctx) {
-        prefs = ctx.getSharedPreferences("name_shared", Context.MODE_PRIVATE);
-        String url = prefs.getString("base_url", "");
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
+        String url = settings.getString("base_url", "");
         if (!url.isEmpty()) {
             apiBaseUrl = url.endsWith("/") ? url : url + "/";
         }
+        return settings;
+    }
+
+    private static SharedPreferences session(Context ctx) {
+        prefs = ctx.getSharedPreferences("name_shared", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -130,13 +136,21 @@ public class AppHelper {
         store(ctx).edit().putString(key, value).apply();
     }
 
+    public static String getSharedString(Context ctx, String key) {
+        return session(ctx).getString(key, "");
+    }
+
+    public static void saveSharedString(Context ctx, String key, String value) {
+        session(ctx).edit().putString(key, value).apply();
+    }
+
     public static HashMap<String, String> getClientInfo(Context ctx) {
         HashMap<String, String> info = new HashMap<>();
         for (String key : new String[]{"client_id", "client_name", "path_img", "session", "isbagat", "token",
                 "ismngr", "name_f", "client_tel", "trade_name"}) {
             info.put(key, "");
         }
-        for (Map.Entry<String, ?> entry : store(ctx).getAll().entrySet()) {
+        for (Map.Entry<String, ?> entry : session(ctx).getAll().entrySet()) {
             info.put(entry.getKey(), String.valueOf(entry.getValue()));
         }
         return info;
@@ -144,7 +158,7 @@ public class AppHelper {
 
     public static void saveClientInfo(Context ctx, String clientId, String name, String pathImg, String session,
                                       String isbagat, String token, String ismngr, String nameF, String tel) {
-        store(ctx).edit().putString("client_id", clientId).putString("client_name", name)
+        session(ctx).edit().putString("client_id", clientId).putString("client_name", name)
                 .putString("path_img", pathImg).putString("session", session).putString("isbagat", isbagat)
                 .putString("token", token).putString("ismngr", ismngr).putString("name_f", nameF)
                 .putString("client_tel", tel).apply();
@@ -165,7 +179,7 @@ public class AppHelper {
     }
 
     public static boolean isClientLoggedIn(Context ctx) {
-        return !getAppPref(ctx, "client_id").isEmpty();
+        return !getSharedString(ctx, "client_id").isEmpty();
     }
 
     public static String readConfig(String value, Context ctx) {
@@ -183,7 +197,7 @@ public class AppHelper {
 
     /** The server no longer knows the session: wipe it here and go to the login screen. */
     public static void clearSessionAndLogin(Context ctx) {
-        store(ctx).edit().clear().apply();
+        session(ctx).edit().clear().apply();
         if (!(ctx instanceof Activity)) return;
         Intent i = new Intent();
         i.setClassName(ctx, LOGIN_SCREEN);

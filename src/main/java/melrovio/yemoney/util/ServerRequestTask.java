@@ -245,6 +245,7 @@ public class ServerRequestTask extends AsyncTask {
 			|| getContextName().equals("HasalaActivity") || getContextName().equals("SndfmeActivity") || getContextName().equals("CardBalanceActivity")
 			|| getContextName().equals("ElectActivity") || getContextName().equals("WinnnerDoActivity")){
 			if(!params.containsKey("dorefresh")) resultHandler.onServerResponse(result, action, addition);
+			if(result.contains("expiredversion")) MainActivity.openUpdateScreen(context);
 			return;
 		}
 
@@ -542,7 +543,7 @@ public class ServerRequestTask extends AsyncTask {
                                 Object value = obj.get(key);
                                 if (value != null) {
                                     String strValue = value.toString();
-                                    AppHelper.saveAppPref(context, key, strValue);
+                                    AppHelper.saveSharedString(context, key, strValue);
                                 }
                             } catch (JSONException ignored) {}
                         }

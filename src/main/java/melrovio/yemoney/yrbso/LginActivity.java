@@ -283,7 +283,7 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
                 try {
                     Object value = jsonData.get(key);
                     if (value != null) {
-                        AppHelper.saveAppPref(this, key, value.toString());
+                        AppHelper.saveSharedString(this, key, value.toString());
                     }
                 } catch (JSONException e) {
                     // Something went wrong!
