@@ -68,8 +68,9 @@ public class StartMethods {
         Object set = state.seed.get("settings");
         if (set != null) r.putAll((Map<String, Object>) set);
         r.put("whats_nums", state.seed.get("whatsnums"));
-        for (String k : new String[]{"isyoug", "prcnt_yem", "prcnt_mtn", "prcnt_saba", "prcnt_why", "prcnt_adsl", "prcnt_line"})
-            r.put(k, c.client.info.getOrDefault(k, ""));
+        r.put("isyoug", c.client.info.getOrDefault("isyoug", ""));
+        for (String[] service : ReportMethods.SERVICES)
+            r.put("prcnt_" + service[0], c.client.info.getOrDefault("prcnt_" + service[0], ""));
         return r;
     }
 

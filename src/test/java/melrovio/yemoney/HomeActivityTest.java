@@ -175,11 +175,8 @@ public class HomeActivityTest extends AppTestBase {
     public void logoutReturnsToLoginAndTheSessionIsRefused() {
         State.Client c = login("101");
         String session = AppHelper.getClientInfo(app).get("session"), token = AppHelper.getClientInfo(app).get("token");
-        SettingsActivity settings = open(SettingsActivity.class, null);
-        settings.findViewById(R.id.tlogout).performClick();
-        assertNotNull(started(settings, LoginActivity.class));
+        logOut();
         assertEquals("", AppHelper.getClientInfo(app).get("client_id"));
-        AppHelper.saveAppPref(app, "base_url", server.url());
         AppHelper.saveClientInfo(app, c.id(), c.info.get("name"), "", session, "1", token, "1", "", c.info.get("tel"));
         HomeActivity home = open(HomeActivity.class, null);
         assertNotNull(started(home, LginActivity.class));
