@@ -828,6 +828,9 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                         resData.add(dataMap);
                     }
                     this.setTarifList(this,resData);
+                    if (!itemId.equals("") && this.lastItemData != null) {
+                        this.tarifSpinner.setSelection(Arrays.asList(tarifIds).indexOf(this.lastItemData.get("opitem_tarif_id")));
+                    }
                     if (resData.size()>0 && this.lastTaskArgs!=null && this.lastTaskArgs[0].equals("0")) {
                         this.dbHelper.saveTable(this.dbHelper.tarifAction,resData);
 

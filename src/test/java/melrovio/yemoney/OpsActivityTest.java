@@ -23,10 +23,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import melrovio.stub.OpsMethods;
+import melrovio.stub.StubServer;
 
-/** Issue 5: groups and their operations, the operation form, my operations, detail and delete, chat. Issue 14: the edit of a package operation, a branch's operations. */
+/** Issue 5: groups and their operations, the operation form, my operations, detail and delete, chat. Issue 14: a branch's operations. Issue 18: the edit of a package operation keeps its package. */
 public class OpsActivityTest extends AppTestBase {
 
     @Before
@@ -167,12 +170,17 @@ public class OpsActivityTest extends AppTestBase {
     }
 
     @Test
-    public void editedPackageOperationIsSentWithItsPackage() {
+    public void editedPackageOperationKeepsItsPackageWhenTheListComesLast() throws Exception {
         String id = addOperation();
         synchronized (server.state) {
             server.state.ops.get(0).putAll(Map.of("opitem_operation_id", "103", "service", "103",
                     "opitem_tarif_id", "1", "opitem_date_issue", "0000-00-00", "opitem_date_bd", "0000-00-00"));
         }
+        CountDownLatch formFilled = new CountDownLatch(1);
+        server.method("getTypesTarif", c -> {
+            formFilled.await(30, TimeUnit.SECONDS);
+            return StubServer.ok("1", server.state.rows("gettypestarif"));
+        });
         Intent i = new Intent(app, OperationActivity.class);
         i.putExtra("opitem_id", id);
         i.putExtra("op_id", "103");
@@ -180,15 +188,17 @@ public class OpsActivityTest extends AppTestBase {
         i.putExtra("op_detail", "");
         OperationActivity form = open(OperationActivity.class, i);
         Spinner packages = form.findViewById(R.id.typetarif);
-        TextView detail = form.findViewById(R.id.yrbsodetail);
-        await(() -> packages.getCount() == 3 && detail.getText().toString().contains("باقة انترنت")
-                && "771111111".equals(((EditText) form.findViewById(R.id.tel)).getText().toString()));
-        packages.setSelection(2);
+        EditText tel = form.findViewById(R.id.tel);
+        await(() -> "771111111".equals(tel.getText().toString()));
+        formFilled.countDown();
+        await(() -> packages.getCount() == 3);
+        tel.setText("772222222");
         form.findViewById(R.id.btnaddop).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         started(form);
-        assertEquals("2", server.state.ops.get(0).get("opitem_tarif_id"));
-        assertEquals("باقة اسبوعية", server.state.ops.get(0).get("opitem_typetarif"));
+        assertEquals("772222222", server.state.ops.get(0).get("opitem_tel"));
+        assertEquals("1", server.state.ops.get(0).get("opitem_tarif_id"));
+        assertEquals("باقة شهرية", server.state.ops.get(0).get("opitem_typetarif"));
     }
 
     @Test

@@ -49,6 +49,7 @@ public class PaidActivityTest extends PayTestBase {
         Intent i = new Intent(app, OperationActivity.class).putExtra("op_id", "102").putExtra("op_name", "تسديد فاتورة")
                 .putExtra("op_fields", "name_c,tel,anothersum").putExtra("op_detail", "تسديد فاتورة");
         OperationActivity form = Robolectric.buildActivity(OperationActivity.class, i).setup().get();
+        assertTrue(form.findViewById(R.id.btnBagat).isShown());
         form.findViewById(R.id.btnBagat).performClick();
         assertEquals(BagatActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
     }
