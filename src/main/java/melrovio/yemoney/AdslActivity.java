@@ -53,6 +53,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
     String lastContactName = "";
     private DatabaseHelper database;
     private String[] lastArgs;//last parameters, used to know if data came from the server
+    private boolean phoneWatched = false;//the keypad watcher of the phone field is added once
 
     public static int REQUEST_CONTACT = 409;
     private boolean hasPermissions() {
@@ -468,7 +469,8 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                 final EditText field = (EditText) findViewById(R.id.numbertel);
                 InputFilter[] filters = new InputFilter[1];
                 filters[0] = new InputFilter.LengthFilter(8);
-                field.addTextChangedListener(new TextWatcher() {
+                field.setFilters(filters);
+                if(!phoneWatched) field.addTextChangedListener(new TextWatcher() {
 
                     @Override
                     public void afterTextChanged(Editable e)
@@ -495,6 +497,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                     }
 
                 });
+                phoneWatched = true;
 
             }
 

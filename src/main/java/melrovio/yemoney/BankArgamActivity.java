@@ -291,7 +291,7 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
         final int selectedService = serviceSpinner.getSelectedItemPosition();
         final int selectedUnit = unitSpinner.getSelectedItemPosition();
         final String pubgId = playerIdInput.getText().toString();
-        String pubgName = playerNameInput.getText().toString();
+        final String pubgName = playerNameInput.getText().toString();
         if (selectedService <= 0) {
             AppHelper.showMessageDialog(this, "", "اختر الخدمة من فضلك");
             return;
@@ -313,7 +313,7 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
         double unitPrice = Double.parseDouble(units.get(selectedUnit - 1).get("unit_price"));
         String invoiceNumber = units.get(selectedUnit - 1).get("unit_priced");
         final String unitName = units.get(selectedUnit - 1).get("unit_name");
-        double totalAmount = Integer.parseInt(qty) * unitPrice;
+        double totalAmount = Double.parseDouble(qty) * unitPrice;
         String message = "سيتم خصم من رصيدك" + "\n";
         String message2 = (message + "مبلغ: " + totalAmount + "YER") + "\n";
         String message3 = (message2 + "لشراء: " + serviceSpinner.getSelectedItem()) + "\n";
@@ -335,6 +335,7 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
                 params.put("qty", qty);
                 params.put("isserver", isServer);
                 params.put("pubgid", pubgId);
+                params.put("pubgname", pubgName);
                 String[] urls = AppHelper.pairToArray("android/bankMngr", "POST");
                 ServerRequestTask task = new ServerRequestTask(BankArgamActivity.this, params, null, null, "dobankcard");
                 task.resultHandler = BankArgamActivity.this;

@@ -222,7 +222,7 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
                     setTransfers(list);
                 }
             }
-            if(action.equals("getprcntsm")){
+            if(action.equals("getprcntsm") && error.equals("")){
                 confirmSend(success);
             }
         } catch (Exception ex) {

@@ -146,6 +146,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
     private  EditText customerNameInput;
     private EditText regNumberInput;
     private  EditText telInput;
+    private boolean telWatched = false;//the keypad watcher of the tel field is added once
     private  EditText otherSumInput;
     private EditText simNumberInput;
     private LinearLayout operationTypeLayout;
@@ -294,6 +295,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
         String picturePath = cursor.getString(columnIndex);
+        cursor.close();
         return picturePath;
 
     }
@@ -1662,15 +1664,22 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 if (cursor == null) return;
 
                 int counterRows = cursor.getCount();
-                if (counterRows < 1) return;
+                if (counterRows < 1) {
+                    cursor.close();
+                    return;
+                }
 
                 cursor.moveToFirst();
 
                 //Find data index
                 int columnIndex = cursor.getColumnIndex(projection[0]);
-                if (columnIndex < 0) return;
+                if (columnIndex < 0) {
+                    cursor.close();
+                    return;
+                }
 
                 String imagePath = cursor.getString(columnIndex);
+                cursor.close();
                 String targetPath = AppHelper.compressImageToFile(imagePath);
                 imagePaths.add(targetPath);
                 LocalImageAdapter imageAdapter = new LocalImageAdapter(this, imagePaths);
@@ -2379,7 +2388,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 InputFilter[] FilterArray = new InputFilter[1];
                 FilterArray[0] = new InputFilter.LengthFilter(9);
 
-                telView.addTextChangedListener(new TextWatcher() {
+                if (!telWatched) telView.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(Editable s) {
                         if (s.length()==9){
@@ -2396,6 +2405,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                     }
                 });
+                telWatched = true;
 
 
                 String phoneNumber = OperationActivity.this.telInput.getText().toString();

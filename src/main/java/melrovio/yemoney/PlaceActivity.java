@@ -29,6 +29,7 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
     public void loadPlaces() {
         errorText.setVisibility(View.GONE);
         loadingText.setVisibility(View.VISIBLE);
+        placesLayout.removeAllViews();
         HashMap<String, String> params = new HashMap<>();
         params.put("key", AppHelper.secretKey);
         

@@ -258,15 +258,19 @@ public class ProfileActivity extends AppCompatActivity {
             //User had pick an image.
             Cursor cursor1 = getContentResolver().query(pickedUri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
             if(cursor1 != null) {
-                if(cursor1.getCount() < 1)
+                if(cursor1.getCount() < 1) {
+                    cursor1.close();
                     return;
+                }
                 cursor1.moveToFirst();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 int columnIndex = cursor1.getColumnIndex(filePathColumn[0]);
                 if(columnIndex < 0) {
+                    cursor1.close();
                     return;
                 }
                 String picturePath = cursor1.getString(columnIndex); //DATA is full image path
+                cursor1.close();
                 picturePath = AppHelper.compressImageToFile(picturePath);
                 AppHelper.saveAppPref(this, "client_path_img_local", picturePath);
                 try {

@@ -57,7 +57,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
             AppHelper.showMessageDialog(this, "استعادة كلمة السر", "" + errorMsg);
         }
         
-        if(resetButton != null) {
+        if(resetButton != null && cmd.equals("rstpass")) {
             resetButton.setEnabled(true);
             resetButton.setText("استعادة");
         }

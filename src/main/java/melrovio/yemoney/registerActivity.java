@@ -268,6 +268,7 @@ public class registerActivity extends AppCompatActivity {
                 holder.image.setImageBitmap(bitmap);
                 holder.image.setAdjustViewBounds(true);
             } catch (Throwable e) {
+                holder.image.setImageBitmap(null);
             }
             holder.position = position;
             return v;
