@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +23,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import melrovio.stub.State;
 import melrovio.stub.StartMethods;
+import melrovio.yemoney.nagrat.CheckConnectivity;
 import melrovio.yemoney.settings.SettingsActivity;
 import melrovio.yemoney.util.AppHelper;
 import melrovio.yemoney.util.FingerprintAuthHandler;
@@ -116,7 +120,9 @@ public class HomeActivityTest extends AppTestBase {
         assertTrue(lastJs(login).contains("اسم الدخول او كلمة المرور غير صحيحة"));
         assertFalse(login.isFinishing());
         server.state.clients.get("101").balance = new java.math.BigDecimal("73500");
-        assertTrue(balanceShown(loginToHome("demo", "1234")).contains("'73500'"));
+        HomeActivity home = loginToHome("demo", "1234");
+        assertFalse(home.getIntent().hasExtra("up"));
+        assertTrue(balanceShown(home).contains("'73500'"));
     }
 
     @Test
@@ -237,6 +243,28 @@ public class HomeActivityTest extends AppTestBase {
         HomeActivity home = open(HomeActivity.class, null);
         assertNotNull(tapTile(home, "home.html", "fclick", "sadidli", SadidliActivity.class));
         assertNotNull(tapTile(home, "home1.html", "mclick", "dvs", NumberDevice.class));
+    }
+
+    /** A phone whose memory text is in megabytes. */
+    public static class SmallPhoneHome extends HomeActivity {
+        @Override
+        public String getTotalMemory() {
+            return "512 MB";
+        }
+    }
+
+    @Test
+    public void aPhoneUnder1GbOpensTheLightScreen() {
+        login("101");
+        assertNotNull(started(open(SmallPhoneHome.class, null), MainActivity.class));
+    }
+
+    @Test
+    public void aClosedHomeNoLongerRefreshesNorWatchesTheNetwork() {
+        login("101");
+        Robolectric.buildActivity(HomeActivity.class).setup().destroy();
+        assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 60000);
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) assertFalse(w.broadcastReceiver instanceof CheckConnectivity);
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import java.math.BigDecimal;
 
 import melrovio.stub.State;
+import melrovio.yemoney.util.AppHelper;
 import melrovio.yemoney.yrbso.SndfmeActivity;
 
 /** Issue 6: a deposit declared on the own-funding screen raises the balance. */
@@ -24,5 +25,14 @@ public class SndfmeActivityTest extends PayTestBase {
         press(a, "اضافة المبلغ لحسابي");
         assertTrue(popup().contains("تم اضافة مبلغ 3000"));
         assertEquals(new BigDecimal("53000"), me.balance);
+    }
+
+    @Test
+    public void theScreenShowsAndKeepsTheServerBalance() {
+        login("101");
+        View a = Robolectric.buildActivity(SndfmeActivity.class).setup().get().getWindow().getDecorView();
+        await(() -> !text(a, R.id.txtbalance).isEmpty());
+        assertEquals("50000", text(a, R.id.txtbalance));
+        assertTrue(AppHelper.getAppPref(app, "getbalance").contains("50000"));
     }
 }

@@ -43,7 +43,7 @@ public class HasalaActivity extends AppCompatActivity implements ResponseListene
             String success = jObj.getString("success");
             msg = jObj.getString("error");
             if (success.equals("") || !msg.equals("")) {
-                if (name.equals("reset")) AppHelper.showAlertDialog(HasalaActivity.this, success, "no", null);
+                if (name.equals("reset")) AppHelper.showAlertDialog(HasalaActivity.this, msg, "no", null);
             } else {
                 if (name.equals("report")) {
                     if (jObj.has("sum")) sumView.setText("الاجمالي: " + jObj.get("sum").toString());
@@ -59,8 +59,8 @@ public class HasalaActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void showReport(ArrayList<HashMap<String, String>> myarr) {
+        detailLayout.removeAllViews();
         if (myarr != null && myarr.size() > 0) {
-            detailLayout.removeAllViews();
             for (int i = 0; i < myarr.size(); i++) {
                 final HashMap<String, String> item = myarr.get(i);
                 View rowPlanetView = getLayoutInflater().inflate(R.layout.row_hasla_report,null);

@@ -97,6 +97,8 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
     private ImageLoader imageLoader;
     private HomeDataLoader dataLoader;
     private boolean refreshed = false;
+    private Handler refreshHandler;
+    private CheckConnectivity connectivityReceiver;
 
     public static void showAdPopup(final Context context, String txtnotepopup, final String adid, String path_img, final String action, final String link) {
         Activity home = ((Activity) context);
@@ -369,7 +371,7 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
                     AppHelper.applyServerSettings(res, this);
                 }
                 else if (apiRequest.equals("getreportcuts")) {
-                    if (res.get("balance") != null) {
+                    if (res.has("balance")) {
                         String sumtoyou = res.get("sumtoyou").toString();
                         String priceallops = res.get("priceallops").toString();
                         String dailymustyou = res.get("dailymustyou").toString();
@@ -768,7 +770,7 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
     }
 
     public void scheduleRefresh() {
-        final Handler handler = new Handler();
+        final Handler handler = refreshHandler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -894,7 +896,7 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
             memSize = AppHelper.normalizeNumber(memSize.replace(",", ".").replace("٫", "."));
             Double ramSize = Double.parseDouble(memSize);
             String template = AppHelper.getAppPref(this, "template");
-            if (ramSize < 1 || template.equals("-1")) {
+            if (ramSize < 1 || mem.endsWith(" MB") || mem.endsWith(" KB") || template.equals("-1")) {
                 Intent intent = new Intent();
                 intent.setClass(this, MainActivity.class);
                 startActivity(intent);
@@ -916,7 +918,7 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
         AppHelper.setupApp(this);
         String regBcr = AppHelper.getAppPref(this, "isregbroadcastrcvr");
         if (regBcr.equals("")) {
-            CheckConnectivity chk = new CheckConnectivity();
+            CheckConnectivity chk = connectivityReceiver = new CheckConnectivity();
             IntentFilter intentfltr = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             intentfltr.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 
@@ -942,6 +944,13 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
     public void onDestroy() {
         if (webView != null) {
             webView.onDestroy();
+        }
+        if (refreshHandler != null) {
+            refreshHandler.removeCallbacksAndMessages(null);
+        }
+        if (connectivityReceiver != null) {
+            unregisterReceiver(connectivityReceiver);
+            AppHelper.saveAppPref(this, "isregbroadcastrcvr", "");
         }
         super.onDestroy();
     }

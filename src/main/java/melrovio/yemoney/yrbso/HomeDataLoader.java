@@ -372,7 +372,7 @@ public class HomeDataLoader {
                     database.close();
                 }
                 if (pTask.equals("getreportcuts")) {
-                    if (jObj.get("balance") != null) {
+                    if (jObj.has("balance")) {
                         Crypto crypto = new Crypto();
                         AppHelper.saveAppPref(activity, "uploaded_key", crypto.decode(jObj.getString("uploaded_key")));
                     }

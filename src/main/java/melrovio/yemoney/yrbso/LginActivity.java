@@ -295,10 +295,9 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
 
                 Intent myIntent = new Intent();
                 myIntent.setClass(LginActivity.this, HomeActivity.class);
-                //Add info name and password
+                //Add info name; the password is kept for the fingerprint login only
                 myIntent.putExtra("un",userName);
                 AppHelper.saveAppPref(this,"un",userName);
-                myIntent.putExtra("up",password);
                 AppHelper.saveAppPref(this,"up",password);
 
                 startActivity(myIntent);
@@ -306,6 +305,8 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
 
                 return;
             } catch (Exception e) {
+                AppHelper.evaluateJs(webView, "setLoginRes('خطأ اثناء قراءة البيانات')");
+                Toast.makeText(LginActivity.this, "خطأ اثناء قراءة البيانات", Toast.LENGTH_LONG).show();
             }
     }
 

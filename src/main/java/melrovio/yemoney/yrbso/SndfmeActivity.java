@@ -177,6 +177,7 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 	@Override
 	public void onServerResponse(final String response, final String typeId, String... data) {
 		String error = "";
+		sids = data;
 		try {
 			JSONObject jsonObject = new JSONObject(response);
 			String success = jsonObject.getString("success");
