@@ -28,7 +28,7 @@ public class RequestPathTest extends AppTestBase {
     private void send(PlaceActivity screen, HashMap<String, String> params, String action, String method) {
         reply = null;
         ServerRequestTask task = new ServerRequestTask(screen, params, null, null, action);
-        task.resultHandler = (result, tag, addition) -> reply = new String[]{result, addition[0]};
+        task.resultHandler = (result, tag, addition) -> reply = new String[]{result, addition[0], tag};
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppHelper.pairToArray(method, "POST"));
     }
 
@@ -66,6 +66,29 @@ public class RequestPathTest extends AppTestBase {
         await(() -> reply != null);
         assertEquals("0", reply[1]);
         assertFalse(reply[0].contains("نسخة محفوظة"));
+    }
+
+    @Test
+    public void aNetworkListVariantFetchedFromTheServerKeepsItsAction() {
+        login("101");
+        send(screen(), new HashMap<>(), "getnetworksfav", "android/getWifiNetworks");
+        await(() -> reply != null);
+        assertEquals("getnetworksfav", reply[2]);
+    }
+
+    @Test
+    public void electricCompaniesSharingAClientIdAreAllCached() {
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+        for (String id : new String[]{"1", "2"}) {
+            HashMap<String, String> row = new HashMap<>();
+            row.put("id", id);
+            row.put("name", "شركة " + id);
+            row.put("client_id", "0");
+            rows.add(row);
+        }
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.saveTable(db.electCmpsAction, rows);
+        assertEquals(2, db.countRows(db.electCmpsAction));
     }
 
     @Test

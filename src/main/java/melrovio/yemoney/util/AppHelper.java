@@ -520,13 +520,15 @@ public class AppHelper {
     }
 
     public static void playSound(Context ctx, String content) {
+        MediaPlayer player = new MediaPlayer();
         try {
-            MediaPlayer player = new MediaPlayer();
             player.setDataSource(content);
             player.setOnPreparedListener(MediaPlayer::start);
             player.setOnCompletionListener(MediaPlayer::release);
+            player.setOnErrorListener((mp, what, extra) -> { mp.release(); return true; });
             player.prepareAsync();
         } catch (Exception e) {
+            player.release();
             e.printStackTrace();
         }
     }

@@ -46,7 +46,7 @@ public class BannerPagerAdapter extends PagerAdapter {
         );
         imageView.setLayoutParams(params);
 
-        if(imageUrls.length<=0 || position==0) {
+        if(imageUrls.length<=0) {
             imageView.setImageResource(logoIds[position]);
             container.addView(imageView,0);
         } else {

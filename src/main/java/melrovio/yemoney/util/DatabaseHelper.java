@@ -142,7 +142,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     || col.equals("daily_id") || col.equals("notes_id") || col.equals("mtn_id")
                     || col.equals("saba_id") || col.equals("why_id") || col.equals("mobile_id")
                     || col.equals("tarif_id") || col.equals("op_id") && !row.containsKey("operation_id") ||
-                    col.equals("ad_id") || col.equals("client_id") && !tbl.equals(networksAction))
+                    col.equals("ad_id") || col.equals("client_id") && (!tbl.equals(networksAction) && !tbl.equals(electCmpsAction)))
                 str.add(col + " INTEGER unique ");
             else
                 str.add(col + " TEXT ");
@@ -177,6 +177,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     return true;
                 }
             }
+            cursor.close();
         }
         return false;
     }
@@ -434,6 +435,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     public void saveTable(String tbl, ArrayList<HashMap<String,String>> rows){
         if(rows != null && rows.size() > 0){
+            // the rows replace the whole table; made again so an older table's unique client_id goes
+            if(tbl.equals(electCmpsAction)) { ensureDb(); db.execSQL("drop table if exists " + tbl); }
             createTable(tbl, rows.get(0));
             saveRows(tbl, rows);
         }
@@ -553,7 +556,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public String errorResult(String error){
-        return "{\"resultCode\":\"1\", \"resultDesc\", \"" + error + "\"}";
+        return "{\"resultCode\":\"1\", \"resultDesc\":\"" + error + "\"}";
     }
     public boolean hasColumn(String tableName, String columnName) {
         boolean isExist = false;

@@ -963,6 +963,7 @@ public class ServerRequestTask extends AsyncTask {
                     }
                 }
             }
+            action = originalAction;
         } catch (Exception e) {
             e.printStackTrace();
             errorMessage = "خطأ! اثناء محاولة الحصول على البيانات";

@@ -71,6 +71,7 @@ public class SmsSender {
         context.getApplicationContext().registerReceiver(new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                context.getApplicationContext().unregisterReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:
@@ -98,6 +99,7 @@ public class SmsSender {
         context.getApplicationContext().registerReceiver(new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                context.getApplicationContext().unregisterReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:

@@ -85,6 +85,7 @@ public class SpeechPlayer {
         String path = this.resourcePrefix + resource;
 
 
+        if (player != null) player.release();
         player = new MediaPlayer();
         try {
             player.setDataSource(context, Uri.parse(path));
@@ -142,7 +143,7 @@ public class SpeechPlayer {
                 isMerge = true;
                 continue;
 
-            } else {
+            } else if (hasSound(toCode(part.trim()))) {
 
                 toSpeech.add(part.trim());
 
@@ -210,7 +211,7 @@ public class SpeechPlayer {
                                                                                             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                                                                                 @Override
                                                                                                 public void onCompletion(MediaPlayer mediaPlayer) {
-                                                                                                    playPhrase(phraseId);
+                                                                                                    speakFrom(finalToSpeech, 8, phraseId);
                                                                                                 }
                                                                                             });
                                                                                         } else {
@@ -266,6 +267,21 @@ public class SpeechPlayer {
 
     }
 
+    // speaks the words from index on, one after another, then the phrase
+    private void speakFrom(final ArrayList<String> words, final int index, final int phraseId) {
+        if (index >= words.size()) {
+            playPhrase(phraseId);
+            return;
+        }
+        playResource(toCode(words.get(index)));
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                speakFrom(words, index + 1, phraseId);
+            }
+        });
+    }
+
     public void playResourceThen(String resource, final Callable<Void> callback) {
 
         if (!enabled) {
@@ -283,6 +299,7 @@ public class SpeechPlayer {
         String path = this.resourcePrefix + resource;
 
 
+        if (player != null) player.release();
         player = new MediaPlayer();
         try {
             player.setDataSource(context, Uri.parse(path));
