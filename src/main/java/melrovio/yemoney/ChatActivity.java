@@ -46,6 +46,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
     public String lastMessageId = "";
     public String messageText = "";
     ArrayList<HashMap<String, String>> messages;
+    private Handler pollHandler;
 
     public void markSeen() {
         HashMap<String, String> parameters = new HashMap<>();
@@ -127,7 +128,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
                     pendingMessage.put("msg_id", tmsgid);
                     pendingMessage.put("msg_date_posted", tmsgdate);
 
-                    messages.remove(messages.size() - 1);
+                    messages.remove(pendingMessage);
                     messages.add(pendingMessage);
                     adapter.notifyDataSetChanged();
                     scrollToBottom();
@@ -247,6 +248,12 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
 
     public void playSound() {
         MediaPlayer mp = MediaPlayer.create(this, R.raw.sound);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 
@@ -257,6 +264,12 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
         // Slide down animation
         overridePendingTransition(R.anim.slide_out_bottom, R.anim.slide_in_bottom);
     }
+    @Override
+    protected void onDestroy() {
+        if (pollHandler != null) pollHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -292,7 +305,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
                 loadMessages("getmsgs");
 
                 // Poll for new messages every 20 seconds
-                final Handler handler = new Handler();
+                final Handler handler = pollHandler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

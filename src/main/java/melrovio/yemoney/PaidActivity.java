@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -71,6 +72,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
     public TextView priceNoteText;
     public LinearLayout selectedOfferLayout;
     private String serverFlag = "0";
+    private boolean phoneWatcherAdded = false;
 
 
     public String formatPhoneNumber(String str) {
@@ -130,6 +132,8 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                 InputFilter[] FilterArray = new InputFilter[1];
                 FilterArray[0] = new InputFilter.LengthFilter(9);
                 phoneInput.setFilters(FilterArray);
+                if (phoneWatcherAdded) return;
+                phoneWatcherAdded = true;
                 phoneText.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -348,7 +352,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                     solfaCheckBox.setChecked(true);
                     totalPrice += 120;
                     priceNoteText.setText("سيتم تسديد الرقم بملغ:" + totalPrice + ". يمكنك تعديل المبلغ!");
-                    amountInput.setText(String.valueOf(totalPrice));
+                    amountInput.setText(BigDecimal.valueOf(totalPrice).stripTrailingZeros().toPlainString());
                 }
             }
             //refresh user
@@ -409,7 +413,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                         totalPrice += 120;
                     }
                     priceNoteText.setText("سيتم تسديد الرقم بملغ:" + totalPrice + ". يمكنك تعديل المبلغ!");
-                    amountInput.setText(String.valueOf(totalPrice));
+                    amountInput.setText(BigDecimal.valueOf(totalPrice).stripTrailingZeros().toPlainString());
                     priceNoteText.setVisibility(View.VISIBLE);
                     solfaCheckBox.setVisibility(View.VISIBLE);
                     confirmPaidButton.setVisibility(View.VISIBLE);
@@ -628,7 +632,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
             totalPrice += 120;
         }
         priceNoteText.setText("سيتم تسديد الرقم بملغ:" + totalPrice + ". يمكنك تعديل المبلغ!");
-        amountInput.setText(String.valueOf(totalPrice));
+        amountInput.setText(BigDecimal.valueOf(totalPrice).stripTrailingZeros().toPlainString());
     }
 
     // Intercept touch events to hide keyboard when user taps outside of an EditText

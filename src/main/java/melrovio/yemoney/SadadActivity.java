@@ -1478,7 +1478,7 @@ public class SadadActivity extends AppCompatActivity implements
             } else if (serviceKey.contains("saba")) {
                 title = "جملة سبأفون";
                 action = "sabagomla";
-            } else if (!serviceKey.contains("saba")) {
+            } else if (!serviceKey.contains("sbay")) {
                 if (serviceKey.contains("mtn")) {
                     title = "جملة MTN";
                     action = "mtngomla";
@@ -1803,7 +1803,7 @@ public class SadadActivity extends AppCompatActivity implements
                 HashMap<String, String> data = new HashMap<>();
                 data.put("action", "bill");
                 data.put("mobile", number);
-                data.put("amount", "0");
+                data.put("amount", amount);
                 data.put("num", "0");
                 data.put("hasalaamt", AppHelper.remainingBalance);
                 data.put("isyoug", yougCheckBox.isChecked() ? "1" : "");
@@ -1924,7 +1924,7 @@ public class SadadActivity extends AppCompatActivity implements
             bagaType = offerType;
 
 
-        } else if (phonePrefix.equals("77") && billingMode.contains("rasid")) {
+        } else if (phonePrefix.equals("77") && billingMode.contains("rasid") && !serviceKey.contains("rial")) {
 
             billCode = "Y";
 
@@ -1944,7 +1944,7 @@ public class SadadActivity extends AppCompatActivity implements
             billCode = "H";
 
 
-        } else if (billingMode.contains("rasid") && serviceKey.contains("saba") && serviceKey.contains("sbay")) {
+        } else if (billingMode.contains("rasid") && serviceKey.contains("sbay")) {
 
             billCode = "h";
 
@@ -3642,7 +3642,7 @@ public class SadadActivity extends AppCompatActivity implements
                                 compare_=true;
                             }
                             if (xc==4){
-                                actionButton.performClick();
+                                activeOffer(actionButton);
                                 compare_=true;
                             }
                         }

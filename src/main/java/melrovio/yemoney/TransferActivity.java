@@ -44,6 +44,8 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
     private EditText payanInput;
 
     public String clientName = "";
+    private String nameClientId = "";
+    private boolean confirmOnName = false;
 
     private String balanceMode = "0";
 
@@ -111,6 +113,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
     }
 
     public void loadClient(String clientId) {
+        nameClientId = clientId;
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("tocid", clientId);
         String[] args = AppHelper.pairToArray("android/getClient", "POST");
@@ -162,6 +165,10 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
                     } else if (requestId.equals("getclient")) {
                         clientNameView.setText(successMessage);
                         clientName = successMessage;
+                        if (confirmOnName) {
+                            confirmOnName = false;
+                            transfer(null);
+                        }
                         return;
                     } else if (requestId.equals("getbalance")) {
                         transferButton.setEnabled(true);
@@ -181,6 +188,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
                     if (requestId.equals("getclient")) {
                         clientNameView.setText(errorMessage);
                         clientName = "";
+                        confirmOnName = false;
                         transferButton.setEnabled(true);
                         return;
                     } else if (requestId.equals("daily")) {
@@ -297,6 +305,12 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
     }
 
     @Override
+    protected void onDestroy() {
+        if (currentActivity == this) currentActivity = null;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transfer);
@@ -336,6 +350,11 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
         }
         if (!AppHelper.isDigits(amount)) {
             AppHelper.showAlertDialog(this, "المبلغ غير صحيح!", "no", null);
+            return;
+        }
+        if (!clientId.equals(nameClientId)) {
+            confirmOnName = true;
+            loadClient(clientId);
             return;
         }
 

@@ -50,7 +50,7 @@ public class custom_gallery extends AppCompatActivity {
             @Override
             protected void onPostExecute(Bitmap bitmap) {
                 super.onPostExecute(bitmap);
-                bitmap = scaleBitmap(bitmap, 300, true);
+                if (bitmap != null) bitmap = scaleBitmap(bitmap, 300, true);
                 imageView.setImageBitmap(bitmap);
             }
         };

@@ -24,12 +24,25 @@ public class PaidActivityTest extends PayTestBase {
         type(a, R.id.numbertel, "771004456");
         a.findViewById(R.id.btnQuery).performClick();
         pick(a.findViewById(R.id.listOffers), 3, 1);
-        assertEquals("2500.0", text(a, R.id.amount));
+        assertEquals("2500", text(a, R.id.amount));
         a.findViewById(R.id.btnConfirmpaid).performClick();
         confirm();
         await(() -> text(a, R.id.txtResponsebaga).contains("تمت العملية"));
         assertEquals(0, me.balance.compareTo(new BigDecimal("47500")));
         assertEquals("MB1001", pay().line("771004456").packages.get(0).get("baga_key"));
+    }
+
+    @Test
+    public void billingTheBalanceTakesTheAmountAnOfferFilledIn() {
+        State.Client me = login("101");
+        View a = Robolectric.buildActivity(PaidActivity.class).setup().get().getWindow().getDecorView();
+        type(a, R.id.numbertel, "771004456");
+        a.findViewById(R.id.btnQuery).performClick();
+        pick(a.findViewById(R.id.listOffers), 3, 2);
+        a.findViewById(R.id.btnBillBalance).performClick();
+        confirm();
+        await(() -> text(a, R.id.txtResponsebaga).contains("تمت العملية"));
+        assertEquals(0, me.balance.compareTo(new BigDecimal("48800")));
     }
 
     @Test

@@ -2,17 +2,19 @@ package melrovio.yemoney;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigDecimal;
 
 import melrovio.stub.State;
 
-/** Issue 6: a transfer to another account moves the balance. */
+/** Issue 6: a transfer to another account moves the balance; the confirmation names the account typed (issue 24). */
 public class TransferActivityTest extends PayTestBase {
 
     @Test
@@ -24,6 +26,8 @@ public class TransferActivityTest extends PayTestBase {
         type(a, R.id.amount, "1500");
         assertTrue(text(a, R.id.txtnumtoar).startsWith("ألف"));
         a.findViewById(R.id.btntransfer).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(other.info.get("name")));
         confirm();
         await(() -> text(a, R.id.txtresult).contains("تم تحويل"));
         assertEquals(new BigDecimal("48500"), me.balance);
