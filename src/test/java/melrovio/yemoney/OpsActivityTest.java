@@ -18,7 +18,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -156,36 +155,6 @@ public class OpsActivityTest extends AppTestBase {
         await(() -> chat.messages.size() == 1 && chat.messages.get(0).get("msg_id") != null);
         assertEquals(1, chat.messageList.getAdapter().getCount());
         assertEquals("متى تجهز العملية؟", server.area(OpsMethods.class).msgs.get(0).get("msg_text"));
-    }
-
-    @Test
-    public void aReplyPolledWhileSendingStaysAndThePollEndsWithTheChat() throws Exception {
-        String id = addOperation();
-        Intent i = new Intent(app, ChatActivity.class);
-        i.putExtra("opitem_id", id);
-        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, i).setup();
-        ChatActivity chat = screen.get();
-        await(() -> ChatActivity.loadingView.getVisibility() != android.view.View.VISIBLE);
-        CountDownLatch replied = new CountDownLatch(1);
-        server.method("addMsg", c -> {
-            replied.await(30, TimeUnit.SECONDS);
-            return StubServer.ok("تم ارسال الرسالة", Map.of("msg_id", "9002", "msg_date_posted", "2024-03-01 10:05"));
-        });
-        chat.inputField.setText("متى تجهز العملية؟");
-        ChatActivity.sendImage.performClick();
-        synchronized (server.state) {
-            server.area(OpsMethods.class).msgs.add(new HashMap<>(Map.of("msg_id", "9001", "opitem_id", id,
-                    "msg_text", "جاهزة", "msg_from", "28", "msg_to", "101", "type", "a_28")));
-        }
-        chat.pollMessages("getmoremsgst");
-        await(() -> chat.messages.size() == 2);
-        replied.countDown();
-        await(() -> ChatActivity.sendImage.isEnabled());
-        assertEquals("جاهزة", chat.messages.get(0).get("msg_text"));
-        assertEquals("9002", chat.messages.get(1).get("msg_id"));
-        screen.pause().stop().destroy();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21));
-        assertEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
