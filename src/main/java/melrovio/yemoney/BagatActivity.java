@@ -131,10 +131,8 @@ public class BagatActivity extends AppCompatActivity implements ResponseListener
                     }
                     items.add(map);
                 }
-                if (items.size() > 0) {
-                    responseText.setText("");
-                    showBagatRadios(items);
-                }
+                responseText.setText("");
+                showBagatRadios(items);
             }
             if (tag.equals("querybagat")) {
                 JSONArray data = json.getJSONArray("data");
@@ -152,7 +150,7 @@ public class BagatActivity extends AppCompatActivity implements ResponseListener
                     }
                     items.add(map);
                 }
-                if (items.size() > 0) showBagatCards(items);
+                showBagatCards(items);
                 String[] parts = success.split(":");
                 if (parts.length > 0) typePaid = parts[parts.length - 1];
                 fetchBagatData();

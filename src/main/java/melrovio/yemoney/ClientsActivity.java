@@ -52,6 +52,7 @@ public class ClientsActivity extends AppCompatActivity implements ResponseListen
     private LinearLayout listLayout, deviceLayout;
     private View popupView;
     private Button activateButton;
+    private int clientRequests = 0;
 
     public void loadClients() {
         HashMap<String, String> data = new HashMap<>();
@@ -59,7 +60,9 @@ public class ClientsActivity extends AppCompatActivity implements ResponseListen
         data.put("lastid", lastId);
         String[] taskData = AppHelper.pairToArray("android/getMeClients", "POST");
         ServerRequestTask task = new ServerRequestTask(this, data, null, null, "getmeclients");
-        task.resultHandler = this;
+        final int request = ++clientRequests;
+        // only the reply to the latest request fills the list
+        task.resultHandler = (result, tag, exParams) -> { if (request == clientRequests) onServerResponse(result, tag, exParams); };
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskData);
     }
 
@@ -123,6 +126,7 @@ public class ClientsActivity extends AppCompatActivity implements ResponseListen
         if (!error.equals("")) {
             Toast.makeText(this, "" + error, Toast.LENGTH_SHORT).show();
         }
+        swipeRefresh.setRefreshing(false);
     }
 
     public void showClients(ArrayList<java.util.LinkedHashMap<String, String>> items) {

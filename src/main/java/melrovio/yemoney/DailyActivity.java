@@ -98,7 +98,7 @@ public class DailyActivity extends AppCompatActivity implements ResponseListener
                     } else {
                         appendDaily(data);
                     }
-                    lastDailyId = lastItemId;
+                    if (!lastItemId.equals("")) lastDailyId = lastItemId;
                 }
             }
 

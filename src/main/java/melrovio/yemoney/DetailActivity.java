@@ -334,16 +334,16 @@ public class DetailActivity extends AppCompatActivity {
 		}
 		if (!opitem_price.equals("") && opitem_price!=null)
 			entries.add(" السعر: " + opitem_price + " ");
-		if (detailData.get("opitem_isDone").equals("1")) {
+		if ("1".equals(detailData.get("opitem_isDone"))) {
 			eventIconView.setBackgroundResource(R.drawable.ic_true_done);
 			
             eventsText.setText("العملية جاهزة");
         } else{
-			if(detailData.get("opitem_isSeen").equals("1")){
+			if("1".equals(detailData.get("opitem_isSeen"))){
 				eventIconView.setBackgroundResource(R.drawable.ic_true_ban);
 				eventsText.setText("العملية ملغية! راجع سبب الالغاء");
 			}else{
-				if (opitem_runningbyuser.equals("0") || (!detailData.get("opitem_isDone").equals("0")) || (detailData.get("opitem_isSeen").equals("1"))) {
+				if (opitem_runningbyuser.equals("0") || (!"0".equals(detailData.get("opitem_isDone"))) || ("1".equals(detailData.get("opitem_isSeen")))) {
 					eventIconView.setBackgroundResource(R.drawable.ic_true_que);
 					eventsText.setText("");
 				} else {

@@ -101,7 +101,7 @@ public class MyPrcntsActivity extends AppCompatActivity implements
                 } else {
                     appendList(formList);
                 }
-                lastId = lastid;
+                if (!lastid.equals("")) lastId = lastid;
             }
 
         } catch (Exception ex) {

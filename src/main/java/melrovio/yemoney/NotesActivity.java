@@ -107,7 +107,7 @@ public class NotesActivity extends AppCompatActivity implements
                     } else {
                         appendList(formList);
                     }
-                    lastId = lastid;
+                    if (!lastid.equals("")) lastId = lastid;
                 }
                 //حذف الاشعار
                 if (host.equals("deletenote")) {

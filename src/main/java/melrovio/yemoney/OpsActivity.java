@@ -87,6 +87,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 	private LinearLayout managerLayout;
 	private String childId = "";
 	private String searchText = "";
+	private int clientSearches = 0;
 
 	/*
 	 * حذف عملية
@@ -307,7 +308,9 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 		DATA.put("txtsearch", searchstr);
 		String[] URLS = AppHelper.pairToArray("android/getMeClients", "POST");
 		ServerRequestTask SD= new ServerRequestTask(this, DATA, null, null, "getmeclients");
-		SD.resultHandler= this;
+		final int SEARCH= ++clientSearches;
+		// only the reply to the latest search fills the list
+		SD.resultHandler= (result, action, args) -> { if(SEARCH == clientSearches) onServerResponse(result, action, args); };
 		SD.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, URLS);
 	}
 
@@ -414,7 +417,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 					{
 						appendOpsItems(this, opsitems);
 					}	
-					lastId= lastIDdp;
+					if(!lastIDdp.equals(pshIGNORE)) lastId= lastIDdp;
 				}
 				if(typerequest.equals("deleteitem"))
 				{
@@ -541,8 +544,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 		if(opsitems.size() > 0 && requestParams != null 
 				&& requestParams[0].equals("0"))
 		{
-			opsitems.remove(0);
-			database.saveTable(database.opsMainAction, opsitems);
+			database.saveTable(database.opsMainAction, new ArrayList<HashMap<String, String>>(opsitems.subList(1, opsitems.size())));
 			database.close();
 		}
 		String[] nameops= new String[opsitems.size()];

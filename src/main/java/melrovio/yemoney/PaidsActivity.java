@@ -93,7 +93,7 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
                 }
                 if(lastId.equals(""))showItems(daily_info);
                 else appendItems(daily_info);
-                lastId=last_id;
+                if(!last_id.equals(""))lastId=last_id;
             }
         } catch (Exception e) {
             errorMessage="خطأ اثناء قراءة البيانات";

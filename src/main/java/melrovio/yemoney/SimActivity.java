@@ -51,6 +51,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
     private PopupWindow popupWindow;
     private String[] lastArgs;
     private DatabaseHelper progressHelper;
+    private int clientSearches = 0;
 
     public void initViews() {
         progressHelper = new DatabaseHelper(this);
@@ -171,7 +172,9 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
         String url = "android/getMeClients";
         String[] args = AppHelper.pairToArray(url, "POST");
         ServerRequestTask task = new ServerRequestTask(this, request, null, null, "getmeclients");
-        task.resultHandler = this;
+        final int search = ++clientSearches;
+        // only the reply to the latest search fills the list
+        task.resultHandler = (res, action, resArgs) -> { if (search == clientSearches) onServerResponse(res, action, resArgs); };
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
     }
 
@@ -256,6 +259,8 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
                         selectedClientId = clientId;
                         clientInput.setText(name);
                         popupWindow.dismiss();
+                        bagatSims = null;
+                        if (currentTab.equals("bagat")) loadBagat();
                         loadArgam();
 
                     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,9 +23,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import melrovio.stub.ManageMethods;
 import melrovio.stub.State;
+import melrovio.stub.StubServer;
 
 /** Issue 8: a manager's sub-clients, adding a client with a photo, SIM stock, and what a non-manager does not see. */
 public class ClientsActivityTest extends AppTestBase {
@@ -142,5 +149,66 @@ public class ClientsActivityTest extends AppTestBase {
         await(() -> list.getChildCount() == 5);
         assertEquals(popup.findViewById(R.id.btnclose), list.getChildAt(1));
         assertTrue(list.getChildAt(2) instanceof EditText);
+    }
+
+    /** Holds the reply to a search for text until the latch opens; every reply lists one client named as its search. */
+    private CountDownLatch holdSearch(String text) {
+        CountDownLatch late = new CountDownLatch(1);
+        server.method("getMeClients", c -> {
+            while (c.p("txtsearch").equals(text) && late.getCount() > 0) server.state.wait(50); // lets the others be served
+            return StubServer.ok("1", List.of(Map.of("client_id", "103", "name", c.p("txtsearch"), "name_f", "", "tel", "",
+                    "isactive", "1", "ismngr", "0", "devicenum", "", "balance", "0")));
+        });
+        return late;
+    }
+
+    /** Lets the held reply come back and waits until the app's requests are all answered. */
+    private void release(CountDownLatch late) {
+        late.countDown();
+        await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        idle();
+    }
+
+    @Test
+    public void aLateReplyToAnEarlierSearchTextIsNotListed() {
+        login("101");
+        CountDownLatch late = holdSearch("ن");
+        ClientsActivity clients = open(ClientsActivity.class, null);
+        ListView list = clients.findViewById(R.id.listview);
+        await(() -> list.getAdapter() != null);
+        EditText search = clients.findViewById(R.id.fieldsearch);
+        search.setText("ن");
+        search.setText("نق");
+        await(() -> list.getAdapter().getCount() == 1);
+        release(late);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("نق", ((Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
+
+        late = holdSearch("ن");
+        open(SimActivity.class, null).findViewById(R.id.fieldclnts).performClick();
+        ViewGroup picker = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.linlist);
+        await(() -> picker.getChildCount() == 4);
+        ((EditText) picker.getChildAt(2)).setText("ن");
+        ((EditText) picker.getChildAt(2)).setText("نق");
+        await(() -> picker.getChildCount() == 4);
+        release(late);
+        assertEquals(4, picker.getChildCount());
+        assertTrue(((TextView) picker.getChildAt(3)).getText().toString().endsWith("/نق"));
+    }
+
+    @Test
+    public void packagesTabShowsTheBranchPickedAfterItLoaded() {
+        login("101");
+        server.area(ManageMethods.class).simBatches.add(new LinkedHashMap<>(Map.of("simtbl_id", "1", "client_id", "103", "price", "500")));
+        SimActivity sim = open(SimActivity.class, null);
+        ViewGroup packages = sim.findViewById(R.id.linbagat);
+        await(() -> packages.getChildCount() == 1);
+        sim.findViewById(R.id.btnargam).performClick();
+        sim.findViewById(R.id.fieldclnts).performClick();
+        ViewGroup picker = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.linlist);
+        await(() -> picker.getChildCount() == 5);
+        picker.getChildAt(4).performClick();
+        sim.findViewById(R.id.btnbagat).performClick();
+        await(() -> packages.getChildCount() == 0);
     }
 }

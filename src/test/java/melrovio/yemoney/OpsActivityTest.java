@@ -1,6 +1,7 @@
 package melrovio.yemoney;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -219,5 +223,26 @@ public class OpsActivityTest extends AppTestBase {
         await(() -> list.getAdapter() != null && "5002".equals(((HashMap<?, ?>) list.getAdapter().getItem(0)).get("opitem_id")));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("773333333", ((HashMap<?, ?>) list.getAdapter().getItem(0)).get("opitem_tel"));
+    }
+
+    @Test
+    public void backWithTheMenuOpenOnlyClosesTheMenu() {
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void searchKeepsItsOperationPlaceholderAndDetailOpensWithoutStatus() {
+        OpsActivity ops = open(OpsActivity.class, new Intent(app, OpsActivity.class));
+        ops.showSearchDialog();
+        await(() -> ops.opsSpinner.getAdapter() != null);
+        assertEquals("اختر نوع العملية", ops.opsSpinner.getItemAtPosition(0));
+
+        HashMap<String, String> row = new HashMap<>(Map.of("opitem_id", "5001", "operation_name", "تسديد فاتورة", "opitem_tel", "771111111"));
+        open(DetailActivity.class, new Intent(app, DetailActivity.class).putExtra("opitem_id", "5001").putExtra("listData", row));
+        assertEquals("", DetailActivity.eventsText.getText().toString());
     }
 }

@@ -1,11 +1,13 @@
 package melrovio.yemoney;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -104,6 +106,17 @@ public class ReportActivityTest extends AppTestBase {
         assertEquals(2, rows.getCount());
         assertEquals("تسديد رصيد يمن موبايل 777123456", row(rows, 0, R.id.txtpayan));
         assertEquals("عليه 1000", row(rows, 0, R.id.txtamount));
+    }
+
+    @Test
+    public void dailyLoadMoreAfterTheLastPageKeepsTheList() {
+        DailyActivity a = open(DailyActivity.class);
+        ListAdapter rows = listed(a);
+        for (int i = 0; i < 2; i++) {
+            a.loadDaily("loadmore");
+            await(() -> a.loadMoreText.getVisibility() == View.GONE);
+        }
+        assertSame(rows, a.listNotes.getAdapter());
     }
 
     @Test
