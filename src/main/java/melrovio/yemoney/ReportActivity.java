@@ -68,6 +68,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     private ArrayList<HashMap<String, String>> chartData;
     private String selectedChildId = "";
     private EditText searchField;
+    private int clientSearches = 0;
     private PopupWindow popupWindow;
     private LinearLayout listLayout;
     private View popupView;
@@ -562,7 +563,9 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         map.put("txtsearch", searchText);
         String[] params = AppHelper.pairToArray("android/getMeClients", "POST");
         ServerRequestTask clientsTask = new ServerRequestTask(ReportActivity.this, map, null, null, "getmeclients");
-        clientsTask.resultHandler = this;
+        final int search = ++clientSearches;
+        // only the reply to the latest search fills the list
+        clientsTask.resultHandler = (res, action, resArgs) -> { if (search == clientSearches) onServerResponse(res, action, resArgs); };
         clientsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
