@@ -26,6 +26,7 @@ public class ApiRequest {
     private Activity activity;
     public Dialog loadingDialog;
     public boolean showLoading = true;
+    private static RequestQueue queue;
 
 
     public ApiRequest(Context c) {
@@ -57,7 +58,7 @@ public class ApiRequest {
             params.put("session", sess);
 
 
-            RequestQueue queue = Volley.newRequestQueue(context);
+            if (queue == null) queue = Volley.newRequestQueue(context.getApplicationContext());
             String url = AppHelper.getAppPref(context, "myapp_url"); // the myapp backend; set for runs and tests
             final String requestBody = new JSONObject(params).toString();
             StringRequest stringRequest =
@@ -106,11 +107,23 @@ public class ApiRequest {
                         }
 
                     };
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000,1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000,0, 1.0f));
             queue.add(stringRequest);
 
-        } catch (Exception e) {
+        } catch (final Exception e) {
             e.printStackTrace();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AppHelper.removeLoader(context, loadingDialog);
+                    HashMap<String, String> myparam = new HashMap();
+                    myparam.put("conn_error", "1");
+                    myparam.put("islocal", "0");
+                    if (listener != null) {
+                        listener.onResult(e.toString(), method, myparam);
+                    }
+                }
+            });
         }
 
     }

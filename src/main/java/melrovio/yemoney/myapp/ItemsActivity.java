@@ -38,6 +38,7 @@ public class ItemsActivity extends AppCompatActivity implements ResponseCallback
     private TextView usernameView;
     private String lastId = "0";
     private boolean hasMore = false;
+    private boolean loading = false;
     private String dateFrom = "";
     private String dateTo = "";
     private String tel = "";
@@ -80,7 +81,7 @@ public class ItemsActivity extends AppCompatActivity implements ResponseCallback
                         .getScrollY()));
 
                 if (diff <= 0) {
-                    if (hasMore == true) {
+                    if (hasMore == true && !loading) {
                         loadItems();
                     }
                 }
@@ -102,6 +103,7 @@ public class ItemsActivity extends AppCompatActivity implements ResponseCallback
     }
     @Override
     public void onResult(String result, String method, HashMap<String,String> params) {
+        if (method.equals("getitems")) loading = false;
         if (params.containsKey("network") && params.get("network").equals("0")) {
             AppHelper.showAlertDialog(this, "لا يوجد اتصال بالانترنت", "no",null );
             return;
@@ -216,12 +218,14 @@ public class ItemsActivity extends AppCompatActivity implements ResponseCallback
 
             }
         } else {
+            hasMore = false;
             AppHelper.showAlertDialog(ItemsActivity.this, "لم يتم العثور على بيانات", "no", null);
             return;
         }
     }
 
     public void loadItems(){
+        loading = true;
 
         HashMap<String, String> params = new HashMap<>();
 

@@ -146,8 +146,13 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
         }
 
         @JavascriptInterface
-        public void showWindowUsrs(String mytag) {
-            activity.showWinow(mytag);
+        public void showWindowUsrs(final String mytag) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.showWinow(mytag);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -174,8 +179,13 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
         }
 
         @JavascriptInterface
-        public void setDate(String tag) {
-            activity.selectDate(tag);
+        public void setDate(final String tag) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.selectDate(tag);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -346,8 +356,13 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
             return responses.get(action);
         }
         @JavascriptInterface
-        public void changestatuscolor(String color) {
-            AppHelper.setStatusBarColor3(activity,color);
+        public void changestatuscolor(final String color) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AppHelper.setStatusBarColor3(activity,color);
+                }
+            });
         }
         @JavascriptInterface
         public void gotourlapk(String id) {
@@ -532,6 +547,8 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
     LinearLayout linlist;
     View dialogView;
     public void showSearchResults( ArrayList<LinkedHashMap<String, String>> rows,String actypevalue){
+        // drop the earlier results, keeping the title, close button and search field
+        linlist.removeViews(3, linlist.getChildCount() - 3);
         if(rows!=null&&rows.size()>0){
             for(int i=0;i<rows.size();i++){
                 TextView text = new TextView(this);
@@ -1035,11 +1052,13 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                if(cursor==null||cursor.getCount()<1) return;
+                if(cursor==null) return;
+                if(cursor.getCount()<1) { cursor.close(); return; }
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                if(columnIndex<0) return;
+                if(columnIndex<0) { cursor.close(); return; }
                 filename = cursor.getString(columnIndex);
+                cursor.close();
                 filename = AppHelper.compressImageToFile(filename);
             }
             catch(Exception e){
