@@ -26,7 +26,7 @@ public class ImgActivity extends AppCompatActivity {
     public void saveBitmap(String name, Bitmap imageBitmap) throws IOException {
         String newPkg = getPackageName().replace(".", "_") + "_images";
         File dirPath = Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES + newPkg);
+                Environment.DIRECTORY_PICTURES + File.separator + newPkg);
         dirPath.mkdirs();
         File fileMe = new File(dirPath, name + ".png");
         FileOutputStream out = new FileOutputStream(fileMe);

@@ -146,6 +146,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                             filePath = getPathFromUri(cameraImageUri);
                         } catch (Throwable e) {
                             e.printStackTrace();
+                            return;
                         }
                         filePath = AppHelper.compressImageToFile(filePath);
                         filePath = AppHelper.compressImageToFile(filePath);
@@ -515,14 +516,15 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         }
         select += " order by id desc limit 30 ";
         ArrayList<LinkedHashMap<String, String>> data = data_ != null ? data_ : database.queryLinked(select, new String[0]);
-        loadedCount = data.size();
+        if (data_ == null) loadedCount = data.size();
         if (data.size() <= 0) {
             if (oldestMessageId.equals("0")) {
                 Toast.makeText(this, "لا يوجد رسائل بعد!", Toast.LENGTH_SHORT).show();
             }
             return;
         }
-        lastMessageId = data.get(0).get("id");
+        long newestId = Math.max(Long.parseLong(data.get(0).get("id")), Long.parseLong(data.get(data.size() - 1).get("id")));
+        if (newestId > Long.parseLong(lastMessageId)) lastMessageId = String.valueOf(newestId);
         markIncomingRead(data);
         for (int ix = 0; ix < data.size(); ix++) {
             LinkedHashMap<String, String> msg = data.get(ix);
@@ -639,12 +641,12 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             scrollToBottom();
         }
         if (scroll_ == 1) {
-            View viewscroll = messagesLayout.findViewById(Integer.parseInt(lastMessageId));
+            View viewscroll = messagesLayout.findViewById(Integer.parseInt(data.get(0).get("id")));
             if (viewscroll != null) {
                 gotoviewt(viewscroll);
             }
         }
-        oldestMessageId = data.get(data.size() - 1).get("id");
+        if (data_ == null) oldestMessageId = data.get(data.size() - 1).get("id");
         isLoadingMore = false;
     }
 
@@ -702,7 +704,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         poolHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!oldestMessageId.equals("0")) {
+                if (!isDestroyed()) {
                     applySeenStatuses();
 
                     String sql = "select * from messagesex where id>" + lastMessageId;
@@ -718,7 +720,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                         markAsSeen(TextUtils.join(",", ids));
                     }
                 }
-                poolHandler.postDelayed(this, 2000);
+                if (!isDestroyed()) poolHandler.postDelayed(this, 2000);
             }
         }, 2000);
     }
