@@ -19,10 +19,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import melrovio.yemoney.wifi.KabinaWifi;
 import melrovio.yemoney.wifi.MyWifiNetsActivity;
 import melrovio.yemoney.wifi.PutCardsWifiActivity;
+import melrovio.stub.ManageMethods;
+import melrovio.stub.State;
+import melrovio.yemoney.wifi.WifiCardsActivity;
 import melrovio.yemoney.wifi.WifiGallaryActivity;
 import melrovio.yemoney.wifi.WifiUnitsActivity;
 
-/** Issue 8: a unit added to a network gets pasted cards, the stock shows them, the kiosk sells one and the stock falls. */
+/** Issue 8: a unit added to a network gets pasted cards, the stock shows them, the kiosk sells one and the stock falls.
+ *  Issue 27: the stock and the cards list shown anew on refresh. */
 public class KabinaWifiTest extends AppTestBase {
 
     private <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -89,5 +93,24 @@ public class KabinaWifiTest extends AppTestBase {
         View after = row(open(WifiGallaryActivity.class, stock).findViewById(R.id.linparent), "2 ");
         assertEquals("تم بيع 1", ((TextView) after.findViewById(R.id.txtpaid)).getText().toString());
         assertEquals("49850", server.state.clients.get("101").balance.toPlainString());
+    }
+
+    @Test
+    public void refreshShowsTheStockAndTheCardsAnew() {
+        login("102");
+        WifiGallaryActivity gallery = open(WifiGallaryActivity.class, new Intent(app, WifiGallaryActivity.class).putExtra("netid", "2"));
+        ViewGroup stock = gallery.findViewById(R.id.linparent);
+        row(stock, "2 ").findViewById(R.id.txtunit).performClick();
+        WifiCardsActivity cards = open(WifiCardsActivity.class, nextStarted(gallery));
+        ViewGroup list = cards.findViewById(R.id.linparent);
+        await(() -> list.getChildCount() == 2);
+        State.find(server.area(ManageMethods.class).cards, "id", "211").put("status", "1");
+
+        gallery.refreshMyData();
+        await(() -> ((TextView) stock.getChildAt(0).findViewById(R.id.txtpaid)).getText().toString().equals("تم بيع 1"));
+        assertEquals(2, stock.getChildCount());
+        cards.refreshMyData();
+        await(() -> ((TextView) list.getChildAt(0).findViewById(R.id.tvstatus)).getText().toString().equals("ابتاع"));
+        assertEquals(2, list.getChildCount());
     }
 }

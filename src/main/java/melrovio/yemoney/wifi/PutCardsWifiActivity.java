@@ -89,7 +89,7 @@ public class PutCardsWifiActivity extends AppCompatActivity implements ResponseL
                 String[] newlines = line.split(";");
                 String username = newlines[0];
 
-                count++;
+                if (!username.equals("")) count++;
 
             }
         }

@@ -221,6 +221,7 @@ public class WifiCardsActivity extends AppCompatActivity implements ResponseList
 
 
     public void refreshMyData() {
+        lastCardId = "";
         loadCards();
     }
 

@@ -68,6 +68,7 @@ public class WifiGallaryActivity extends AppCompatActivity implements ResponseLi
    }
 
    public void populateList(ArrayList<HashMap<String, String>> itemslist) {
+      this.listContainer.removeAllViews();
       if(itemslist == null || itemslist.size() <= 0) {
          Toast.makeText(this, "لم يتم العثور على بيانات ", 1).show();
       }
