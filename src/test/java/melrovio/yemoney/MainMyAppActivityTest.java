@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.android.volley.NetworkDispatcher;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,10 +39,15 @@ import melrovio.yemoney.util.AppHelper;
  *  Issue 25: the page's user search window, the items' next page. */
 public class MainMyAppActivityTest extends AppTestBase {
 
-    @Test
-    public void addsUserRecordsAmountAndShowsReport() throws Exception {
+    /** Each case runs as client 101 against the stand-in's myapp backend. */
+    @Before
+    public void loginToMyApp() {
         login("101");
         AppHelper.saveAppPref(app, "myapp_url", server.url() + "myapp/action");
+    }
+
+    @Test
+    public void addsUserRecordsAmountAndShowsReport() throws Exception {
         MainMyAppActivity a = Robolectric.buildActivity(MainMyAppActivity.class).setup().get();
         WebView page = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         MainMyAppActivity.JsInterface js = (MainMyAppActivity.JsInterface) shadowOf(page).getJavascriptInterface("App");
@@ -67,8 +73,6 @@ public class MainMyAppActivityTest extends AppTestBase {
 
     @Test
     public void searchFindsAnItemNewerThanTheListsLast() {
-        login("101");
-        AppHelper.saveAppPref(app, "myapp_url", server.url() + "myapp/action");
         ItemsActivity a = Robolectric.buildActivity(ItemsActivity.class).setup().get();
         LinearLayout items = a.findViewById(R.id.linitems);
         await(() -> items.getChildCount() == 2);
@@ -82,8 +86,6 @@ public class MainMyAppActivityTest extends AppTestBase {
 
     @Test
     public void pageOpensUserSearchAndEachKeyShowsTheMatchesOnce() throws Exception {
-        login("101");
-        AppHelper.saveAppPref(app, "myapp_url", server.url() + "myapp/action");
         MainMyAppActivity a = Robolectric.buildActivity(MainMyAppActivity.class).setup().get();
         WebView page = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         MainMyAppActivity.JsInterface js = (MainMyAppActivity.JsInterface) shadowOf(page).getJavascriptInterface("App");
@@ -102,8 +104,6 @@ public class MainMyAppActivityTest extends AppTestBase {
 
     @Test
     public void scrollingAgainWhileTheNextPageLoadsAddsItOnceOnTheSameThreads() {
-        login("101");
-        AppHelper.saveAppPref(app, "myapp_url", server.url() + "myapp/action");
         List<Map<String, String>> seeded = server.area(ChatMethods.class).myapps.get("101").items;
         for (int id = 3; id <= 42; id++) {
             Map<String, String> item = new LinkedHashMap<>(seeded.get(0));
