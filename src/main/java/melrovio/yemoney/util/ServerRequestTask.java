@@ -54,19 +54,19 @@ public class ServerRequestTask extends AsyncTask {
 	public Crypto responseDecoder;
     public DatabaseHelper localDb;
  
-    public ServerRequestTask(Context context, HashMap<String, String> params, File[] uploadFiles, Button b, String action) {
+    public ServerRequestTask(Context context, HashMap<String, String> params, File[] uploadFiles, Button button, String action) {
         this.context = context;
         this.params = params;
 		this.uploadFiles = uploadFiles;
-        button = b;
+        this.button = button;
 		this.action = action;
         responseDecoder = new Crypto();
         localDb = new DatabaseHelper(this.context);
     }
 	
 	private String buildToken(String nonce) {
-		String apiKey = (String) AppHelper.getClientInfo(context).get("token");
-		String passHash = (String) AppHelper.getClientInfo(context).get("session");
+		String apiKey = AppHelper.getClientInfo(context).get("token");
+		String passHash = AppHelper.getClientInfo(context).get("session");
 		String userStr = nonce.replace("1", "AA").replace("6",
 				"SS").replace("4", "LV");
 		String payload = userStr + apiKey + nonce + passHash;
@@ -162,8 +162,8 @@ public class ServerRequestTask extends AsyncTask {
 	private void disableButton(){
 		if(button != null){
 			button.setEnabled(false);
-			String[] pgms = getProgressMessages();
-			button.setText(pgms[0]);
+			String[] messages = getProgressMessages();
+			button.setText(messages[0]);
 		}
 		if (action.equals("loadmore")) {
 		}
@@ -171,16 +171,16 @@ public class ServerRequestTask extends AsyncTask {
 	private void enableButton(){
 		if(button != null){
 			button.setEnabled(true);
-			String[] pgms = getProgressMessages();
-			button.setText(pgms[1]);
+			String[] messages = getProgressMessages();
+			button.setText(messages[1]);
 		}
 	}
 	
 	public void addCommonParams(){
 		params.put("customer_id", "44");
 		params.put("devicenumber", AppHelper.md5Hex(AppHelper.getDeviceId(context)));
-		params.put("session", (String) AppHelper.getClientInfo(context).get("session"));
-		params.put("client_id", (String) AppHelper.getClientInfo(context).get("client_id"));
+		params.put("session", AppHelper.getClientInfo(context).get("session"));
+		params.put("client_id", AppHelper.getClientInfo(context).get("client_id"));
 		params.put("yemenmobile", "2");
 		params.put("key", AppHelper.secretKey);
 		if(action.equals("login") || action.equals("register") || action.equals("getData") ||
@@ -492,7 +492,7 @@ public class ServerRequestTask extends AsyncTask {
                         t.show();
 
                         AppHelper.prefs = context.getSharedPreferences(
-                            "name_shared", context.MODE_PRIVATE);
+                            "name_shared", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = AppHelper.prefs.edit();
                         editor.clear();
                         editor.apply();
@@ -513,8 +513,8 @@ public class ServerRequestTask extends AsyncTask {
                         String clientTel = obj.get("tel").toString();
 
                         String uploadedKey = obj.getString("uploaded_key");
-                        Crypto cryp = new Crypto();
-                        uploadedKey = cryp.encode(uploadedKey);
+                        Crypto crypto = new Crypto();
+                        uploadedKey = crypto.encode(uploadedKey);
                         AppHelper.saveAppPref(context, "uploaded_key",
                             uploadedKey);
 
@@ -582,8 +582,8 @@ public class ServerRequestTask extends AsyncTask {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject dataObj = jsonArray.getJSONObject(i);
                             HashMap<String, String> map = new HashMap<String, String>();
-                            String ln = dataObj.getString("ad_text");
-                            ads += (ln + "@ ");
+                            String adText = dataObj.getString("ad_text");
+                            ads += (adText + "@ ");
                             if (i == jsonArray.length() - 1) {
                                 String adId = dataObj.get("ad_id").toString();
                                 String adImg = dataObj.get("path_img").toString();
@@ -591,9 +591,9 @@ public class ServerRequestTask extends AsyncTask {
                                 String adLink = dataObj.get("ad_link").toString();
                                 if (AppHelper.getAppPref(context, "adid" + adId).equals("")) {
                                     if (getContextName().equals("MainActivity")) {
-                                        MainActivity.showNoteDialog(context, ln, adId);
+                                        MainActivity.showNoteDialog(context, adText, adId);
                                     } else if (getContextName().equals("")) {
-                                        HomeActivity.showAdPopup(context, ln, adId, adImg, adAction, adLink);
+                                        HomeActivity.showAdPopup(context, adText, adId, adImg, adAction, adLink);
                                     }
                                 } else {
                                     AppHelper.fetchRobotAds(context);
@@ -653,7 +653,7 @@ public class ServerRequestTask extends AsyncTask {
                             String item_id = dataObj.getString("opitem_id");
                             Iterator<String> iter = dataObj.keys();
                             while (iter.hasNext()) {
-                                String key = (String) iter.next();
+                                String key = iter.next();
                                 try {
                                     Object value = dataObj.get(key);
                                     map.put(key, value.toString());
@@ -690,7 +690,7 @@ public class ServerRequestTask extends AsyncTask {
                             String item_id = dataObj.getString("opitem_id").toString();
                             Iterator<String> iter = dataObj.keys();
                             while (iter.hasNext()) {
-                                String key = (String) iter.next();
+                                String key = iter.next();
                                 try {
                                     Object value = dataObj.get(key);
                                     map.put(key, value.toString());
@@ -735,7 +735,7 @@ public class ServerRequestTask extends AsyncTask {
                         }
 
                         if (params.containsKey("opitem_id") && !params.get("opitem_id").equals("") && params.get("opitem_id") != null) {
-                            String field1 = params.get("opitem_id").toString();
+                            String opitemId = params.get("opitem_id").toString();
                         }
                     }
                     if (action.equals("getdataclient")) {
@@ -743,7 +743,7 @@ public class ServerRequestTask extends AsyncTask {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Iterator<String> iter = obj.keys();
                         while (iter.hasNext()) {
-                            String key = (String) iter.next();
+                            String key = iter.next();
                             try {
                                 Object value = obj.get(key);
                                 map.put(key, value.toString());
@@ -848,7 +848,7 @@ public class ServerRequestTask extends AsyncTask {
 				t.show();
 				
 					AppHelper.prefs = context.getSharedPreferences(
-                                        "name_shared", context.MODE_PRIVATE);
+                                        "name_shared", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = AppHelper.prefs
                                                             .edit();
 					editor.clear();
@@ -880,12 +880,12 @@ public class ServerRequestTask extends AsyncTask {
 		addCommonParams();
 		
 		String url = urls[0];
-		String tempUrl = AppHelper.apiBaseUrl + "App/action";
+		String actionUrl = AppHelper.apiBaseUrl + "App/action";
 		String allFields = "method=" + url;
 		for (Map.Entry<String, String> entry : params.entrySet()) {
 			allFields += "&&&" + entry.getKey() + "=" + entry.getValue();
 		}
-		HttpRequestTask task = new HttpRequestTask(context, tempUrl, allFields,
+		HttpRequestTask task = new HttpRequestTask(context, actionUrl, allFields,
 			action, loadingIndicator);
 		task.resultHandler = this.resultHandler;
 		task.sendRequest();
@@ -903,7 +903,7 @@ public class ServerRequestTask extends AsyncTask {
                 String onlineErrorResp = "{\"success\":\"\", \"error\":\"لا يوجد اتصال بالانترنت!\", \"data\":\"[]\"}";
                 return responseDecoder.encode(onlineErrorResp);
             }
-            String tableExists = "";
+            String localResponse = "";
             String originalAction = action;
             // The network list variants share one cache and request action
             if (action.equals("getnetworksfav") || action.equals("getnetworkssearch") ||
@@ -924,15 +924,15 @@ public class ServerRequestTask extends AsyncTask {
             }
             if (!AppHelper.isNetworkAvailable(context)) {
                 if (localDb.tableExists(cacheAction)) {
-                    tableExists = localDb.getTableJson(cacheAction, params);
-                    response = tableExists;
+                    localResponse = localDb.getTableJson(cacheAction, params);
+                    response = localResponse;
                     fromLocal = true;
                     action = originalAction;
                     return response;
                 }
-                tableExists = "لا يوجد اتصال بالانترنت!";
+                localResponse = "لا يوجد اتصال بالانترنت!";
                 String noInternetResp = "{\"success\":\"\", \"error\":\"لا يوجد اتصال بالانترنت!\", \"data\":\"[]\"}";
-                response = tableExists;
+                response = localResponse;
                 action = originalAction;
                 return responseDecoder.encode(noInternetResp);
             }
@@ -941,17 +941,17 @@ public class ServerRequestTask extends AsyncTask {
                     .equals("0") && AppHelper.isDigits(params.get("id"))) {
                     String itemId = params.get("id");
                     if (localDb.rowExists(itemId, cacheAction)) {
-                        tableExists = localDb.getTableJson(cacheAction, params);
-                        response = tableExists;
+                        localResponse = localDb.getTableJson(cacheAction, params);
+                        response = localResponse;
                         fromLocal = true;
                         action = originalAction;
                         return response;
                     }
                 } else if (localDb.countRows(cacheAction) > 0L) {
-                    tableExists = localDb.getTableJson(cacheAction, params);
-                    response = tableExists;
+                    localResponse = localDb.getTableJson(cacheAction, params);
+                    response = localResponse;
                     try {
-                        JSONObject jsonObject = new JSONObject(tableExists);
+                        JSONObject jsonObject = new JSONObject(localResponse);
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
                         if (jsonArray.length() > 0) {
                             fromLocal = true;
