@@ -258,7 +258,7 @@ public class AppHelper {
     }
 
     /** The push (FCM) token, sent as "dta" at login and registration; "" when Firebase is not set up. */
-    public static String getDtaValue(Context ctx) {
+    public static String getPushToken(Context ctx) {
         try {
             return Tasks.await(FirebaseMessaging.getInstance().getToken(), 5, TimeUnit.SECONDS);
         } catch (Exception e) {
@@ -385,10 +385,10 @@ public class AppHelper {
         dialog.setContentView(R.layout.dialog_layout_passcode);
         dialog.setTitle("الرمز السري");
         dialog.setCancelable(false);
-        final TextView resultText = (TextView) dialog.findViewById(R.id.txtlblres);
-        final EditText passcodeInput = (EditText) dialog.findViewById(R.id.passcode);
-        Button okButton = (Button) dialog.findViewById(R.id.dialog_ok);
-        Button cancelButton = (Button) dialog.findViewById(R.id.dialog_cancel);
+        final TextView resultText = dialog.findViewById(R.id.txtlblres);
+        final EditText passcodeInput = dialog.findViewById(R.id.passcode);
+        Button okButton = dialog.findViewById(R.id.dialog_ok);
+        Button cancelButton = dialog.findViewById(R.id.dialog_cancel);
         okButton.setText("دخول");
         cancelButton.setText("إلغاء");
         cancelButton.setOnClickListener(v -> {

@@ -185,7 +185,7 @@ public class ServerRequestTask extends AsyncTask {
 		params.put("key", AppHelper.secretKey);
 		if(action.equals("login") || action.equals("register") || action.equals("getData") ||
 			action.equals("getgroups")) {
-			params.put("dta", AppHelper.getDtaValue(context));
+			params.put("dta", AppHelper.getPushToken(context));
 		}
 		params.put("chatx", "1");
 		params.put("app", "android");
