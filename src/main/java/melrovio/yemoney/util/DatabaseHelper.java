@@ -101,8 +101,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             for (Map.Entry<String, String> pair : row.entrySet()) {
                 String col = pair.getKey();
-                String vl = pair.getValue();
-                values.put(col, vl);
+                String value = pair.getValue();
+                values.put(col, value);
                 // id-like columns are also stored as the row id
                 if (col.equals("customer_id") || col.equals("operation_id") || col.equals("opitem_id")
                         || col.equals("daily_id") || col.equals("notes_id") || col.equals("mtn_id")
@@ -110,7 +110,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         || col.equals("tarif_id") || col.equals("op_id") && !row.containsKey("operation_id")
                         || col.equals("ad_id")
                         || col.equals("client_id") && (!tbl.equals(networksAction) && !tbl.equals(electCmpsAction)))
-                    values.put("id", vl);
+                    values.put("id", value);
             }
             String id = "0";
             if (values.containsKey("id")) {
@@ -135,7 +135,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             return true;
         }
         ensureDb();
-        ArrayList<String> str = new ArrayList();
+        ArrayList<String> columns = new ArrayList<>();
         for (Map.Entry<String, String> pair : row.entrySet()) {
             String col = pair.getKey();
             if (col.equals("id") || col.equals("customer_id") || col.equals("operation_id") || col.equals("opitem_id")
@@ -143,20 +143,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     || col.equals("saba_id") || col.equals("why_id") || col.equals("mobile_id")
                     || col.equals("tarif_id") || col.equals("op_id") && !row.containsKey("operation_id") ||
                     col.equals("ad_id") || col.equals("client_id") && (!tbl.equals(networksAction) && !tbl.equals(electCmpsAction)))
-                str.add(col + " INTEGER unique ");
+                columns.add(col + " INTEGER unique ");
             else
-                str.add(col + " TEXT ");
+                columns.add(col + " TEXT ");
             if (col.equals("customer_id") || col.equals("operation_id") || col.equals("opitem_id")
                     || col.equals("daily_id") || col.equals("notes_id") || col.equals("mtn_id")
                     || col.equals("saba_id") || col.equals("why_id") || col.equals("mobile_id")
                     || col.equals("tarif_id") || col.equals("op_id") && !row.containsKey("operation_id") ||
                     col.equals("ad_id") ||
                     col.equals("client_id") && (!tbl.equals(networksAction) && !tbl.equals(electCmpsAction)))
-                str.add("id" + " INTEGER unique ");
+                columns.add("id" + " INTEGER unique ");
             if (col.equals("toto"))
-                str.add(" id INTEGER PRIMARY KEY AUTOINCREMENT ");
+                columns.add(" id INTEGER PRIMARY KEY AUTOINCREMENT ");
         }
-        String sql = "create table if not exists " + tbl + "(" + TextUtils.join(",", str) + ")";
+        String sql = "create table if not exists " + tbl + "(" + TextUtils.join(",", columns) + ")";
         db.execSQL(sql);
         return true;
     }
@@ -197,8 +197,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             for (Map.Entry<String, String> pair : hash.entrySet()) {
                 String col = pair.getKey();
-                String vl = pair.getValue();
-                values.put(col, vl);
+                String value = pair.getValue();
+                values.put(col, value);
             }
             return db.insert(tbl, null, values);
         } catch (Exception e) {
@@ -255,9 +255,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             ArrayList<String> arrTmp = new ArrayList<>();
             if (hashMap.containsKey("ids") && !hashMap.get("ids").equals("") && hashMap.containsKey("isservices")) {
-                for (String vl : hashMap.get("ids").toString().split(",")) {
-                    if (vl != null && !vl.equals(""))
-                        arrTmp.add(" operation_id=" + vl);
+                for (String operationId : hashMap.get("ids").toString().split(",")) {
+                    if (operationId != null && !operationId.equals(""))
+                        arrTmp.add(" operation_id=" + operationId);
                 }
             }
             if (arrTmp.size() > 0) {
@@ -347,17 +347,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
             cursor.close();
-            HashMap mp = new HashMap();
-            mp.put("success", "success");
-            mp.put("error", "");
+            HashMap<String, Object> result = new HashMap<>();
+            result.put("success", "success");
+            result.put("error", "");
             String headers = "";
             if (!headers.equals("")) {
-                mp.put("headers", headers);
+                result.put("headers", headers);
             }
-            mp.put("data", jsonArray);
+            result.put("data", jsonArray);
             desc = "خطأ اثناء معالجة البيانات! تاكد من الاتصال بالانترنت";
             try {
-                return new JSONObject(mp).toString();
+                return new JSONObject(result).toString();
             } catch (Exception ex) {
             }
         }
@@ -441,10 +441,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             saveRows(tbl, rows);
         }
     }
-    public boolean updateWhere(String tbl, ContentValues values, String key, String vlu){
+    public boolean updateWhere(String tbl, ContentValues values, String key, String value){
         boolean rt = false;
         try {
-            if(db.update(tbl, values, key + "=" + vlu, null) > 0)
+            if(db.update(tbl, values, key + "=" + value, null) > 0)
                 rt = true;
         } catch (Exception ex) { }
         return rt;
@@ -453,8 +453,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ensureDb();
         boolean rt = false;
         try {
-            int i = db.delete(tbl, key + "=" + id, null);
-            if (i > 0)
+            int deleted = db.delete(tbl, key + "=" + id, null);
+            if (deleted > 0)
                 return true;
         } catch (Exception e) {
         }
@@ -560,10 +560,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     public boolean hasColumn(String tableName, String columnName) {
         boolean isExist = false;
-        SQLiteDatabase sd = this.getReadableDatabase();
+        SQLiteDatabase database = this.getReadableDatabase();
         Cursor c = null;
         try {
-            c = sd.rawQuery("PRAGMA table_info(" + tableName + ")", null);
+            c = database.rawQuery("PRAGMA table_info(" + tableName + ")", null);
             if (c.moveToFirst()) {
                 do {
                     if (c.getString(c.getColumnIndex("name")).equals(columnName)) {
@@ -583,15 +583,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public String getFirstText(String tbl){
         ensureDb();
         String sql = "select * from " + tbl;
-        String str = "";
+        String text = "";
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
             do {
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
                     if(cursor.getColumnName(i).equals("text")) {
-                        str = cursor.getString(cursor.getColumnIndex(cursor.getColumnName(i)));
+                        text = cursor.getString(cursor.getColumnIndex(cursor.getColumnName(i)));
                         cursor.close();
-                        return str;
+                        return text;
                     }
                 }
             } while (cursor.moveToNext());
