@@ -33,60 +33,60 @@ public class NumberWords {
     }
 
     public static String toArabicWords(long n) {
-        String x, y, z, tens, num;
+        String billions, millions, thousands, digits, units;
         int n1, n2, n3, n4;
         if (n == 0)
             return ("صفر");
-        tens = Long.toString(n); // convert number to string
-        tens = new DecimalFormat("000000000000").format(n); // add zeros before
+        digits = Long.toString(n); // convert number to string
+        digits = new DecimalFormat("000000000000").format(n); // add zeros before
         // number
-        n1 = Integer.parseInt(tens.substring(0, 3)); // first three digits
-        n2 = Integer.parseInt(tens.substring(3, 6)); // second three digits
-        n3 = Integer.parseInt(tens.substring(6, 9)); // third three digits
-        n4 = Integer.parseInt(tens.substring(9, 12)); // fourth three digits
+        n1 = Integer.parseInt(digits.substring(0, 3)); // first three digits
+        n2 = Integer.parseInt(digits.substring(3, 6)); // second three digits
+        n3 = Integer.parseInt(digits.substring(6, 9)); // third three digits
+        n4 = Integer.parseInt(digits.substring(9, 12)); // fourth three digits
         // billions
         switch (n1) {
             case 0:
-                x = "";
+                billions = "";
                 break;
             case 1:
-                x = threeDigitsToWords(n1) + " مليار ";
+                billions = threeDigitsToWords(n1) + " مليار ";
                 break;
             default:
-                x = threeDigitsToWords(n1) + " مليار ";
+                billions = threeDigitsToWords(n1) + " مليار ";
                 break;
         }
         // millions
         switch (n2) {
             case 0:
-                y = "";
+                millions = "";
                 break;
             case 1:
-                y = threeDigitsToWords(n2) + " مليون ";
+                millions = threeDigitsToWords(n2) + " مليون ";
                 break;
             default:
-                y = threeDigitsToWords(n2) + " مليون ";
+                millions = threeDigitsToWords(n2) + " مليون ";
                 break;
         }
-        String word = (!y.equals("") && !x.equals("")) ? x + " و " + y : x + y;
+        String word = (!millions.equals("") && !billions.equals("")) ? billions + " و " + millions : billions + millions;
         // thousands
         switch (n3) {
             case 0:
-                z = "";
+                thousands = "";
                 break;
             case 1:
-                z = "ألف ";
+                thousands = "ألف ";
                 break;
             case 2:
-                z = "الفين ";
+                thousands = "الفين ";
                 break;
             default:
-                z = threeDigitsToWords(n3) + " ألف ";
+                thousands = threeDigitsToWords(n3) + " ألف ";
                 break;
         }
-        word = (!z.equals("") && !word.equals("")) ? word + " و " + z : word + z;
-        num = threeDigitsToWords(n4);
-        word = (!num.equals("") && !word.equals("")) ? word + " و " + num : word + num;
+        word = (!thousands.equals("") && !word.equals("")) ? word + " و " + thousands : word + thousands;
+        units = threeDigitsToWords(n4);
+        word = (!units.equals("") && !word.equals("")) ? word + " و " + units : word + units;
         return word;
     }
 
