@@ -24,7 +24,7 @@ public class SpeechPlayer {
     }
 
     private MediaPlayer player;
-    public String amountDigits = "";
+    public String numberDigits = "";
     public String valueDigits = "";
     public String countDigits = "";
 
@@ -49,9 +49,9 @@ public class SpeechPlayer {
 
     }
 
-    public void playPhrase(int i) {
+    public void playPhrase(int phraseId) {
 
-        if (i == 1) {
+        if (phraseId == 1) {
             playResource("paid");
             this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -59,7 +59,7 @@ public class SpeechPlayer {
                     speakNumber(countDigits, 2);
                 }
             });
-        } else if (i == 2) {
+        } else if (phraseId == 2) {
 
             playResource("yon");
             this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -118,7 +118,7 @@ public class SpeechPlayer {
 
         final String[] parts = words.split(" ");
         final String[] toMerge = {"احدى", "اثنى"};
-        final String[] specialTock10s = {"ثلاثة", "اربعة", "خمسة", "ستة", "سبعة", "ثمانية", "تسعة"};
+        final String[] teenUnits = {"ثلاثة", "اربعة", "خمسة", "ستة", "سبعة", "ثمانية", "تسعة"};
 
         final ArrayList<String> toSpeech = new ArrayList<String>();
 
@@ -137,7 +137,7 @@ public class SpeechPlayer {
             }
 
             // the teens are spoken as one word together with the following "عشر"
-            if (Arrays.asList(toMerge).contains(part) || (Arrays.asList(specialTock10s).contains(part) && i + 1 < parts.length && parts[i + 1].equals("عشر"))) {
+            if (Arrays.asList(toMerge).contains(part) || (Arrays.asList(teenUnits).contains(part) && i + 1 < parts.length && parts[i + 1].equals("عشر"))) {
 
                 mergedWord = part;
                 isMerge = true;
@@ -154,7 +154,7 @@ public class SpeechPlayer {
             return;
         }
 
-        final int amount = toSpeech.size();
+        final int wordCount = toSpeech.size();
 
         final ArrayList<String> finalToSpeech = toSpeech;
         this.playResource(toCode(toSpeech.get(0)));
@@ -164,48 +164,48 @@ public class SpeechPlayer {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
 
-                if (amount > 1) {
+                if (wordCount > 1) {
 
                     playResource(toCode(finalToSpeech.get(1)));
                     player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer) {
 
-                            if (amount > 2) {
+                            if (wordCount > 2) {
 
                                 playResource(toCode(finalToSpeech.get(2)));
                                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mediaPlayer) {
 
-                                        if (amount > 3) {
+                                        if (wordCount > 3) {
 
                                             playResource(toCode(finalToSpeech.get(3)));
                                             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                                 @Override
                                                 public void onCompletion(MediaPlayer mediaPlayer) {
 
-                                                    if (amount > 4) {
+                                                    if (wordCount > 4) {
 
                                                         playResource(toCode(finalToSpeech.get(4)));
                                                         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                                             @Override
                                                             public void onCompletion(MediaPlayer mediaPlayer) {
 
-                                                                if (amount > 5) {
+                                                                if (wordCount > 5) {
 
                                                                     playResource(toCode(finalToSpeech.get(5)));
                                                                     player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                                                         @Override
                                                                         public void onCompletion(MediaPlayer mediaPlayer) {
 
-                                                                            if (amount > 6) {
+                                                                            if (wordCount > 6) {
 
                                                                                 playResource(toCode(finalToSpeech.get(6)));
                                                                                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                                                                     @Override
                                                                                     public void onCompletion(MediaPlayer mediaPlayer) {
-                                                                                        if (amount > 7) {
+                                                                                        if (wordCount > 7) {
 
                                                                                             playResource(toCode(finalToSpeech.get(7)));
                                                                                             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -470,7 +470,7 @@ public class SpeechPlayer {
 
     public void playDigits() {
 
-        final char[] digits = amountDigits.toCharArray();
+        final char[] digits = numberDigits.toCharArray();
 
         if (digits.length < 8) {
             return;
