@@ -20,7 +20,7 @@ public class SmsSender {
         if(receivers.length==1)
             return receivers[0];
         else {
-            String clientTel=((String) AppHelper.getClientInfo(context).get("client_tel")).trim();
+            String clientTel=AppHelper.getClientInfo(context).get("client_tel").trim();
 
             if(!clientTel.equals("") && (clientTel.contains("7") && clientTel.length()==9)) {
                 String telPrefix = clientTel.substring(0, 2);
@@ -70,7 +70,7 @@ public class SmsSender {
 
         context.getApplicationContext().registerReceiver(new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context receiverContext, Intent intent) {
                 context.getApplicationContext().unregisterReceiver(this);
                 switch (getResultCode())
                 {
@@ -98,7 +98,7 @@ public class SmsSender {
         //---when the SMS has been delivered---
         context.getApplicationContext().registerReceiver(new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context receiverContext, Intent intent) {
                 context.getApplicationContext().unregisterReceiver(this);
                 switch (getResultCode())
                 {
