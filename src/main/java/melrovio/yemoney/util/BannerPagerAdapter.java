@@ -33,8 +33,8 @@ public class BannerPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View v, Object obj) {
-        return v==obj;
+    public boolean isViewFromObject(View view, Object object) {
+        return view==object;
     }
 
     @Override

@@ -45,7 +45,7 @@ public class DataGalleryAdapter extends ArrayAdapter {
         ((TextView) convertView.findViewById(R.id.txtopdate)).setText(item.get("opitem_date_posted"));
 
         boolean done = "1".equals(item.get("opitem_isDone")), cancelled = "1".equals(item.get("opitem_isSeen"));
-        TextView statusIcon = (TextView) convertView.findViewById(R.id.txteventimgm);
+        TextView statusIcon = convertView.findViewById(R.id.txteventimgm);
         statusIcon.setTag("txteventimgm_" + id);
         statusIcon.setBackgroundResource(done ? R.drawable.ic_true_done : cancelled ? R.drawable.ic_true_ban
                 : "0".equals(item.get("opitem_runningbyuser")) ? R.drawable.ic_true_que : R.drawable.ic_true_running);

@@ -35,8 +35,8 @@ public class GroupAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null)
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
-        TextView icon = (TextView) convertView.findViewById(R.id.txtgroupicon);
-        TextView name = (TextView) convertView.findViewById(R.id.txtgroupname);
+        TextView icon = convertView.findViewById(R.id.txtgroupicon);
+        TextView name = convertView.findViewById(R.id.txtgroupname);
         icon.setTypeface(iconFont);
         icon.setText(icons[position] == null ? "" : AppHelper.getIconText(getContext(), icons[position]));
         name.setText(getItem(position));

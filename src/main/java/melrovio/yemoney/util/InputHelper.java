@@ -44,9 +44,9 @@ public class InputHelper extends ArrayAdapter<HashMap<String, String>> {
     private View bind(int position, View convertView, ViewGroup parent) {
         if (convertView == null)
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
-        TextView title = (TextView) convertView.findViewById(R.id.title);
-        TextView price = (TextView) convertView.findViewById(R.id.price);
-        TextView kind = (TextView) convertView.findViewById(R.id.type);
+        TextView title = convertView.findViewById(R.id.title);
+        TextView price = convertView.findViewById(R.id.price);
+        TextView kind = convertView.findViewById(R.id.type);
         HashMap<String, String> row = getItem(position);
         String name = type.equals("mobileoffer") ? row.get("baga_arname") : type.equals("adenet") ? row.get("unit") : row.get("offer_name");
         String amount = type.equals("mobileoffer") ? row.get("baga_price") : type.equals("adenet") ? row.get("price") : row.get("offer_price");

@@ -36,7 +36,7 @@ public class MessageAdapter extends ArrayAdapter<HashMap<String, String>> {
         convertView.findViewById(R.id.linmsg).setBackgroundResource(own ? R.drawable.out_message_bg : R.drawable.in_message_bg);
         ((TextView) convertView.findViewById(R.id.txtmsg)).setText(msg.get("msg_text"));
         ((TextView) convertView.findViewById(R.id.txtmsgdate)).setText(msg.get("msg_date_posted"));
-        ImageView pending = (ImageView) convertView.findViewById(R.id.imgmsgpending);
+        ImageView pending = convertView.findViewById(R.id.imgmsgpending);
         pending.setVisibility(msg.get("msg_id") == null ? View.VISIBLE : View.GONE);
         return convertView;
     }
