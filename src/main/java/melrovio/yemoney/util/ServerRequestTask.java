@@ -503,32 +503,32 @@ public class ServerRequestTask extends AsyncTask {
                     }
                     if (action.equals("login")) {
                         LoginActivity.showResult(successMessage);
-                        JSONObject obj = jsonObject.getJSONObject("data");
+                        JSONObject clientData = jsonObject.getJSONObject("data");
 
-                        String clientId = String.valueOf(obj.getInt("client_id"));
-                        String clientName = obj.getString("name");
-                        String clientImage = obj.getString("path_img");
-                        String clientAdmin = obj.getString("ismngr");
-                        String clientNameF = obj.getString("name_f");
-                        String clientTel = obj.get("tel").toString();
+                        String clientId = String.valueOf(clientData.getInt("client_id"));
+                        String clientName = clientData.getString("name");
+                        String clientImage = clientData.getString("path_img");
+                        String clientAdmin = clientData.getString("ismngr");
+                        String clientNameF = clientData.getString("name_f");
+                        String clientTel = clientData.get("tel").toString();
 
-                        String uploadedKey = obj.getString("uploaded_key");
+                        String uploadedKey = clientData.getString("uploaded_key");
                         Crypto crypto = new Crypto();
                         uploadedKey = crypto.encode(uploadedKey);
                         AppHelper.saveAppPref(context, "uploaded_key",
                             uploadedKey);
 
                         String clientIsBagat = "0";
-                        if (obj.has("isbagat")) {
-                            clientIsBagat = obj.getString("isbagat");
+                        if (clientData.has("isbagat")) {
+                            clientIsBagat = clientData.getString("isbagat");
                         }
                         String clientSession = "";
-                        if (obj.has("session")) {
-                            clientSession = obj.getString("session");
+                        if (clientData.has("session")) {
+                            clientSession = clientData.getString("session");
                         }
                         String clientToken = "";
-                        if (obj.has("token")) {
-                            clientToken = obj.getString("token");
+                        if (clientData.has("token")) {
+                            clientToken = clientData.getString("token");
                         }
                         // Saving User Data
                         AppHelper.saveClientInfo(context, clientId, clientName,
@@ -536,11 +536,11 @@ public class ServerRequestTask extends AsyncTask {
                             clientToken, clientAdmin, clientNameF, clientTel);
  
                         // Save every data value
-                        Iterator<String> iter = obj.keys();
+                        Iterator<String> iter = clientData.keys();
                         while (iter.hasNext()) {
                             String key = iter.next();
                             try {
-                                Object value = obj.get(key);
+                                Object value = clientData.get(key);
                                 if (value != null) {
                                     String strValue = value.toString();
                                     AppHelper.saveSharedString(context, key, strValue);
@@ -739,13 +739,13 @@ public class ServerRequestTask extends AsyncTask {
                         }
                     }
                     if (action.equals("getdataclient")) {
-                        JSONObject obj = jsonObject.getJSONObject("data");
+                        JSONObject clientData = jsonObject.getJSONObject("data");
                         HashMap<String, String> map = new HashMap<String, String>();
-                        Iterator<String> iter = obj.keys();
+                        Iterator<String> iter = clientData.keys();
                         while (iter.hasNext()) {
                             String key = iter.next();
                             try {
-                                Object value = obj.get(key);
+                                Object value = clientData.get(key);
                                 map.put(key, value.toString());
                             } catch (JSONException ignored) {
 
