@@ -87,12 +87,11 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
             sql = "select * from "+tbl+" order by id desc limit 1";
         }
         ArrayList<LinkedHashMap<String, String>> data = db.queryRows(sql,new String[]{});
-        JSONObject getJson = new JSONObject();
+        JSONObject result = new JSONObject();
         try {
-            JSONArray getRegions = new JSONArray(data);
-            getJson.put("data",getRegions);
-            String jsonStr = getJson.toString();
-            return jsonStr;
+            JSONArray rowsArray = new JSONArray(data);
+            result.put("data",rowsArray);
+            return result.toString();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,11 +145,11 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
         }
 
         @JavascriptInterface
-        public void showWindowUsrs(final String mytag) {
+        public void showWindowUsrs(final String callback) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.showWinow(mytag);
+                    activity.showWinow(callback);
                 }
             });
         }
@@ -223,12 +222,11 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
             sql+=" order by users.id desc limit 50 ";
             String[] argsarr = AppHelper.listToArray(args);
             ArrayList<LinkedHashMap<String, String>> rows= activity.db.queryRows(sql, argsarr);
-            JSONObject getJson = new JSONObject();
+            JSONObject result = new JSONObject();
             try {
-                JSONArray getRegions = new JSONArray(rows);
-                getJson.put("data",getRegions);
-                String getRegionsStr = getJson.toString();
-                return getRegionsStr;
+                JSONArray rowsArray = new JSONArray(rows);
+                result.put("data",rowsArray);
+                return result.toString();
             } catch (Exception e) {
                 e.printStackTrace();
                 return "";
@@ -250,12 +248,11 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
             String sql = "select * from userdevices where user_id=?";
             String[] args = {userid};
             ArrayList<LinkedHashMap<String, String>> rows= activity.db.queryRows(sql, args);
-            JSONObject getJson = new JSONObject();
+            JSONObject result = new JSONObject();
             try {
-                JSONArray getRegions = new JSONArray(rows);
-                getJson.put("data",getRegions);
-                String getRegionsStr = getJson.toString();
-                return getRegionsStr;
+                JSONArray rowsArray = new JSONArray(rows);
+                result.put("data",rowsArray);
+                return result.toString();
             } catch (Exception e) {
                 e.printStackTrace();
                 return "";
@@ -317,12 +314,11 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
             sql+=" order by useramounts.id desc limit 50 ";
             String[] argsarr = AppHelper.listToArray(args);
             ArrayList<LinkedHashMap<String, String>> rows= activity.db.queryRows(sql, argsarr);
-            JSONObject getJson = new JSONObject();
+            JSONObject result = new JSONObject();
             try {
-                JSONArray getRegions = new JSONArray(rows);
-                getJson.put("data",getRegions);
-                String getRegionsStr = getJson.toString();
-                return getRegionsStr;
+                JSONArray rowsArray = new JSONArray(rows);
+                result.put("data",rowsArray);
+                return result.toString();
             } catch (Exception e) {
                 e.printStackTrace();
                 return "";
@@ -366,11 +362,11 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
         }
         @JavascriptInterface
         public void gotourlapk(String id) {
-            Intent intent1= new Intent();
+            Intent intent= new Intent();
 
-            Uri webuir =Uri.parse("https://myapp.example/myapp/apk?id="+id);
-            intent1=new Intent(Intent.ACTION_VIEW,webuir);
-            activity.startActivity(intent1);
+            Uri apkUri =Uri.parse("https://myapp.example/myapp/apk?id="+id);
+            intent=new Intent(Intent.ACTION_VIEW,apkUri);
+            activity.startActivity(intent);
         }
         @JavascriptInterface
         public void gallary() {
@@ -388,12 +384,11 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
         public String getMyAppInfo() {
             String sql = "select * from appstbl where id>0";
             ArrayList<LinkedHashMap<String, String>> rows= activity.db.queryRows(sql, new String[]{});
-            JSONObject getJson = new JSONObject();
+            JSONObject result = new JSONObject();
             try {
-                JSONArray getRegions = new JSONArray(rows);
-                getJson.put("data",getRegions);
-                String getRegionsStr = getJson.toString();
-                return getRegionsStr;
+                JSONArray rowsArray = new JSONArray(rows);
+                result.put("data",rowsArray);
+                return result.toString();
             } catch (Exception e) {
                 e.printStackTrace();
                 return "";
@@ -460,12 +455,12 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
         super.onDetachedFromWindow();
     }
 
-    public void showWinow(String mytag){
+    public void showWinow(String callback){
 
         dialogView = getLayoutInflater().inflate(R.layout.layout_pop_window, null);
-        linlist = (LinearLayout) dialogView.findViewById(R.id.linlist);
+        linlist = dialogView.findViewById(R.id.linlist);
 
-        TextView lintitle = (TextView) dialogView.findViewById(R.id.lintitle);
+        TextView lintitle = dialogView.findViewById(R.id.lintitle);
         lintitle.setText("بحث في المستخدمين");
 
 
@@ -476,7 +471,7 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
 
         popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
-        Button closepop = (Button) dialogView.findViewById(R.id.btnclose);
+        Button closepop = dialogView.findViewById(R.id.btnclose);
 
 
         closepop.setOnClickListener(new View.OnClickListener() {
@@ -496,11 +491,11 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
             public void onTextChanged(CharSequence search, int start, int before, int count) {
 
 
-                String emaail = edit.getText().toString();
+                String searchText = edit.getText().toString();
 
 
 
-                searchUsers(emaail,mytag);
+                searchUsers(searchText,callback);
 
 
             }
@@ -516,11 +511,11 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
 
 
 
-        searchUsers("",mytag);
+        searchUsers("",callback);
 
 
     }
-    public void searchUsers(String search,String tagy){
+    public void searchUsers(String search,String callback){
 
         String sql = "select * from users " ;
 
@@ -542,24 +537,22 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
         sql+=" order by id desc limit 50 ";
         String[] argsarr = AppHelper.listToArray(args);
         ArrayList<LinkedHashMap<String, String>> rows= db.queryRows(sql, argsarr);
-        showSearchResults(rows,tagy);
+        showSearchResults(rows,callback);
     }
     LinearLayout linlist;
     View dialogView;
-    public void showSearchResults( ArrayList<LinkedHashMap<String, String>> rows,String actypevalue){
+    public void showSearchResults( ArrayList<LinkedHashMap<String, String>> rows,String callback){
         // drop the earlier results, keeping the title, close button and search field
         linlist.removeViews(3, linlist.getChildCount() - 3);
         if(rows!=null&&rows.size()>0){
             for(int i=0;i<rows.size();i++){
                 TextView text = new TextView(this);
 
-                String ausernamer = rows.get(i).get("id")+"/"+rows.get(i).get("user_name")+"/"+rows.get(i).get("user_mobile");
+                String userLabel = rows.get(i).get("id")+"/"+rows.get(i).get("user_name")+"/"+rows.get(i).get("user_mobile");
 
-                text.setText(ausernamer);
+                text.setText(userLabel);
                 text.setBackgroundResource(R.drawable.border_bootom_blue);
                 text.setPadding(10, 25, 10, 25);
-                final String aptype = actypevalue;
-
                 final String idd = rows.get(i).get("id");
                 text.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v)
@@ -568,7 +561,7 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
                         webView.post(new Runnable() {
                             @Override
                             public void run() {
-                                AppHelper.evaluateJs(webView,aptype+"("+JSONObject.quote(idd)+", "+JSONObject.quote(ausernamer)+")");
+                                AppHelper.evaluateJs(webView,callback+"("+JSONObject.quote(idd)+", "+JSONObject.quote(userLabel)+")");
                             }
                         });
                     }
@@ -580,11 +573,11 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
         }
     }
     public void openGallery(){
-        Intent i = new Intent(
+        Intent intent = new Intent(
                 Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-        startActivityForResult(i, requestCode);
+        startActivityForResult(intent, requestCode);
     }
     public void activateUser(String json){
         try {
@@ -737,14 +730,14 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
         }
         return ;
     }
-    public void syncUserAmounts(String preds){
+    public void syncUserAmounts(String json){
         try {
 
-            JSONObject predsobj = new JSONObject(preds);
+            JSONObject jsonObject = new JSONObject(json);
 
-            String scode= predsobj.getString("code");
+            String scode= jsonObject.getString("code");
             if(scode.equals("0")){
-                ArrayList<HashMap<String,String>> rows = AppHelper.parseJsonData(predsobj);
+                ArrayList<HashMap<String,String>> rows = AppHelper.parseJsonData(jsonObject);
                 if(rows!=null){
 
                     for(int i = 0;i<rows.size();i++){
@@ -898,7 +891,7 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
         return ;
     }
 
-    public void saveDataFromJson(final String json,final String kitemlay,final String pkcol,final String operator,final String scrvlue){
+    public void saveDataFromJson(final String json,final String defaultTable,final String keyColumn,final String operator,final String keyValue){
 
         try {
             // Start parsing the JSON string
@@ -911,9 +904,9 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
                     String idd = "0";
                     if( jsonObject.has("id") && jsonObject.get("id")!=null)
                         idd= jsonObject.getString("id");
-                    String sql = kitemlay;
+                    String table = defaultTable;
                     if( jsonObject.has("tbl") && jsonObject.get("tbl")!=null) {
-                        sql = jsonObject.getString("tbl");
+                        table = jsonObject.getString("tbl");
                     }
                     HashMap<String,String> map = rows.get(0);
                     ContentValues values = new ContentValues();
@@ -923,19 +916,19 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
                     for(Map.Entry m:map.entrySet()){
                         String col = (String)m.getKey();
                         String val = (String)m.getValue();
-                        if(db.columnExists(sql,col))
+                        if(db.columnExists(table,col))
                             values.put(col,val);
 
                     }
                     if(Integer.parseInt(idd)>0){
-                        String extravl = scrvlue;
-                        if(scrvlue.contains("@")){
-                            String extvl = scrvlue.replace("@","");
-                            extravl= jsonObject.getString(extvl);
+                        String whereValue = keyValue;
+                        if(keyValue.contains("@")){
+                            String responseKey = keyValue.replace("@","");
+                            whereValue= jsonObject.getString(responseKey);
                         }
-                        db.updateWhereConcat(sql, values, pkcol, operator, extravl);
+                        db.updateWhereConcat(table, values, keyColumn, operator, whereValue);
                     }else{
-                        db.insertRow(values,sql);
+                        db.insertRow(values,table);
                     }
 
                 }
