@@ -14,9 +14,9 @@ public class AppDatabase extends SQLiteOpenHelper {
     private SQLiteDatabase database;
     private Context context;
 
-    public AppDatabase(Context mone, String nameDb) {
-        super(mone, nameDb, null, 1);
-        context = mone;
+    public AppDatabase(Context context, String nameDb) {
+        super(context, nameDb, null, 1);
+        this.context = context;
         openDatabase();
         addMissingColumns();
     }
@@ -39,11 +39,11 @@ public class AppDatabase extends SQLiteOpenHelper {
         return num_row;
     }
 
-    public ArrayList<LinkedHashMap<String, String>> queryRows(String qyr, String[] param) {
+    public ArrayList<LinkedHashMap<String, String>> queryRows(String sql, String[] args) {
         openDatabase();
         ArrayList<LinkedHashMap<String, String>> arrayList = new ArrayList<>();
         try {
-            Cursor cursor = database.rawQuery(qyr, param);
+            Cursor cursor = database.rawQuery(sql, args);
             if (cursor.moveToFirst()) {
                 do {
                     LinkedHashMap<String, String> map = new LinkedHashMap<>();
@@ -69,20 +69,20 @@ public class AppDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public boolean updateWhereEquals(String tbl_name, ContentValues values, String pname, String pval) {
+    public boolean updateWhereEquals(String tbl_name, ContentValues values, String column, String value) {
         boolean updated = false;
         try {
-            updated = database.update(tbl_name, values, pname + "=" + pval, null) > 0;
+            updated = database.update(tbl_name, values, column + "=" + value, null) > 0;
         } catch (Exception ex) {
         }
 
         return updated;
     }
 
-    public boolean updateWhereConcat(String tbl_name, ContentValues values, String pname, String pval, String andKey) {
+    public boolean updateWhereConcat(String tbl_name, ContentValues values, String column, String operator, String value) {
         boolean updated = false;
         try {
-            updated = database.update(tbl_name, values, pname + pval + andKey, null) > 0;
+            updated = database.update(tbl_name, values, column + operator + value, null) > 0;
         } catch (Exception ex) {
         }
 
@@ -105,10 +105,10 @@ public class AppDatabase extends SQLiteOpenHelper {
         return false;
     }
 
-    public boolean deleteWhereEquals(String tbl_name, String pname, String pval) {
+    public boolean deleteWhereEquals(String tbl_name, String column, String value) {
         boolean deleted = false;
         try {
-            deleted = database.delete(tbl_name, pname + "=" + pval, null) > 0;
+            deleted = database.delete(tbl_name, column + "=" + value, null) > 0;
         } catch (Exception ex) {
         }
 
@@ -126,8 +126,8 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     public boolean recordExists(String id, String tbl_name) {
         openDatabase();
-        String Query = "Select id from " + tbl_name + " where id=" + id;
-        Cursor cursor = database.rawQuery(Query, null);
+        String sql = "Select id from " + tbl_name + " where id=" + id;
+        Cursor cursor = database.rawQuery(sql, null);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.close();
@@ -235,7 +235,7 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
         onCreate(sqLiteDatabase);
     }
