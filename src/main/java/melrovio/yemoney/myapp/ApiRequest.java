@@ -29,8 +29,8 @@ public class ApiRequest {
     private static RequestQueue queue;
 
 
-    public ApiRequest(Context c) {
-        context = c;
+    public ApiRequest(Context context) {
+        this.context = context;
         activity = (Activity) context;
     }
 
@@ -54,8 +54,7 @@ public class ApiRequest {
             params.put("device_number", AppHelper.getAndroidId(context));
             params.put("device_numberold", AppHelper.getDeviceId(context));
             params.put("mainurl",AppHelper.apiBaseUrl);
-            String sess=AppHelper.getClientInfo(context).get("session");
-            params.put("session", sess);
+            params.put("session", AppHelper.getClientInfo(context).get("session"));
 
 
             if (queue == null) queue = Volley.newRequestQueue(context.getApplicationContext());
