@@ -76,14 +76,13 @@ public class ReportActivity extends AppCompatActivity implements ResponseCallbac
     }
 
     protected String resourceUrl(int resourceId, String ext) {
-        String arg = getResources().getResourceName(resourceId);
-        String pn = arg.substring(0, arg.indexOf("/"));
-        pn = pn.substring(pn.indexOf(":") + 1);
-        String s = new StringBuilder(128).append("file:///android_res/")
-                .append(pn).append("/")
+        String resourceName = getResources().getResourceName(resourceId);
+        String resourceType = resourceName.substring(0, resourceName.indexOf("/"));
+        resourceType = resourceType.substring(resourceType.indexOf(":") + 1);
+        return new StringBuilder(128).append("file:///android_res/")
+                .append(resourceType).append("/")
                 .append(getResources().getResourceEntryName(resourceId))
                 .append(".").append(ext).toString();
-        return s;
     }
 
     public void initViews() {
@@ -92,7 +91,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseCallbac
         if (bundle != null) {
             if (bundle.get("client_name") != null) {
                 clientName = bundle.getString("client_name");
-                TextView txtCName = (TextView) findViewById(R.id.txtcname);
+                TextView txtCName = findViewById(R.id.txtcname);
                 txtCName.setText(clientName);
 
             }
@@ -102,9 +101,9 @@ public class ReportActivity extends AppCompatActivity implements ResponseCallbac
         }
 
 
-        toDateView = (TextView) findViewById(R.id.dateto);
-        fromDateView = (TextView) findViewById(R.id.datefrom);
-        container = (LinearLayout) findViewById(R.id.linmain);
+        toDateView = findViewById(R.id.dateto);
+        fromDateView = findViewById(R.id.datefrom);
+        container = findViewById(R.id.linmain);
 
         toDateView.setText(AppHelper.formatDateOffset("yyyy-MM-dd", 0));
         fromDateView.setText(AppHelper.formatDateOffset("yyyy-MM-dd", -3));
@@ -286,14 +285,14 @@ public class ReportActivity extends AppCompatActivity implements ResponseCallbac
 
 
     public void pdf(View view) {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             printReport(webView);
         }
     }
 
     public void report(View view) {
-        String valurl = "df=" + fromDateView.getText().toString() + "&&&dt=" + toDateView.getText().toString() + "&&&user_id=" + userId;
-        AppHelper.uploadFiles(ReportActivity.this, "getbalancereport", valurl, ReportActivity.this, null);
+        String query = "df=" + fromDateView.getText().toString() + "&&&dt=" + toDateView.getText().toString() + "&&&user_id=" + userId;
+        AppHelper.uploadFiles(ReportActivity.this, "getbalancereport", query, ReportActivity.this, null);
 
     }
 
