@@ -76,12 +76,12 @@ public class ItemsActivity extends AppCompatActivity implements ResponseCallback
         scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
-                View view = (View) scrollView.getChildAt(0);
+                View view = scrollView.getChildAt(0);
                 int diff = (view.getBottom() - (scrollView.getHeight() + scrollView
                         .getScrollY()));
 
                 if (diff <= 0) {
-                    if (hasMore == true && !loading) {
+                    if (hasMore && !loading) {
                         loadItems();
                     }
                 }
@@ -195,10 +195,10 @@ public class ItemsActivity extends AppCompatActivity implements ResponseCallback
                 btnDtl.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent in = new Intent();
-                        in.putExtra("opitem_id", item.get("ref_id"));
-                        in.setClass(ItemsActivity.this, DetailActivity.class);
-                        startActivity(in);
+                        Intent intent = new Intent();
+                        intent.putExtra("opitem_id", item.get("ref_id"));
+                        intent.setClass(ItemsActivity.this, DetailActivity.class);
+                        startActivity(intent);
                     }
                 });
 
@@ -235,8 +235,8 @@ public class ItemsActivity extends AppCompatActivity implements ResponseCallback
         params.put("dt", dateTo);
         params.put("ksrvc", service);
 
-        String valurl = "lastid=" + lastId + "&&&tel=" + tel + "&&&df=" + dateFrom + "&&&dt=" + dateTo+ "&&&ksrvc=" + service+ "&&&userid="+userId;
-       AppHelper.uploadFiles(ItemsActivity.this, "getitems", valurl, ItemsActivity.this, null);
+        String query = "lastid=" + lastId + "&&&tel=" + tel + "&&&df=" + dateFrom + "&&&dt=" + dateTo+ "&&&ksrvc=" + service+ "&&&userid="+userId;
+       AppHelper.uploadFiles(ItemsActivity.this, "getitems", query, ItemsActivity.this, null);
 
 
     }
@@ -286,8 +286,8 @@ public class ItemsActivity extends AppCompatActivity implements ResponseCallback
 
         serviceKeys= new ArrayList<>();
 
-        LinkedHashMap<String, String> scats = (LinkedHashMap<String, String>) AppHelper.getServiceCategories().get(0);
-        for (Map.Entry<String, String> entry : scats.entrySet()) {
+        LinkedHashMap<String, String> serviceCategories = AppHelper.getServiceCategories().get(0);
+        for (Map.Entry<String, String> entry : serviceCategories.entrySet()) {
             String key = entry.getKey();
             serviceKeys.add(key);
             serviceNames.add(entry.getValue());
