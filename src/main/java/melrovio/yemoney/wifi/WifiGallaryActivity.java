@@ -29,7 +29,7 @@ public class WifiGallaryActivity extends AppCompatActivity implements ResponseLi
    private String networkName;
    private String page;
    private DatabaseHelper sessionHelper;
-   private String[] urls;
+   private String[] serverArgs;
 
    public WifiGallaryActivity() {
       this.networkId = "";
@@ -44,15 +44,15 @@ public class WifiGallaryActivity extends AppCompatActivity implements ResponseLi
    }
 
    @Override
-   public void onServerResponse(String result, String RequestName, String... parameters) {
-      this.urls = parameters;
+   public void onServerResponse(String result, String action, String... parameters) {
+      this.serverArgs = parameters;
       String error = "";
       try {
          JSONObject res = new JSONObject(result);
          String success = res.getString("success");
          error = res.getString("error");
          if(error.equals("")) {
-            if(RequestName.equals("getdatawifigallaray")) {
+            if(action.equals("getdatawifigallaray")) {
                this.populateList(AppHelper.parseJsonData(res));
                return;
             }
@@ -63,32 +63,32 @@ public class WifiGallaryActivity extends AppCompatActivity implements ResponseLi
       }
 
       if(!error.equals("")) {
-         Toast.makeText(this, error, 0).show();
+         Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
       }
    }
 
    public void populateList(ArrayList<HashMap<String, String>> itemslist) {
       this.listContainer.removeAllViews();
       if(itemslist == null || itemslist.size() <= 0) {
-         Toast.makeText(this, "لم يتم العثور على بيانات ", 1).show();
+         Toast.makeText(this, "لم يتم العثور على بيانات ", Toast.LENGTH_LONG).show();
       }
       else {
-         LayoutInflater infalter = this.getLayoutInflater();
-         int i0;
-         for(i0 = 0; i0 < itemslist.size(); ++i0) {
-            HashMap map = itemslist.get(i0);
-            String unitid = (String)map.get("unit_id");
-            final String netId = (String)map.get("network_id");
-            View mainrow = infalter.inflate(R.layout.layout_wifi_galarry_item, null);
+         LayoutInflater inflater = this.getLayoutInflater();
+         int i;
+         for(i = 0; i < itemslist.size(); ++i) {
+            HashMap<String, String> map = itemslist.get(i);
+            String unitid = map.get("unit_id");
+            final String netId = map.get("network_id");
+            View mainrow = inflater.inflate(R.layout.layout_wifi_galarry_item, null);
             Button button = mainrow.findViewById(R.id.btnadd);
             TextView rem = mainrow.findViewById(R.id.txtrem);
             TextView unit = mainrow.findViewById(R.id.txtunit);
             TextView paid = mainrow.findViewById(R.id.txtpaid);
             rem.setText(map.get("avail_qty") + " الباقي في");
-            unit.setText("فئة " + ((String)map.get("unit_name")));
-            paid.setText("تم بيع " + ((String)map.get("paid_qty")));
-            final String unitname = (String)map.get("unit_name");
-            final String status = (String)map.get("status");
+            unit.setText("فئة " + map.get("unit_name"));
+            paid.setText("تم بيع " + map.get("paid_qty"));
+            final String unitname = map.get("unit_name");
+            final String status = map.get("status");
             button.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
@@ -150,9 +150,9 @@ public class WifiGallaryActivity extends AppCompatActivity implements ResponseLi
       map.put("networkid", this.networkId);
       this.page = "0";
       String[] urls = AppHelper.pairToArray("android/getDataWifiGallary", "POST");
-      ServerRequestTask loadmapTask = new ServerRequestTask(this, map, null, null, "getdatawifigallaray");
-      loadmapTask.resultHandler = this;
-      loadmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
+      ServerRequestTask serverRequestTask = new ServerRequestTask(this, map, null, null, "getdatawifigallaray");
+      serverRequestTask.resultHandler = this;
+      serverRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
    }
 
    @Override
@@ -161,7 +161,7 @@ public class WifiGallaryActivity extends AppCompatActivity implements ResponseLi
       this.finish();
    }
 
-   @Override  // androidx.appcompat.app.AppCompatActivity
+   @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_wifi_gallary);
