@@ -36,7 +36,7 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
    private EditText nameInput;
    private Button saveButton;
    private DatabaseHelper sessionHelper;
-   private String[] urls;
+   private String[] serverArgs;
 
    public WifiUnitsActivity() {
       this.networkId = "";
@@ -61,24 +61,24 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
    }
 
    @Override
-   public void onServerResponse(String result, String RequestName, String... parameters) {
-      this.urls = parameters;
+   public void onServerResponse(String result, String action, String... parameters) {
+      this.serverArgs = parameters;
       String error = "";
       try {
          JSONObject res = new JSONObject(result);
          String success = res.getString("success");
          error = res.getString("error");
          if(!error.equals("")) {
-            if(RequestName.equals("actionwifi")) {
+            if(action.equals("actionwifi")) {
                AppHelper.showMessageDialog(this, "", error);
             }
          }
          else {
-            if(RequestName.equals("getdatawifiunits")) {
+            if(action.equals("getdatawifiunits")) {
                this.populateList(AppHelper.parseJsonData(res));
             }
 
-            if(RequestName.equals("actionwifi")) {
+            if(action.equals("actionwifi")) {
                AppHelper.showMessageDialog(this, "", success);
                if(this.pendingAction.equals("add")) {
                   this.nameInput.setText("");
@@ -105,23 +105,23 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
       }
 
       if(!error.equals("")) {
-         Toast.makeText(this, error, 0).show();
+         Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
       }
    }
 
    public void populateList(ArrayList<HashMap<String, String>> itemslist) {
       if(itemslist == null || itemslist.size() <= 0) {
-         Toast.makeText(this, "لم يتم العثور على بيانات ", 1).show();
+         Toast.makeText(this, "لم يتم العثور على بيانات ", Toast.LENGTH_LONG).show();
       }
       else {
 
          this.listContainer.removeAllViews();
-         LayoutInflater infalter = this.getLayoutInflater();
+         LayoutInflater inflater = this.getLayoutInflater();
          int i = 0;
          while(i < itemslist.size()) {
             HashMap map = (HashMap)itemslist.get(i);
             final String unitId = (String)map.get("id");
-            final View row = infalter.inflate(R.layout.layout_wifi_unit, null);
+            final View row = inflater.inflate(R.layout.layout_wifi_unit, null);
             Button save = row.findViewById(R.id.btnsave);
             Button delete = row.findViewById(R.id.btndelete);
             final TextView nameView = row.findViewById(R.id.unit);
@@ -140,9 +140,9 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
                   request.put("name", nameView.getText().toString());
                   request.put("price", priceView.getText().toString());
                   String[] urls = AppHelper.pairToArray("android/actionWifi", "POST");
-                  ServerRequestTask loadmapTask = new ServerRequestTask(WifiUnitsActivity.this, request, null, null, "actionwifi");
-                  loadmapTask.resultHandler = WifiUnitsActivity.this;
-                  loadmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
+                  ServerRequestTask serverRequestTask = new ServerRequestTask(WifiUnitsActivity.this, request, null, null, "actionwifi");
+                  serverRequestTask.resultHandler = WifiUnitsActivity.this;
+                  serverRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
                }
             });
             delete.setOnClickListener(new View.OnClickListener() {
@@ -160,9 +160,9 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
                         request.put("action", "delete");
                         request.put("unitid", unitId);
                         String[] urls = AppHelper.pairToArray("android/actionWifi", "POST");
-                        ServerRequestTask loadmapTask = new ServerRequestTask(WifiUnitsActivity.this, request, null, null, "actionwifi");
-                        loadmapTask.resultHandler = WifiUnitsActivity.this;
-                        loadmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
+                        ServerRequestTask serverRequestTask = new ServerRequestTask(WifiUnitsActivity.this, request, null, null, "actionwifi");
+                        serverRequestTask.resultHandler = WifiUnitsActivity.this;
+                        serverRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
                      }
                   }).setNegativeButton("الغاء", new DialogInterface.OnClickListener() {
                      @Override
@@ -196,9 +196,9 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
          map.put("name", unitName);
          map.put("price", price);
          String[] urls = AppHelper.pairToArray("android/actionWifi", "POST");
-         ServerRequestTask loadmapTask = new ServerRequestTask(this, map, null, null, "actionwifi");
-         loadmapTask.resultHandler = this;
-         loadmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
+         ServerRequestTask serverRequestTask = new ServerRequestTask(this, map, null, null, "actionwifi");
+         serverRequestTask.resultHandler = this;
+         serverRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
       }
    }
 
@@ -208,9 +208,9 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
       map.put("networkid", this.networkId);
       this.page = "0";
       String[] urls = AppHelper.pairToArray("android/getDataWifiUnits", "POST");
-      ServerRequestTask loadmapTask = new ServerRequestTask(this, map, null, null, "getdatawifiunits");
-      loadmapTask.resultHandler = this;
-      loadmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
+      ServerRequestTask serverRequestTask = new ServerRequestTask(this, map, null, null, "getdatawifiunits");
+      serverRequestTask.resultHandler = this;
+      serverRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
    }
 
    @Override
@@ -219,7 +219,7 @@ public class WifiUnitsActivity extends AppCompatActivity implements ResponseList
       this.finish();
    }
 
-   @Override  // androidx.appcompat.app.AppCompatActivity
+   @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_wifi_units);
