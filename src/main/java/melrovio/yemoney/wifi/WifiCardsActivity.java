@@ -31,7 +31,7 @@ public class WifiCardsActivity extends AppCompatActivity implements ResponseList
     private DatabaseHelper  helper;
     private String lastid = "0";
 
-    private String[] argums;
+    private String[] serverArgs;
     private String networkId = "";
     private String networkName = "";
     private String statusFilter = "";
@@ -54,7 +54,7 @@ public class WifiCardsActivity extends AppCompatActivity implements ResponseList
         }
         AppHelper.setupActionBar(this, headertitle, "cardsmynetwork");
         helper = new DatabaseHelper(this);
-        container = (LinearLayout) findViewById(R.id.linparent);
+        container = findViewById(R.id.linparent);
         scrollView = (ScrollView) findViewById(R.id.scrollview);
 
         scrollView.getViewTreeObserver().addOnScrollChangedListener(
@@ -76,7 +76,7 @@ public class WifiCardsActivity extends AppCompatActivity implements ResponseList
 
     @Override
     public void onServerResponse(String result, String action, final String... args) {
-        argums = args;
+        serverArgs = args;
         String error;
         try {
             JSONObject response = new JSONObject(result);
@@ -114,8 +114,8 @@ public class WifiCardsActivity extends AppCompatActivity implements ResponseList
         }
     }
 
-    public void showCards(ArrayList<HashMap<String, String>> networks) {
-        if (networks == null || networks.size() <= 0) {
+    public void showCards(ArrayList<HashMap<String, String>> cards) {
+        if (cards == null || cards.size() <= 0) {
             Toast.makeText(this, "لم يتم العثور على بيانات ", Toast.LENGTH_LONG).show();
 
             return;
@@ -127,17 +127,17 @@ public class WifiCardsActivity extends AppCompatActivity implements ResponseList
 
         LayoutInflater inflater = getLayoutInflater();
 
-        for (int i = 0; i < networks.size(); i++) {
+        for (int i = 0; i < cards.size(); i++) {
 
-            HashMap<String, String> item = networks.get(i);
+            HashMap<String, String> item = cards.get(i);
             final String cardId = item.get("id");
 
             final View cardItem = inflater.inflate(R.layout.layout_wifi_card_item, null);
 
-            TextView deleteBtn = (TextView) cardItem.findViewById(R.id.btndelete);;
-            TextView tvstatus = (TextView) cardItem.findViewById(R.id.tvstatus);;
-            TextView tvunit = (TextView) cardItem.findViewById(R.id.tvunit);;
-            TextView tvnumcard = (TextView) cardItem.findViewById(R.id.tvnumcard);;
+            TextView deleteBtn = cardItem.findViewById(R.id.btndelete);
+            TextView tvstatus = cardItem.findViewById(R.id.tvstatus);
+            TextView tvunit = cardItem.findViewById(R.id.tvunit);
+            TextView tvnumcard = cardItem.findViewById(R.id.tvnumcard);
 
             String cardnum = item.get("username");
             String password = item.get("password");
@@ -195,7 +195,7 @@ public class WifiCardsActivity extends AppCompatActivity implements ResponseList
             container.addView(cardItem);
         }
         // a full page means more cards may follow
-        if (networks.size() >= 100) {
+        if (cards.size() >= 100) {
             hasMore = true;
         }
 
