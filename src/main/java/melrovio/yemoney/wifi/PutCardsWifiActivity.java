@@ -33,7 +33,7 @@ public class PutCardsWifiActivity extends AppCompatActivity implements ResponseL
 
     private String lastid = "0";
 
-    private String[] argums;
+    private String[] serverArgs;
     private String networkId = "";
     private String unitId = "";
     private String unitName = "";
@@ -63,11 +63,11 @@ public class PutCardsWifiActivity extends AppCompatActivity implements ResponseL
 
         descInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 updateCount();
             }
 
@@ -83,11 +83,11 @@ public class PutCardsWifiActivity extends AppCompatActivity implements ResponseL
         int count = 0;
         if (text.length() > 0) {
             String regex = ",| |;|\\n";
-            String[] delimits = text.split(regex);
+            String[] entries = text.split(regex);
 
-            for (String line: delimits) {
-                String[] newlines = line.split(";");
-                String username = newlines[0];
+            for (String line: entries) {
+                String[] fields = line.split(";");
+                String username = fields[0];
 
                 if (!username.equals("")) count++;
 
@@ -100,8 +100,8 @@ public class PutCardsWifiActivity extends AppCompatActivity implements ResponseL
 
     public void submitCards() {
 
-        String cardtextlist = descInput.getText().toString();
-        if (cardtextlist.length() < 4) {
+        String cardsText = descInput.getText().toString();
+        if (cardsText.length() < 4) {
             AppHelper.showMessageDialog(this, "", "من فضلك الصق الكروت في الحقل المخصص لذالك");
             return;
         }
@@ -111,7 +111,7 @@ public class PutCardsWifiActivity extends AppCompatActivity implements ResponseL
         data.put("networkid", networkId);
         data.put("unitid", unitId);
         data.put("action", "putcards");
-        data.put("textcards", cardtextlist);
+        data.put("textcards", cardsText);
 
         String[] appurl = AppHelper.pairToArray("android/actionWifi", "POST");
 
@@ -130,7 +130,7 @@ public class PutCardsWifiActivity extends AppCompatActivity implements ResponseL
 
     @Override
     public void onServerResponse(String result, String action, final String... args) {
-        argums = args;
+        serverArgs = args;
         String error;
         try {
             JSONObject response = new JSONObject(result);
