@@ -29,7 +29,7 @@ public class MyWifiNetsActivity extends AppCompatActivity implements ResponseLis
     private DatabaseHelper  helper;
     private String lastid = "0";
 
-    private String[] argums;
+    private String[] serverArgs;
 
     public MyWifiNetsActivity() {
 
@@ -44,7 +44,7 @@ public class MyWifiNetsActivity extends AppCompatActivity implements ResponseLis
 
     @Override
     public void onServerResponse(String result, String action, final String... args) {
-        argums = args;
+        serverArgs = args;
         String error;
         try {
             JSONObject response = new JSONObject(result);
