@@ -39,8 +39,8 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
 
     public void setupViews() {
         AppHelper.setupActionBar(this, "كابينة الواي فاي", "kabinawifi");
-        container = (LinearLayout) findViewById(R.id.linparent);
-        searchInput = (EditText) findViewById(R.id.fieldsearch);
+        container = findViewById(R.id.linparent);
+        searchInput = findViewById(R.id.fieldsearch);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
