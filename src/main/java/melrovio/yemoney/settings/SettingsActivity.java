@@ -160,7 +160,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
     }
 
     @Override
-    public void onServerResponse(String result, String reqtag, String... args) {
+    public void onServerResponse(String result, String action, String... args) {
         String error = "خطأ اثنا محاولة الحصول على البيانات!";
         String msg= "";
         try {
@@ -168,7 +168,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
             msg = jsonObj.getString("success");
             error = jsonObj.getString("error");
             if(!msg.equals("")){
-                if(reqtag.equals("logout")){
+                if(action.equals("logout")){
                     Toast.makeText(this,msg + " ",
                             Toast.LENGTH_LONG).show();
                     AppHelper.prefs = getSharedPreferences(
@@ -183,13 +183,13 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
                     startActivity(intent);
                 }
             }else
-            if(reqtag.equals("logout")){
+            if(action.equals("logout")){
                 Toast.makeText(this, error + " ",
                         Toast.LENGTH_LONG).show();
             }
         }catch (Exception ex){
         }
-        if(!reqtag.equals("logout")){
+        if(!action.equals("logout")){
             if(!error.equals(""))
                 AppHelper.showMessageDialog(this,"",error);
             else
@@ -289,10 +289,10 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         initViews();
-        Bundle bn = getIntent().getExtras();
-        if (bn != null) {
-            if (bn.get("chngpasscode") != null) {
-                if (bn.get("chngpasscode").toString().equals("1")) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            if (extras.get("chngpasscode") != null) {
+                if (extras.get("chngpasscode").toString().equals("1")) {
                     openDialogt(null);
                 }
             }
@@ -364,14 +364,14 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
         this.dialogResultText = (TextView) changePasscodeDialog.findViewById(R.id.txtlblres);
         final EditText currentPasscodeInput =  changePasscodeDialog.findViewById(R.id.passcode);
                 final EditText newPasscodeInput =  changePasscodeDialog.findViewById(R.id.npasscode);
-        final EditText confrimPasscodeInput =  changePasscodeDialog.findViewById(R.id.cnpasscode);
+        final EditText confirmPasscodeInput =  changePasscodeDialog.findViewById(R.id.cnpasscode);
 
         dialogButtonOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String currentpasscode = currentPasscodeInput.getText().toString();
                 String newpasscode = newPasscodeInput.getText().toString();
-                String confirmpasscode = confrimPasscodeInput.getText().toString();
+                String confirmpasscode = confirmPasscodeInput.getText().toString();
                 String msg="جميع الحقول مطلوبة!";
                 if (currentpasscode.equals("") || newpasscode.equals("") || confirmpasscode.equals("")) {
                     msg="جميع الحقول مطلوبة!";
