@@ -183,8 +183,8 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
             HashMap<String, String> deviceMap = deviceList.get(i);
             String deviceNumber = deviceMap.get("num");
             View deviceView = inflater.inflate(R.layout.item_my_device, null);
-            TextView deleteButton = (TextView) deviceView.findViewById(R.id.btndelete);
-            TextView deviceInfo = (TextView) deviceView.findViewById(R.id.tvnumcard);
+            TextView deleteButton = deviceView.findViewById(R.id.btndelete);
+            TextView deviceInfo = deviceView.findViewById(R.id.tvnumcard);
             deviceInfo.setText("الرقم: " + deviceNumber);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
