@@ -37,7 +37,7 @@ public class DetailActivity extends AppCompatActivity {
 	public static LinearLayout detailLayout, actionsLayout;
 	public static TextView runBackView,errorView,eventIconView,eventsText;
 	public static ImageView deleteImage,editImage,printImage,messageImage;
-	public static ImageLoader itemPanel;
+	public static ImageLoader imageLoader;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -54,12 +54,12 @@ public class DetailActivity extends AppCompatActivity {
 		store = new DatabaseHelper(this);
 		AppHelper.setupActionBar(this, "التفاصيل", "detail");
 
-		actionsLayout= (LinearLayout) findViewById(R.id.linactionsd);
-		itemPanel = new ImageLoader(this);
+		actionsLayout= findViewById(R.id.linactionsd);
+		imageLoader = new ImageLoader(this);
 		
-		detailLayout = (LinearLayout) findViewById(R.id.detailLay);
-		runBackView=(TextView) findViewById(R.id.txtrunbackDetail);
-		errorView=(TextView) findViewById(R.id.txt_detail_error);
+		detailLayout = findViewById(R.id.detailLay);
+		runBackView=findViewById(R.id.txtrunbackDetail);
+		errorView=findViewById(R.id.txt_detail_error);
 
 		errorView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -67,17 +67,17 @@ public class DetailActivity extends AppCompatActivity {
 				loadDetail();
 			}
 		});
-		deleteImage=(ImageView)findViewById(R.id.imgdeleteItemd);
-		editImage=(ImageView)findViewById(R.id.imgeditItemd);
+		deleteImage=findViewById(R.id.imgdeleteItemd);
+		editImage=findViewById(R.id.imgeditItemd);
 
-		printImage=(ImageView)findViewById(R.id.imgprintItemd);
-		messageImage=(ImageView)findViewById(R.id.imgmsgItemd);
+		printImage=findViewById(R.id.imgprintItemd);
+		messageImage=findViewById(R.id.imgmsgItemd);
 
 		deleteImage.setOnClickListener(actionClickListener);
 		editImage.setOnClickListener(actionClickListener);
 		messageImage.setOnClickListener(actionClickListener);
-		eventsText=(TextView)findViewById(R.id.txtevents);
-		eventIconView=(TextView)findViewById(R.id.txteventimg);
+		eventsText=findViewById(R.id.txtevents);
+		eventIconView=findViewById(R.id.txteventimg);
 
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
@@ -103,10 +103,10 @@ public class DetailActivity extends AppCompatActivity {
 			data.put("loaddetail", "1");
 			data.put("isserver", isServer);
 			isServer="0";
-			String[] _requestData = AppHelper.pairToArray("android/getData","POST");
+			String[] request = AppHelper.pairToArray("android/getData","POST");
 			ServerRequestTask getData = new ServerRequestTask(this,
 					data, null, null, "loaddetail");
-			getData.execute(_requestData);
+			getData.execute(request);
 		} catch (Exception ex) {
 			Toast.makeText(this, ex + "", Toast.LENGTH_SHORT).show();
 		}
@@ -130,21 +130,21 @@ public class DetailActivity extends AppCompatActivity {
 										data.put("client_id", AppHelper.getClientInfo(DetailActivity.this).get("client_id"));
 										data.put("key", AppHelper.secretKey);
 										data.put("opitem_id", opItemID);
-										String[] _requestData = AppHelper.pairToArray("android/delete","POST");
+										String[] request = AppHelper.pairToArray("android/delete","POST");
 										ServerRequestTask deleteItem = new ServerRequestTask(DetailActivity.this, data, null, null, "deleteitem");
-										deleteItem.execute(_requestData);
+										deleteItem.execute(request);
 									}
 								}).setNegativeButton("الغاء", null)
 				.show();
 			}
 			if(actionValue.equals("edit")) {
-				Intent chatActivity = new Intent();
-				chatActivity.setClass(DetailActivity.this, OperationActivity.class);
-				chatActivity.putExtra("opitem_id", opItemID);
-				chatActivity.putExtra("op_id", detailData.get("opitem_operation_id"));
-				chatActivity.putExtra("op_name", operationName);
-				chatActivity.putExtra("op_detail", "");
-				startActivity(chatActivity);
+				Intent editIntent = new Intent();
+				editIntent.setClass(DetailActivity.this, OperationActivity.class);
+				editIntent.putExtra("opitem_id", opItemID);
+				editIntent.putExtra("op_id", detailData.get("opitem_operation_id"));
+				editIntent.putExtra("op_name", operationName);
+				editIntent.putExtra("op_detail", "");
+				startActivity(editIntent);
 			}
 			if(actionValue.equals("msg")){
 				Intent chatActivity = new Intent();
@@ -237,8 +237,8 @@ public class DetailActivity extends AppCompatActivity {
 			opitemTarifValue = detailData.get("opitem_typetarif").toString();
 			try {
 				if(!opitemTarifValue.equals("")){
-					int _tmpIndex=  Arrays.asList(AppHelper.getRechargeAmounts()).indexOf(opitemTarifValue);
-					opitemTarifValue = AppHelper.getPackageLabels()[_tmpIndex];
+					int amountIndex=  Arrays.asList(AppHelper.getRechargeAmounts()).indexOf(opitemTarifValue);
+					opitemTarifValue = AppHelper.getPackageLabels()[amountIndex];
 				}
 			} catch (Exception e) {
 			}
@@ -398,8 +398,8 @@ public class DetailActivity extends AppCompatActivity {
 		String key,content;
 		for (String entry : entries) {			
             View view = mInflater.inflate(R.layout.item_detail, null);
-            TextView key_view= ((TextView) view.findViewById(R.id.key));
-            TextView content_view =((TextView) view.findViewById(R.id.content));
+            TextView key_view= view.findViewById(R.id.key);
+            TextView content_view =view.findViewById(R.id.content);
             content_view.setSelected(true);
             key_view.setSelected(true);
         	content_view.setTextIsSelectable(true);
@@ -407,10 +407,10 @@ public class DetailActivity extends AppCompatActivity {
             key= "";
             content="";
             // each entry is "label: value"; split only at the first colon
-            String[] all = entry.split(":",2);
-            key=all[0];
-            if (all.length >= 2)
-            	content=all[1];
+            String[] parts = entry.split(":",2);
+            key=parts[0];
+            if (parts.length >= 2)
+            	content=parts[1];
 
             key_view.setText(key);
             content_view.setText(content);
@@ -431,7 +431,7 @@ public class DetailActivity extends AppCompatActivity {
 					params.gravity = Gravity.CENTER;
 
 					ImageView itemImage = new ImageView(context);
-					itemPanel.displayImage(imgURL,itemImage);
+					imageLoader.displayImage(imgURL,itemImage);
 					itemImage.setLayoutParams(params);
 					itemImage.setAdjustViewBounds(true);
 					detailLayout.addView(itemImage);
