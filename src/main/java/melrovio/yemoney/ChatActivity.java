@@ -76,31 +76,31 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
     @Override
     public void onServerResponse(String response, String type, String... urls) {
         try {
-            JSONObject obj = new JSONObject(response);
-            successFlag = obj.getString("success");
-            errorMessage = obj.getString("error");
+            JSONObject json = new JSONObject(response);
+            successFlag = json.getString("success");
+            errorMessage = json.getString("error");
 
             if (!successFlag.equals("") && errorMessage.equals("")) {
                 if (type.equals("getmsgs") || type.equals("getmoremsgs") || type.equals("getmsgst") || type.equals("getmoremsgst")) {
-                    JSONArray rawMessages = obj.getJSONArray("data");
-                    String tlast_id = "";
+                    JSONArray rawMessages = json.getJSONArray("data");
+                    String lastId = "";
                     ArrayList<HashMap<String, String>> msgs = new ArrayList<>();
                     for (int i = 0; i < rawMessages.length(); i++) {
-                        HashMap<String, String> one = new HashMap<>();
+                        HashMap<String, String> message = new HashMap<>();
                         JSONObject rawMessage = rawMessages.getJSONObject(i);
                         Iterator<String> keys = rawMessage.keys();
-                        tlast_id = rawMessage.getString("msg_id").toString();
+                        lastId = rawMessage.getString("msg_id");
                         while (keys.hasNext()) {
-                            String curr = keys.next();
+                            String key = keys.next();
                             try {
-                                one.put(curr, rawMessage.get(curr).toString());
+                                message.put(key, rawMessage.get(key).toString());
                             } catch (JSONException e) {
 
                             }
                         }
-                        msgs.add(one);
+                        msgs.add(message);
                         if (i == rawMessages.length() - 1) {
-                            lastMessageId = tlast_id;
+                            lastMessageId = lastId;
                         }
                     }
 
@@ -121,12 +121,12 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
 
                 if (type.equals("sendmsg")) {
                     inputField.setText("");
-                    JSONObject okJ = obj.getJSONObject("data");
-                    String tmsgid = okJ.getString("msg_id");
-                    String tmsgdate = okJ.getString("msg_date_posted");
-                    lastMessageId = tmsgid;
-                    pendingMessage.put("msg_id", tmsgid);
-                    pendingMessage.put("msg_date_posted", tmsgdate);
+                    JSONObject data = json.getJSONObject("data");
+                    String msgId = data.getString("msg_id");
+                    String msgDate = data.getString("msg_date_posted");
+                    lastMessageId = msgId;
+                    pendingMessage.put("msg_id", msgId);
+                    pendingMessage.put("msg_date_posted", msgDate);
 
                     messages.remove(pendingMessage);
                     messages.add(pendingMessage);
