@@ -92,10 +92,10 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 	/*
 	 * حذف عملية
 	 */
-	public static void removeItem(Context context, String ITEMID) 
+	public static void removeItem(Context context, String itemPosition) 
 	{
-		int DATA_POS= Integer.parseInt(ITEMID);
-		Object object = opsAdapter.getItem(DATA_POS);
+		int position= Integer.parseInt(itemPosition);
+		Object object = opsAdapter.getItem(position);
 		opsAdapter.remove(object);
 		opsAdapter.notifyDataSetChanged();
 	}
@@ -111,9 +111,9 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
-				String MOBILE= mobileSearchField.getText().toString();
+				String mobile= mobileSearchField.getText().toString();
 
-				if(MOBILE.length()>=8 && MOBILE.length()<=9)
+				if(mobile.length()>=8 && mobile.length()<=9)
 				{
 					isServer= "1" ;
 					lastId= "";
@@ -140,9 +140,9 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{ 
-				String TXT= clientsField.getText().toString();
+				String text= clientsField.getText().toString();
 
-				if(TXT.equals(""))
+				if(text.equals(""))
 				{
 					childId= "";
 				}
@@ -241,7 +241,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 				database.saveTable(database.tableDataOpsAction, opsitems);
 				database.close();
 			}
-			txtMainError.setVisibility(8);
+			txtMainError.setVisibility(View.GONE);
 		}
 		DataGalleryAdapter adapter= new DataGalleryAdapter(context, R.layout.item_data_gallery, opsitems);
 		opsItems= opsitems;
@@ -272,7 +272,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 				database.saveTable(database.tableDataOpsAction, opsitems);
 				database.close();
 			}
-			txtMainError.setVisibility(8);
+			txtMainError.setVisibility(View.GONE);
 		}
 		opsItems.addAll(opsitems);
 		opsAdapter.notifyDataSetChanged();
@@ -295,23 +295,23 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 		 * foe deleting childs each search		 
 		 */
 		int COUNT= popupList.getChildCount();
-		View V= null;
+		View child= null;
 		for(int i=COUNT-1; i>=0; i--)
 		{
-			V= popupList.getChildAt(i);
+			child= popupList.getChildAt(i);
 			if(i > 2)
 			{
-				popupList.removeView(V);	
+				popupList.removeView(child);	
 			}
 		}
 		HashMap<String, String> DATA=  new HashMap<String, String>();
 		DATA.put("txtsearch", searchstr);
 		String[] URLS = AppHelper.pairToArray("android/getMeClients", "POST");
-		ServerRequestTask SD= new ServerRequestTask(this, DATA, null, null, "getmeclients");
-		final int SEARCH= ++clientSearches;
+		ServerRequestTask searchTask= new ServerRequestTask(this, DATA, null, null, "getmeclients");
+		final int search= ++clientSearches;
 		// only the reply to the latest search fills the list
-		SD.resultHandler= (result, action, args) -> { if(SEARCH == clientSearches) onServerResponse(result, action, args); };
-		SD.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, URLS);
+		searchTask.resultHandler= (result, action, args) -> { if(search == clientSearches) onServerResponse(result, action, args); };
+		searchTask.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, URLS);
 	}
 
 	/*
@@ -334,82 +334,81 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 				if(typerequest.equals("getmeclients"))
 				{
 					JSONArray jarray= jObject.getJSONArray("data");
-					ArrayList<LinkedHashMap<String, String>> CLIENTS= new ArrayList<LinkedHashMap<String, String>>();
+					ArrayList<LinkedHashMap<String, String>> clients= new ArrayList<LinkedHashMap<String, String>>();
 					for(int i = 0; i < jarray.length(); i++)
 					{ 
-						JSONObject jObjectx = jarray.getJSONObject(i);
-						LinkedHashMap<String, String> SINGLE= new LinkedHashMap<String, String>();
-						Iterator<?> keys = jObjectx.keys();
+						JSONObject clientJson = jarray.getJSONObject(i);
+						LinkedHashMap<String, String> client= new LinkedHashMap<String, String>();
+						Iterator<?> keys = clientJson.keys();
 						while( keys.hasNext() )
 						{
 							String key = (String)keys.next();
 							try 
 							{
-								String value = jObjectx.get(key).toString();
-								SINGLE.put(key, value);
+								String value = clientJson.get(key).toString();
+								client.put(key, value);
 							}
 							catch (JSONException e1)
 							{
 							}
 						}
-						CLIENTS.add(SINGLE);
+						clients.add(client);
 					}
-					showClients(CLIENTS);
+					showClients(clients);
 				}
 				if(typerequest.equals("getopsmain"))
 				{
 					JSONArray jarray= jObject.getJSONArray("data");
-					ArrayList<HashMap<String, String>> contacts= new ArrayList<HashMap<String, String>>();
-					HashMap<String, String> HASHX= new HashMap<String, String>();
-					HASHX.put("op_name", "اختر نوع العملية");
-					HASHX.put("op_id", "no");
-					contacts.add(HASHX);					
+					ArrayList<HashMap<String, String>> operations= new ArrayList<HashMap<String, String>>();
+					HashMap<String, String> placeholder= new HashMap<String, String>();
+					placeholder.put("op_name", "اختر نوع العملية");
+					placeholder.put("op_id", "no");
+					operations.add(placeholder);					
 					for(int i = 0; i < jarray.length(); i++) 
 					{
-						HashMap<String, String> HASH= new HashMap<String, String>();
-						JSONObject jsonject = jarray.getJSONObject(i);
-						String NAME = jsonject.getString("operation_name");
-						String OPID= jsonject.getString("operation_id");
-						HASH.put("op_name", NAME);
-						HASH.put("op_id", OPID);
-						HASH.put("operation_name", NAME);
-						HASH.put("operation_id", OPID);
-						contacts.add(HASH);
+						HashMap<String, String> operation= new HashMap<String, String>();
+						JSONObject operationJson = jarray.getJSONObject(i);
+						String name = operationJson.getString("operation_name");
+						String opId= operationJson.getString("operation_id");
+						operation.put("op_name", name);
+						operation.put("op_id", opId);
+						operation.put("operation_name", name);
+						operation.put("operation_id", opId);
+						operations.add(operation);
 					}
-					fillOpsSpinner(this, contacts);
+					fillOpsSpinner(this, operations);
 				}
 				if(typerequest.equals("load") || typerequest.equals("loadmore"))
 				{
-					String pshIGNORE= "";
 					JSONArray jarray= jObject.getJSONArray("data");
 					ArrayList<HashMap<String, String>> opsitems= new ArrayList<HashMap<String, String>>();
-					String lastIDdp= "";
+					String newLastId= "";
 					for(int i = 0; i < jarray.length(); i++)
 					{
 						JSONObject jobject = jarray.getJSONObject(i);
-						HashMap<String, String> opsmainarray= new HashMap<String, String>();
-						String notID= jobject.getString("opitem_id");
+						HashMap<String, String> item= new HashMap<String, String>();
+						String itemId= jobject.getString("opitem_id");
 						Iterator<?> keys = jobject.keys();
 
 						while( keys.hasNext() )
 						{
-							String okey = (String)keys.next();	
+							String key = (String)keys.next();	
 							try 
 							{
-								String value = jobject.get(okey).toString();
-								opsmainarray.put(okey, value);
+								String value = jobject.get(key).toString();
+								item.put(key, value);
 							}
 							catch (JSONException e1)
 							{ 
 							}
 						}
-						opsitems.add(opsmainarray);
+						opsitems.add(item);
 						if(i == (jarray.length() -1))
 						{
-							lastIDdp= notID;
+							newLastId= itemId;
 						}
 					}
-					if(lastId.equals(pshIGNORE))
+					if(lastId.equals(""))
 					{
 						showOpsItems(this, opsitems);
 					}
@@ -417,7 +416,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 					{
 						appendOpsItems(this, opsitems);
 					}	
-					if(!lastIDdp.equals(pshIGNORE)) lastId= lastIDdp;
+					if(!newLastId.equals("")) lastId= newLastId;
 				}
 				if(typerequest.equals("deleteitem"))
 				{
@@ -444,8 +443,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 				}
 				if(typerequest.equals("checkstatus"))
 				{
-					String SERVER= successMessage;
-					AppHelper.showMessageDialog(this, "حالة العملية وجاهزيتها", SERVER);
+					AppHelper.showMessageDialog(this, "حالة العملية وجاهزيتها", successMessage);
 					if(jObject.has("status"))
 					{
 						if(jObject.get("status").equals("1"))
@@ -453,13 +451,13 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 							/*
 							 * يتم التحكم بصورة الدائرة الخضراء الزرقاء
 							 */
-							String OPID= jObject.get("opid").toString();
-							RelativeLayout REL= (RelativeLayout) findViewById(R.id.mainrelitems);
-							TextView TXTIMGEVENT = (TextView) REL.findViewWithTag("txteventimgm_"+OPID);
-							if(TXTIMGEVENT != null)
+							String opId= jObject.get("opid").toString();
+							RelativeLayout itemsLayout= findViewById(R.id.mainrelitems);
+							TextView eventImage = itemsLayout.findViewWithTag("txteventimgm_"+opId);
+							if(eventImage != null)
 							{
-								TXTIMGEVENT.setBackgroundResource(R.drawable.ic_true_done);
-								statusView.setVisibility(8);
+								eventImage.setBackgroundResource(R.drawable.ic_true_done);
+								statusView.setVisibility(View.GONE);
 							}
 						}
 					}					
@@ -475,7 +473,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 			if(typerequest.equals("loadmore") || typerequest.equals("load"))
 			{
 				Toast.makeText(this, "" + errorMessage, Toast.LENGTH_SHORT).show();
-				txtMainError.setVisibility(0);
+				txtMainError.setVisibility(View.VISIBLE);
 				txtMainError.setText(errorMessage);
 				if(typerequest.equals("load"))
 				{
@@ -496,7 +494,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 		{
 			if(txtLoaderSearch != null)
 			{
-				txtLoaderSearch.setVisibility(8);	
+				txtLoaderSearch.setVisibility(View.GONE);	
 			}
 		}
 	}
@@ -547,35 +545,35 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 			database.saveTable(database.opsMainAction, new ArrayList<HashMap<String, String>>(opsitems.subList(1, opsitems.size())));
 			database.close();
 		}
-		String[] nameops= new String[opsitems.size()];
-		String[] quesops= new String[opsitems.size()];
-		int NAME= 0, QUES= 0;
+		String[] names= new String[opsitems.size()];
+		String[] ids= new String[opsitems.size()];
+		int nameCount= 0, idCount= 0;
 		for(int i = 0; i < opsitems.size(); i++)
 		{
 			HashMap<String, String> hash = opsitems.get(i);
 			for (Map.Entry<String, String> e : hash.entrySet())
 			{	
-				String VALUX = e.getValue();
-				String KEYS = e.getKey();
-				if(KEYS.equals("op_name"))
+				String value = e.getValue();
+				String key = e.getKey();
+				if(key.equals("op_name"))
 				{
-					nameops[NAME]= VALUX;
-					NAME++;
+					names[nameCount]= value;
+					nameCount++;
 				}
-				if(KEYS.equals("op_id"))
+				if(key.equals("op_id"))
 				{
-					quesops[QUES]= VALUX;
-					QUES++;
+					ids[idCount]= value;
+					idCount++;
 				}
 			}
 		}
 		if(opsSpinner != null)
 		{
 			ArrayAdapter<String> spinnerOps= new ArrayAdapter<String>(context,
-					R.layout.support_simple_spinner_dropdown_item, nameops);
+					R.layout.support_simple_spinner_dropdown_item, names);
 			opsSpinner.setAdapter(spinnerOps);
-			opsNames= nameops;
-			opsIds= quesops;
+			opsNames= names;
+			opsIds= ids;
 			restoreSearchSelections();
 		}
 	}
@@ -583,10 +581,10 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 	/*
 	 * فحص حالة العملية
 	 */
-	public void checkStatus(View V)
+	public void checkStatus(View view)
 	{
-		statusView= V;
-		final String tag = V.getTag().toString();
+		statusView= view;
+		final String tag = view.getTag().toString();
 		new AlertDialog.Builder(this)
 		.setTitle("فحص جاهزية العملية")
 		.setMessage("هل ترغب في التاكد من حالة العملية وجاهزيتها؟")
@@ -792,13 +790,13 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
 			{ 
 				int realMonth= monthOfYear + 1;
-				String getMonth= realMonth < 10 ? "0" + realMonth : "" + realMonth;
-				String getDay= "" + dayOfMonth;
+				String month= realMonth < 10 ? "0" + realMonth : "" + realMonth;
+				String day= "" + dayOfMonth;
 				if(dayOfMonth < 10)
 				{
-					getDay = "0" + dayOfMonth;
+					day = "0" + dayOfMonth;
 				}
-				String DATE = year +"-"+ getMonth+"-"+getDay;
+				String DATE = year +"-"+ month+"-"+day;
 				FIELD.setText(DATE);
 			}
 		} , YEAR, MONTH, DAY);
@@ -819,8 +817,8 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{ 
-				String NAME = clientSearchField.getText().toString();
-				searchClients(NAME);
+				String name = clientSearchField.getText().toString();
+				searchClients(name);
 			}
 
 			@Override
@@ -837,16 +835,16 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 	/*
 	 * فتح نافذة منبثقة
 	 */	
-	public void showWinow(String string)
+	public void showWinow(String title)
 	{
 		popupView = getLayoutInflater().inflate(R.layout.layout_pop_window,null);
-		popupList = (LinearLayout) popupView.findViewById(R.id.linlist);
-		TextView tx= (TextView) popupView.findViewById(R.id.lintitle);
-		tx.setText(string);
+		popupList = popupView.findViewById(R.id.linlist);
+		TextView titleView= popupView.findViewById(R.id.lintitle);
+		titleView.setText(title);
 		popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		popupWindow.showAtLocation((View) findViewById(android.R.id.content),Gravity.CENTER,0, 0);
-		Button b= (Button) popupView.findViewById(R.id.btnclose);
-		b.setOnClickListener(new View.OnClickListener()
+		Button closeButton= popupView.findViewById(R.id.btnclose);
+		closeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -871,8 +869,8 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 		setContentView(R.layout.activity_ops);
 		setTitle("بيانات العمليات");
 		initViews();
-		String ISM= (String) AppHelper.getClientInfo(this).get("ismngr");
-		if(ISM.equals("1"))
+		String isManager= AppHelper.getClientInfo(this).get("ismngr");
+		if(isManager.equals("1"))
 		{
 			managerLayout.setVisibility(View.VISIBLE);
 		}
@@ -890,8 +888,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 		if(dataset.equals("1"))
 		{
 			isServer= "1";
-			String FORSHARE= "";
-			AppHelper.saveAppPref(this, "dataisserver", FORSHARE);
+			AppHelper.saveAppPref(this, "dataisserver", "");
 		}
 		isServer= "1";
 		loadData(this, "load");
