@@ -290,8 +290,8 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         return true;
     }
 
-    public String getPathFromUri(Uri getUri) {
-        Cursor cursor = getContentResolver().query(getUri, null, null, null, null);
+    public String getPathFromUri(Uri uri) {
+        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
         String picturePath = cursor.getString(columnIndex);
@@ -1383,17 +1383,17 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
             this.dbHelper.close();
         }
         this.currencyList = data;
-        String[] cities = new String[data.size() + 1];
-        cities[0] = "اختر العملة";
+        String[] names = new String[data.size() + 1];
+        names[0] = "اختر العملة";
 
         int itemCount = 1;
         for (HashMap<String, String> map : data) {
             String currencyName = map.get("curr_name");
             String currencyPrice = map.get("price");
-            cities[itemCount] = currencyName;
+            names[itemCount] = currencyName;
             itemCount++;
         }
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, cities);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, names);
         this.currencySpinner.setAdapter(dataAdapter);
     }
 
@@ -1416,17 +1416,17 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
             this.dbHelper.close();
         }
         this.transportList = data;
-        String[] cities = new String[data.size() + 1];
-        cities[0] = "اختر شركة النقل";
+        String[] names = new String[data.size() + 1];
+        names[0] = "اختر شركة النقل";
 
         int itemCount = 1;
         for (HashMap<String, String> map : data) {
-            String currencyName = map.get("comp_name");
+            String companyName = map.get("comp_name");
 
-            cities[itemCount] = currencyName;
+            names[itemCount] = companyName;
             itemCount++;
         }
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, cities);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, names);
         this.transportSpinner.setAdapter(dataAdapter);
     }
 
@@ -1521,16 +1521,16 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
             this.dbHelper.close();
         }
         this.transferList = data;
-        String[] cities = new String[data.size() + 1];
-        cities[0] = "اختر شركة الحوالات";
+        String[] names = new String[data.size() + 1];
+        names[0] = "اختر شركة الحوالات";
 
         int itemCount = 1;
         for (HashMap<String, String> map : data) {
-            String currencyName = map.get("transf_name");
-            cities[itemCount] = currencyName;
+            String companyName = map.get("transf_name");
+            names[itemCount] = companyName;
             itemCount++;
         }
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, cities);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, names);
         this.transferSpinner.setAdapter(dataAdapter);
     }
 
@@ -1616,13 +1616,13 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
 
             if (requestCode == galleryRequestCode) {
-                String stringdata = data.getStringExtra("data");
-                String[] str = stringdata.split("\\|");
-                for (int i = 0; i < str.length; ++i) {
-                    String imagePath = str[i];
+                String selectedPaths = data.getStringExtra("data");
+                String[] paths = selectedPaths.split("\\|");
+                for (int i = 0; i < paths.length; ++i) {
+                    String imagePath = paths[i];
 
                     // Compress image
                     String compressedImage = AppHelper.compressImageToFile(imagePath);
@@ -2066,25 +2066,24 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 if (!field.equals("")) {
 
                     try {
-                        int eId = context.getResources().getIdentifier(field, "id", context.getPackageName());
-                        View k = ((Activity) context).findViewById(eId);
-                        boolean tv = (k instanceof LinearLayout);
-                        k.setVisibility(View.VISIBLE);
+                        int viewId = context.getResources().getIdentifier(field, "id", context.getPackageName());
+                        View fieldView = ((Activity) context).findViewById(viewId);
+                        fieldView.setVisibility(View.VISIBLE);
 
-                        if (eId == R.id.number_sim) {
+                        if (viewId == R.id.number_sim) {
                             scanSimButton.setVisibility(View.VISIBLE);
                         }
-                        if (eId == R.id.tel) {
+                        if (viewId == R.id.tel) {
                             contactButton.setVisibility(View.VISIBLE);
                         }
-                        if (eId == R.id.wifinetwork) {
+                        if (viewId == R.id.wifinetwork) {
                             wifiLayout.setVisibility(View.VISIBLE);
                         }
 
 
-                        if (k instanceof EditText) {
-                            TextInputLayout p = (TextInputLayout) ((EditText) k).getParent().getParent();
-                            p.setVisibility(View.VISIBLE);
+                        if (fieldView instanceof EditText) {
+                            TextInputLayout inputLayout = (TextInputLayout) ((EditText) fieldView).getParent().getParent();
+                            inputLayout.setVisibility(View.VISIBLE);
                         }
 
 
@@ -2186,12 +2185,12 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
     }
     public static void setTarifList(Context context, ArrayList<HashMap<String, String>> data) {
 
-        String[] opNames = new String[data.size()];
-        String[] opIds = new String[data.size()];
+        String[] names = new String[data.size()];
+        String[] ids = new String[data.size()];
 
 
-        int opNameCount=0;
-        int opIdsCount=0;
+        int nameCount=0;
+        int idCount=0;
         for (int x = 0; x < data.size(); ++x) {
             HashMap<String, String> map = data.get(x);
             for(Map.Entry<String,String> entry : map.entrySet()) {
@@ -2199,13 +2198,13 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 String txt = entry.getValue();
                 String key=entry.getKey();
                 if (key.equals("tarif_name")){
-                    opNames[opNameCount] = txt;
-                    opNameCount=opNameCount+1;
+                    names[nameCount] = txt;
+                    nameCount=nameCount+1;
 
                 }
                 if (key.equals("tarif_id")){
-                    opIds[opIdsCount] = txt;
-                    opIdsCount=opIdsCount+1;
+                    ids[idCount] = txt;
+                    idCount=idCount+1;
                 }
 
 
@@ -2214,10 +2213,10 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
         }
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context, R.layout.support_simple_spinner_dropdown_item, opNames);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context, R.layout.support_simple_spinner_dropdown_item, names);
         tarifSpinner.setAdapter(dataAdapter);
-        tarifIds = opIds;
-        tarifNames = opNames;
+        tarifIds = ids;
+        tarifNames = names;
 
 
     }
@@ -2963,17 +2962,17 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
             this.dbHelper.close();
         }
         this.wifiNetworkList = data;
-        String[] cities = new String[data.size() + 1];
-        cities[0] = "اختر الشبكة";
+        String[] names = new String[data.size() + 1];
+        names[0] = "اختر الشبكة";
 
         int itemCount = 1;
         for (HashMap<String, String> map : data) {
-            String cityName = map.get("name");
+            String networkName = map.get("name");
 
-            cities[itemCount] = cityName;
+            names[itemCount] = networkName;
             itemCount++;
         }
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, cities);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, names);
         this.wifiNetworkSpinner.setAdapter(dataAdapter);
     }
 
@@ -2997,18 +2996,18 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
             this.dbHelper.close();
         }
         this.wifiUnitList = data;
-        String[] cities = new String[data.size() + 1];
-        cities[0] = "اختر الفئة";
+        String[] names = new String[data.size() + 1];
+        names[0] = "اختر الفئة";
 
         int itemCount = 1;
         for (HashMap<String, String> map : data) {
-            String cityName = map.get("name")+"-"+map.get("price")+"YER";
+            String unitName = map.get("name")+"-"+map.get("price")+"YER";
 
 
-            cities[itemCount] = cityName;
+            names[itemCount] = unitName;
             itemCount++;
         }
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, cities);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, names);
         this.wifiUnitSpinner.setAdapter(dataAdapter);
     }
 
