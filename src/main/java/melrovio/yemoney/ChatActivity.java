@@ -50,7 +50,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
 
     public void markSeen() {
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("client_id", (String) AppHelper.getClientInfo(this).get("client_id"));
+        parameters.put("client_id", AppHelper.getClientInfo(this).get("client_id"));
         parameters.put("key", AppHelper.secretKey);
         parameters.put("opitem_id", opItemId);
 
@@ -62,7 +62,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
 
     public void loadMessages(String type) {
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("client_id", (String) AppHelper.getClientInfo(this).get("client_id"));
+        parameters.put("client_id", AppHelper.getClientInfo(this).get("client_id"));
         parameters.put("key", AppHelper.secretKey);
         parameters.put("opitem_id", opItemId);
         parameters.put("lastidmsg", lastMessageId);
@@ -178,7 +178,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
     public void sendMessage() {
 
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("client_id", (String) AppHelper.getClientInfo(this).get("client_id"));
+        parameters.put("client_id", AppHelper.getClientInfo(this).get("client_id"));
         parameters.put("key", AppHelper.secretKey);
         parameters.put("opitem_id", opItemId);
         messageText = inputField.getText().toString();
@@ -189,7 +189,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
         parameters.put("msg_date_posted", "");
         parameters.put("msg_post_id", "0");
         parameters.put("msg_to", "28");
-        parameters.put("msg_from", (String) AppHelper.getClientInfo(this).get("client_id"));
+        parameters.put("msg_from", AppHelper.getClientInfo(this).get("client_id"));
         if (messages != null && messages.size() > 0) {
             messages.add(parameters);
 
@@ -216,7 +216,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
 
     public void pollMessages(String type) {
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("client_id", (String) AppHelper.getClientInfo(this).get("client_id"));
+        parameters.put("client_id", AppHelper.getClientInfo(this).get("client_id"));
         parameters.put("key", AppHelper.secretKey);
         parameters.put("opitem_id", opItemId);
         parameters.put("lastidmsg", lastMessageId);
@@ -284,12 +284,12 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
 
         } else {
 
-            messageList = (ListView) findViewById(R.id.listchat);
-            loadingView = (TextView) findViewById(R.id.loadergifchat);
-            loadingMoreView = (TextView) findViewById(R.id.loadergifchatmore);
-            errorView = (TextView) findViewById(R.id.txterrorchat);
-            sendImage = (ImageView) findViewById(R.id.imgsendchat);
-            inputField = (EditText) findViewById(R.id.messagechatinput);
+            messageList = findViewById(R.id.listchat);
+            loadingView = findViewById(R.id.loadergifchat);
+            loadingMoreView = findViewById(R.id.loadergifchatmore);
+            errorView = findViewById(R.id.txterrorchat);
+            sendImage = findViewById(R.id.imgsendchat);
+            inputField = findViewById(R.id.messagechatinput);
 
             Bundle extras = getIntent().getExtras();
             if (extras != null) {

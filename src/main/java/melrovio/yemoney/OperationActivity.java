@@ -438,7 +438,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                         JSONObject firstObj = dataObj.getJSONObject(0);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
                         firstObj.getString("opitem_id");
-                        Iterator<String> keys = (Iterator<String>) firstObj.keys();
+                        Iterator<String> keys = firstObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -467,7 +467,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     for (int i = 0; i < dataObj.length(); i++) {
                         JSONObject jsonObj = dataObj.getJSONObject(i);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
-                        Iterator<String> keys = (Iterator<String>) jsonObj.keys();
+                        Iterator<String> keys = jsonObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -487,7 +487,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     for (int i = 0; i < dataObj.length(); i++) {
                         JSONObject jsonObj = dataObj.getJSONObject(i);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
-                        Iterator<String> keys = (Iterator<String>) jsonObj.keys();
+                        Iterator<String> keys = jsonObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -507,7 +507,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     for (int i = 0; i < dataObj.length(); i++) {
                         JSONObject jsonObj = dataObj.getJSONObject(i);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
-                        Iterator<String> keys = (Iterator<String>) jsonObj.keys();
+                        Iterator<String> keys = jsonObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -527,7 +527,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     for (int i = 0; i < dataObj.length(); i++) {
                         JSONObject jsonObj = dataObj.getJSONObject(i);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
-                        Iterator<String> keys = (Iterator<String>) jsonObj.keys();
+                        Iterator<String> keys = jsonObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -547,7 +547,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     for (int i = 0; i < dataObj.length(); i++) {
                         JSONObject jsonObj = dataObj.getJSONObject(i);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
-                        Iterator<String> keys = (Iterator<String>) jsonObj.keys();
+                        Iterator<String> keys = jsonObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -568,7 +568,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     for (int i = 0; i < dataObj.length(); i++) {
                         JSONObject jsonObj = dataObj.getJSONObject(i);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
-                        Iterator<String> keys = (Iterator<String>) jsonObj.keys();
+                        Iterator<String> keys = jsonObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -588,7 +588,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     for (int i = 0; i < dataObj.length(); i++) {
                         JSONObject jsonObj = dataObj.getJSONObject(i);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
-                        Iterator<String> keys = (Iterator<String>) jsonObj.keys();
+                        Iterator<String> keys = jsonObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -608,7 +608,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     for (int i = 0; i < dataObj.length(); i++) {
                         JSONObject jsonObj = dataObj.getJSONObject(i);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
-                        Iterator<String> keys = (Iterator<String>) jsonObj.keys();
+                        Iterator<String> keys = jsonObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -628,7 +628,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     for (int i = 0; i < dataObj.length(); i++) {
                         JSONObject jsonObj = dataObj.getJSONObject(i);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
-                        Iterator<String> keys = (Iterator<String>) jsonObj.keys();
+                        Iterator<String> keys = jsonObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -648,7 +648,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     for (int i = 0; i < dataObj.length(); i++) {
                         JSONObject jsonObj = dataObj.getJSONObject(i);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
-                        Iterator<String> keys = (Iterator<String>) jsonObj.keys();
+                        Iterator<String> keys = jsonObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -668,7 +668,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     for (int i = 0; i < dataObj.length(); i++) {
                         JSONObject jsonObj = dataObj.getJSONObject(i);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
-                        Iterator<String> keys = (Iterator<String>) jsonObj.keys();
+                        Iterator<String> keys = jsonObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -707,7 +707,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     for (int i = 0; i < dataObj.length(); i++) {
                         JSONObject jsonObj = dataObj.getJSONObject(i);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
-                        Iterator<String> keys = (Iterator<String>) jsonObj.keys();
+                        Iterator<String> keys = jsonObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -728,7 +728,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     for (int i = 0; i < dataObj.length(); i++) {
                         JSONObject jsonObj = dataObj.getJSONObject(i);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
-                        Iterator<String> keys = (Iterator<String>) jsonObj.keys();
+                        Iterator<String> keys = jsonObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -749,7 +749,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     for (int i = 0; i < dataObj.length(); i++) {
                         JSONObject jsonObj = dataObj.getJSONObject(i);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
-                        Iterator<String> keys = (Iterator<String>) jsonObj.keys();
+                        Iterator<String> keys = jsonObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -778,7 +778,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     for (int i = 0; i < dataObj.length(); i++) {
                         JSONObject jsonObj = dataObj.getJSONObject(i);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
-                        Iterator<String> keys = (Iterator<String>) jsonObj.keys();
+                        Iterator<String> keys = jsonObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -798,7 +798,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     for (int i = 0; i < dataObj.length(); i++) {
                         JSONObject jsonObj = dataObj.getJSONObject(i);
                         HashMap<String, String> dataMap = new HashMap<String, String>();
-                        Iterator<String> keys = (Iterator<String>) jsonObj.keys();
+                        Iterator<String> keys = jsonObj.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
@@ -1244,7 +1244,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
         long unixTime = System.currentTimeMillis();
         final String uTime = TimeUnit.MILLISECONDS.toSeconds(unixTime) + "";
-        String token = ((String) AppHelper.getClientInfo(this).get("token"));
+        String token = AppHelper.getClientInfo(this).get("token");
         final String smsPass = AppHelper.md5Hex(uTime + token + agent_mobile);
 
         String prfx=agent_mobile.substring(0,2);
@@ -1302,7 +1302,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         }
 
         if (this.fieldList.contains("typetarif")){
-            txtprice= (String) this.tarifSpinner.getSelectedItem().toString();
+            txtprice= this.tarifSpinner.getSelectedItem().toString();
 
             if (solfaValue.equals("Y")){
                 txtprice=txtprice+ " + "+"120 مبلغ سلفة . ";
@@ -2816,7 +2816,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         if (details.size() > 0) {
 
             HashMap<String, String> map =details.get(0);
-            this.detailHtml = (String) map.get("detail");
+            this.detailHtml = map.get("detail");
 
             this.showDetail();
             this.operationDetail=map;

@@ -105,7 +105,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 	 */
 	private void initViews()
 	{
-		mobileSearchField= (EditText) findViewById(R.id.inputsearch);
+		mobileSearchField= findViewById(R.id.inputsearch);
 		mobileSearchField.addTextChangedListener(new TextWatcher()
 		{
 			@Override
@@ -133,8 +133,8 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 			}
 
 		});
-		managerLayout= (LinearLayout) findViewById(R.id.linmngr);
-		clientsField= (EditText) findViewById(R.id.fieldclnts);
+		managerLayout= findViewById(R.id.linmngr);
+		clientsField= findViewById(R.id.fieldclnts);
 		clientsField.addTextChangedListener(new TextWatcher()
 		{
 			@Override
@@ -158,12 +158,12 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 
 		});
 
-		labelDate= (TextView) findViewById(R.id.label_date);
+		labelDate= findViewById(R.id.label_date);
 		OpsActivity owner = OpsActivity.this;
 		database= new DatabaseHelper(this);
-		txtMainError= (TextView) findViewById(R.id.txt_main_error);
-		txtRunBack= (TextView) findViewById(R.id.txtrunback);
-		txtLoadMore= (TextView) findViewById(R.id.txtloadmore);
+		txtMainError= findViewById(R.id.txt_main_error);
+		txtRunBack= findViewById(R.id.txtrunback);
+		txtLoadMore= findViewById(R.id.txtloadmore);
 		imageLoader= new ImageLoader(this);
 		txtMainError.setOnClickListener(new View.OnClickListener()
 		{
@@ -182,8 +182,8 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 			}
 		});
 
-		listMain= (ListView) findViewById(R.id.list_main);		
-		swipeRefresh= (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+		listMain= findViewById(R.id.list_main);		
+		swipeRefresh= findViewById(R.id.swiperefresh);
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
 		{
 			@Override
@@ -195,8 +195,8 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 				loadData(OpsActivity.this, "load");
 			}
 		});
-		LinearLayout linNmbr= (LinearLayout) findViewById(R.id.linmaincid);
-		linNmbr.addView(AppHelper.buildClientSpinner(OpsActivity.this));
+		LinearLayout clientSpinnerLayout= findViewById(R.id.linmaincid);
+		clientSpinnerLayout.addView(AppHelper.buildClientSpinner(OpsActivity.this));
 	}
 
 	/*
@@ -614,16 +614,16 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 	{
 		searchDialog= new Dialog(this);
 		searchDialog.setContentView(R.layout.custom_dialog);
-		searchButton= (Button) searchDialog.findViewById(R.id.btnsearchmain);
-		cancelButton= (Button) searchDialog.findViewById(R.id.btncancelmain);
-		txtLoaderSearch= (TextView) searchDialog.findViewById(R.id.txtloadersearch);
-		opsSpinner= (Spinner) searchDialog.findViewById(R.id.spinopssearch);
-		activeSpinner= (Spinner) searchDialog.findViewById(R.id.spinactivesearch);
-		seenSpinner= (Spinner) searchDialog.findViewById(R.id.spinseensearch);
-		typeSpinner= (Spinner) searchDialog.findViewById(R.id.spintypeoperation);
-		dateFromField= (EditText) searchDialog.findViewById(R.id.datefrom);
-		dateToField= (EditText) searchDialog.findViewById(R.id.dateto);
-		searchField= (EditText) searchDialog.findViewById(R.id.txtsearch);
+		searchButton= searchDialog.findViewById(R.id.btnsearchmain);
+		cancelButton= searchDialog.findViewById(R.id.btncancelmain);
+		txtLoaderSearch= searchDialog.findViewById(R.id.txtloadersearch);
+		opsSpinner= searchDialog.findViewById(R.id.spinopssearch);
+		activeSpinner= searchDialog.findViewById(R.id.spinactivesearch);
+		seenSpinner= searchDialog.findViewById(R.id.spinseensearch);
+		typeSpinner= searchDialog.findViewById(R.id.spintypeoperation);
+		dateFromField= searchDialog.findViewById(R.id.datefrom);
+		dateToField= searchDialog.findViewById(R.id.dateto);
+		searchField= searchDialog.findViewById(R.id.txtsearch);
 		setupSpinners();
 		if(opsNames != null)
 		{
@@ -892,7 +892,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 		}
 		isServer= "1";
 		loadData(this, "load");
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
 		fab.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -149,8 +149,8 @@ public class ServiceActivity extends AppCompatActivity implements ResponseListen
             setTitle(serviceName);
         }
         store = new DatabaseHelper(ServiceActivity.this);
-        errorText = (TextView) findViewById(R.id.txt_error_notes);
-        gridView = (GridView) findViewById(R.id.gridview);
+        errorText = findViewById(R.id.txt_error_notes);
+        gridView = findViewById(R.id.gridview);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()  {
             @Override
             public void onItemClick(AdapterView<?> ad, View view, int index, long id) {
