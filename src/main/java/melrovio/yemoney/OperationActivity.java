@@ -3120,32 +3120,32 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-            LinearLayout dl = new LinearLayout(this);
-            LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            dl.setOrientation(LinearLayout.VERTICAL);
-            dl.setLayoutParams(lllp);
+            LinearLayout dialogLayout = new LinearLayout(this);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            dialogLayout.setOrientation(LinearLayout.VERTICAL);
+            dialogLayout.setLayoutParams(layoutParams);
 
-            dl.setGravity(Gravity.CLIP_VERTICAL);
-            dl.setPadding(2, 2, 2, 2);
+            dialogLayout.setGravity(Gravity.CLIP_VERTICAL);
+            dialogLayout.setPadding(2, 2, 2, 2);
 
-            TextView dummytxt = new TextView(this);
-            dummytxt.setText("اختر الموعد");
-            dummytxt.setPadding(40, 40, 40, 40);
-            dummytxt.setGravity(Gravity.CENTER);
-            dummytxt.setTextSize(20);
-            dl.addView(dummytxt);
+            TextView promptView = new TextView(this);
+            promptView.setText("اختر الموعد");
+            promptView.setPadding(40, 40, 40, 40);
+            promptView.setGravity(Gravity.CENTER);
+            promptView.setTextSize(20);
+            dialogLayout.addView(promptView);
 
-            RadioGroup rgp = new RadioGroup(this);
+            RadioGroup timesGroup = new RadioGroup(this);
 
             if (availTimes != null && availTimes.size() > 0) {
                 for (int i = 0; i < availTimes.size(); i++) {
                     final String timeStr = availTimes.get(i).get("time");
-                    RadioButton rdbtn = new RadioButton(this);
-                    rdbtn.setText(timeStr);
-                    rdbtn.setPadding(3, 5, 3, 5);
-                    rdbtn.setTextSize(18);
-                    rgp.addView(rdbtn);
-                    rdbtn.setOnClickListener(new View.OnClickListener() {
+                    RadioButton timeButton = new RadioButton(this);
+                    timeButton.setText(timeStr);
+                    timeButton.setPadding(3, 5, 3, 5);
+                    timeButton.setTextSize(18);
+                    timesGroup.addView(timeButton);
+                    timeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ticketTimeInput.setText(timeStr);
@@ -3154,14 +3154,14 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
 
                 }
-                dl.addView(rgp);
+                dialogLayout.addView(timesGroup);
 
             } else {
-                dummytxt.setText("لا يوجد مواعيد رحلات متوفرة للبيانات التي اخترتها!");
+                promptView.setText("لا يوجد مواعيد رحلات متوفرة للبيانات التي اخترتها!");
             }
 
 
-            alertDialogBuilder.setView(dl);
+            alertDialogBuilder.setView(dialogLayout);
             alertDialogBuilder.setTitle("مواعيد الرحلات المتوفرة");
             alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
