@@ -170,8 +170,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 			@Override
 			public void onClick(View v) 
 			{
-				String previous="";
-				if(lastId.equals(previous))
+				if(lastId.equals(""))
 				{
 					loadData(owner, "load");
 				}
@@ -189,8 +188,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 			@Override
 			public void onRefresh()
 			{
-				String previous= "";
-				lastId= previous;
+				lastId= "";
 				isServer= "1";
 				loadData(OpsActivity.this, "load");
 			}
@@ -652,8 +650,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 			{
 				if(opsNames != null && opsNames.length > 0)
 				{
-					String previous= "";
-					lastId= previous; 
+					lastId= ""; 
 					readSearchFields();
 					loadData(OpsActivity.this, "load");
 					searchDialog.dismiss();	
@@ -696,7 +693,6 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 		DATA.put("isopsdata", "");
 		String[] URLS = AppHelper.pairToArray("android/getData", "POST");
 		ServerRequestTask SERVER= new ServerRequestTask(context, DATA, null, null, state);
-		int currentApiVersion = android.os.Build.VERSION.SDK_INT;
 		SERVER.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, URLS);
 		SERVER.resultHandler= this;
 	}
@@ -712,7 +708,6 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 		String[] URLS = AppHelper.pairToArray("android/getOps", "POST");
 		ServerRequestTask SERVER= new ServerRequestTask(this, DATA, null, null, "getopsmain");
 		SERVER.resultHandler= this;
-		int currentApiVersion = android.os.Build.VERSION.SDK_INT;
 		SERVER.executeOnExecutor(ServerRequestTask.THREAD_POOL_EXECUTOR, URLS);
 	}
 
@@ -874,8 +869,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 		{
 			managerLayout.setVisibility(View.VISIBLE);
 		}
-		String previous= "";
-		lastId= previous;
+		lastId= "";
 		Bundle bundle = getIntent().getExtras();
 		if(bundle != null)
 		{
@@ -912,8 +906,7 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener
 	public void refreshMyData()
 	{
 		isServer= "1";
-		String previous= "";
-		lastId= previous;
+		lastId= "";
 		loadData(this, "load");
 		isServer= "1";
 		loadOperations();
