@@ -50,7 +50,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
 
     public void markSeen() {
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("client_id", (String) AppHelper.getClientInfo(this).get("client_id"));
+        parameters.put("client_id", AppHelper.getClientInfo(this).get("client_id"));
         parameters.put("key", AppHelper.secretKey);
         parameters.put("opitem_id", opItemId);
 
@@ -62,7 +62,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
 
     public void loadMessages(String type) {
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("client_id", (String) AppHelper.getClientInfo(this).get("client_id"));
+        parameters.put("client_id", AppHelper.getClientInfo(this).get("client_id"));
         parameters.put("key", AppHelper.secretKey);
         parameters.put("opitem_id", opItemId);
         parameters.put("lastidmsg", lastMessageId);
@@ -76,31 +76,31 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
     @Override
     public void onServerResponse(String response, String type, String... urls) {
         try {
-            JSONObject obj = new JSONObject(response);
-            successFlag = obj.getString("success");
-            errorMessage = obj.getString("error");
+            JSONObject json = new JSONObject(response);
+            successFlag = json.getString("success");
+            errorMessage = json.getString("error");
 
             if (!successFlag.equals("") && errorMessage.equals("")) {
                 if (type.equals("getmsgs") || type.equals("getmoremsgs") || type.equals("getmsgst") || type.equals("getmoremsgst")) {
-                    JSONArray rawMessages = obj.getJSONArray("data");
-                    String tlast_id = "";
+                    JSONArray rawMessages = json.getJSONArray("data");
+                    String lastId = "";
                     ArrayList<HashMap<String, String>> msgs = new ArrayList<>();
                     for (int i = 0; i < rawMessages.length(); i++) {
-                        HashMap<String, String> one = new HashMap<>();
+                        HashMap<String, String> message = new HashMap<>();
                         JSONObject rawMessage = rawMessages.getJSONObject(i);
                         Iterator<String> keys = rawMessage.keys();
-                        tlast_id = rawMessage.getString("msg_id").toString();
+                        lastId = rawMessage.getString("msg_id");
                         while (keys.hasNext()) {
-                            String curr = keys.next();
+                            String key = keys.next();
                             try {
-                                one.put(curr, rawMessage.get(curr).toString());
+                                message.put(key, rawMessage.get(key).toString());
                             } catch (JSONException e) {
 
                             }
                         }
-                        msgs.add(one);
+                        msgs.add(message);
                         if (i == rawMessages.length() - 1) {
-                            lastMessageId = tlast_id;
+                            lastMessageId = lastId;
                         }
                     }
 
@@ -121,12 +121,12 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
 
                 if (type.equals("sendmsg")) {
                     inputField.setText("");
-                    JSONObject okJ = obj.getJSONObject("data");
-                    String tmsgid = okJ.getString("msg_id");
-                    String tmsgdate = okJ.getString("msg_date_posted");
-                    lastMessageId = tmsgid;
-                    pendingMessage.put("msg_id", tmsgid);
-                    pendingMessage.put("msg_date_posted", tmsgdate);
+                    JSONObject data = json.getJSONObject("data");
+                    String msgId = data.getString("msg_id");
+                    String msgDate = data.getString("msg_date_posted");
+                    lastMessageId = msgId;
+                    pendingMessage.put("msg_id", msgId);
+                    pendingMessage.put("msg_date_posted", msgDate);
 
                     messages.remove(pendingMessage);
                     messages.add(pendingMessage);
@@ -178,7 +178,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
     public void sendMessage() {
 
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("client_id", (String) AppHelper.getClientInfo(this).get("client_id"));
+        parameters.put("client_id", AppHelper.getClientInfo(this).get("client_id"));
         parameters.put("key", AppHelper.secretKey);
         parameters.put("opitem_id", opItemId);
         messageText = inputField.getText().toString();
@@ -189,7 +189,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
         parameters.put("msg_date_posted", "");
         parameters.put("msg_post_id", "0");
         parameters.put("msg_to", "28");
-        parameters.put("msg_from", (String) AppHelper.getClientInfo(this).get("client_id"));
+        parameters.put("msg_from", AppHelper.getClientInfo(this).get("client_id"));
         if (messages != null && messages.size() > 0) {
             messages.add(parameters);
 
@@ -216,7 +216,7 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
 
     public void pollMessages(String type) {
         HashMap<String, String> parameters = new HashMap<>();
-        parameters.put("client_id", (String) AppHelper.getClientInfo(this).get("client_id"));
+        parameters.put("client_id", AppHelper.getClientInfo(this).get("client_id"));
         parameters.put("key", AppHelper.secretKey);
         parameters.put("opitem_id", opItemId);
         parameters.put("lastidmsg", lastMessageId);
@@ -284,12 +284,12 @@ public class ChatActivity extends AppCompatActivity implements ResponseListener 
 
         } else {
 
-            messageList = (ListView) findViewById(R.id.listchat);
-            loadingView = (TextView) findViewById(R.id.loadergifchat);
-            loadingMoreView = (TextView) findViewById(R.id.loadergifchatmore);
-            errorView = (TextView) findViewById(R.id.txterrorchat);
-            sendImage = (ImageView) findViewById(R.id.imgsendchat);
-            inputField = (EditText) findViewById(R.id.messagechatinput);
+            messageList = findViewById(R.id.listchat);
+            loadingView = findViewById(R.id.loadergifchat);
+            loadingMoreView = findViewById(R.id.loadergifchatmore);
+            errorView = findViewById(R.id.txterrorchat);
+            sendImage = findViewById(R.id.imgsendchat);
+            inputField = findViewById(R.id.messagechatinput);
 
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
