@@ -282,7 +282,7 @@ public class SadadActivity extends AppCompatActivity implements
     public void createOffersDialog() {
         View mview = getLayoutInflater().inflate(R.layout.layout_mtn, null);
         mtnBuilder = new AlertDialog.Builder(SadadActivity.this);
-        linoffersLayout = (LinearLayout) mview.findViewById(R.id.linoffers);
+        linoffersLayout = mview.findViewById(R.id.linoffers);
 
         mtnBuilder.setView(mview);
         mtnDialog = mtnBuilder.create();
@@ -1861,7 +1861,7 @@ public class SadadActivity extends AppCompatActivity implements
         long Sdt2 = System.currentTimeMillis();
         final String _StSdt2 = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(Sdt2));
 
-        String clientToken = (String) AppHelper.getClientInfo(this).get("token");
+        String clientToken = AppHelper.getClientInfo(this).get("token");
         final String blk = AppHelper.md5Hex(_StSdt2 + clientToken + mobile);
         phonePrefix = mobile.substring(0, 2);
         if (hasalaVal.equals("")) {
@@ -1963,7 +1963,7 @@ public class SadadActivity extends AppCompatActivity implements
 
         if (billingMode.contains("rasid") && serviceKey.contains("saba")) {
 
-            RadioButton sabType = (RadioButton) findViewById(typeGroup.getCheckedRadioButtonId());
+            RadioButton sabType = findViewById(typeGroup.getCheckedRadioButtonId());
             if (sabType == null) {
 
                 AppHelper.showMessageDialog(this, "", "اختر النوع من فضلك");
@@ -1985,7 +1985,7 @@ public class SadadActivity extends AppCompatActivity implements
 
         if (billingMode.contains("rasid") && serviceKey.contains("sbay")) {
 
-            RadioButton sabayType = (RadioButton) findViewById(typeGroup.getCheckedRadioButtonId());
+            RadioButton sabayType = findViewById(typeGroup.getCheckedRadioButtonId());
             if (sabayType == null) {
 
                 AppHelper.showMessageDialog(this, "", "اختر النوع من فضلك");
@@ -2625,48 +2625,48 @@ public class SadadActivity extends AppCompatActivity implements
         }
     }
     public void initViews(){
-        resultText = ((TextView) findViewById(melrovio.yemoney.R.id.sbaybtn));
+        resultText = findViewById(R.id.sbaybtn);
 
-        activateButton = ((Button) findViewById(R.id.btnConfirmpaid));
-        billNButton = ((Button) findViewById(R.id.btnbilln));
-        addButton = ((Button) findViewById(R.id.btnCheckSolfa));
+        activateButton = findViewById(R.id.btnConfirmpaid);
+        billNButton = findViewById(R.id.btnbilln);
+        addButton = findViewById(R.id.btnCheckSolfa);
 
         actionDispatcher = new SpeechPlayer(SadadActivity.this);
-        typeGroup = ((RadioGroup) findViewById(melrovio.yemoney.R.id.seltypesaba));
-        mtnLayout = ((LinearLayout) findViewById(melrovio.yemoney.R.id.linmtnoffer));
-        yougCheckBox = ((CheckBox) findViewById(R.id.chkbxyoug));
-        categoryGroup = ((RadioGroup) findViewById(R.id.seltype));
-        hintText = ((TextView) findViewById(R.id.infoprcnt));
-        queryButton = ((Button) findViewById(R.id.mbtnquery));
-        billSmsButton = ((Button) findViewById(R.id.btnbillsms));
-        filterLayout = ((LinearLayout) findViewById(R.id.linoffers));
-        offerSpinner = ((Spinner) findViewById(R.id.listOffers));
-        menuLayout = ((LinearLayout) findViewById(R.id.linbtnsmobile));
-        contentLayout = ((LinearLayout) findViewById(R.id.linmobile));
-        rootLayout = ((RelativeLayout) findViewById(R.id.relmain));
-        balanceLayout = ((LinearLayout) findViewById(R.id.linbalance));
-        balanceResultText = ((TextView) findViewById(R.id.txtbalance));
-        balanceText = ((TextView) findViewById(R.id.txtStatusMobile));
-        offersDialogLayout = ((LinearLayout) findViewById(R.id.listQueryBagat));
-        billFButton = ((Button) findViewById(R.id.btnbillf));
-        yemLayout = ((LinearLayout) findViewById(R.id.linyem));
-        statusText = ((TextView) findViewById(R.id.txtResponsebaga));
-        hintView = ((TextView) findViewById(R.id.txtnoteprice));
-        addFeeCheckBox = ((CheckBox) findViewById(R.id.checksolfa));
-        amountInput = ((EditText) findViewById(R.id.amount));
-        titleText = ((TextView) findViewById(R.id.txtsrvcname));
-        detailsLayout = ((LinearLayout) findViewById(R.id.linpaid));
+        typeGroup = findViewById(R.id.seltypesaba);
+        mtnLayout = findViewById(R.id.linmtnoffer);
+        yougCheckBox = findViewById(R.id.chkbxyoug);
+        categoryGroup = findViewById(R.id.seltype);
+        hintText = findViewById(R.id.infoprcnt);
+        queryButton = findViewById(R.id.mbtnquery);
+        billSmsButton = findViewById(R.id.btnbillsms);
+        filterLayout = findViewById(R.id.linoffers);
+        offerSpinner = findViewById(R.id.listOffers);
+        menuLayout = findViewById(R.id.linbtnsmobile);
+        contentLayout = findViewById(R.id.linmobile);
+        rootLayout = findViewById(R.id.relmain);
+        balanceLayout = findViewById(R.id.linbalance);
+        balanceResultText = findViewById(R.id.txtbalance);
+        balanceText = findViewById(R.id.txtStatusMobile);
+        offersDialogLayout = findViewById(R.id.listQueryBagat);
+        billFButton = findViewById(R.id.btnbillf);
+        yemLayout = findViewById(R.id.linyem);
+        statusText = findViewById(R.id.txtResponsebaga);
+        hintView = findViewById(R.id.txtnoteprice);
+        addFeeCheckBox = findViewById(R.id.checksolfa);
+        amountInput = findViewById(R.id.amount);
+        titleText = findViewById(R.id.txtsrvcname);
+        detailsLayout = findViewById(R.id.linpaid);
         Bundle b = getIntent().getExtras();
         if (b != null &&  b.containsKey("servtype"))
             operatorCode = (String)b.get("servtype");
-        gridLayout = ((GridLayout) findViewById(R.id.linunits));
-        scrollView = ((HorizontalScrollView) findViewById(R.id.scrollunits));
+        gridLayout = findViewById(R.id.linunits);
+        scrollView = findViewById(R.id.scrollunits);
         database = new DatabaseHelper(this);
-        amountLayout = ((LinearLayout) findViewById(R.id.linsecond));
-        mobileInput = (EditText) findViewById(R.id.numbertel);
-        amountLabel = ((TextView) findViewById(R.id.lblcontactname));
-        balanceLayout2 = ((LinearLayout) findViewById(R.id.linfbtns));
-        offersScroll = ((HorizontalScrollView) findViewById(R.id.scrollfbtns));
+        amountLayout = findViewById(R.id.linsecond);
+        mobileInput = findViewById(R.id.numbertel);
+        amountLabel = findViewById(R.id.lblcontactname);
+        balanceLayout2 = findViewById(R.id.linfbtns);
+        offersScroll = findViewById(R.id.scrollfbtns);
         runOnUiThread(new Runnable() {
             public void run() {
                 loadRecentMobiles();
@@ -2685,7 +2685,7 @@ public class SadadActivity extends AppCompatActivity implements
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
 
-                EditText editText = (EditText) findViewById(R.id.numbertel);
+                EditText editText = findViewById(R.id.numbertel);
                 InputFilter[] inputFilters = new InputFilter[1];
                 inputFilters[0] = new InputFilter.LengthFilter(9);
                 editText.addTextChangedListener(new TextWatcher() {
@@ -3122,7 +3122,7 @@ public class SadadActivity extends AppCompatActivity implements
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
                 if (i > 0) {
-                    selectedOfferId = (String) bagaList.get(i).get("id");
+                    selectedOfferId = bagaList.get(i).get("id");
                     productInfo = bagaList.get(i).get("offer_name") + "/" + bagaList.get(i).get("offer_price");
                 }
             }
@@ -3181,7 +3181,7 @@ public class SadadActivity extends AppCompatActivity implements
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
                 if (i > 0) {
-                    selectedOfferId = (String) bagaList.get(i).get("id");
+                    selectedOfferId = bagaList.get(i).get("id");
                     productInfo = bagaList.get(i).get("unit") + "/" + bagaList.get(i).get("price");
                 }
             }
@@ -3233,7 +3233,7 @@ public class SadadActivity extends AppCompatActivity implements
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
                 if (i > 0) {
-                    selectedOfferId = (String) bagaList.get(i).get("id");
+                    selectedOfferId = bagaList.get(i).get("id");
                     productInfo = bagaList.get(i).get("offer_name") + "/" + bagaList.get(i).get("offer_price");
                 }
             }
@@ -3327,33 +3327,27 @@ public class SadadActivity extends AppCompatActivity implements
             rowLayout.addView(startText);
             rowLayout.addView(buttonRow);
             rowLayout.setBackgroundResource(R.drawable.bordershape);
-            final String str = offerId;
-            final String str2 = offerId;
-            final LinearLayout linearLayout = rowLayout;
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String val = str != null ? str : null;
+                    String val = offerId != null ? offerId : null;
                     if (val != null) {
-                        performBagaAction("Remove", val, (View) null);
-                        pendingAction = str2;
-                        headerLayout = linearLayout;
+                        performBagaAction("Remove", val, null);
+                        pendingAction = offerId;
+                        headerLayout = rowLayout;
                         return;
                     }
                     statusText.setText("\u062e\u0637\u0627\u0621");
                 }
             });
-            final String str3 = offerId;
-            final String str4 = offerId;
-            final LinearLayout linearLayout2 = rowLayout;
             renewBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String val = str3 != null ? str3 : null;
+                    String val = offerId != null ? offerId : null;
                     if (val != null) {
-                        performBagaAction("Renew", val, (View) null);
-                        pendingAction = str4;
-                        headerLayout = linearLayout2;
+                        performBagaAction("Renew", val, null);
+                        pendingAction = offerId;
+                        headerLayout = rowLayout;
                         return;
                     }
                     statusText.setText("\u062e\u0637\u0627\u0621");
@@ -3520,7 +3514,7 @@ public class SadadActivity extends AppCompatActivity implements
             if (serviceKey.contains("saba") || serviceKey.contains("mtn") || serviceKey.contains("sbay")) {
                 if (serviceKey.contains("saba") || serviceKey.contains("sbay") ) {
                     if (Speechtxt.contains("دفع مسبق")){
-                        RadioButton rb = (RadioButton) findViewById(R.id.sabaprepaid);
+                        RadioButton rb = findViewById(R.id.sabaprepaid);
                         rb.setChecked(true);
                         Toast.makeText(SadadActivity.this,
                                 "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
@@ -3541,7 +3535,7 @@ public class SadadActivity extends AppCompatActivity implements
                 } else if (serviceKey.contains("mtn")){
                     if (Speechtxt.contains("دفع مسبق")){
 
-                        RadioButton rb = (RadioButton) findViewById(R.id.prepaid);
+                        RadioButton rb = findViewById(R.id.prepaid);
                         rb.setChecked(true);
                         Toast.makeText(SadadActivity.this,
                                 "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
@@ -3767,7 +3761,7 @@ public class SadadActivity extends AppCompatActivity implements
             ArrayList<String> r = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             Toast.makeText(SadadActivity.this,
                     r.get(0), Toast.LENGTH_SHORT).show();
-            String sp = (String) r.get(0).toString();
+            String sp = r.get(0).toString();
             sp=normalizeArabicDigits(sp);
             boolean p=false;
             String nwarray[]={"رصيد","شحن فوري","باقات","جملة"};
@@ -3959,7 +3953,7 @@ public class SadadActivity extends AppCompatActivity implements
             }
             hidekeyboard(b);
         }  else if(serviceKey.contains("saba") ) {
-            RadioButton sel = (RadioButton) findViewById(typeGroup.getCheckedRadioButtonId());
+            RadioButton sel = findViewById(typeGroup.getCheckedRadioButtonId());
             if(null == sel ){
                 AppHelper.showMessageDialog(SadadActivity.this,"","من فضلك اختر النوع.");
                 return;
@@ -3975,7 +3969,7 @@ public class SadadActivity extends AppCompatActivity implements
 
         }
         else if(serviceKey.contains("sbay") ) {
-            RadioButton sel = (RadioButton) findViewById(typeGroup.getCheckedRadioButtonId());
+            RadioButton sel = findViewById(typeGroup.getCheckedRadioButtonId());
             if(null == sel ){
                 AppHelper.showMessageDialog(SadadActivity.this,"","من فضلك اختر النوع.");
                 return;
@@ -4078,7 +4072,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void selTypeSabaClick(View view) {
-           RadioButton sel = (RadioButton) findViewById(typeGroup.getCheckedRadioButtonId());
+           RadioButton sel = findViewById(typeGroup.getCheckedRadioButtonId());
            String hint="عدد الوحدات";
 
            if(sel.getTag().toString().equals("1")){
@@ -4195,7 +4189,7 @@ public class SadadActivity extends AppCompatActivity implements
 
             node.put("mobile",mobile);
             node.put("isyoug",yougCheckBox.isChecked()?"1":"");
-            solfaButton=(Button)findViewById(R.id.btnCheckSolfa);
+            solfaButton=findViewById(R.id.btnCheckSolfa);
             solfaButton.setEnabled(false);
             disableButton(solfaButton);
             String[] params=AppHelper.pairToArray("android/checkSolfa", "POST");
