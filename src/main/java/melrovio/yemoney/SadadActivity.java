@@ -2598,7 +2598,7 @@ public class SadadActivity extends AppCompatActivity implements
         configureFields();
     }
     public void setStatusBarColor(String str) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor(str));
@@ -3048,7 +3048,7 @@ public class SadadActivity extends AppCompatActivity implements
                     if (cleanOffer.contains(offerName)) {
                         offerSpinner.setSelection(i);
                         resetSpinner(offerSpinner);
-                        Toast.makeText(this, "\u062a\u062d\u062f\u062b (\u062a\u0633\u062f\u064a\u062f\u060c \u0627\u0633\u062a\u0639\u0644\u0627\u0645\u060c \u062a\u0633\u062f\u064a\u062f+\u062a\u0641\u0639\u064a\u0644\u060c \u0641\u062d\u0635 \u0627\u0644\u0633\u0644\u0641\u0629\u060c \u062a\u0641\u0639\u064a\u0644 \u0645\u0646 \u0627\u0644\u0631\u0635\u064a\u062f) ", 0).show();
+                        Toast.makeText(this, "\u062a\u062d\u062f\u062b (\u062a\u0633\u062f\u064a\u062f\u060c \u0627\u0633\u062a\u0639\u0644\u0627\u0645\u060c \u062a\u0633\u062f\u064a\u062f+\u062a\u0641\u0639\u064a\u0644\u060c \u0641\u062d\u0635 \u0627\u0644\u0633\u0644\u0641\u0629\u060c \u062a\u0641\u0639\u064a\u0644 \u0645\u0646 \u0627\u0644\u0631\u0635\u064a\u062f) ", Toast.LENGTH_SHORT).show();
                         actionDispatcher.playResourceThen("btnsactions", new Callable() {
                             public Void runAction() {
                                 startVoiceInput(9);
@@ -3072,7 +3072,7 @@ public class SadadActivity extends AppCompatActivity implements
                     offerName = offerName.replace("\u0629", "\u0647").replace("\u0623", "\u0627");
                     if (offerText.contains(offerName)) {
                         offerSpinner.setSelection(i);
-                        Toast.makeText(this, "\u062a\u062d\u062f\u062b (\u062a\u0633\u062f\u064a\u062f\u060c \u0627\u0633\u062a\u0639\u0644\u0627\u0645\u060c \u062a\u0633\u062f\u064a\u062f+\u062a\u0641\u0639\u064a\u0644\u060c \u0641\u062d\u0635 \u0627\u0644\u0633\u0644\u0641\u0629\u060c \u062a\u0641\u0639\u064a\u0644 \u0645\u0646 \u0627\u0644\u0631\u0635\u064a\u062f) ", 0).show();
+                        Toast.makeText(this, "\u062a\u062d\u062f\u062b (\u062a\u0633\u062f\u064a\u062f\u060c \u0627\u0633\u062a\u0639\u0644\u0627\u0645\u060c \u062a\u0633\u062f\u064a\u062f+\u062a\u0641\u0639\u064a\u0644\u060c \u0641\u062d\u0635 \u0627\u0644\u0633\u0644\u0641\u0629\u060c \u062a\u0641\u0639\u064a\u0644 \u0645\u0646 \u0627\u0644\u0631\u0635\u064a\u062f) ", Toast.LENGTH_SHORT).show();
                         actionDispatcher.playResourceThen("btnsactions", new Callable() {
                             public Void runAction() {
                                 startVoiceInput(9);
@@ -3198,7 +3198,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void hidekeyboard(View view) {
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public void showDefaultPanels() {
@@ -3272,8 +3272,8 @@ public class SadadActivity extends AppCompatActivity implements
 
     public void showSubscriptions(ArrayList<HashMap<String, String>> arrayList) {
         this.offersDialogLayout.removeAllViews();
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams2.weight = 50.0f;
         Iterator<HashMap<String, String>> iterator = arrayList.iterator();
         while (iterator.hasNext()) {
@@ -3290,8 +3290,8 @@ public class SadadActivity extends AppCompatActivity implements
             TextView renewBtn = new TextView(this);
             cancelBtn.setPadding(10, 15, 10, 15);
             renewBtn.setPadding(10, 15, 10, 15);
-            cancelBtn.setGravity(17);
-            renewBtn.setGravity(17);
+            cancelBtn.setGravity(Gravity.CENTER);
+            renewBtn.setGravity(Gravity.CENTER);
             LinearLayout buttonRow = new LinearLayout(this);
             buttonRow.setOrientation(LinearLayout.HORIZONTAL);
             buttonRow.setLayoutParams(layoutParams);
