@@ -3485,22 +3485,22 @@ public class SadadActivity extends AppCompatActivity implements
         if (resultCode != RESULT_OK) return;
         // Contacts
         if (requestCode == 100) {
-            Uri ct = data.getData();
-            Cursor c = managedQuery(ct, null, null, null, null);
-            c.moveToFirst();
-            String n = c.getString(c.getColumnIndexOrThrow("data1"));
-            String nn = c.getString(c.getColumnIndexOrThrow("display_name"));
-            n = n.replace("-", "");
-            n = n.replace(")", "");
-            n = n.replace("(", "");
-            n = n.replace("+967", "");
-            n = n.replace("00967", "");
-            n = n.replace(" ", "");
-            n = n.replaceAll("[^0-9]", "");
+            Uri contactUri = data.getData();
+            Cursor cursor = managedQuery(contactUri, null, null, null, null);
+            cursor.moveToFirst();
+            String number = cursor.getString(cursor.getColumnIndexOrThrow("data1"));
+            String contactName = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
+            number = number.replace("-", "");
+            number = number.replace(")", "");
+            number = number.replace("(", "");
+            number = number.replace("+967", "");
+            number = number.replace("00967", "");
+            number = number.replace(" ", "");
+            number = number.replaceAll("[^0-9]", "");
 
-            accountCode = nn;
-            mobileInput.setText(n);
-            amountLabel.setText(nn);
+            accountCode = contactName;
+            mobileInput.setText(number);
+            amountLabel.setText(contactName);
 
         }
         // Speech — main service screen
@@ -3556,27 +3556,27 @@ public class SadadActivity extends AppCompatActivity implements
                 }
             }
 
-            boolean compare_s=false;
-            String nwarray[]={"يمن موبايل","سبأفون","سبافون","ام تي ان","واي","الهاتف الثابت","الثابت","الانترنت الارضي","انترنت","جنوب","عدن نت"};
-            int xc=0;
-            for (String val : nwarray) {
+            boolean operatorSpoken=false;
+            String words[]={"يمن موبايل","سبأفون","سبافون","ام تي ان","واي","الهاتف الثابت","الثابت","الانترنت الارضي","انترنت","جنوب","عدن نت"};
+            int wordIndex=0;
+            for (String val : words) {
                 if (Speechtxt.contains(val)||val.contains(Speechtxt)){
-                    if (xc==0){clickTaggedButton("yem");compare_s=true;}
-                    if (xc==1){clickTaggedButton("saba");compare_s=true;}
-                    if (xc==2){clickTaggedButton("saba");compare_s=true;}
-                    if (xc==3){clickTaggedButton("mtn");compare_s=true;}
-                    if (xc==4){clickTaggedButton("why");compare_s=true;}
-                    if (xc==5){clickTaggedButton("line");compare_s=true;}
-                    if (xc==6){clickTaggedButton("line");compare_s=true;}
-                    if (xc==7){clickTaggedButton("adsl");compare_s=true;}
-                    if (xc==8){clickTaggedButton("adsl");compare_s=true;}
-                    if (xc==9){clickTaggedButton("sbay");compare_s=true;}
-                    if (xc==10){clickTaggedButton("adenet");compare_s=true;}
+                    if (wordIndex==0){clickTaggedButton("yem");operatorSpoken=true;}
+                    if (wordIndex==1){clickTaggedButton("saba");operatorSpoken=true;}
+                    if (wordIndex==2){clickTaggedButton("saba");operatorSpoken=true;}
+                    if (wordIndex==3){clickTaggedButton("mtn");operatorSpoken=true;}
+                    if (wordIndex==4){clickTaggedButton("why");operatorSpoken=true;}
+                    if (wordIndex==5){clickTaggedButton("line");operatorSpoken=true;}
+                    if (wordIndex==6){clickTaggedButton("line");operatorSpoken=true;}
+                    if (wordIndex==7){clickTaggedButton("adsl");operatorSpoken=true;}
+                    if (wordIndex==8){clickTaggedButton("adsl");operatorSpoken=true;}
+                    if (wordIndex==9){clickTaggedButton("sbay");operatorSpoken=true;}
+                    if (wordIndex==10){clickTaggedButton("adenet");operatorSpoken=true;}
                 }
 
-                xc++;
+                wordIndex++;
             }
-            if (compare_s==true){
+            if (operatorSpoken==true){
                 Toast.makeText(SadadActivity.this,
                         "تحدث  رقم الهاتف أوأي أمر في النافذة بصوتك", Toast.LENGTH_SHORT).show();
                 actionDispatcher.playResourceThen("input", new java.util.concurrent.Callable<Void>() { public Void call() {
@@ -3589,20 +3589,20 @@ public class SadadActivity extends AppCompatActivity implements
 
                 if (!AppHelper.isDigits(Speechtxt.replace(" ",""))){
                     // Spoken service type or action name
-                    boolean compare=false;
-                    nwarray= new String []{"رصيد","شحن فوري","باقات","جملة"};
-                    for (String val : nwarray) {
+                    boolean modeSpoken=false;
+                    words= new String []{"رصيد","شحن فوري","باقات","جملة"};
+                    for (String val : words) {
                         if (val.contains(Speechtxt)||Speechtxt.contains(val)){
                             if (val.equals("رصيد")){clickTaggedButtonAuto("rasid");}
                             if (val.equals("شحن فوري")){clickTaggedButtonAuto("fore");}
                             if (val.equals("باقات")){clickTaggedButtonAuto("offer");}
                             if (val.equals("جملة")){clickTaggedButtonAuto("gomla");}
 
-                            compare=true;
+                            modeSpoken=true;
                             break;
                         }
                     }
-                    if (compare==true){
+                    if (modeSpoken==true){
                         Toast.makeText(SadadActivity.this,
                                 "تحدث (المبلغ أو الكمية مثل 1 0 0 0)", Toast.LENGTH_SHORT).show();
                         actionDispatcher.playResourceThen("amtexample", new java.util.concurrent.Callable<Void>() { public Void call() {
@@ -3611,39 +3611,39 @@ public class SadadActivity extends AppCompatActivity implements
                     }
 
 
-                    boolean compare_=false;
-                    nwarray= new String []{"تسديد","استعلام","تفعيل","فحص","تفعيل من الرصيد"};
-                    xc=0;
-                    for (String val : nwarray) {
+                    boolean actionSpoken=false;
+                    words= new String []{"تسديد","استعلام","تفعيل","فحص","تفعيل من الرصيد"};
+                    wordIndex=0;
+                    for (String val : words) {
                         if (val.contains(Speechtxt)||Speechtxt.contains(val)){
-                            if (xc==0)
+                            if (wordIndex==0)
                             {
                                 Button billButton = (serviceKey.contains("yem") && !billingMode.contains("fore")||(serviceKey.contains("adsl")||serviceKey.contains("line"))||
                                         (serviceKey.contains("saba") && !billingMode.contains("fore"))) ? billNButton : billFButton;
                                 billButton.performClick();
-                                compare_=true;
+                                actionSpoken=true;
                             }
-                            if (xc==1) {
+                            if (wordIndex==1) {
                                 queryButton.performClick();
-                                compare_=true;
+                                actionSpoken=true;
                             }
-                            if (xc==2) {
+                            if (wordIndex==2) {
                                 activateButton.performClick();
-                                compare_=true;
+                                actionSpoken=true;
                             }
-                            if (xc==3){
+                            if (wordIndex==3){
                                 addButton.performClick();
-                                compare_=true;
+                                actionSpoken=true;
                             }
-                            if (xc==4){
+                            if (wordIndex==4){
                                 activeOffer(actionButton);
-                                compare_=true;
+                                actionSpoken=true;
                             }
                         }
-                        xc++;
+                        wordIndex++;
                     }
 
-                    if (compare_==true){
+                    if (actionSpoken==true){
                         return;
                     }
 
@@ -3652,11 +3652,11 @@ public class SadadActivity extends AppCompatActivity implements
                     }
                 } else {
                     // ===== مبلغ أو كمية (شحن فوري أو عرض) =====
-                    String spR = Speechtxt.replace(" ","");
+                    String spokenAmount = Speechtxt.replace(" ","");
 
                     if (!billingMode.contains("fore")) {
                         // مبلغ -> تعيين في الحقل
-                        amountInput.setText(spR);
+                        amountInput.setText(spokenAmount);
                         Toast.makeText(SadadActivity.this,
                                 "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
                         actionDispatcher.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
@@ -3667,7 +3667,7 @@ public class SadadActivity extends AppCompatActivity implements
                         for (View v : AppHelper.flattenViews(gridLayout)) {
                             if (v.getTag() == null) continue;
                             String tag = v.getTag().toString().split("_")[0].trim();
-                            if (tag.equals(spR)) {
+                            if (tag.equals(spokenAmount)) {
                                 v.performClick();
                                 Toast.makeText(SadadActivity.this,
                                         "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
@@ -3681,11 +3681,11 @@ public class SadadActivity extends AppCompatActivity implements
                 }
             } else {
                 // ===== رقم موبايل/هاتف =====
-                String spRN = Speechtxt.replace(" ", "");
-                String b1=spRN.substring(0,2);
-                String b=spRN.substring(0,1);
-                if (b1.equals("77")||b1.equals("71")||b1.equals("73")||b1.equals("70") || b.equals("0")) {
-                    mobileInput.setText(spRN);
+                String spokenNumber = Speechtxt.replace(" ", "");
+                String prefix=spokenNumber.substring(0,2);
+                String firstDigit=spokenNumber.substring(0,1);
+                if (prefix.equals("77")||prefix.equals("71")||prefix.equals("73")||prefix.equals("70") || firstDigit.equals("0")) {
+                    mobileInput.setText(spokenNumber);
                     Toast.makeText(SadadActivity.this,
                             "تحدث (رصيد، شحن فوري، باقات، جملة) ", Toast.LENGTH_SHORT).show();
                     actionDispatcher.playResourceThen("btnst", new java.util.concurrent.Callable<Void>() { public Void call() {
@@ -3763,20 +3763,20 @@ public class SadadActivity extends AppCompatActivity implements
                     r.get(0), Toast.LENGTH_SHORT).show();
             String sp = r.get(0).toString();
             sp=normalizeArabicDigits(sp);
-            boolean p=false;
-            String nwarray[]={"رصيد","شحن فوري","باقات","جملة"};
-            for (String val : nwarray) {
+            boolean modeSpoken=false;
+            String words[]={"رصيد","شحن فوري","باقات","جملة"};
+            for (String val : words) {
                 if (val.contains(sp)||sp.contains(val)){
                     if (val.equals("رصيد")){clickTaggedButtonAuto("rasid");}
                     if (val.equals("شحن فوري")){clickTaggedButtonAuto("fore");}
                     if (val.equals("باقات")){clickTaggedButtonAuto("offer");}
                     if (val.equals("جملة")){clickTaggedButtonAuto("gomla");}
 
-                    p=true;
+                    modeSpoken=true;
                     break;
                 }
             }
-            if (p==true){
+            if (modeSpoken==true){
                 Toast.makeText(SadadActivity.this,
                         "تحدث (المبلغ أو الكمية مثل ألف 1 0 0 0 )", Toast.LENGTH_SHORT).show();
                 actionDispatcher.playResourceThen("amtexample", new java.util.concurrent.Callable<Void>() { public Void call() {
