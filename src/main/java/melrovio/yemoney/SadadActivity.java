@@ -81,7 +81,7 @@ public class SadadActivity extends AppCompatActivity implements
     private LinearLayout filterLayout;
     private LinearLayout amountLayout;
     private LinearLayout balanceLayout;
-    private LinearLayout balanceLayout2;
+    private LinearLayout fastButtonsLayout;
     private LinearLayout headerLayout;
     private LinearLayout offersDialogLayout;
     private GridLayout gridLayout;
@@ -96,7 +96,7 @@ public class SadadActivity extends AppCompatActivity implements
     private Button checkButton;
     private Button balanceButton;
     private Button solfaButton;
-    private Button addButton;
+    private Button checkSolfaButton;
     private Button billButton;
     public Button secondaryButton;
     private Button billFButton;
@@ -111,19 +111,19 @@ public class SadadActivity extends AppCompatActivity implements
     private TextView balanceText;
     private TextView balanceResultText;
     private TextView statusText;
-    private TextView resultText;
-    private TextView amountLabel;
+    private TextView yougNoticeText;
+    private TextView contactNameLabel;
     public CheckBox yougCheckBox;
     private String fallbackRef = "";
     private String billingMode = "";
     private String balanceCheckFlag = "0";
     private String operatorCode = "";
     private String selectedOfferId = "";
-    private String[] categories;
+    private String[] responseExtras;
     private ArrayList<HashMap<String, String>> offerList;
     private double totalPrice = 0.0;
     private String pendingAction = "";
-    private String balanceLimit = "100";
+    private String paidType = "100";
     private DatabaseHelper database;
     private ArrayList<String> recentMobiles;
     private ArrayAdapter<String> recentMobilesAdapter;
@@ -142,10 +142,10 @@ public class SadadActivity extends AppCompatActivity implements
     private SpeechPlayer actionDispatcher;
     private HorizontalScrollView scrollView;
     private CheckBox addFeeCheckBox;
-    private HorizontalScrollView offersScroll;
-    private String maxAmount = "100";
+    private HorizontalScrollView fastButtonsScroll;
+    private String offerTypeId = "100";
     private LinearLayout detailsLayout;
-    private Dialog loadingDrawable;
+    private Dialog loadingDialog;
     private ArrayList<HashMap<String, String>> itemList;
     private Button sendButton;
     public Button confirmButton2;
@@ -167,7 +167,7 @@ public class SadadActivity extends AppCompatActivity implements
         params.put("act", "queryoffer");
         params.put("isyoug", yougCheckBox.isChecked() ? "1" : "");
         balanceCheckFlag = "0";
-        maxAmount = "100";
+        offerTypeId = "100";
         String[] p = AppHelper.pairToArray("android/mobilenew", "POST");
         ServerRequestTask task = new ServerRequestTask(this, params, null, null, "querymoffer");
         task.resultHandler = this;
@@ -209,7 +209,7 @@ public class SadadActivity extends AppCompatActivity implements
         resetSpinner(offerSpinner);
         String phone = mobileInput.getText().toString();
         if (!phone.equals("") && AppHelper.isDigits(phone) && phone.length() == 9) {
-            balanceLimit = "100";
+            paidType = "100";
             HashMap<String, String> params = new HashMap<>();
             params.put("isserver", "1");
             params.put("mobile", phone);
@@ -224,7 +224,7 @@ public class SadadActivity extends AppCompatActivity implements
             ServerRequestTask task = new ServerRequestTask(this, params, null, null, "querymbalance");
             task.resultHandler = this;
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, p);
-            loadingDrawable = task.loadingIndicator;
+            loadingDialog = task.loadingIndicator;
             fetchOffers();
         } else {
             AppHelper.showMessageDialog(this, "", "قم بكتابة رقم التلفون بشكل صحيح");
@@ -602,7 +602,7 @@ public class SadadActivity extends AppCompatActivity implements
 
     @Override
     public void onServerResponse(String response, String tag, String... values) {
-        categories = values;
+        responseExtras = values;
         enablePayButton();
 
         String msg = "";
@@ -695,7 +695,7 @@ public class SadadActivity extends AppCompatActivity implements
                 if (tag.equals("getbalance")) {
                     balanceResultText.setText(success);
 
-                    if(this.categories!=null && this.categories[0].equals("0")) {
+                    if(this.responseExtras!=null && this.responseExtras[0].equals("0")) {
                         AppHelper.saveAppPref(this, tag, response);
                     }
                     return;
@@ -794,9 +794,9 @@ public class SadadActivity extends AppCompatActivity implements
                 }
 
                 if (tag.equals("querymbalance") && serviceKey.contains("yem")) {
-                    AppHelper.removeLoader(this, loadingDrawable);
+                    AppHelper.removeLoader(this, loadingDialog);
 
-                    balanceLimit = json.getString("typepaid");
+                    paidType = json.getString("typepaid");
                     balanceText.append(Html.fromHtml(success));
                     statusText.setText("");
                     addFeeCheckBox.setVisibility(View.VISIBLE);
@@ -810,16 +810,16 @@ public class SadadActivity extends AppCompatActivity implements
                     boolean insertLater = false;
                     ArrayList<HashMap<String, String>> dataList = null;
 
-                    if (!maxAmount.equals("100")) {
+                    if (!offerTypeId.equals("100")) {
                         String query = " select id, baga_key,baga_arname,baga_price,paidtype,baga_typeline from  " + database.mobileOffersAction;
                         String[] args = new String[0];
 
-                        if (maxAmount.equals("100") || maxAmount.equals("99")) {
+                        if (offerTypeId.equals("100") || offerTypeId.equals("99")) {
                             query += " WHERE paidtype=? ";
-                            args = new String[]{balanceLimit};
-                        } else if (!balanceLimit.equals("100")) {
+                            args = new String[]{paidType};
+                        } else if (!paidType.equals("100")) {
                             query += " WHERE paidtype=? and (type_id=? or type_id=0)  ";
-                            args = new String[]{balanceLimit, maxAmount};
+                            args = new String[]{paidType, offerTypeId};
                         }
 
                         dataList = database.query(query, args);
@@ -827,7 +827,7 @@ public class SadadActivity extends AppCompatActivity implements
                     } else {
                         String query = " select id, baga_key,baga_arname,baga_price,paidtype,baga_typeline from  " + database.mobileOffersAction;
                         query += " WHERE paidtype=? ";
-                        dataList = database.query(query, new String[]{balanceLimit});
+                        dataList = database.query(query, new String[]{paidType});
                     }
 
                     if (!insertLater) {
@@ -848,9 +848,9 @@ public class SadadActivity extends AppCompatActivity implements
                 }
 
                 if (tag.equals("querymoffer") && serviceKey.contains("yem")) {
-                    AppHelper.removeLoader(this, loadingDrawable);
+                    AppHelper.removeLoader(this, loadingDialog);
 
-                    maxAmount = json.getString("typeid");
+                    offerTypeId = json.getString("typeid");
                     balanceText.append(Html.fromHtml(success));
                     statusText.setText("");
                     addFeeCheckBox.setVisibility(View.VISIBLE);
@@ -886,16 +886,16 @@ public class SadadActivity extends AppCompatActivity implements
 
                     boolean insertLater = false;
 
-                    if (!balanceLimit.equals("100")) {
+                    if (!paidType.equals("100")) {
                         String query = " select id, baga_key,baga_arname,baga_price,paidtype,baga_typeline from  " + database.mobileOffersAction;
                         String[] args = new String[0];
 
-                        if (maxAmount.equals("100") || maxAmount.equals("99")) {
+                        if (offerTypeId.equals("100") || offerTypeId.equals("99")) {
                             query += " WHERE paidtype=? ";
-                            args = new String[]{balanceLimit};
-                        } else if (!balanceLimit.equals("100")) {
+                            args = new String[]{paidType};
+                        } else if (!paidType.equals("100")) {
                             query += " WHERE paidtype=? and (type_id=? or type_id=0)  ";
-                            args = new String[]{balanceLimit, maxAmount};
+                            args = new String[]{paidType, offerTypeId};
                         }
 
                         dataList = database.query(query, args);
@@ -904,7 +904,7 @@ public class SadadActivity extends AppCompatActivity implements
 
                         String query = " select id, baga_key,baga_arname,baga_price,paidtype,baga_typeline from  " + database.mobileOffersAction;
                         query += " WHERE (type_id=? or type_id=0) ";
-                        dataList = database.query(query, new String[]{maxAmount});
+                        dataList = database.query(query, new String[]{offerTypeId});
 
                     }
 
@@ -919,7 +919,7 @@ public class SadadActivity extends AppCompatActivity implements
                 if (tag.equals("querybalance") && serviceKey.contains("yem")) {
 
                     showOffers(AppHelper.parseJsonData(json), "no");
-                    balanceLimit = json.getString("typepaid");
+                    paidType = json.getString("typepaid");
                     balanceText.setText(Html.fromHtml(success));
                     statusText.setText("");
                     addFeeCheckBox.setVisibility(View.VISIBLE);
@@ -1036,7 +1036,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void showMobileUnits(ArrayList<HashMap<String, String>> data) {
-        if (data.size() > 0 && this.categories!=null && this.categories[0].equals("0")) {
+        if (data.size() > 0 && this.responseExtras!=null && this.responseExtras[0].equals("0")) {
             database.saveTable(database.mobileAction, data);
             database.close();
         }
@@ -1060,7 +1060,7 @@ public class SadadActivity extends AppCompatActivity implements
         resetSpinner(offerSpinner);
         bagaList = data;
 
-        if (data.size() > 0 && !tag.equals("no") && !tag.equals("end") && this.categories!=null && this.categories[0].equals("0")) {
+        if (data.size() > 0 && !tag.equals("no") && !tag.equals("end") && this.responseExtras!=null && this.responseExtras[0].equals("0")) {
             database.saveTable(database.mobileOffersAction, data);
             database.close();
         }
@@ -1270,7 +1270,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void showUnitItems(ArrayList<HashMap<String, String>> items) {
-        if (items.size() > 0 && categories!=null && categories[0].equals("0")) {
+        if (items.size() > 0 && responseExtras!=null && responseExtras[0].equals("0")) {
             database.saveTable(database.adslWliNerAction,items);
             database.close();
         }
@@ -1301,7 +1301,7 @@ public class SadadActivity extends AppCompatActivity implements
         // Clear previous views if needed
         categoryGroup.setVisibility(View.VISIBLE);
         itemList = offers;
-        if (offers.size() > 0 && categories!=null && categories[0].equals("0")) {
+        if (offers.size() > 0 && responseExtras!=null && responseExtras[0].equals("0")) {
             database.saveTable(database.mtnOffersAction,offers);
             database.close();
         }
@@ -1491,8 +1491,8 @@ public class SadadActivity extends AppCompatActivity implements
             if (amount.isEmpty()) {
                 AppHelper.showMessageDialog(SadadActivity.this, "خطأ", "من فضلك اكتب الكمية !");
             } else if (mobile.length() == 9 || mobile.length() == 8) {
-                String message = "سيتم تحويل للرقم:" + mobile + ". كمية: " + amount + "\n" + amountLabel.getText().toString() + "\nهل توافق؟";
-                AppHelper.showSadadConfirmDialog(SadadActivity.this, action, title, amount + " كمية ", "" + amount, mobile + " | " + amountLabel.getText().toString(), new Callable() {
+                String message = "سيتم تحويل للرقم:" + mobile + ". كمية: " + amount + "\n" + contactNameLabel.getText().toString() + "\nهل توافق؟";
+                AppHelper.showSadadConfirmDialog(SadadActivity.this, action, title, amount + " كمية ", "" + amount, mobile + " | " + contactNameLabel.getText().toString(), new Callable() {
 
                     @Override
                     public Void call() {
@@ -1611,8 +1611,8 @@ public class SadadActivity extends AppCompatActivity implements
                 AppHelper.showMessageDialog(SadadActivity.this, "خطأ", "من فضلك اكتب عدد الوحدات !");
             } else {
                 if (mobile.length() == 9 || mobile.length() == 8) {
-                    String message = "سيتم تحويل للرقم:" + mobile + ". وحدات: " + amount + "\n" + amountLabel.getText().toString() + "\nهل توافق؟";
-                    AppHelper.showSadadConfirmDialog(SadadActivity.this, "sabagomla", title, amount + " وحدة ", "" + amount, mobile + " | " + amountLabel.getText().toString(), new Callable() {
+                    String message = "سيتم تحويل للرقم:" + mobile + ". وحدات: " + amount + "\n" + contactNameLabel.getText().toString() + "\nهل توافق؟";
+                    AppHelper.showSadadConfirmDialog(SadadActivity.this, "sabagomla", title, amount + " وحدة ", "" + amount, mobile + " | " + contactNameLabel.getText().toString(), new Callable() {
 
                         @Override
                         public Void call() {
@@ -1650,8 +1650,8 @@ public class SadadActivity extends AppCompatActivity implements
                 AppHelper.showMessageDialog(SadadActivity.this, "خطأ", "من فضلك اكتب عدد الوحدات !");
             } else {
                 if (mobile.length() == 9 || mobile.length() == 8) {
-                    String message = "سيتم تحويل للرقم:" + mobile + ". وحدات: " + amount + "\n" + amountLabel.getText().toString() + "\nهل توافق؟";
-                    AppHelper.showSadadConfirmDialog(SadadActivity.this, "sbaygomla", "سبأفون جنوب", amount + " وحدة ", "" + amount, mobile + " | " + amountLabel.getText().toString(), new Callable() {
+                    String message = "سيتم تحويل للرقم:" + mobile + ". وحدات: " + amount + "\n" + contactNameLabel.getText().toString() + "\nهل توافق؟";
+                    AppHelper.showSadadConfirmDialog(SadadActivity.this, "sbaygomla", "سبأفون جنوب", amount + " وحدة ", "" + amount, mobile + " | " + contactNameLabel.getText().toString(), new Callable() {
 
                         @Override
                         public Void call() {
@@ -1689,7 +1689,7 @@ public class SadadActivity extends AppCompatActivity implements
                 AppHelper.showMessageDialog(SadadActivity.this, "خطأ", "من فضلك اكتب الكمية !");
             } else {
                 if (mobile.length() == 9 || mobile.length() == 8) {
-                    AppHelper.showSadadConfirmDialog(SadadActivity.this, "mtngomla", "رصيد MTN", amount + " كمية ", "" + amount, mobile + " | " + amountLabel.getText().toString(), new Callable() {
+                    AppHelper.showSadadConfirmDialog(SadadActivity.this, "mtngomla", "رصيد MTN", amount + " كمية ", "" + amount, mobile + " | " + contactNameLabel.getText().toString(), new Callable() {
 
                         @Override
                         public Void call() {
@@ -2231,7 +2231,7 @@ public class SadadActivity extends AppCompatActivity implements
 
         }
 
-        AppHelper.showSadadConfirmDialog(this, "rial", "ريال موبايل", amount, "" + amount, mobile + " | " + amountLabel.getText().toString(), new Callable<Void>() {
+        AppHelper.showSadadConfirmDialog(this, "rial", "ريال موبايل", amount, "" + amount, mobile + " | " + contactNameLabel.getText().toString(), new Callable<Void>() {
             @Override
             public Void call() {
                 statusText.setText("جاري التنفيذ...");
@@ -2525,7 +2525,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void showWhyUnits(ArrayList<HashMap<String, String>> b) {
-        if (b.size()>0 && categories!=null&&categories[0].equals("0")) {
+        if (b.size()>0 && responseExtras!=null&&responseExtras[0].equals("0")) {
             database.saveTable(database.whyAction, b);
             database.close();
         }
@@ -2573,7 +2573,7 @@ public class SadadActivity extends AppCompatActivity implements
         amountInput.setText(totalPrice + "");
     }
     public void showFastButtons(){
-        for (View view : AppHelper.flattenViews(balanceLayout2)) {
+        for (View view : AppHelper.flattenViews(fastButtonsLayout)) {
             view.setVisibility(View.VISIBLE);
         }
     }
@@ -2605,7 +2605,7 @@ public class SadadActivity extends AppCompatActivity implements
         }
     }
     public void showSabaUnits(ArrayList<HashMap<String, String>> b) {
-        if (b.size()>0 && categories!=null&&categories[0].equals("0")) {
+        if (b.size()>0 && responseExtras!=null&&responseExtras[0].equals("0")) {
             database.saveTable(database.sbayAction, b);
             database.close();
 
@@ -2625,11 +2625,11 @@ public class SadadActivity extends AppCompatActivity implements
         }
     }
     public void initViews(){
-        resultText = findViewById(R.id.sbaybtn);
+        yougNoticeText = findViewById(R.id.sbaybtn);
 
         activateButton = findViewById(R.id.btnConfirmpaid);
         billNButton = findViewById(R.id.btnbilln);
-        addButton = findViewById(R.id.btnCheckSolfa);
+        checkSolfaButton = findViewById(R.id.btnCheckSolfa);
 
         actionDispatcher = new SpeechPlayer(SadadActivity.this);
         typeGroup = findViewById(R.id.seltypesaba);
@@ -2664,9 +2664,9 @@ public class SadadActivity extends AppCompatActivity implements
         database = new DatabaseHelper(this);
         amountLayout = findViewById(R.id.linsecond);
         mobileInput = findViewById(R.id.numbertel);
-        amountLabel = findViewById(R.id.lblcontactname);
-        balanceLayout2 = findViewById(R.id.linfbtns);
-        offersScroll = findViewById(R.id.scrollfbtns);
+        contactNameLabel = findViewById(R.id.lblcontactname);
+        fastButtonsLayout = findViewById(R.id.linfbtns);
+        fastButtonsScroll = findViewById(R.id.scrollfbtns);
         runOnUiThread(new Runnable() {
             public void run() {
                 loadRecentMobiles();
@@ -2716,17 +2716,17 @@ public class SadadActivity extends AppCompatActivity implements
                     if(!busy){
                         String check = mobile.substring(0, 2);
                         String checkSaba = mobile.substring(0, 1);
-                        balanceLayout2.setVisibility(View.GONE);
+                        fastButtonsLayout.setVisibility(View.GONE);
                         if (check.equals("77")) {
                             applyOperatorTheme("yem");
                             filterFastButtons("yem");
-                            for (View view : AppHelper.flattenViews(balanceLayout2)) {
+                            for (View view : AppHelper.flattenViews(fastButtonsLayout)) {
                                 if(null!=view.getTag()){
                                     if (!view.getTag().toString().contains("yem") && !view.getTag().toString().contains("rial") ) {
                                         view.setVisibility(View.GONE);
                                     } else {
                                         view.setVisibility(View.VISIBLE);
-                                        balanceLayout2.setVisibility(View.VISIBLE);
+                                        fastButtonsLayout.setVisibility(View.VISIBLE);
                                     }
                                 }
 
@@ -2737,13 +2737,13 @@ public class SadadActivity extends AppCompatActivity implements
                         } else if (check.equals("71")) {
                             applyOperatorTheme("saba");
                             filterFastButtons("saba");
-                            for (View view : AppHelper.flattenViews(balanceLayout2)) {
+                            for (View view : AppHelper.flattenViews(fastButtonsLayout)) {
                                 if(null!=view.getTag()){
                                     if (!view.getTag().toString().contains("sbay") && !view.getTag().toString().contains("saba")) {
                                         view.setVisibility(View.GONE);
                                     } else {
                                         view.setVisibility(View.VISIBLE);
-                                        balanceLayout2.setVisibility(View.VISIBLE);
+                                        fastButtonsLayout.setVisibility(View.VISIBLE);
                                     }
                                 }
 
@@ -2757,19 +2757,19 @@ public class SadadActivity extends AppCompatActivity implements
                         } else if (checkSaba.equals("0")) {
                             applyOperatorTheme("adsl");
                             filterFastButtons("adsl");
-                            for (View view : AppHelper.flattenViews(balanceLayout2)) {
+                            for (View view : AppHelper.flattenViews(fastButtonsLayout)) {
                                 if(null!=view.getTag()){
                                     if (!view.getTag().toString().contains("adsl") && !view.getTag().toString().contains("line")) {
                                         view.setVisibility(View.GONE);
                                     } else {
                                         view.setVisibility(View.VISIBLE);
-                                        balanceLayout2.setVisibility(View.VISIBLE);
+                                        fastButtonsLayout.setVisibility(View.VISIBLE);
                                     }
                                 }
                             }
                         }
                     }else{
-                        balanceLayout2.setVisibility(View.VISIBLE);
+                        fastButtonsLayout.setVisibility(View.VISIBLE);
                     }
 
                     applyButtonStyles();
@@ -2779,7 +2779,7 @@ public class SadadActivity extends AppCompatActivity implements
                         clearProviderSelection();
                     }
 
-                    balanceLayout2.setVisibility(View.VISIBLE);
+                    fastButtonsLayout.setVisibility(View.VISIBLE);
                 }
 
                 if (mobile.length() == 9) {
@@ -2815,7 +2815,7 @@ public class SadadActivity extends AppCompatActivity implements
 
             }
         });
-        for(View view : AppHelper.flattenViews(balanceLayout2)){
+        for(View view : AppHelper.flattenViews(fastButtonsLayout)){
             if(view instanceof TextView){
                 GradientDrawable shape = new GradientDrawable();
                 shape.setColor(Color.parseColor("#ffffff"));
@@ -2825,7 +2825,7 @@ public class SadadActivity extends AppCompatActivity implements
             }
         }
         if (AppHelper.getAppPref(SadadActivity.this, "isyoug").equals("1")) {
-            resultText.setVisibility(View.VISIBLE);
+            yougNoticeText.setVisibility(View.VISIBLE);
         }
         if(!database.tableExists(database.mobileOffersAction)|| database.countRows(database.mobileOffersAction)<=0){
             balanceCheckFlag = "1";
@@ -2855,14 +2855,14 @@ public class SadadActivity extends AppCompatActivity implements
     }
     public void filterFastButtons(String operator){
         hideControls();
-        int childCount = balanceLayout2.getChildCount();
+        int childCount = fastButtonsLayout.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View view = balanceLayout2.getChildAt(i);
+            View view = fastButtonsLayout.getChildAt(i);
             if (view instanceof TextView) {
                 String serviceName = view.getTag().toString().split("_")[0];
                 if (serviceName.equals(operator)) {
                     TextView textView = (TextView) view;
-                    scrollToView(offersScroll, view);
+                    scrollToView(fastButtonsScroll, view);
                     selectFastButton(textView);
                 }
             }
@@ -2874,7 +2874,7 @@ public class SadadActivity extends AppCompatActivity implements
         }
     }
     public void showSabaUnitsFromCache(ArrayList<HashMap<String, String>>b) {
-        if (b.size()>0 && categories!=null&&categories[0].equals("0")) {
+        if (b.size()>0 && responseExtras!=null&&responseExtras[0].equals("0")) {
             database.saveTable(database.sabaAction, b);
             database.close();
 
@@ -2971,7 +2971,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void showMtnOffers(ArrayList<HashMap<String, String>> arrayList) {
-        if (arrayList.size() > 0 && categories != null && categories[0].equals("0")) {
+        if (arrayList.size() > 0 && responseExtras != null && responseExtras[0].equals("0")) {
             database.saveTable(database.mtnAction, arrayList);
             database.close();
         }
@@ -3108,7 +3108,7 @@ public class SadadActivity extends AppCompatActivity implements
 
     public void showSbayOffers(ArrayList<HashMap<String, String>> arrayList) {
         this.bagaList = arrayList;
-        if (arrayList.size() > 0 && this.categories != null && this.categories[0].equals("0")) {
+        if (arrayList.size() > 0 && this.responseExtras != null && this.responseExtras[0].equals("0")) {
             this.database.saveTable("getsbayoffers", arrayList);
             this.database.close();
         }
@@ -3158,7 +3158,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void clickTaggedButton(String tag) {
-        for (View next : AppHelper.flattenViews(balanceLayout2)) {
+        for (View next : AppHelper.flattenViews(fastButtonsLayout)) {
             if (next.getTag() != null && next.getTag().toString().equals(tag)) {
                 next.performClick();
             }
@@ -3167,7 +3167,7 @@ public class SadadActivity extends AppCompatActivity implements
 
     public void showAdenetOffers(ArrayList<HashMap<String, String>> arrayList) {
         this.bagaList = arrayList;
-        if (arrayList.size() > 0 && this.categories != null && this.categories[0].equals("0")) {
+        if (arrayList.size() > 0 && this.responseExtras != null && this.responseExtras[0].equals("0")) {
             this.database.saveTable(this.database.adenetAction, arrayList);
             this.database.close();
         }
@@ -3219,7 +3219,7 @@ public class SadadActivity extends AppCompatActivity implements
 
     public void showSabaOffers(ArrayList<HashMap<String, String>> arrayList) {
         this.bagaList = arrayList;
-        if (arrayList.size() > 0 && this.categories != null && this.categories[0].equals("0")) {
+        if (arrayList.size() > 0 && this.responseExtras != null && this.responseExtras[0].equals("0")) {
             this.database.saveTable("getsabaoffers", arrayList);
             this.database.close();
         }
@@ -3250,11 +3250,11 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void clearProviderSelection() {
-        int childCount = this.balanceLayout2.getChildCount();
+        int childCount = this.fastButtonsLayout.getChildCount();
         int i = 0;
         while (true) {
             if (i < childCount) {
-                View childAt = this.balanceLayout2.getChildAt(i);
+                View childAt = this.fastButtonsLayout.getChildAt(i);
                 if (childAt instanceof TextView) {
                     deselectFastButton((TextView) childAt);
                 }
@@ -3267,7 +3267,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void showFormattedAmount(String str) {
-        this.amountLabel.setText(AppHelper.lookupContactName(str, this.accountCode, this));
+        this.contactNameLabel.setText(AppHelper.lookupContactName(str, this.accountCode, this));
     }
 
     public void showSubscriptions(ArrayList<HashMap<String, String>> arrayList) {
@@ -3500,7 +3500,7 @@ public class SadadActivity extends AppCompatActivity implements
 
             accountCode = contactName;
             mobileInput.setText(number);
-            amountLabel.setText(contactName);
+            contactNameLabel.setText(contactName);
 
         }
         // Speech — main service screen
@@ -3632,7 +3632,7 @@ public class SadadActivity extends AppCompatActivity implements
                                 actionSpoken=true;
                             }
                             if (wordIndex==3){
-                                addButton.performClick();
+                                checkSolfaButton.performClick();
                                 actionSpoken=true;
                             }
                             if (wordIndex==4){
@@ -4128,7 +4128,7 @@ public class SadadActivity extends AppCompatActivity implements
                                     }
                                     String confirmMsg="سيتم تسديد الرقم:"+mobile
                                     +". بمبلغ: "+amount+
-                                            "\n"+amountLabel.getText().toString()+"\nهل توافق؟"
+                                            "\n"+contactNameLabel.getText().toString()+"\nهل توافق؟"
                                    ;
                                    String detected=detectProvider(serviceKey);
                                    AppHelper.showSadadConfirmDialog(this, detected, title, offerValue, amount, (mobile+" | "+placeholder), new Callable<Void>() {
