@@ -280,11 +280,11 @@ public class SadadActivity extends AppCompatActivity implements
 
 
     public void createOffersDialog() {
-        View mview = getLayoutInflater().inflate(R.layout.layout_mtn, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.layout_mtn, null);
         mtnBuilder = new AlertDialog.Builder(SadadActivity.this);
-        linoffersLayout = mview.findViewById(R.id.linoffers);
+        linoffersLayout = dialogView.findViewById(R.id.linoffers);
 
-        mtnBuilder.setView(mview);
+        mtnBuilder.setView(dialogView);
         mtnDialog = mtnBuilder.create();
     }
 
@@ -1050,8 +1050,8 @@ public class SadadActivity extends AppCompatActivity implements
                 price = map.get("mobile_price1") + "YER";
 
             String offer = title + "-" + price;
-            View item3 = createOfferButton(offer, key);
-            gridLayout.addView(item3);
+            View offerButton = createOfferButton(offer, key);
+            gridLayout.addView(offerButton);
         }
     }
 
@@ -1127,17 +1127,17 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
 
-    public void selectOptionById(int idx) {
+    public void selectOptionById(int optionId) {
         for (View v : AppHelper.flattenViews(linoffersLayout)) {
             if (v instanceof RadioButton) {
                 int id = v.getId();
 
-                if (id == idx) {
+                if (id == optionId) {
                     for (View vv : AppHelper.flattenViews(linoffersLayout)) {
 
                         if (vv instanceof RelativeLayout) {
-                            CharSequence tag2 = vv.getContentDescription();
-                            if (tag2 != null && tag2.toString().equals("cmvs_" + id)) {
+                            CharSequence description = vv.getContentDescription();
+                            if (description != null && description.toString().equals("cmvs_" + id)) {
                                 vv.performClick();
                                 Toast.makeText(this, "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
 
@@ -1858,11 +1858,11 @@ public class SadadActivity extends AppCompatActivity implements
         String operationTitle = "";
         String phonePrefix = "";
         String firstDigit = "";
-        long Sdt2 = System.currentTimeMillis();
-        final String _StSdt2 = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(Sdt2));
+        long nowMillis = System.currentTimeMillis();
+        final String timestamp = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(nowMillis));
 
         String clientToken = AppHelper.getClientInfo(this).get("token");
-        final String blk = AppHelper.md5Hex(_StSdt2 + clientToken + mobile);
+        final String signature = AppHelper.md5Hex(timestamp + clientToken + mobile);
         phonePrefix = mobile.substring(0, 2);
         if (hasalaVal.equals("")) {
             hasalaVal = "0";
@@ -2193,7 +2193,7 @@ public class SadadActivity extends AppCompatActivity implements
 
             @Override
             public Void call() {
-                String msg = "##@" + blk + "@" + _StSdt2 + "@" + mobile + "@" + hasalaValFinal + "@" + bagaTypeFinal + "@" + billCodeFinal + "@" + sadfaFinal;
+                String msg = "##@" + signature + "@" + timestamp + "@" + mobile + "@" + hasalaValFinal + "@" + bagaTypeFinal + "@" + billCodeFinal + "@" + sadfaFinal;
                 SmsSender sender = new SmsSender();
 
                 Toast.makeText(SadadActivity.this, "جاري التنفيذ", Toast.LENGTH_SHORT).show();
@@ -2597,11 +2597,11 @@ public class SadadActivity extends AppCompatActivity implements
         amountLayout.setVisibility(View.VISIBLE);
         configureFields();
     }
-    public void setStatusBarColor(String str) {
+    public void setStatusBarColor(String color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(Color.parseColor(str));
+            window.setStatusBarColor(Color.parseColor(color));
         }
     }
     public void showSabaUnits(ArrayList<HashMap<String, String>> b) {
@@ -2656,9 +2656,9 @@ public class SadadActivity extends AppCompatActivity implements
         amountInput = findViewById(R.id.amount);
         titleText = findViewById(R.id.txtsrvcname);
         detailsLayout = findViewById(R.id.linpaid);
-        Bundle b = getIntent().getExtras();
-        if (b != null &&  b.containsKey("servtype"))
-            operatorCode = (String)b.get("servtype");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null &&  extras.containsKey("servtype"))
+            operatorCode = (String)extras.get("servtype");
         gridLayout = findViewById(R.id.linunits);
         scrollView = findViewById(R.id.scrollunits);
         database = new DatabaseHelper(this);
@@ -2714,10 +2714,10 @@ public class SadadActivity extends AppCompatActivity implements
                 String mobile = mobileInput.getText().toString();
                 if (mobile.length() >= 2) {
                     if(!busy){
-                        String check = mobile.substring(0, 2);
-                        String checkSaba = mobile.substring(0, 1);
+                        String prefix = mobile.substring(0, 2);
+                        String firstDigit = mobile.substring(0, 1);
                         fastButtonsLayout.setVisibility(View.GONE);
-                        if (check.equals("77")) {
+                        if (prefix.equals("77")) {
                             applyOperatorTheme("yem");
                             filterFastButtons("yem");
                             for (View view : AppHelper.flattenViews(fastButtonsLayout)) {
@@ -2731,10 +2731,10 @@ public class SadadActivity extends AppCompatActivity implements
                                 }
 
                             }
-                        } else if (check.equals("73")) {
+                        } else if (prefix.equals("73")) {
                             applyOperatorTheme("mtn");
                             filterFastButtons("mtn");
-                        } else if (check.equals("71")) {
+                        } else if (prefix.equals("71")) {
                             applyOperatorTheme("saba");
                             filterFastButtons("saba");
                             for (View view : AppHelper.flattenViews(fastButtonsLayout)) {
@@ -2748,13 +2748,13 @@ public class SadadActivity extends AppCompatActivity implements
                                 }
 
                             }
-                        }  else if (check.equals("70")) {
+                        }  else if (prefix.equals("70")) {
                             applyOperatorTheme("why");
                             filterFastButtons("why");
-                        }  else if (check.equals("79")){
+                        }  else if (prefix.equals("79")){
                             applyOperatorTheme("adenet");
                             filterFastButtons("adenet");
-                        } else if (checkSaba.equals("0")) {
+                        } else if (firstDigit.equals("0")) {
                             applyOperatorTheme("adsl");
                             filterFastButtons("adsl");
                             for (View view : AppHelper.flattenViews(fastButtonsLayout)) {
@@ -3266,8 +3266,8 @@ public class SadadActivity extends AppCompatActivity implements
         }
     }
 
-    public void showFormattedAmount(String str) {
-        this.contactNameLabel.setText(AppHelper.lookupContactName(str, this.accountCode, this));
+    public void showFormattedAmount(String mobile) {
+        this.contactNameLabel.setText(AppHelper.lookupContactName(mobile, this.accountCode, this));
     }
 
     public void showSubscriptions(ArrayList<HashMap<String, String>> arrayList) {
@@ -3359,10 +3359,10 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     // Turns a compact "yyyyMMddHHmmss" value into "yyyy-MM-dd HH:mm:ss"
-    public String formatDate(String str) {
-        String str2 = "";
-        if (!str.equals("")) {
-            char[] charArray = str.toCharArray();
+    public String formatDate(String compact) {
+        String formatted = "";
+        if (!compact.equals("")) {
+            char[] charArray = compact.toCharArray();
             int i = 0;
             while (i < charArray.length) {
                 String valueOf = String.valueOf(charArray[i]);
@@ -3375,11 +3375,11 @@ public class SadadActivity extends AppCompatActivity implements
                 if (i == 9 || i == 11) {
                     valueOf = valueOf + ":";
                 }
-                str2 = str2 + valueOf;
+                formatted = formatted + valueOf;
                 i++;
             }
         }
-        return str2;
+        return formatted;
     }
 
     public void configureFields() {
@@ -3861,15 +3861,15 @@ public class SadadActivity extends AppCompatActivity implements
         {
             if(!offerKey.equals("0") && !offerKey.equals("")) {
                 String offerName=findOfferValue(bagaList,selectedOfferId,"baga_arname");
-                String placeholder=AppHelper.lookupContactName(mobile,accountCode,this);
-                if(placeholder.isEmpty() && !fallbackRef.isEmpty()){
-                    placeholder = fallbackRef;
+                String contactName=AppHelper.lookupContactName(mobile,accountCode,this);
+                if(contactName.isEmpty() && !fallbackRef.isEmpty()){
+                    contactName = fallbackRef;
                 }
                 String msg="سيتم تسديد الرقم:"+mobile
                         +". بمبلغ: "+amount+
-                        "\n"+placeholder+"\nهل توافق؟"
+                        "\n"+contactName+"\nهل توافق؟"
                         ;
-                AppHelper.showSadadConfirmDialog(this, "yem", "باقات يمن موبايل", offerName, amount, (mobile+" | "+placeholder), new Callable<Void>(){
+                AppHelper.showSadadConfirmDialog(this, "yem", "باقات يمن موبايل", offerName, amount, (mobile+" | "+contactName), new Callable<Void>(){
                     @Override
                     public Void call(){
 
@@ -4122,16 +4122,16 @@ public class SadadActivity extends AppCompatActivity implements
                                        title="باقات "+title;
                                    }
 
-                                    String placeholder=AppHelper.lookupContactName(mobile,accountCode,this);
-                                    if(placeholder.isEmpty() && !fallbackRef.isEmpty()){
-                                        placeholder = fallbackRef;
+                                    String contactName=AppHelper.lookupContactName(mobile,accountCode,this);
+                                    if(contactName.isEmpty() && !fallbackRef.isEmpty()){
+                                        contactName = fallbackRef;
                                     }
                                     String confirmMsg="سيتم تسديد الرقم:"+mobile
                                     +". بمبلغ: "+amount+
                                             "\n"+contactNameLabel.getText().toString()+"\nهل توافق؟"
                                    ;
                                    String detected=detectProvider(serviceKey);
-                                   AppHelper.showSadadConfirmDialog(this, detected, title, offerValue, amount, (mobile+" | "+placeholder), new Callable<Void>() {
+                                   AppHelper.showSadadConfirmDialog(this, detected, title, offerValue, amount, (mobile+" | "+contactName), new Callable<Void>() {
                                     @Override
                                     public Void call() {
                                         statusText.setText("جاري التنفيذ...");
