@@ -81,7 +81,7 @@ public class SadadActivity extends AppCompatActivity implements
     private LinearLayout filterLayout;
     private LinearLayout amountLayout;
     private LinearLayout balanceLayout;
-    private LinearLayout balanceLayout2;
+    private LinearLayout fastButtonsLayout;
     private LinearLayout headerLayout;
     private LinearLayout offersDialogLayout;
     private GridLayout gridLayout;
@@ -96,7 +96,7 @@ public class SadadActivity extends AppCompatActivity implements
     private Button checkButton;
     private Button balanceButton;
     private Button solfaButton;
-    private Button addButton;
+    private Button checkSolfaButton;
     private Button billButton;
     public Button secondaryButton;
     private Button billFButton;
@@ -111,19 +111,19 @@ public class SadadActivity extends AppCompatActivity implements
     private TextView balanceText;
     private TextView balanceResultText;
     private TextView statusText;
-    private TextView resultText;
-    private TextView amountLabel;
+    private TextView yougNoticeText;
+    private TextView contactNameLabel;
     public CheckBox yougCheckBox;
     private String fallbackRef = "";
     private String billingMode = "";
     private String balanceCheckFlag = "0";
     private String operatorCode = "";
     private String selectedOfferId = "";
-    private String[] categories;
+    private String[] responseExtras;
     private ArrayList<HashMap<String, String>> offerList;
     private double totalPrice = 0.0;
     private String pendingAction = "";
-    private String balanceLimit = "100";
+    private String paidType = "100";
     private DatabaseHelper database;
     private ArrayList<String> recentMobiles;
     private ArrayAdapter<String> recentMobilesAdapter;
@@ -142,10 +142,10 @@ public class SadadActivity extends AppCompatActivity implements
     private SpeechPlayer actionDispatcher;
     private HorizontalScrollView scrollView;
     private CheckBox addFeeCheckBox;
-    private HorizontalScrollView offersScroll;
-    private String maxAmount = "100";
+    private HorizontalScrollView fastButtonsScroll;
+    private String offerTypeId = "100";
     private LinearLayout detailsLayout;
-    private Dialog loadingDrawable;
+    private Dialog loadingDialog;
     private ArrayList<HashMap<String, String>> itemList;
     private Button sendButton;
     public Button confirmButton2;
@@ -167,7 +167,7 @@ public class SadadActivity extends AppCompatActivity implements
         params.put("act", "queryoffer");
         params.put("isyoug", yougCheckBox.isChecked() ? "1" : "");
         balanceCheckFlag = "0";
-        maxAmount = "100";
+        offerTypeId = "100";
         String[] p = AppHelper.pairToArray("android/mobilenew", "POST");
         ServerRequestTask task = new ServerRequestTask(this, params, null, null, "querymoffer");
         task.resultHandler = this;
@@ -209,7 +209,7 @@ public class SadadActivity extends AppCompatActivity implements
         resetSpinner(offerSpinner);
         String phone = mobileInput.getText().toString();
         if (!phone.equals("") && AppHelper.isDigits(phone) && phone.length() == 9) {
-            balanceLimit = "100";
+            paidType = "100";
             HashMap<String, String> params = new HashMap<>();
             params.put("isserver", "1");
             params.put("mobile", phone);
@@ -224,7 +224,7 @@ public class SadadActivity extends AppCompatActivity implements
             ServerRequestTask task = new ServerRequestTask(this, params, null, null, "querymbalance");
             task.resultHandler = this;
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, p);
-            loadingDrawable = task.loadingIndicator;
+            loadingDialog = task.loadingIndicator;
             fetchOffers();
         } else {
             AppHelper.showMessageDialog(this, "", "قم بكتابة رقم التلفون بشكل صحيح");
@@ -280,11 +280,11 @@ public class SadadActivity extends AppCompatActivity implements
 
 
     public void createOffersDialog() {
-        View mview = getLayoutInflater().inflate(R.layout.layout_mtn, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.layout_mtn, null);
         mtnBuilder = new AlertDialog.Builder(SadadActivity.this);
-        linoffersLayout = (LinearLayout) mview.findViewById(R.id.linoffers);
+        linoffersLayout = dialogView.findViewById(R.id.linoffers);
 
-        mtnBuilder.setView(mview);
+        mtnBuilder.setView(dialogView);
         mtnDialog = mtnBuilder.create();
     }
 
@@ -602,7 +602,7 @@ public class SadadActivity extends AppCompatActivity implements
 
     @Override
     public void onServerResponse(String response, String tag, String... values) {
-        categories = values;
+        responseExtras = values;
         enablePayButton();
 
         String msg = "";
@@ -695,7 +695,7 @@ public class SadadActivity extends AppCompatActivity implements
                 if (tag.equals("getbalance")) {
                     balanceResultText.setText(success);
 
-                    if(this.categories!=null && this.categories[0].equals("0")) {
+                    if(this.responseExtras!=null && this.responseExtras[0].equals("0")) {
                         AppHelper.saveAppPref(this, tag, response);
                     }
                     return;
@@ -794,9 +794,9 @@ public class SadadActivity extends AppCompatActivity implements
                 }
 
                 if (tag.equals("querymbalance") && serviceKey.contains("yem")) {
-                    AppHelper.removeLoader(this, loadingDrawable);
+                    AppHelper.removeLoader(this, loadingDialog);
 
-                    balanceLimit = json.getString("typepaid");
+                    paidType = json.getString("typepaid");
                     balanceText.append(Html.fromHtml(success));
                     statusText.setText("");
                     addFeeCheckBox.setVisibility(View.VISIBLE);
@@ -810,16 +810,16 @@ public class SadadActivity extends AppCompatActivity implements
                     boolean insertLater = false;
                     ArrayList<HashMap<String, String>> dataList = null;
 
-                    if (!maxAmount.equals("100")) {
+                    if (!offerTypeId.equals("100")) {
                         String query = " select id, baga_key,baga_arname,baga_price,paidtype,baga_typeline from  " + database.mobileOffersAction;
                         String[] args = new String[0];
 
-                        if (maxAmount.equals("100") || maxAmount.equals("99")) {
+                        if (offerTypeId.equals("100") || offerTypeId.equals("99")) {
                             query += " WHERE paidtype=? ";
-                            args = new String[]{balanceLimit};
-                        } else if (!balanceLimit.equals("100")) {
+                            args = new String[]{paidType};
+                        } else if (!paidType.equals("100")) {
                             query += " WHERE paidtype=? and (type_id=? or type_id=0)  ";
-                            args = new String[]{balanceLimit, maxAmount};
+                            args = new String[]{paidType, offerTypeId};
                         }
 
                         dataList = database.query(query, args);
@@ -827,7 +827,7 @@ public class SadadActivity extends AppCompatActivity implements
                     } else {
                         String query = " select id, baga_key,baga_arname,baga_price,paidtype,baga_typeline from  " + database.mobileOffersAction;
                         query += " WHERE paidtype=? ";
-                        dataList = database.query(query, new String[]{balanceLimit});
+                        dataList = database.query(query, new String[]{paidType});
                     }
 
                     if (!insertLater) {
@@ -848,9 +848,9 @@ public class SadadActivity extends AppCompatActivity implements
                 }
 
                 if (tag.equals("querymoffer") && serviceKey.contains("yem")) {
-                    AppHelper.removeLoader(this, loadingDrawable);
+                    AppHelper.removeLoader(this, loadingDialog);
 
-                    maxAmount = json.getString("typeid");
+                    offerTypeId = json.getString("typeid");
                     balanceText.append(Html.fromHtml(success));
                     statusText.setText("");
                     addFeeCheckBox.setVisibility(View.VISIBLE);
@@ -886,16 +886,16 @@ public class SadadActivity extends AppCompatActivity implements
 
                     boolean insertLater = false;
 
-                    if (!balanceLimit.equals("100")) {
+                    if (!paidType.equals("100")) {
                         String query = " select id, baga_key,baga_arname,baga_price,paidtype,baga_typeline from  " + database.mobileOffersAction;
                         String[] args = new String[0];
 
-                        if (maxAmount.equals("100") || maxAmount.equals("99")) {
+                        if (offerTypeId.equals("100") || offerTypeId.equals("99")) {
                             query += " WHERE paidtype=? ";
-                            args = new String[]{balanceLimit};
-                        } else if (!balanceLimit.equals("100")) {
+                            args = new String[]{paidType};
+                        } else if (!paidType.equals("100")) {
                             query += " WHERE paidtype=? and (type_id=? or type_id=0)  ";
-                            args = new String[]{balanceLimit, maxAmount};
+                            args = new String[]{paidType, offerTypeId};
                         }
 
                         dataList = database.query(query, args);
@@ -904,7 +904,7 @@ public class SadadActivity extends AppCompatActivity implements
 
                         String query = " select id, baga_key,baga_arname,baga_price,paidtype,baga_typeline from  " + database.mobileOffersAction;
                         query += " WHERE (type_id=? or type_id=0) ";
-                        dataList = database.query(query, new String[]{maxAmount});
+                        dataList = database.query(query, new String[]{offerTypeId});
 
                     }
 
@@ -919,7 +919,7 @@ public class SadadActivity extends AppCompatActivity implements
                 if (tag.equals("querybalance") && serviceKey.contains("yem")) {
 
                     showOffers(AppHelper.parseJsonData(json), "no");
-                    balanceLimit = json.getString("typepaid");
+                    paidType = json.getString("typepaid");
                     balanceText.setText(Html.fromHtml(success));
                     statusText.setText("");
                     addFeeCheckBox.setVisibility(View.VISIBLE);
@@ -1036,7 +1036,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void showMobileUnits(ArrayList<HashMap<String, String>> data) {
-        if (data.size() > 0 && this.categories!=null && this.categories[0].equals("0")) {
+        if (data.size() > 0 && this.responseExtras!=null && this.responseExtras[0].equals("0")) {
             database.saveTable(database.mobileAction, data);
             database.close();
         }
@@ -1050,8 +1050,8 @@ public class SadadActivity extends AppCompatActivity implements
                 price = map.get("mobile_price1") + "YER";
 
             String offer = title + "-" + price;
-            View item3 = createOfferButton(offer, key);
-            gridLayout.addView(item3);
+            View offerButton = createOfferButton(offer, key);
+            gridLayout.addView(offerButton);
         }
     }
 
@@ -1060,7 +1060,7 @@ public class SadadActivity extends AppCompatActivity implements
         resetSpinner(offerSpinner);
         bagaList = data;
 
-        if (data.size() > 0 && !tag.equals("no") && !tag.equals("end") && this.categories!=null && this.categories[0].equals("0")) {
+        if (data.size() > 0 && !tag.equals("no") && !tag.equals("end") && this.responseExtras!=null && this.responseExtras[0].equals("0")) {
             database.saveTable(database.mobileOffersAction, data);
             database.close();
         }
@@ -1127,17 +1127,17 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
 
-    public void selectOptionById(int idx) {
+    public void selectOptionById(int optionId) {
         for (View v : AppHelper.flattenViews(linoffersLayout)) {
             if (v instanceof RadioButton) {
                 int id = v.getId();
 
-                if (id == idx) {
+                if (id == optionId) {
                     for (View vv : AppHelper.flattenViews(linoffersLayout)) {
 
                         if (vv instanceof RelativeLayout) {
-                            CharSequence tag2 = vv.getContentDescription();
-                            if (tag2 != null && tag2.toString().equals("cmvs_" + id)) {
+                            CharSequence description = vv.getContentDescription();
+                            if (description != null && description.toString().equals("cmvs_" + id)) {
                                 vv.performClick();
                                 Toast.makeText(this, "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
 
@@ -1270,7 +1270,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void showUnitItems(ArrayList<HashMap<String, String>> items) {
-        if (items.size() > 0 && categories!=null && categories[0].equals("0")) {
+        if (items.size() > 0 && responseExtras!=null && responseExtras[0].equals("0")) {
             database.saveTable(database.adslWliNerAction,items);
             database.close();
         }
@@ -1301,7 +1301,7 @@ public class SadadActivity extends AppCompatActivity implements
         // Clear previous views if needed
         categoryGroup.setVisibility(View.VISIBLE);
         itemList = offers;
-        if (offers.size() > 0 && categories!=null && categories[0].equals("0")) {
+        if (offers.size() > 0 && responseExtras!=null && responseExtras[0].equals("0")) {
             database.saveTable(database.mtnOffersAction,offers);
             database.close();
         }
@@ -1491,8 +1491,8 @@ public class SadadActivity extends AppCompatActivity implements
             if (amount.isEmpty()) {
                 AppHelper.showMessageDialog(SadadActivity.this, "خطأ", "من فضلك اكتب الكمية !");
             } else if (mobile.length() == 9 || mobile.length() == 8) {
-                String message = "سيتم تحويل للرقم:" + mobile + ". كمية: " + amount + "\n" + amountLabel.getText().toString() + "\nهل توافق؟";
-                AppHelper.showSadadConfirmDialog(SadadActivity.this, action, title, amount + " كمية ", "" + amount, mobile + " | " + amountLabel.getText().toString(), new Callable() {
+                String message = "سيتم تحويل للرقم:" + mobile + ". كمية: " + amount + "\n" + contactNameLabel.getText().toString() + "\nهل توافق؟";
+                AppHelper.showSadadConfirmDialog(SadadActivity.this, action, title, amount + " كمية ", "" + amount, mobile + " | " + contactNameLabel.getText().toString(), new Callable() {
 
                     @Override
                     public Void call() {
@@ -1611,8 +1611,8 @@ public class SadadActivity extends AppCompatActivity implements
                 AppHelper.showMessageDialog(SadadActivity.this, "خطأ", "من فضلك اكتب عدد الوحدات !");
             } else {
                 if (mobile.length() == 9 || mobile.length() == 8) {
-                    String message = "سيتم تحويل للرقم:" + mobile + ". وحدات: " + amount + "\n" + amountLabel.getText().toString() + "\nهل توافق؟";
-                    AppHelper.showSadadConfirmDialog(SadadActivity.this, "sabagomla", title, amount + " وحدة ", "" + amount, mobile + " | " + amountLabel.getText().toString(), new Callable() {
+                    String message = "سيتم تحويل للرقم:" + mobile + ". وحدات: " + amount + "\n" + contactNameLabel.getText().toString() + "\nهل توافق؟";
+                    AppHelper.showSadadConfirmDialog(SadadActivity.this, "sabagomla", title, amount + " وحدة ", "" + amount, mobile + " | " + contactNameLabel.getText().toString(), new Callable() {
 
                         @Override
                         public Void call() {
@@ -1650,8 +1650,8 @@ public class SadadActivity extends AppCompatActivity implements
                 AppHelper.showMessageDialog(SadadActivity.this, "خطأ", "من فضلك اكتب عدد الوحدات !");
             } else {
                 if (mobile.length() == 9 || mobile.length() == 8) {
-                    String message = "سيتم تحويل للرقم:" + mobile + ". وحدات: " + amount + "\n" + amountLabel.getText().toString() + "\nهل توافق؟";
-                    AppHelper.showSadadConfirmDialog(SadadActivity.this, "sbaygomla", "سبأفون جنوب", amount + " وحدة ", "" + amount, mobile + " | " + amountLabel.getText().toString(), new Callable() {
+                    String message = "سيتم تحويل للرقم:" + mobile + ". وحدات: " + amount + "\n" + contactNameLabel.getText().toString() + "\nهل توافق؟";
+                    AppHelper.showSadadConfirmDialog(SadadActivity.this, "sbaygomla", "سبأفون جنوب", amount + " وحدة ", "" + amount, mobile + " | " + contactNameLabel.getText().toString(), new Callable() {
 
                         @Override
                         public Void call() {
@@ -1689,7 +1689,7 @@ public class SadadActivity extends AppCompatActivity implements
                 AppHelper.showMessageDialog(SadadActivity.this, "خطأ", "من فضلك اكتب الكمية !");
             } else {
                 if (mobile.length() == 9 || mobile.length() == 8) {
-                    AppHelper.showSadadConfirmDialog(SadadActivity.this, "mtngomla", "رصيد MTN", amount + " كمية ", "" + amount, mobile + " | " + amountLabel.getText().toString(), new Callable() {
+                    AppHelper.showSadadConfirmDialog(SadadActivity.this, "mtngomla", "رصيد MTN", amount + " كمية ", "" + amount, mobile + " | " + contactNameLabel.getText().toString(), new Callable() {
 
                         @Override
                         public Void call() {
@@ -1858,11 +1858,11 @@ public class SadadActivity extends AppCompatActivity implements
         String operationTitle = "";
         String phonePrefix = "";
         String firstDigit = "";
-        long Sdt2 = System.currentTimeMillis();
-        final String _StSdt2 = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(Sdt2));
+        long nowMillis = System.currentTimeMillis();
+        final String timestamp = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(nowMillis));
 
-        String clientToken = (String) AppHelper.getClientInfo(this).get("token");
-        final String blk = AppHelper.md5Hex(_StSdt2 + clientToken + mobile);
+        String clientToken = AppHelper.getClientInfo(this).get("token");
+        final String signature = AppHelper.md5Hex(timestamp + clientToken + mobile);
         phonePrefix = mobile.substring(0, 2);
         if (hasalaVal.equals("")) {
             hasalaVal = "0";
@@ -1963,7 +1963,7 @@ public class SadadActivity extends AppCompatActivity implements
 
         if (billingMode.contains("rasid") && serviceKey.contains("saba")) {
 
-            RadioButton sabType = (RadioButton) findViewById(typeGroup.getCheckedRadioButtonId());
+            RadioButton sabType = findViewById(typeGroup.getCheckedRadioButtonId());
             if (sabType == null) {
 
                 AppHelper.showMessageDialog(this, "", "اختر النوع من فضلك");
@@ -1985,7 +1985,7 @@ public class SadadActivity extends AppCompatActivity implements
 
         if (billingMode.contains("rasid") && serviceKey.contains("sbay")) {
 
-            RadioButton sabayType = (RadioButton) findViewById(typeGroup.getCheckedRadioButtonId());
+            RadioButton sabayType = findViewById(typeGroup.getCheckedRadioButtonId());
             if (sabayType == null) {
 
                 AppHelper.showMessageDialog(this, "", "اختر النوع من فضلك");
@@ -2193,7 +2193,7 @@ public class SadadActivity extends AppCompatActivity implements
 
             @Override
             public Void call() {
-                String msg = "##@" + blk + "@" + _StSdt2 + "@" + mobile + "@" + hasalaValFinal + "@" + bagaTypeFinal + "@" + billCodeFinal + "@" + sadfaFinal;
+                String msg = "##@" + signature + "@" + timestamp + "@" + mobile + "@" + hasalaValFinal + "@" + bagaTypeFinal + "@" + billCodeFinal + "@" + sadfaFinal;
                 SmsSender sender = new SmsSender();
 
                 Toast.makeText(SadadActivity.this, "جاري التنفيذ", Toast.LENGTH_SHORT).show();
@@ -2231,7 +2231,7 @@ public class SadadActivity extends AppCompatActivity implements
 
         }
 
-        AppHelper.showSadadConfirmDialog(this, "rial", "ريال موبايل", amount, "" + amount, mobile + " | " + amountLabel.getText().toString(), new Callable<Void>() {
+        AppHelper.showSadadConfirmDialog(this, "rial", "ريال موبايل", amount, "" + amount, mobile + " | " + contactNameLabel.getText().toString(), new Callable<Void>() {
             @Override
             public Void call() {
                 statusText.setText("جاري التنفيذ...");
@@ -2525,7 +2525,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void showWhyUnits(ArrayList<HashMap<String, String>> b) {
-        if (b.size()>0 && categories!=null&&categories[0].equals("0")) {
+        if (b.size()>0 && responseExtras!=null&&responseExtras[0].equals("0")) {
             database.saveTable(database.whyAction, b);
             database.close();
         }
@@ -2573,7 +2573,7 @@ public class SadadActivity extends AppCompatActivity implements
         amountInput.setText(totalPrice + "");
     }
     public void showFastButtons(){
-        for (View view : AppHelper.flattenViews(balanceLayout2)) {
+        for (View view : AppHelper.flattenViews(fastButtonsLayout)) {
             view.setVisibility(View.VISIBLE);
         }
     }
@@ -2597,15 +2597,15 @@ public class SadadActivity extends AppCompatActivity implements
         amountLayout.setVisibility(View.VISIBLE);
         configureFields();
     }
-    public void setStatusBarColor(String str) {
-        if (Build.VERSION.SDK_INT >= 21) {
+    public void setStatusBarColor(String color) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(Color.parseColor(str));
+            window.setStatusBarColor(Color.parseColor(color));
         }
     }
     public void showSabaUnits(ArrayList<HashMap<String, String>> b) {
-        if (b.size()>0 && categories!=null&&categories[0].equals("0")) {
+        if (b.size()>0 && responseExtras!=null&&responseExtras[0].equals("0")) {
             database.saveTable(database.sbayAction, b);
             database.close();
 
@@ -2625,48 +2625,48 @@ public class SadadActivity extends AppCompatActivity implements
         }
     }
     public void initViews(){
-        resultText = ((TextView) findViewById(melrovio.yemoney.R.id.sbaybtn));
+        yougNoticeText = findViewById(R.id.sbaybtn);
 
-        activateButton = ((Button) findViewById(R.id.btnConfirmpaid));
-        billNButton = ((Button) findViewById(R.id.btnbilln));
-        addButton = ((Button) findViewById(R.id.btnCheckSolfa));
+        activateButton = findViewById(R.id.btnConfirmpaid);
+        billNButton = findViewById(R.id.btnbilln);
+        checkSolfaButton = findViewById(R.id.btnCheckSolfa);
 
         actionDispatcher = new SpeechPlayer(SadadActivity.this);
-        typeGroup = ((RadioGroup) findViewById(melrovio.yemoney.R.id.seltypesaba));
-        mtnLayout = ((LinearLayout) findViewById(melrovio.yemoney.R.id.linmtnoffer));
-        yougCheckBox = ((CheckBox) findViewById(R.id.chkbxyoug));
-        categoryGroup = ((RadioGroup) findViewById(R.id.seltype));
-        hintText = ((TextView) findViewById(R.id.infoprcnt));
-        queryButton = ((Button) findViewById(R.id.mbtnquery));
-        billSmsButton = ((Button) findViewById(R.id.btnbillsms));
-        filterLayout = ((LinearLayout) findViewById(R.id.linoffers));
-        offerSpinner = ((Spinner) findViewById(R.id.listOffers));
-        menuLayout = ((LinearLayout) findViewById(R.id.linbtnsmobile));
-        contentLayout = ((LinearLayout) findViewById(R.id.linmobile));
-        rootLayout = ((RelativeLayout) findViewById(R.id.relmain));
-        balanceLayout = ((LinearLayout) findViewById(R.id.linbalance));
-        balanceResultText = ((TextView) findViewById(R.id.txtbalance));
-        balanceText = ((TextView) findViewById(R.id.txtStatusMobile));
-        offersDialogLayout = ((LinearLayout) findViewById(R.id.listQueryBagat));
-        billFButton = ((Button) findViewById(R.id.btnbillf));
-        yemLayout = ((LinearLayout) findViewById(R.id.linyem));
-        statusText = ((TextView) findViewById(R.id.txtResponsebaga));
-        hintView = ((TextView) findViewById(R.id.txtnoteprice));
-        addFeeCheckBox = ((CheckBox) findViewById(R.id.checksolfa));
-        amountInput = ((EditText) findViewById(R.id.amount));
-        titleText = ((TextView) findViewById(R.id.txtsrvcname));
-        detailsLayout = ((LinearLayout) findViewById(R.id.linpaid));
-        Bundle b = getIntent().getExtras();
-        if (b != null &&  b.containsKey("servtype"))
-            operatorCode = (String)b.get("servtype");
-        gridLayout = ((GridLayout) findViewById(R.id.linunits));
-        scrollView = ((HorizontalScrollView) findViewById(R.id.scrollunits));
+        typeGroup = findViewById(R.id.seltypesaba);
+        mtnLayout = findViewById(R.id.linmtnoffer);
+        yougCheckBox = findViewById(R.id.chkbxyoug);
+        categoryGroup = findViewById(R.id.seltype);
+        hintText = findViewById(R.id.infoprcnt);
+        queryButton = findViewById(R.id.mbtnquery);
+        billSmsButton = findViewById(R.id.btnbillsms);
+        filterLayout = findViewById(R.id.linoffers);
+        offerSpinner = findViewById(R.id.listOffers);
+        menuLayout = findViewById(R.id.linbtnsmobile);
+        contentLayout = findViewById(R.id.linmobile);
+        rootLayout = findViewById(R.id.relmain);
+        balanceLayout = findViewById(R.id.linbalance);
+        balanceResultText = findViewById(R.id.txtbalance);
+        balanceText = findViewById(R.id.txtStatusMobile);
+        offersDialogLayout = findViewById(R.id.listQueryBagat);
+        billFButton = findViewById(R.id.btnbillf);
+        yemLayout = findViewById(R.id.linyem);
+        statusText = findViewById(R.id.txtResponsebaga);
+        hintView = findViewById(R.id.txtnoteprice);
+        addFeeCheckBox = findViewById(R.id.checksolfa);
+        amountInput = findViewById(R.id.amount);
+        titleText = findViewById(R.id.txtsrvcname);
+        detailsLayout = findViewById(R.id.linpaid);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null &&  extras.containsKey("servtype"))
+            operatorCode = (String)extras.get("servtype");
+        gridLayout = findViewById(R.id.linunits);
+        scrollView = findViewById(R.id.scrollunits);
         database = new DatabaseHelper(this);
-        amountLayout = ((LinearLayout) findViewById(R.id.linsecond));
-        mobileInput = (EditText) findViewById(R.id.numbertel);
-        amountLabel = ((TextView) findViewById(R.id.lblcontactname));
-        balanceLayout2 = ((LinearLayout) findViewById(R.id.linfbtns));
-        offersScroll = ((HorizontalScrollView) findViewById(R.id.scrollfbtns));
+        amountLayout = findViewById(R.id.linsecond);
+        mobileInput = findViewById(R.id.numbertel);
+        contactNameLabel = findViewById(R.id.lblcontactname);
+        fastButtonsLayout = findViewById(R.id.linfbtns);
+        fastButtonsScroll = findViewById(R.id.scrollfbtns);
         runOnUiThread(new Runnable() {
             public void run() {
                 loadRecentMobiles();
@@ -2685,7 +2685,7 @@ public class SadadActivity extends AppCompatActivity implements
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
 
-                EditText editText = (EditText) findViewById(R.id.numbertel);
+                EditText editText = findViewById(R.id.numbertel);
                 InputFilter[] inputFilters = new InputFilter[1];
                 inputFilters[0] = new InputFilter.LengthFilter(9);
                 editText.addTextChangedListener(new TextWatcher() {
@@ -2714,62 +2714,62 @@ public class SadadActivity extends AppCompatActivity implements
                 String mobile = mobileInput.getText().toString();
                 if (mobile.length() >= 2) {
                     if(!busy){
-                        String check = mobile.substring(0, 2);
-                        String checkSaba = mobile.substring(0, 1);
-                        balanceLayout2.setVisibility(View.GONE);
-                        if (check.equals("77")) {
+                        String prefix = mobile.substring(0, 2);
+                        String firstDigit = mobile.substring(0, 1);
+                        fastButtonsLayout.setVisibility(View.GONE);
+                        if (prefix.equals("77")) {
                             applyOperatorTheme("yem");
                             filterFastButtons("yem");
-                            for (View view : AppHelper.flattenViews(balanceLayout2)) {
+                            for (View view : AppHelper.flattenViews(fastButtonsLayout)) {
                                 if(null!=view.getTag()){
                                     if (!view.getTag().toString().contains("yem") && !view.getTag().toString().contains("rial") ) {
                                         view.setVisibility(View.GONE);
                                     } else {
                                         view.setVisibility(View.VISIBLE);
-                                        balanceLayout2.setVisibility(View.VISIBLE);
+                                        fastButtonsLayout.setVisibility(View.VISIBLE);
                                     }
                                 }
 
                             }
-                        } else if (check.equals("73")) {
+                        } else if (prefix.equals("73")) {
                             applyOperatorTheme("mtn");
                             filterFastButtons("mtn");
-                        } else if (check.equals("71")) {
+                        } else if (prefix.equals("71")) {
                             applyOperatorTheme("saba");
                             filterFastButtons("saba");
-                            for (View view : AppHelper.flattenViews(balanceLayout2)) {
+                            for (View view : AppHelper.flattenViews(fastButtonsLayout)) {
                                 if(null!=view.getTag()){
                                     if (!view.getTag().toString().contains("sbay") && !view.getTag().toString().contains("saba")) {
                                         view.setVisibility(View.GONE);
                                     } else {
                                         view.setVisibility(View.VISIBLE);
-                                        balanceLayout2.setVisibility(View.VISIBLE);
+                                        fastButtonsLayout.setVisibility(View.VISIBLE);
                                     }
                                 }
 
                             }
-                        }  else if (check.equals("70")) {
+                        }  else if (prefix.equals("70")) {
                             applyOperatorTheme("why");
                             filterFastButtons("why");
-                        }  else if (check.equals("79")){
+                        }  else if (prefix.equals("79")){
                             applyOperatorTheme("adenet");
                             filterFastButtons("adenet");
-                        } else if (checkSaba.equals("0")) {
+                        } else if (firstDigit.equals("0")) {
                             applyOperatorTheme("adsl");
                             filterFastButtons("adsl");
-                            for (View view : AppHelper.flattenViews(balanceLayout2)) {
+                            for (View view : AppHelper.flattenViews(fastButtonsLayout)) {
                                 if(null!=view.getTag()){
                                     if (!view.getTag().toString().contains("adsl") && !view.getTag().toString().contains("line")) {
                                         view.setVisibility(View.GONE);
                                     } else {
                                         view.setVisibility(View.VISIBLE);
-                                        balanceLayout2.setVisibility(View.VISIBLE);
+                                        fastButtonsLayout.setVisibility(View.VISIBLE);
                                     }
                                 }
                             }
                         }
                     }else{
-                        balanceLayout2.setVisibility(View.VISIBLE);
+                        fastButtonsLayout.setVisibility(View.VISIBLE);
                     }
 
                     applyButtonStyles();
@@ -2779,7 +2779,7 @@ public class SadadActivity extends AppCompatActivity implements
                         clearProviderSelection();
                     }
 
-                    balanceLayout2.setVisibility(View.VISIBLE);
+                    fastButtonsLayout.setVisibility(View.VISIBLE);
                 }
 
                 if (mobile.length() == 9) {
@@ -2815,7 +2815,7 @@ public class SadadActivity extends AppCompatActivity implements
 
             }
         });
-        for(View view : AppHelper.flattenViews(balanceLayout2)){
+        for(View view : AppHelper.flattenViews(fastButtonsLayout)){
             if(view instanceof TextView){
                 GradientDrawable shape = new GradientDrawable();
                 shape.setColor(Color.parseColor("#ffffff"));
@@ -2825,7 +2825,7 @@ public class SadadActivity extends AppCompatActivity implements
             }
         }
         if (AppHelper.getAppPref(SadadActivity.this, "isyoug").equals("1")) {
-            resultText.setVisibility(View.VISIBLE);
+            yougNoticeText.setVisibility(View.VISIBLE);
         }
         if(!database.tableExists(database.mobileOffersAction)|| database.countRows(database.mobileOffersAction)<=0){
             balanceCheckFlag = "1";
@@ -2855,14 +2855,14 @@ public class SadadActivity extends AppCompatActivity implements
     }
     public void filterFastButtons(String operator){
         hideControls();
-        int childCount = balanceLayout2.getChildCount();
+        int childCount = fastButtonsLayout.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View view = balanceLayout2.getChildAt(i);
+            View view = fastButtonsLayout.getChildAt(i);
             if (view instanceof TextView) {
                 String serviceName = view.getTag().toString().split("_")[0];
                 if (serviceName.equals(operator)) {
                     TextView textView = (TextView) view;
-                    scrollToView(offersScroll, view);
+                    scrollToView(fastButtonsScroll, view);
                     selectFastButton(textView);
                 }
             }
@@ -2874,7 +2874,7 @@ public class SadadActivity extends AppCompatActivity implements
         }
     }
     public void showSabaUnitsFromCache(ArrayList<HashMap<String, String>>b) {
-        if (b.size()>0 && categories!=null&&categories[0].equals("0")) {
+        if (b.size()>0 && responseExtras!=null&&responseExtras[0].equals("0")) {
             database.saveTable(database.sabaAction, b);
             database.close();
 
@@ -2971,7 +2971,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void showMtnOffers(ArrayList<HashMap<String, String>> arrayList) {
-        if (arrayList.size() > 0 && categories != null && categories[0].equals("0")) {
+        if (arrayList.size() > 0 && responseExtras != null && responseExtras[0].equals("0")) {
             database.saveTable(database.mtnAction, arrayList);
             database.close();
         }
@@ -3048,7 +3048,7 @@ public class SadadActivity extends AppCompatActivity implements
                     if (cleanOffer.contains(offerName)) {
                         offerSpinner.setSelection(i);
                         resetSpinner(offerSpinner);
-                        Toast.makeText(this, "\u062a\u062d\u062f\u062b (\u062a\u0633\u062f\u064a\u062f\u060c \u0627\u0633\u062a\u0639\u0644\u0627\u0645\u060c \u062a\u0633\u062f\u064a\u062f+\u062a\u0641\u0639\u064a\u0644\u060c \u0641\u062d\u0635 \u0627\u0644\u0633\u0644\u0641\u0629\u060c \u062a\u0641\u0639\u064a\u0644 \u0645\u0646 \u0627\u0644\u0631\u0635\u064a\u062f) ", 0).show();
+                        Toast.makeText(this, "\u062a\u062d\u062f\u062b (\u062a\u0633\u062f\u064a\u062f\u060c \u0627\u0633\u062a\u0639\u0644\u0627\u0645\u060c \u062a\u0633\u062f\u064a\u062f+\u062a\u0641\u0639\u064a\u0644\u060c \u0641\u062d\u0635 \u0627\u0644\u0633\u0644\u0641\u0629\u060c \u062a\u0641\u0639\u064a\u0644 \u0645\u0646 \u0627\u0644\u0631\u0635\u064a\u062f) ", Toast.LENGTH_SHORT).show();
                         actionDispatcher.playResourceThen("btnsactions", new Callable() {
                             public Void runAction() {
                                 startVoiceInput(9);
@@ -3072,7 +3072,7 @@ public class SadadActivity extends AppCompatActivity implements
                     offerName = offerName.replace("\u0629", "\u0647").replace("\u0623", "\u0627");
                     if (offerText.contains(offerName)) {
                         offerSpinner.setSelection(i);
-                        Toast.makeText(this, "\u062a\u062d\u062f\u062b (\u062a\u0633\u062f\u064a\u062f\u060c \u0627\u0633\u062a\u0639\u0644\u0627\u0645\u060c \u062a\u0633\u062f\u064a\u062f+\u062a\u0641\u0639\u064a\u0644\u060c \u0641\u062d\u0635 \u0627\u0644\u0633\u0644\u0641\u0629\u060c \u062a\u0641\u0639\u064a\u0644 \u0645\u0646 \u0627\u0644\u0631\u0635\u064a\u062f) ", 0).show();
+                        Toast.makeText(this, "\u062a\u062d\u062f\u062b (\u062a\u0633\u062f\u064a\u062f\u060c \u0627\u0633\u062a\u0639\u0644\u0627\u0645\u060c \u062a\u0633\u062f\u064a\u062f+\u062a\u0641\u0639\u064a\u0644\u060c \u0641\u062d\u0635 \u0627\u0644\u0633\u0644\u0641\u0629\u060c \u062a\u0641\u0639\u064a\u0644 \u0645\u0646 \u0627\u0644\u0631\u0635\u064a\u062f) ", Toast.LENGTH_SHORT).show();
                         actionDispatcher.playResourceThen("btnsactions", new Callable() {
                             public Void runAction() {
                                 startVoiceInput(9);
@@ -3108,7 +3108,7 @@ public class SadadActivity extends AppCompatActivity implements
 
     public void showSbayOffers(ArrayList<HashMap<String, String>> arrayList) {
         this.bagaList = arrayList;
-        if (arrayList.size() > 0 && this.categories != null && this.categories[0].equals("0")) {
+        if (arrayList.size() > 0 && this.responseExtras != null && this.responseExtras[0].equals("0")) {
             this.database.saveTable("getsbayoffers", arrayList);
             this.database.close();
         }
@@ -3122,7 +3122,7 @@ public class SadadActivity extends AppCompatActivity implements
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
                 if (i > 0) {
-                    selectedOfferId = (String) bagaList.get(i).get("id");
+                    selectedOfferId = bagaList.get(i).get("id");
                     productInfo = bagaList.get(i).get("offer_name") + "/" + bagaList.get(i).get("offer_price");
                 }
             }
@@ -3158,7 +3158,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void clickTaggedButton(String tag) {
-        for (View next : AppHelper.flattenViews(balanceLayout2)) {
+        for (View next : AppHelper.flattenViews(fastButtonsLayout)) {
             if (next.getTag() != null && next.getTag().toString().equals(tag)) {
                 next.performClick();
             }
@@ -3167,7 +3167,7 @@ public class SadadActivity extends AppCompatActivity implements
 
     public void showAdenetOffers(ArrayList<HashMap<String, String>> arrayList) {
         this.bagaList = arrayList;
-        if (arrayList.size() > 0 && this.categories != null && this.categories[0].equals("0")) {
+        if (arrayList.size() > 0 && this.responseExtras != null && this.responseExtras[0].equals("0")) {
             this.database.saveTable(this.database.adenetAction, arrayList);
             this.database.close();
         }
@@ -3181,7 +3181,7 @@ public class SadadActivity extends AppCompatActivity implements
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
                 if (i > 0) {
-                    selectedOfferId = (String) bagaList.get(i).get("id");
+                    selectedOfferId = bagaList.get(i).get("id");
                     productInfo = bagaList.get(i).get("unit") + "/" + bagaList.get(i).get("price");
                 }
             }
@@ -3198,7 +3198,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void hidekeyboard(View view) {
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public void showDefaultPanels() {
@@ -3219,7 +3219,7 @@ public class SadadActivity extends AppCompatActivity implements
 
     public void showSabaOffers(ArrayList<HashMap<String, String>> arrayList) {
         this.bagaList = arrayList;
-        if (arrayList.size() > 0 && this.categories != null && this.categories[0].equals("0")) {
+        if (arrayList.size() > 0 && this.responseExtras != null && this.responseExtras[0].equals("0")) {
             this.database.saveTable("getsabaoffers", arrayList);
             this.database.close();
         }
@@ -3233,7 +3233,7 @@ public class SadadActivity extends AppCompatActivity implements
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
                 if (i > 0) {
-                    selectedOfferId = (String) bagaList.get(i).get("id");
+                    selectedOfferId = bagaList.get(i).get("id");
                     productInfo = bagaList.get(i).get("offer_name") + "/" + bagaList.get(i).get("offer_price");
                 }
             }
@@ -3250,11 +3250,11 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void clearProviderSelection() {
-        int childCount = this.balanceLayout2.getChildCount();
+        int childCount = this.fastButtonsLayout.getChildCount();
         int i = 0;
         while (true) {
             if (i < childCount) {
-                View childAt = this.balanceLayout2.getChildAt(i);
+                View childAt = this.fastButtonsLayout.getChildAt(i);
                 if (childAt instanceof TextView) {
                     deselectFastButton((TextView) childAt);
                 }
@@ -3266,14 +3266,14 @@ public class SadadActivity extends AppCompatActivity implements
         }
     }
 
-    public void showFormattedAmount(String str) {
-        this.amountLabel.setText(AppHelper.lookupContactName(str, this.accountCode, this));
+    public void showFormattedAmount(String mobile) {
+        this.contactNameLabel.setText(AppHelper.lookupContactName(mobile, this.accountCode, this));
     }
 
     public void showSubscriptions(ArrayList<HashMap<String, String>> arrayList) {
         this.offersDialogLayout.removeAllViews();
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams2.weight = 50.0f;
         Iterator<HashMap<String, String>> iterator = arrayList.iterator();
         while (iterator.hasNext()) {
@@ -3290,8 +3290,8 @@ public class SadadActivity extends AppCompatActivity implements
             TextView renewBtn = new TextView(this);
             cancelBtn.setPadding(10, 15, 10, 15);
             renewBtn.setPadding(10, 15, 10, 15);
-            cancelBtn.setGravity(17);
-            renewBtn.setGravity(17);
+            cancelBtn.setGravity(Gravity.CENTER);
+            renewBtn.setGravity(Gravity.CENTER);
             LinearLayout buttonRow = new LinearLayout(this);
             buttonRow.setOrientation(LinearLayout.HORIZONTAL);
             buttonRow.setLayoutParams(layoutParams);
@@ -3327,33 +3327,27 @@ public class SadadActivity extends AppCompatActivity implements
             rowLayout.addView(startText);
             rowLayout.addView(buttonRow);
             rowLayout.setBackgroundResource(R.drawable.bordershape);
-            final String str = offerId;
-            final String str2 = offerId;
-            final LinearLayout linearLayout = rowLayout;
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String val = str != null ? str : null;
+                    String val = offerId != null ? offerId : null;
                     if (val != null) {
-                        performBagaAction("Remove", val, (View) null);
-                        pendingAction = str2;
-                        headerLayout = linearLayout;
+                        performBagaAction("Remove", val, null);
+                        pendingAction = offerId;
+                        headerLayout = rowLayout;
                         return;
                     }
                     statusText.setText("\u062e\u0637\u0627\u0621");
                 }
             });
-            final String str3 = offerId;
-            final String str4 = offerId;
-            final LinearLayout linearLayout2 = rowLayout;
             renewBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String val = str3 != null ? str3 : null;
+                    String val = offerId != null ? offerId : null;
                     if (val != null) {
-                        performBagaAction("Renew", val, (View) null);
-                        pendingAction = str4;
-                        headerLayout = linearLayout2;
+                        performBagaAction("Renew", val, null);
+                        pendingAction = offerId;
+                        headerLayout = rowLayout;
                         return;
                     }
                     statusText.setText("\u062e\u0637\u0627\u0621");
@@ -3365,10 +3359,10 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     // Turns a compact "yyyyMMddHHmmss" value into "yyyy-MM-dd HH:mm:ss"
-    public String formatDate(String str) {
-        String str2 = "";
-        if (!str.equals("")) {
-            char[] charArray = str.toCharArray();
+    public String formatDate(String compact) {
+        String formatted = "";
+        if (!compact.equals("")) {
+            char[] charArray = compact.toCharArray();
             int i = 0;
             while (i < charArray.length) {
                 String valueOf = String.valueOf(charArray[i]);
@@ -3381,11 +3375,11 @@ public class SadadActivity extends AppCompatActivity implements
                 if (i == 9 || i == 11) {
                     valueOf = valueOf + ":";
                 }
-                str2 = str2 + valueOf;
+                formatted = formatted + valueOf;
                 i++;
             }
         }
-        return str2;
+        return formatted;
     }
 
     public void configureFields() {
@@ -3491,22 +3485,22 @@ public class SadadActivity extends AppCompatActivity implements
         if (resultCode != RESULT_OK) return;
         // Contacts
         if (requestCode == 100) {
-            Uri ct = data.getData();
-            Cursor c = managedQuery(ct, null, null, null, null);
-            c.moveToFirst();
-            String n = c.getString(c.getColumnIndexOrThrow("data1"));
-            String nn = c.getString(c.getColumnIndexOrThrow("display_name"));
-            n = n.replace("-", "");
-            n = n.replace(")", "");
-            n = n.replace("(", "");
-            n = n.replace("+967", "");
-            n = n.replace("00967", "");
-            n = n.replace(" ", "");
-            n = n.replaceAll("[^0-9]", "");
+            Uri contactUri = data.getData();
+            Cursor cursor = managedQuery(contactUri, null, null, null, null);
+            cursor.moveToFirst();
+            String number = cursor.getString(cursor.getColumnIndexOrThrow("data1"));
+            String contactName = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
+            number = number.replace("-", "");
+            number = number.replace(")", "");
+            number = number.replace("(", "");
+            number = number.replace("+967", "");
+            number = number.replace("00967", "");
+            number = number.replace(" ", "");
+            number = number.replaceAll("[^0-9]", "");
 
-            accountCode = nn;
-            mobileInput.setText(n);
-            amountLabel.setText(nn);
+            accountCode = contactName;
+            mobileInput.setText(number);
+            contactNameLabel.setText(contactName);
 
         }
         // Speech — main service screen
@@ -3520,7 +3514,7 @@ public class SadadActivity extends AppCompatActivity implements
             if (serviceKey.contains("saba") || serviceKey.contains("mtn") || serviceKey.contains("sbay")) {
                 if (serviceKey.contains("saba") || serviceKey.contains("sbay") ) {
                     if (Speechtxt.contains("دفع مسبق")){
-                        RadioButton rb = (RadioButton) findViewById(R.id.sabaprepaid);
+                        RadioButton rb = findViewById(R.id.sabaprepaid);
                         rb.setChecked(true);
                         Toast.makeText(SadadActivity.this,
                                 "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
@@ -3541,7 +3535,7 @@ public class SadadActivity extends AppCompatActivity implements
                 } else if (serviceKey.contains("mtn")){
                     if (Speechtxt.contains("دفع مسبق")){
 
-                        RadioButton rb = (RadioButton) findViewById(R.id.prepaid);
+                        RadioButton rb = findViewById(R.id.prepaid);
                         rb.setChecked(true);
                         Toast.makeText(SadadActivity.this,
                                 "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
@@ -3562,27 +3556,27 @@ public class SadadActivity extends AppCompatActivity implements
                 }
             }
 
-            boolean compare_s=false;
-            String nwarray[]={"يمن موبايل","سبأفون","سبافون","ام تي ان","واي","الهاتف الثابت","الثابت","الانترنت الارضي","انترنت","جنوب","عدن نت"};
-            int xc=0;
-            for (String val : nwarray) {
+            boolean operatorSpoken=false;
+            String words[]={"يمن موبايل","سبأفون","سبافون","ام تي ان","واي","الهاتف الثابت","الثابت","الانترنت الارضي","انترنت","جنوب","عدن نت"};
+            int wordIndex=0;
+            for (String val : words) {
                 if (Speechtxt.contains(val)||val.contains(Speechtxt)){
-                    if (xc==0){clickTaggedButton("yem");compare_s=true;}
-                    if (xc==1){clickTaggedButton("saba");compare_s=true;}
-                    if (xc==2){clickTaggedButton("saba");compare_s=true;}
-                    if (xc==3){clickTaggedButton("mtn");compare_s=true;}
-                    if (xc==4){clickTaggedButton("why");compare_s=true;}
-                    if (xc==5){clickTaggedButton("line");compare_s=true;}
-                    if (xc==6){clickTaggedButton("line");compare_s=true;}
-                    if (xc==7){clickTaggedButton("adsl");compare_s=true;}
-                    if (xc==8){clickTaggedButton("adsl");compare_s=true;}
-                    if (xc==9){clickTaggedButton("sbay");compare_s=true;}
-                    if (xc==10){clickTaggedButton("adenet");compare_s=true;}
+                    if (wordIndex==0){clickTaggedButton("yem");operatorSpoken=true;}
+                    if (wordIndex==1){clickTaggedButton("saba");operatorSpoken=true;}
+                    if (wordIndex==2){clickTaggedButton("saba");operatorSpoken=true;}
+                    if (wordIndex==3){clickTaggedButton("mtn");operatorSpoken=true;}
+                    if (wordIndex==4){clickTaggedButton("why");operatorSpoken=true;}
+                    if (wordIndex==5){clickTaggedButton("line");operatorSpoken=true;}
+                    if (wordIndex==6){clickTaggedButton("line");operatorSpoken=true;}
+                    if (wordIndex==7){clickTaggedButton("adsl");operatorSpoken=true;}
+                    if (wordIndex==8){clickTaggedButton("adsl");operatorSpoken=true;}
+                    if (wordIndex==9){clickTaggedButton("sbay");operatorSpoken=true;}
+                    if (wordIndex==10){clickTaggedButton("adenet");operatorSpoken=true;}
                 }
 
-                xc++;
+                wordIndex++;
             }
-            if (compare_s==true){
+            if (operatorSpoken==true){
                 Toast.makeText(SadadActivity.this,
                         "تحدث  رقم الهاتف أوأي أمر في النافذة بصوتك", Toast.LENGTH_SHORT).show();
                 actionDispatcher.playResourceThen("input", new java.util.concurrent.Callable<Void>() { public Void call() {
@@ -3595,20 +3589,20 @@ public class SadadActivity extends AppCompatActivity implements
 
                 if (!AppHelper.isDigits(Speechtxt.replace(" ",""))){
                     // Spoken service type or action name
-                    boolean compare=false;
-                    nwarray= new String []{"رصيد","شحن فوري","باقات","جملة"};
-                    for (String val : nwarray) {
+                    boolean modeSpoken=false;
+                    words= new String []{"رصيد","شحن فوري","باقات","جملة"};
+                    for (String val : words) {
                         if (val.contains(Speechtxt)||Speechtxt.contains(val)){
                             if (val.equals("رصيد")){clickTaggedButtonAuto("rasid");}
                             if (val.equals("شحن فوري")){clickTaggedButtonAuto("fore");}
                             if (val.equals("باقات")){clickTaggedButtonAuto("offer");}
                             if (val.equals("جملة")){clickTaggedButtonAuto("gomla");}
 
-                            compare=true;
+                            modeSpoken=true;
                             break;
                         }
                     }
-                    if (compare==true){
+                    if (modeSpoken==true){
                         Toast.makeText(SadadActivity.this,
                                 "تحدث (المبلغ أو الكمية مثل 1 0 0 0)", Toast.LENGTH_SHORT).show();
                         actionDispatcher.playResourceThen("amtexample", new java.util.concurrent.Callable<Void>() { public Void call() {
@@ -3617,39 +3611,39 @@ public class SadadActivity extends AppCompatActivity implements
                     }
 
 
-                    boolean compare_=false;
-                    nwarray= new String []{"تسديد","استعلام","تفعيل","فحص","تفعيل من الرصيد"};
-                    xc=0;
-                    for (String val : nwarray) {
+                    boolean actionSpoken=false;
+                    words= new String []{"تسديد","استعلام","تفعيل","فحص","تفعيل من الرصيد"};
+                    wordIndex=0;
+                    for (String val : words) {
                         if (val.contains(Speechtxt)||Speechtxt.contains(val)){
-                            if (xc==0)
+                            if (wordIndex==0)
                             {
                                 Button billButton = (serviceKey.contains("yem") && !billingMode.contains("fore")||(serviceKey.contains("adsl")||serviceKey.contains("line"))||
                                         (serviceKey.contains("saba") && !billingMode.contains("fore"))) ? billNButton : billFButton;
                                 billButton.performClick();
-                                compare_=true;
+                                actionSpoken=true;
                             }
-                            if (xc==1) {
+                            if (wordIndex==1) {
                                 queryButton.performClick();
-                                compare_=true;
+                                actionSpoken=true;
                             }
-                            if (xc==2) {
+                            if (wordIndex==2) {
                                 activateButton.performClick();
-                                compare_=true;
+                                actionSpoken=true;
                             }
-                            if (xc==3){
-                                addButton.performClick();
-                                compare_=true;
+                            if (wordIndex==3){
+                                checkSolfaButton.performClick();
+                                actionSpoken=true;
                             }
-                            if (xc==4){
+                            if (wordIndex==4){
                                 activeOffer(actionButton);
-                                compare_=true;
+                                actionSpoken=true;
                             }
                         }
-                        xc++;
+                        wordIndex++;
                     }
 
-                    if (compare_==true){
+                    if (actionSpoken==true){
                         return;
                     }
 
@@ -3658,11 +3652,11 @@ public class SadadActivity extends AppCompatActivity implements
                     }
                 } else {
                     // ===== مبلغ أو كمية (شحن فوري أو عرض) =====
-                    String spR = Speechtxt.replace(" ","");
+                    String spokenAmount = Speechtxt.replace(" ","");
 
                     if (!billingMode.contains("fore")) {
                         // مبلغ -> تعيين في الحقل
-                        amountInput.setText(spR);
+                        amountInput.setText(spokenAmount);
                         Toast.makeText(SadadActivity.this,
                                 "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
                         actionDispatcher.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
@@ -3673,7 +3667,7 @@ public class SadadActivity extends AppCompatActivity implements
                         for (View v : AppHelper.flattenViews(gridLayout)) {
                             if (v.getTag() == null) continue;
                             String tag = v.getTag().toString().split("_")[0].trim();
-                            if (tag.equals(spR)) {
+                            if (tag.equals(spokenAmount)) {
                                 v.performClick();
                                 Toast.makeText(SadadActivity.this,
                                         "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
@@ -3687,11 +3681,11 @@ public class SadadActivity extends AppCompatActivity implements
                 }
             } else {
                 // ===== رقم موبايل/هاتف =====
-                String spRN = Speechtxt.replace(" ", "");
-                String b1=spRN.substring(0,2);
-                String b=spRN.substring(0,1);
-                if (b1.equals("77")||b1.equals("71")||b1.equals("73")||b1.equals("70") || b.equals("0")) {
-                    mobileInput.setText(spRN);
+                String spokenNumber = Speechtxt.replace(" ", "");
+                String prefix=spokenNumber.substring(0,2);
+                String firstDigit=spokenNumber.substring(0,1);
+                if (prefix.equals("77")||prefix.equals("71")||prefix.equals("73")||prefix.equals("70") || firstDigit.equals("0")) {
+                    mobileInput.setText(spokenNumber);
                     Toast.makeText(SadadActivity.this,
                             "تحدث (رصيد، شحن فوري، باقات، جملة) ", Toast.LENGTH_SHORT).show();
                     actionDispatcher.playResourceThen("btnst", new java.util.concurrent.Callable<Void>() { public Void call() {
@@ -3767,22 +3761,22 @@ public class SadadActivity extends AppCompatActivity implements
             ArrayList<String> r = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             Toast.makeText(SadadActivity.this,
                     r.get(0), Toast.LENGTH_SHORT).show();
-            String sp = (String) r.get(0).toString();
+            String sp = r.get(0).toString();
             sp=normalizeArabicDigits(sp);
-            boolean p=false;
-            String nwarray[]={"رصيد","شحن فوري","باقات","جملة"};
-            for (String val : nwarray) {
+            boolean modeSpoken=false;
+            String words[]={"رصيد","شحن فوري","باقات","جملة"};
+            for (String val : words) {
                 if (val.contains(sp)||sp.contains(val)){
                     if (val.equals("رصيد")){clickTaggedButtonAuto("rasid");}
                     if (val.equals("شحن فوري")){clickTaggedButtonAuto("fore");}
                     if (val.equals("باقات")){clickTaggedButtonAuto("offer");}
                     if (val.equals("جملة")){clickTaggedButtonAuto("gomla");}
 
-                    p=true;
+                    modeSpoken=true;
                     break;
                 }
             }
-            if (p==true){
+            if (modeSpoken==true){
                 Toast.makeText(SadadActivity.this,
                         "تحدث (المبلغ أو الكمية مثل ألف 1 0 0 0 )", Toast.LENGTH_SHORT).show();
                 actionDispatcher.playResourceThen("amtexample", new java.util.concurrent.Callable<Void>() { public Void call() {
@@ -3867,15 +3861,15 @@ public class SadadActivity extends AppCompatActivity implements
         {
             if(!offerKey.equals("0") && !offerKey.equals("")) {
                 String offerName=findOfferValue(bagaList,selectedOfferId,"baga_arname");
-                String placeholder=AppHelper.lookupContactName(mobile,accountCode,this);
-                if(placeholder.isEmpty() && !fallbackRef.isEmpty()){
-                    placeholder = fallbackRef;
+                String contactName=AppHelper.lookupContactName(mobile,accountCode,this);
+                if(contactName.isEmpty() && !fallbackRef.isEmpty()){
+                    contactName = fallbackRef;
                 }
                 String msg="سيتم تسديد الرقم:"+mobile
                         +". بمبلغ: "+amount+
-                        "\n"+placeholder+"\nهل توافق؟"
+                        "\n"+contactName+"\nهل توافق؟"
                         ;
-                AppHelper.showSadadConfirmDialog(this, "yem", "باقات يمن موبايل", offerName, amount, (mobile+" | "+placeholder), new Callable<Void>(){
+                AppHelper.showSadadConfirmDialog(this, "yem", "باقات يمن موبايل", offerName, amount, (mobile+" | "+contactName), new Callable<Void>(){
                     @Override
                     public Void call(){
 
@@ -3959,7 +3953,7 @@ public class SadadActivity extends AppCompatActivity implements
             }
             hidekeyboard(b);
         }  else if(serviceKey.contains("saba") ) {
-            RadioButton sel = (RadioButton) findViewById(typeGroup.getCheckedRadioButtonId());
+            RadioButton sel = findViewById(typeGroup.getCheckedRadioButtonId());
             if(null == sel ){
                 AppHelper.showMessageDialog(SadadActivity.this,"","من فضلك اختر النوع.");
                 return;
@@ -3975,7 +3969,7 @@ public class SadadActivity extends AppCompatActivity implements
 
         }
         else if(serviceKey.contains("sbay") ) {
-            RadioButton sel = (RadioButton) findViewById(typeGroup.getCheckedRadioButtonId());
+            RadioButton sel = findViewById(typeGroup.getCheckedRadioButtonId());
             if(null == sel ){
                 AppHelper.showMessageDialog(SadadActivity.this,"","من فضلك اختر النوع.");
                 return;
@@ -4078,7 +4072,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void selTypeSabaClick(View view) {
-           RadioButton sel = (RadioButton) findViewById(typeGroup.getCheckedRadioButtonId());
+           RadioButton sel = findViewById(typeGroup.getCheckedRadioButtonId());
            String hint="عدد الوحدات";
 
            if(sel.getTag().toString().equals("1")){
@@ -4128,16 +4122,16 @@ public class SadadActivity extends AppCompatActivity implements
                                        title="باقات "+title;
                                    }
 
-                                    String placeholder=AppHelper.lookupContactName(mobile,accountCode,this);
-                                    if(placeholder.isEmpty() && !fallbackRef.isEmpty()){
-                                        placeholder = fallbackRef;
+                                    String contactName=AppHelper.lookupContactName(mobile,accountCode,this);
+                                    if(contactName.isEmpty() && !fallbackRef.isEmpty()){
+                                        contactName = fallbackRef;
                                     }
                                     String confirmMsg="سيتم تسديد الرقم:"+mobile
                                     +". بمبلغ: "+amount+
-                                            "\n"+amountLabel.getText().toString()+"\nهل توافق؟"
+                                            "\n"+contactNameLabel.getText().toString()+"\nهل توافق؟"
                                    ;
                                    String detected=detectProvider(serviceKey);
-                                   AppHelper.showSadadConfirmDialog(this, detected, title, offerValue, amount, (mobile+" | "+placeholder), new Callable<Void>() {
+                                   AppHelper.showSadadConfirmDialog(this, detected, title, offerValue, amount, (mobile+" | "+contactName), new Callable<Void>() {
                                     @Override
                                     public Void call() {
                                         statusText.setText("جاري التنفيذ...");
@@ -4195,7 +4189,7 @@ public class SadadActivity extends AppCompatActivity implements
 
             node.put("mobile",mobile);
             node.put("isyoug",yougCheckBox.isChecked()?"1":"");
-            solfaButton=(Button)findViewById(R.id.btnCheckSolfa);
+            solfaButton=findViewById(R.id.btnCheckSolfa);
             solfaButton.setEnabled(false);
             disableButton(solfaButton);
             String[] params=AppHelper.pairToArray("android/checkSolfa", "POST");
