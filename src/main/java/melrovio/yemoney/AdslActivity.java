@@ -141,12 +141,12 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                             JSONArray array = object.getJSONArray("data");
                             ArrayList<HashMap<String, String>> arrayList = new ArrayList<HashMap<String, String>>();
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject obj2 = array.getJSONObject(i);
+                                JSONObject item = array.getJSONObject(i);
                                 HashMap<String, String> map = new HashMap<String, String>();
-                                for (Iterator<String> iter = obj2.keys(); iter.hasNext(); ) {
+                                for (Iterator<String> iter = item.keys(); iter.hasNext(); ) {
                                     String key = iter.next();
                                     try {
-                                        map.put(key, obj2.get(key).toString());
+                                        map.put(key, item.get(key).toString());
 
                                     } catch (JSONException e) {
 
@@ -217,8 +217,8 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
             price+="YER";
             spinnerArray.add(name+"-"+price);
         }
-        ArrayAdapter<String> spin = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, AppHelper.listToArray(spinnerArray));
-        packageSpinner.setAdapter(spin);//set spinnerarray to array adapter
+        ArrayAdapter<String> unitAdapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, AppHelper.listToArray(spinnerArray));
+        packageSpinner.setAdapter(unitAdapter);//set spinnerarray to array adapter
         packageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> items, View view, int position, long id) {
@@ -278,7 +278,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
             else {
 
             String title = adslRadio.isChecked()?"تسديد الانترنت الارضي ADSL":"تسديد الهاتف الثابت";
-            String action = adslRadio.isChecked()?"5":"4";
+            String numType = adslRadio.isChecked()?"5":"4";
 
             new AlertDialog.Builder(this)
                     .setTitle(title)
@@ -290,7 +290,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                             //disable button
                             billButton.setEnabled(false);
                             resultView.setText("جاري التنفيذ...");
-                            sendRequest("bill", action);
+                            sendRequest("bill", numType);
 
                         }
                     })
@@ -340,7 +340,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                         long timeStamp = System.currentTimeMillis();
 
                         String time = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(timeStamp));
-                        String userToken = (String)AppHelper.getClientInfo(AdslActivity.this).get("token");
+                        String userToken = AppHelper.getClientInfo(AdslActivity.this).get("token");
                         String hash = AppHelper.md5Hex(time + userToken + mobile);
                         String accountType = "";
                         if (adslRadio.isChecked())
@@ -466,7 +466,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                     requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestArgs);
 
                 }
-                final EditText field = (EditText) findViewById(R.id.numbertel);
+                final EditText field = findViewById(R.id.numbertel);
                 InputFilter[] filters = new InputFilter[1];
                 filters[0] = new InputFilter.LengthFilter(8);
                 field.setFilters(filters);
@@ -478,9 +478,9 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
                         if(e.length()==8)
                         {
                             //Hide Keypad
-                            InputMethodManager imm = (InputMethodManager) getSystemService(
+                            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(
                                     INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
+                            inputMethodManager.hideSoftInputFromWindow(field.getWindowToken(), 0);
                         }
                     }
 
@@ -513,7 +513,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
         requestAdslUnits();
         this.localRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
-            public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 if (AdslActivity.this.localRadio.isChecked())
                 {
@@ -538,11 +538,11 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
         if(!adslRadio.isChecked()&&!localRadio.isChecked()) msg="اختر من فضلك النوع!";
         else if(mobile.isEmpty()) msg="اكتب رقم الهاتف من فضلك!";
                 else {
-                    String action = adslRadio.isChecked()?"5":"4";
+                    String numType = adslRadio.isChecked()?"5":"4";
                     queryButton.setEnabled(false);
 
                     resultView.setText("جاري التنفيذ...");
-                    sendRequest("query", action);
+                    sendRequest("query", numType);
                     return;
 
                 }
