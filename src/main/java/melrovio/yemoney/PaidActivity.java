@@ -75,10 +75,10 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
     private boolean phoneWatcherAdded = false;
 
 
-    public String formatPhoneNumber(String str) {
-        String temp = "";
-        if (!str.equals("")) {
-            char[] arrChar = str.toCharArray();
+    public String formatDateTime(String digits) {
+        String formatted = "";
+        if (!digits.equals("")) {
+            char[] arrChar = digits.toCharArray();
             for (int i = 0; i < arrChar.length; i++) {
                 String section = String.valueOf(arrChar[i]);
                 if (i == 3 || i == 5) {
@@ -90,10 +90,10 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                 if (i == 9 || i == 11) {
                     section += ":";
                 }
-                temp += section;
+                formatted += section;
             }
         }
-        return temp;
+        return formatted;
     }
 
     public void bindViews() {
@@ -129,9 +129,9 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                     serverRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, endpoints);
                 }
                 EditText phoneText = findViewById(R.id.numbertel);
-                InputFilter[] FilterArray = new InputFilter[1];
-                FilterArray[0] = new InputFilter.LengthFilter(9);
-                phoneInput.setFilters(FilterArray);
+                InputFilter[] lengthFilters = new InputFilter[1];
+                lengthFilters[0] = new InputFilter.LengthFilter(9);
+                phoneInput.setFilters(lengthFilters);
                 if (phoneWatcherAdded) return;
                 phoneWatcherAdded = true;
                 phoneText.addTextChangedListener(new TextWatcher() {
@@ -186,10 +186,10 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
         if (type.equals("getnametel")) {
             try {
                 JSONObject json = new JSONObject(response);
-                String telname = json.getString("Name");
-                if (!telname.contains("!")) {
-                    phoneNameText.setText(telname);
-                    lastContactName = telname;
+                String ownerName = json.getString("Name");
+                if (!ownerName.contains("!")) {
+                    phoneNameText.setText(ownerName);
+                    lastContactName = ownerName;
                 } else {
                     String contactName = AppHelper.lookupContactName(phoneInput.getText().toString().trim(), lastContactName, this);
                     if (!contactName.isEmpty()) {
@@ -234,17 +234,17 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                     JSONArray jsonArray = json.getJSONArray("data");
                     ArrayList<HashMap<String, String>> jsonList = new ArrayList<HashMap<String, String>>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject j = jsonArray.getJSONObject(i);
-                        HashMap<String, String> h = new HashMap<String, String>();
-                        for (Iterator<String> it = j.keys(); it.hasNext(); ) {
-                            String k = it.next();
+                        JSONObject item = jsonArray.getJSONObject(i);
+                        HashMap<String, String> row = new HashMap<String, String>();
+                        for (Iterator<String> it = item.keys(); it.hasNext(); ) {
+                            String key = it.next();
                             try {
-                                Object v = j.get(k);
-                                h.put(k, v != null ? v.toString() : "");
+                                Object value = item.get(key);
+                                row.put(key, value != null ? value.toString() : "");
                             } catch (JSONException e) {
                             }
                         }
-                        jsonList.add(h);
+                        jsonList.add(row);
                     }
                     if (jsonList.size() > 0) {
                         populateOffers(jsonList);
@@ -257,18 +257,18 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                     JSONArray jsonArrayBaga = json.getJSONArray("offers");
                     ArrayList<HashMap<String, String>> jsonListBaga = new ArrayList<HashMap<String, String>>();
                     for (int i = 0; i < jsonArrayBaga.length(); i++) {
-                        JSONObject j = jsonArrayBaga.getJSONObject(i);
-                        HashMap<String, String> h = new HashMap<String, String>();
-                        for (Iterator<String> it = j.keys(); it.hasNext(); ) {
-                            String k = it.next();
+                        JSONObject item = jsonArrayBaga.getJSONObject(i);
+                        HashMap<String, String> row = new HashMap<String, String>();
+                        for (Iterator<String> it = item.keys(); it.hasNext(); ) {
+                            String key = it.next();
                             try {
-                                Object v = j.get(k);
-                                h.put(k, v != null ? v.toString() : "");
+                                Object value = item.get(key);
+                                row.put(key, value != null ? value.toString() : "");
                             } catch (JSONException e) {
                             }
                         }
 
-                        jsonListBaga.add(h);
+                        jsonListBaga.add(row);
                     }
                     if (jsonListBaga.size() > 0) {
                         showBagatList(jsonListBaga);
@@ -320,17 +320,17 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                     JSONArray jsonArray = json.getJSONArray("data");
                     ArrayList<HashMap<String, String>> jsonList = new ArrayList<HashMap<String, String>>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject j = jsonArray.getJSONObject(i);
-                        HashMap<String, String> h = new HashMap<String, String>();
-                        for (Iterator<String> it = j.keys(); it.hasNext(); ) {
-                            String k = it.next();
+                        JSONObject item = jsonArray.getJSONObject(i);
+                        HashMap<String, String> row = new HashMap<String, String>();
+                        for (Iterator<String> it = item.keys(); it.hasNext(); ) {
+                            String key = it.next();
                             try {
-                                Object v = j.get(k);
-                                h.put(k, v != null ? v.toString() : "");
+                                Object value = item.get(key);
+                                row.put(key, value != null ? value.toString() : "");
                             } catch (JSONException e) {
                             }
                         }
-                        jsonList.add(h);
+                        jsonList.add(row);
                     }
                     if (jsonList.size() > 0) {
                         showBagatList(jsonList);
@@ -457,9 +457,9 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
             String offerId = item.get("offerId");
             String offerName = item.get("offerName");
             String offerStartDate = item.get("offerStartDate");
-            offerStartDate = formatPhoneNumber(offerStartDate);
+            offerStartDate = formatDateTime(offerStartDate);
             String offerEndDate = item.get("offerEndDate");
-            offerEndDate = formatPhoneNumber(offerEndDate);
+            offerEndDate = formatDateTime(offerEndDate);
             final LinearLayout offerRow = new LinearLayout(this);
             offerRow.setOrientation(LinearLayout.VERTICAL);
             TextView offerText = new TextView(this);
@@ -579,12 +579,12 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                     public void onClick(DialogInterface dialog, int whichButton) {
                         long time = System.currentTimeMillis();
                         long timesecond = TimeUnit.MILLISECONDS.toSeconds(time);
-                        String tempStr = timesecond + (String) AppHelper.getClientInfo(PaidActivity.this).get("token") + phone;
-                        String hashPassword = AppHelper.md5Hex(tempStr);
-                        String pass = "#" + "L" + "@" + hashPassword + "@" + timesecond + "@" + phone + "@" + amount + "@" + "0" + "@" + "Y";
+                        String hashInput = timesecond + AppHelper.getClientInfo(PaidActivity.this).get("token") + phone;
+                        String hashPassword = AppHelper.md5Hex(hashInput);
+                        String smsText = "#" + "L" + "@" + hashPassword + "@" + timesecond + "@" + phone + "@" + amount + "@" + "0" + "@" + "Y";
                         SmsSender smsSender = new SmsSender();
                         Toast.makeText(PaidActivity.this, "جاري التنفيذ", Toast.LENGTH_SHORT).show();
-                        smsSender.openSmsComposer(PaidActivity.this, pass);
+                        smsSender.openSmsComposer(PaidActivity.this, smsText);
 
                     }
                 })
@@ -616,9 +616,8 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
         }
         responseText.setText("جاري التحميل...");
         checkSolfaButton.setEnabled(false);
-        final String phonenumber = phone;
         HashMap<String, String> postData = new HashMap<>();
-        postData.put("mobile", phonenumber);
+        postData.put("mobile", phone);
         String[] endpoints = AppHelper.pairToArray("android/checkSolfa", "POST");
         ServerRequestTask serverRequestTask = new ServerRequestTask(this, postData, null, null, "checksolfa");
         serverRequestTask.resultHandler = this;
@@ -642,10 +641,10 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
         if (v != null && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_MOVE) &&
                 v instanceof EditText &&
                 !v.getClass().getName().startsWith("android.webkit.")) {
-            int[] l = new int[2];
-            v.getLocationOnScreen(l);
-            float x = event.getRawX() + v.getLeft() - l[0];
-            float y = event.getRawY() + v.getTop() - l[1];
+            int[] location = new int[2];
+            v.getLocationOnScreen(location);
+            float x = event.getRawX() + v.getLeft() - location[0];
+            float y = event.getRawY() + v.getTop() - location[1];
             if (x < v.getLeft() || x > v.getRight() || y < v.getTop() || y > v.getBottom()) {
                 AppHelper.hideKeyboard(this);
             }
@@ -675,11 +674,11 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
         setContentView(R.layout.activity_paid);
         bindViews();
         if (!AppHelper.isClientLoggedIn(this)) {
-            Intent i = new Intent();
-            i.setClass(this, LoginActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            Intent loginIntent = new Intent();
+            loginIntent.setClass(this, LoginActivity.class);
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             finish();
-            startActivity(i);
+            startActivity(loginIntent);
             return;
         }
         AppHelper.setupActionBar(this, "رصيد وباقات يمن موبايل", "paid");
@@ -738,9 +737,8 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
             return;
         }
         responseText.setText("جاري التحميل...");
-        final String phonenumber = phone;
         HashMap<String, String> postData = new HashMap<>();
-        postData.put("mobile", phonenumber);
+        postData.put("mobile", phone);
         String[] endpoints = AppHelper.pairToArray("android/queryBagat", "POST");
         ServerRequestTask serverRequestTask = new ServerRequestTask(this, postData, null, null, "querybagat");
         serverRequestTask.resultHandler = this;
@@ -755,9 +753,8 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
         }
         queryBalanceButton.setEnabled(false);
         responseText.setText("جاري التحميل...");
-        final String phonenumber = phone;
         HashMap<String, String> postData = new HashMap<>();
-        postData.put("mobile", phonenumber);
+        postData.put("mobile", phone);
         String[] endpoints = AppHelper.pairToArray("android/queryBalance", "POST");
         ServerRequestTask serverRequestTask = new ServerRequestTask(this, postData, null, null, "querybalance");
         serverRequestTask.resultHandler = this;
