@@ -50,11 +50,11 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
     private View popupView;
     private PopupWindow popupWindow;
     private String[] lastArgs;
-    private DatabaseHelper progressHelper;
+    private DatabaseHelper db;
     private int clientSearches = 0;
 
     public void initViews() {
-        progressHelper = new DatabaseHelper(this);
+        db = new DatabaseHelper(this);
 
         bagatTabButton = findViewById(R.id.btnbagat);
         argamTabButton = findViewById(R.id.btnargam);
@@ -278,7 +278,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
         String toNum = toNumInput.getText().toString();
         String simPrice = priceInput.getText().toString();
         String textNums = simsInput.getText().toString();
-        String cId = childIdInput.getText().toString();
+        String childId = childIdInput.getText().toString();
         if (textNums.equals("") && fromNum.equals("") && toNum.equals("")) {
             AppHelper.showMessageDialog(this, "", "البيانات المطلوبة غير صحيحة");
             return;
@@ -293,7 +293,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
         request.put("frmsim", fromNum);
         request.put("tosim", toNum);
         request.put("txtsim", textNums);
-        request.put("childid", cId);
+        request.put("childid", childId);
         request.put("simprice", simPrice);
         String url = "android/addSim";
         String[] args = AppHelper.pairToArray(url, "POST");
@@ -305,11 +305,11 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
     }
 
     public void updateCount() {
-        String numbersString = fromNumInput.getText().toString();
-        String numbersString2 = toNumInput.getText().toString();
-        if (!numbersString.equals("") && !numbersString2.equals("")) {
-            BigDecimal fromNum = new BigDecimal(numbersString);
-            BigDecimal toNum = new BigDecimal(numbersString2);
+        String fromText = fromNumInput.getText().toString();
+        String toText = toNumInput.getText().toString();
+        if (!fromText.equals("") && !toText.equals("")) {
+            BigDecimal fromNum = new BigDecimal(fromText);
+            BigDecimal toNum = new BigDecimal(toText);
             BigDecimal countValue = toNum.subtract(fromNum);
             countValue = countValue.add(new BigDecimal("1"));
             resultText.setText("العدد: " + countValue);
@@ -335,19 +335,19 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
         addLayout.setVisibility(View.GONE);
         bagatLayout.setVisibility(View.GONE);
         argamLayout.setVisibility(View.GONE);
-        Button bt = (Button) v;
-        String tBtn = bt.getTag().toString();
-        currentTab = tBtn;
-        bt.setBackgroundColor(Color.parseColor("#a2bfca"));
+        Button tabButton = (Button) v;
+        String tab = tabButton.getTag().toString();
+        currentTab = tab;
+        tabButton.setBackgroundColor(Color.parseColor("#a2bfca"));
         if (currentTab.equals("add")) {
             addLayout.setVisibility(View.VISIBLE);
 
-        } else if (tBtn.equals("argam")) {
+        } else if (tab.equals("argam")) {
             argamLayout.setVisibility(View.VISIBLE);
             if (argamSims == null || argamSims.size() <= 0) {
                 loadArgam();
             }
-        } else if (tBtn.equals("bagat")) {
+        } else if (tab.equals("bagat")) {
             bagatLayout.setVisibility(View.VISIBLE);
             if (bagatSims == null || bagatSims.size() <= 0) {
                 loadBagat();
@@ -358,21 +358,21 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
     }
 
     public void checkAllChks(View v) {
-        CheckBox fatherChk = (CheckBox) v;
-        if (fatherChk.isChecked()) {
-            for (View s : AppHelper.flattenViews(argamListLayout)) {
+        CheckBox allCheckBox = (CheckBox) v;
+        if (allCheckBox.isChecked()) {
+            for (View child : AppHelper.flattenViews(argamListLayout)) {
 
-                if (s instanceof CheckBox) {
-                    CheckBox tChk = (CheckBox) s;
-                    tChk.setChecked(true);
+                if (child instanceof CheckBox) {
+                    CheckBox checkBox = (CheckBox) child;
+                    checkBox.setChecked(true);
                 }
 
             }
         } else {
-            for (View s : AppHelper.flattenViews(argamListLayout)) {
-                if (s instanceof CheckBox) {
-                    CheckBox tChk = (CheckBox) s;
-                    tChk.setChecked(false);
+            for (View child : AppHelper.flattenViews(argamListLayout)) {
+                if (child instanceof CheckBox) {
+                    CheckBox checkBox = (CheckBox) child;
+                    checkBox.setChecked(false);
                 }
 
             }
@@ -380,8 +380,8 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
     }
 
     public void checkAllChksn(View v) {
-        CheckBox fatherChk = (CheckBox) v;
-        if (fatherChk.isChecked()) {
+        CheckBox checkBox = (CheckBox) v;
+        if (checkBox.isChecked()) {
             statusFilter = "0";
             yesCheckBox.setChecked(false);
             loadArgam();
@@ -391,8 +391,8 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
     }
 
     public void checkAllChksy(View v) {
-        CheckBox fatherChk = (CheckBox) v;
-        if (fatherChk.isChecked()) {
+        CheckBox checkBox = (CheckBox) v;
+        if (checkBox.isChecked()) {
             statusFilter = "1";
             noCheckBox.setChecked(false);
             loadArgam();
@@ -417,11 +417,11 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
     public void delSims(View v) {
         ArrayList<String> list = new ArrayList<>();
         ArrayList<View> views = AppHelper.flattenViews(argamListLayout);
-        for (View t : views) {
-            if (t instanceof CheckBox) {
-                CheckBox chk = (CheckBox) t;
-                if (chk.isChecked()) {
-                    list.add(t.getTag().toString());
+        for (View view : views) {
+            if (view instanceof CheckBox) {
+                CheckBox checkBox = (CheckBox) view;
+                if (checkBox.isChecked()) {
+                    list.add(view.getTag().toString());
                 }
             }
 
@@ -432,8 +432,8 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
         }
 
         HashMap<String, String> request = new HashMap<>();
-        String imp = TextUtils.join(",", list);
-        request.put("nums", imp);
+        String numbers = TextUtils.join(",", list);
+        request.put("nums", numbers);
         request.put("act", "delsimnums");
         request.put("childid", selectedClientId);
         String url = "android/mngrClient";
@@ -503,21 +503,21 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
 
             TextView name = new TextView(this);
             name.setText(sim.get("name"));
-            TextView qty = new TextView(this);
-            qty.setText(sim.get("simlist_number"));
-            TextView price = new TextView(this);
+            TextView numberText = new TextView(this);
+            numberText.setText(sim.get("simlist_number"));
+            TextView statusText = new TextView(this);
             String status = sim.get("simlist_active");
             String statusStr = "لم يبتاع";
             if (status.equals("1")) {
                 statusStr = "تم البيع";
             }
-            price.setText(statusStr);
-            price.setLayoutParams(tableRawParamsvalue);
-            qty.setLayoutParams(tableRawParamsvalue);
+            statusText.setText(statusStr);
+            statusText.setLayoutParams(tableRawParamsvalue);
+            numberText.setLayoutParams(tableRawParamsvalue);
             name.setLayoutParams(tableRawParamsvalue);
             row.addView(name);
-            row.addView(qty);
-            row.addView(price);
+            row.addView(numberText);
+            row.addView(statusText);
             table.addView(row);
         }
         argamListLayout.addView(table);
@@ -540,12 +540,12 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
         clientListLayout.addView(clientSearchInput);
         clientSearchInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String searchText = clientSearchInput.getText().toString();
                 loadClients(searchText);
             }
