@@ -197,28 +197,28 @@ public class MainActivity extends AppCompatActivity
 
     private boolean checkPermissions()
     {
-        int result2,result3,result4,result5;
-        result2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        result4 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
-        result3 = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
-        result5 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_WIFI_STATE);
-        int result6 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
+        int storageResult,internetResult,phoneStateResult,wifiStateResult;
+        storageResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        phoneStateResult = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+        internetResult = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
+        wifiStateResult = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_WIFI_STATE);
+        int networkStateResult = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
 
         List<String> listPermissionsNeeded=new ArrayList<>();
-        if (result2 !=PackageManager.PERMISSION_GRANTED) {
+        if (storageResult !=PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (result3 != PackageManager.PERMISSION_GRANTED) {
+        if (internetResult != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.INTERNET);
         }
-        if(result4!= PackageManager.PERMISSION_GRANTED)
+        if(phoneStateResult!= PackageManager.PERMISSION_GRANTED)
         {
             listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
         }
-        if (result5!= PackageManager.PERMISSION_GRANTED) {
+        if (wifiStateResult!= PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_WIFI_STATE);
         }
-        if(result6!=PackageManager.PERMISSION_GRANTED)
+        if(networkStateResult!=PackageManager.PERMISSION_GRANTED)
         {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_NETWORK_STATE);
         }
@@ -1324,11 +1324,11 @@ public class MainActivity extends AppCompatActivity
 
             }
             Uri uri = Uri.parse("smsto:"+ AppHelper.phoneNumber);
-            Intent i = new Intent(Intent.ACTION_SENDTO, uri);
+            Intent whatsappIntent = new Intent(Intent.ACTION_SENDTO, uri);
 
-            i.setPackage("com.whatsapp");
-           i.putExtra(Intent.EXTRA_TEXT, appMessage);
-            startActivity(Intent.createChooser(i, "مراسلة الإدارة في "+getResources().getString(R.string.app_name)));
+            whatsappIntent.setPackage("com.whatsapp");
+           whatsappIntent.putExtra(Intent.EXTRA_TEXT, appMessage);
+            startActivity(Intent.createChooser(whatsappIntent, "مراسلة الإدارة في "+getResources().getString(R.string.app_name)));
         } catch (Exception e) {
             Toast toast=Toast.makeText(MainActivity.this, "تطبيق واتس اب ليس مثبت في جهازك!", Toast.LENGTH_SHORT);
             toast.show();
@@ -1352,11 +1352,9 @@ public class MainActivity extends AppCompatActivity
             adsWidget.setSelected(true);
             appContext=MainActivity.this;
             Bundle extras= getIntent().getExtras();
-            Boolean isFinish=false;
            if (extras!= null&&extras.containsKey("isclose")&&((String)extras.get("isclose")).equals("okis"))
            {
                 finish();
-                isFinish=true;
                 return;
            }
             if(!AppHelper.isClientLoggedIn(MainActivity.this))
@@ -1405,17 +1403,17 @@ public class MainActivity extends AppCompatActivity
                 loadAds(MainActivity.this);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
             {
-            Bundle b = getIntent().getExtras();
-             if(b != null&&b.containsKey("un")&&b.containsKey("up")&&AppHelper.getAppPref(MainActivity.this,"isfinger").equals(""))
+            Bundle loginExtras = getIntent().getExtras();
+             if(loginExtras != null&&loginExtras.containsKey("un")&&loginExtras.containsKey("up")&&AppHelper.getAppPref(MainActivity.this,"isfinger").equals(""))
                 {
-                    KeyguardManager kgm = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
+                    KeyguardManager keyguardManager = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
                     FingerprintManager fingerprintManager =
                             (FingerprintManager)getSystemService(FINGERPRINT_SERVICE);
                     if (fingerprintManager != null && fingerprintManager.isHardwareDetected() &&
                             ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) ==
                                     PackageManager.PERMISSION_GRANTED&&
                             fingerprintManager.hasEnrolledFingerprints()&&
-                            kgm.isKeyguardSecure()) {
+                            keyguardManager.isKeyguardSecure()) {
                         final Dialog configDialog =new Dialog(MainActivity.this);
                         configDialog.setContentView(R.layout.conf_finger_layout);
                         ToggleButton switchFinger = (ToggleButton) configDialog.findViewById(R.id.btnswitchfinger);
@@ -1426,12 +1424,12 @@ public class MainActivity extends AppCompatActivity
                                 if (isOn)
                                 {
                                     AppHelper.saveAppPref(MainActivity.this,"isfinger","1");
-                                    String configNameUser = b.getString("un");
-                                    String configNamePass=b.getString("up");
-                                    String cn=AppHelper.readConfig(configNameUser,MainActivity.this);
-                                    String cp=AppHelper.readConfig(configNamePass,MainActivity.this);
-                                    AppHelper.saveAppPref(MainActivity.this,"un",cn);
-                                    AppHelper.saveAppPref(MainActivity.this,"up",cp);
+                                    String configNameUser = loginExtras.getString("un");
+                                    String configNamePass=loginExtras.getString("up");
+                                    String userName=AppHelper.readConfig(configNameUser,MainActivity.this);
+                                    String userPass=AppHelper.readConfig(configNamePass,MainActivity.this);
+                                    AppHelper.saveAppPref(MainActivity.this,"un",userName);
+                                    AppHelper.saveAppPref(MainActivity.this,"up",userPass);
 
                                 }
                                 else
@@ -1630,100 +1628,100 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                Class tempClass;
-               Intent tempIntent=new Intent();
-                tempIntent.putExtra("ids",groupIds[position]);
-                tempIntent.putExtra("name",groupNames[position]);
+                Class targetClass;
+               Intent groupIntent=new Intent();
+                groupIntent.putExtra("ids",groupIds[position]);
+                groupIntent.putExtra("name",groupNames[position]);
                 String netType =findGroupField(groupItems,groupKeys[position],"group_network");
                 if(netType!=null&&netType.equals("yem"))
                 {
-                   tempClass= PaidActivity.class;
+                   targetClass= PaidActivity.class;
                 }
                 else if(netType!=null&&netType.equals("adslwline"))
                 {
-                    tempClass=AdslActivity.class;
+                    targetClass=AdslActivity.class;
                 }
                 else if(netType!=null&&netType.equals("transferin"))
                 {
-                    tempClass=TransferActivity.class;
+                    targetClass=TransferActivity.class;
                 }
                 else if(netType!=null&&netType.equals("150"))
                 {
-                    tempClass=SadadActivity.class;
+                    targetClass=SadadActivity.class;
                 }
                 else if(netType!=null&&netType.equals("171"))
                 {
-                    tempClass=ServiceActivity.class;
+                    targetClass=ServiceActivity.class;
                 }
                 else if(netType!=null&&netType.equals("kabinawifi"))
                 {
-                    tempClass=KabinaWifi.class;
+                    targetClass=KabinaWifi.class;
                 }
                 else if(netType!=null&&netType.equals("mywifinets"))
                 {
-                    tempClass=MyWifiNetsActivity.class;
+                    targetClass=MyWifiNetsActivity.class;
                 }
                 else if(netType!=null&&netType.equals("khazna"))
                 {
-                    tempClass=BankArgamActivity.class;
+                    targetClass=BankArgamActivity.class;
                 }
                 else if(netType!=null&&!netType.equals("")&&netType.equals(AppHelper.getAppPref(MainActivity.this,"op_send_money")))
                 {
-                     tempClass=MsendActivity.class;
+                     targetClass=MsendActivity.class;
                 }
                 else if(netType!=null&&netType.equals("bankargam"))
                 {
-                    tempClass=BankArgamActivity.class;
+                    targetClass=BankArgamActivity.class;
                 }
                 else if(netType!=null&&netType.equals("cardbalance"))
                 {
-                    tempClass=CardBalanceActivity.class;
+                    targetClass=CardBalanceActivity.class;
                 }
                 else if(netType!=null&&netType.equals("electkabina"))
                 {
-                   tempClass=ElectActivity.class;
+                   targetClass=ElectActivity.class;
                 }
                 else if(netType!=null&&netType.equals("winner"))
                 {
-                    tempClass=WinnersActivity.class;
+                    targetClass=WinnersActivity.class;
                 }
                 else if(netType!=null&&netType.equals("chat"))
                 {
-                    tempClass=NagratActivity.class;
+                    targetClass=NagratActivity.class;
                 }
                 else if(netType!=null&&netType.equals("setting")) {
-                    tempClass = SettingsActivity.class;
+                    targetClass = SettingsActivity.class;
                 }
                 else if(netType!=null&&netType.equals("sadidli"))
                 {
-                    tempClass=SadidliActivity.class;
+                    targetClass=SadidliActivity.class;
                 }
                 else if(netType!=null&&netType.equals("report"))
                 {
-                    tempClass=ReportActivity.class;
+                    targetClass=ReportActivity.class;
                 }
                 else if(netType!=null&&netType.equals("offers"))
                 {
-                    tempClass=AdsActivity.class;
+                    targetClass=AdsActivity.class;
                 }
                 else if(netType!=null&&netType.equals("myaccount"))
                 {
-                    tempClass=ProfileActivity.class;
+                    targetClass=ProfileActivity.class;
                 }
                 else if(netType!=null&&netType.equals("sndfme"))
                 {
-                    tempClass=SndfmeActivity.class;
+                    targetClass=SndfmeActivity.class;
                 }
                 else if(netType!=null&&netType.equals("myapp"))
                 {
-                    tempClass=MainMyAppActivity.class;
+                    targetClass=MainMyAppActivity.class;
                 }
                 else
                 {
-                    tempClass=ServiceActivity.class;
+                    targetClass=ServiceActivity.class;
                 }
-                tempIntent.setClass(MainActivity.this,tempClass);
-                startActivity(tempIntent);
+                groupIntent.setClass(MainActivity.this,targetClass);
+                startActivity(groupIntent);
 
             }
         });
