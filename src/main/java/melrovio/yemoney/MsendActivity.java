@@ -72,8 +72,8 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
     public void showNoteDialog(final String message,final String transNo,final String insertId){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogLayout = getLayoutInflater().inflate(R.layout.custom_pop_note_sendm,null);
-        TextView text_view = (TextView) dialogLayout.findViewById(R.id.txtnotepopup);
-        text_view.setText(message);
+        TextView noteText = dialogLayout.findViewById(R.id.txtnotepopup);
+        noteText.setText(message);
         builder.setCancelable(true);
         builder.setView(dialogLayout);
         builder.create();
@@ -110,9 +110,9 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
             public void onClick(View v) {
                 String clientId = AppHelper.getClientInfo(MsendActivity.this).get("client_id");
                 String token = AppHelper.getClientInfo(MsendActivity.this).get("token");
-                String randVar = AppHelper.randomAlphanumeric(8);
-                String passwordVar = AppHelper.md5Hex(randVar+token+insertId);
-                String url = AppHelper.apiBaseUrl+"App/printsends?cid="+clientId+"&token="+passwordVar+"&key="+randVar+"&id="+insertId;
+                String randomKey = AppHelper.randomAlphanumeric(8);
+                String tokenHash = AppHelper.md5Hex(randomKey+token+insertId);
+                String url = AppHelper.apiBaseUrl+"App/printsends?cid="+clientId+"&token="+tokenHash+"&key="+randomKey+"&id="+insertId;
                 Intent intent = new Intent();
                 intent.setClass(MsendActivity.this, WebActivity1.class);
                 intent.putExtra("url",url);
@@ -246,21 +246,21 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
         }
     }
 
-    public void setCurrencies(ArrayList<HashMap<String,String>> curs){
-        if(curs.size()>0) {
+    public void setCurrencies(ArrayList<HashMap<String,String>> currencyList){
+        if(currencyList.size()>0) {
             if(taskParams!=null && taskParams[0].equals("0")) {
-                dbHelper.saveTable(dbHelper.currencyAction, curs);
+                dbHelper.saveTable(dbHelper.currencyAction, currencyList);
                 dbHelper.close();
             }
         }
-        currencies = curs;
-        String[] items = new String[curs.size()+1];
+        currencies = currencyList;
+        String[] items = new String[currencyList.size()+1];
         int c=0;
         items[c] = "اختر العملة";
         c++;
-        for(HashMap<String, String> hm : curs){
-            String curr_name = hm.get("curr_name");
-            String price = hm.get("price");
+        for(HashMap<String, String> currency : currencyList){
+            String curr_name = currency.get("curr_name");
+            String price = currency.get("price");
             items[c] = curr_name;
             c++;
         }
@@ -307,20 +307,20 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
     }
 
     //setTransfares
-    public void setTransfers(ArrayList<HashMap<String,String>> curs){
-        if(curs.size()>0) {
+    public void setTransfers(ArrayList<HashMap<String,String>> transferList){
+        if(transferList.size()>0) {
             if(taskParams!=null && taskParams[0].equals("0")) {
-                dbHelper.saveTable(dbHelper.transfersAction, curs);
+                dbHelper.saveTable(dbHelper.transfersAction, transferList);
                 dbHelper.close();
             }
         }
-        this.transfers = curs;
-        String[] items = new String[curs.size()+1];
+        this.transfers = transferList;
+        String[] items = new String[transferList.size()+1];
         int c=0;
         items[c] = "اختر شركة الحوالات";
         c++;
-        for(HashMap<String, String> hm : curs){
-            String transf_name = hm.get("transf_name");
+        for(HashMap<String, String> transfer : transferList){
+            String transf_name = transfer.get("transf_name");
             items[c] = transf_name;
             c++;
         }
@@ -344,8 +344,8 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
 
         amountInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(!b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(!hasFocus) {
                     String amount = amountInput.getText().toString();
                     if (!amount.equals("")) {
                     }
@@ -355,12 +355,12 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
 
         receiverMobileInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String mobile = receiverMobileInput.getText().toString();
                 if(mobile.length()==9){
                     findClientByMobile(mobile);
@@ -379,8 +379,8 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
     public void showRetryDialog(String note){
         AlertDialog.Builder sBuilder = new AlertDialog.Builder(this);
         View sView = getLayoutInflater().inflate(R.layout.custom_popup_note_two,null);
-        TextView text_view = (TextView) sView.findViewById(R.id.txtnotepopup);
-        text_view.setText(note);
+        TextView noteText = sView.findViewById(R.id.txtnotepopup);
+        noteText.setText(note);
         sBuilder.setCancelable(true);
         sBuilder.setView(sView);
         sBuilder.create();
