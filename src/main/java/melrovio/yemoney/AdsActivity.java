@@ -30,26 +30,26 @@ public class AdsActivity extends AppCompatActivity implements ResponseListener
 	private LinearLayout adsLayout;
 
 
-	public void setStatusBarColor2(int paramInt)
+	public void setStatusBarColor2(int color)
 	{
 		if ((Build.VERSION.SDK_INT >= 23) || (Build.VERSION.SDK_INT >= 21)) {
-			getWindow().setStatusBarColor(paramInt);
+			getWindow().setStatusBarColor(color);
 		}
 	}
 
 	public void loadAds(Context context)
 	{
 
-		HashMap<String, String> localHashMap = new HashMap<>();
-		localHashMap.put("isserver", "1");
+		HashMap<String, String> request = new HashMap<>();
+		request.put("isserver", "1");
 		String[] params = AppHelper.pairToArray("android/getAds", "POST");
-		ServerRequestTask localServerRequestTask = new ServerRequestTask(this, localHashMap, null, null, "getads");
-		localServerRequestTask.resultHandler = this;
-		localServerRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+		ServerRequestTask task = new ServerRequestTask(this, request, null, null, "getads");
+		task.resultHandler = this;
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 	}
 
 	@Override
-	public void onServerResponse(String result, String task, String... fromJar)
+	public void onServerResponse(String result, String task, String... args)
 	{
 		JSONObject jobj;
 		String error = "";
@@ -73,11 +73,11 @@ public class AdsActivity extends AppCompatActivity implements ResponseListener
 	{
 		if ((data == null) || (data.size() <= 0))
 		{
-			Toast.makeText(this, "لم يتم العثور على بيانات", 0).show();
+			Toast.makeText(this, "لم يتم العثور على بيانات", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		LayoutInflater inflater = getLayoutInflater();
-		ImageLoader localImageLoader = new ImageLoader(this);
+		ImageLoader imageLoader = new ImageLoader(this);
 		int i = 0;
 
 		while (i < data.size())
@@ -87,7 +87,7 @@ public class AdsActivity extends AppCompatActivity implements ResponseListener
 			String imageUrl = data.get(i).get("path_img");
 			((TextView)v.findViewById(R.id.txt)).setText(Html.fromHtml(text));
 
-			ImageView imgView = (ImageView)v.findViewById(R.id.img);
+			ImageView imgView = v.findViewById(R.id.img);
 			if (imageUrl.contains("jpg"))
 			{
 				// strip characters that could change the requested path
@@ -95,7 +95,7 @@ public class AdsActivity extends AppCompatActivity implements ResponseListener
 				imageUrl = imageUrl.replace("..", "");
 				try
 				{
-					localImageLoader.displayImage(AppHelper.apiBaseUrl + imageUrl, imgView);
+					imageLoader.displayImage(AppHelper.apiBaseUrl + imageUrl, imgView);
 				}
 				catch (Exception e) { }
 			}
@@ -119,7 +119,7 @@ public class AdsActivity extends AppCompatActivity implements ResponseListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ads);
 		getSupportActionBar().hide();
-		adsLayout = ((LinearLayout)findViewById(R.id.linads));
+		adsLayout = findViewById(R.id.linads);
 		loadAds(this);
 		setStatusBarColor2(Color.parseColor("#45b7c9"));
 	}
