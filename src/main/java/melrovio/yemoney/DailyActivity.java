@@ -54,8 +54,8 @@ public class DailyActivity extends AppCompatActivity implements ResponseListener
         isServer = "0";
         String[] taskData = AppHelper.pairToArray("android/getDataDaily", "POST");
         ServerRequestTask task = new ServerRequestTask(this, data, null, null, "getdatadaily");
-        TextView clickView = load.equals("load") ? this.loadingText : this.loadMoreText;
-        clickView.setVisibility(View.VISIBLE);
+        TextView loadingView = load.equals("load") ? this.loadingText : this.loadMoreText;
+        loadingView.setVisibility(View.VISIBLE);
         task.resultHandler = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskData);
     }
@@ -75,14 +75,14 @@ public class DailyActivity extends AppCompatActivity implements ResponseListener
                     ArrayList<HashMap<String, String>> data = new ArrayList<>();
                     String lastItemId = "";
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject businessObject = array.getJSONObject(i);
+                        JSONObject item = array.getJSONObject(i);
                         HashMap<String, String> map = new HashMap<>();
-                        String noteId = businessObject.getString("daily_id");
-                        Iterator<String> keys = businessObject.keys();
+                        String dailyId = item.getString("daily_id");
+                        Iterator<String> keys = item.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
-                                Object value = businessObject.get(key);
+                                Object value = item.get(key);
                                 map.put(key, value.toString());
                             } catch (JSONException e) {
                                 continue;
@@ -90,7 +90,7 @@ public class DailyActivity extends AppCompatActivity implements ResponseListener
                         }
                         data.add(map);
                         if (i == array.length() - 1) {
-                            lastItemId = noteId;
+                            lastItemId = dailyId;
                         }
                     }
                     if (lastDailyId.equals("")) {

@@ -61,7 +61,7 @@ public class MyPrcntsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onServerResponse(String result, String host, String... args) {
+    public void onServerResponse(String result, String action, String... args) {
         responseArgs = args;
         try {
             JSONObject response = new JSONObject(result);
@@ -69,11 +69,11 @@ public class MyPrcntsActivity extends AppCompatActivity implements
             String error = response.getString("error");
             this.success = success;
             this.error = error;
-            if (this.error.equals("") && host.equals("getdatadailym")) {
+            if (this.error.equals("") && action.equals("getdatadailym")) {
                 //تم تحميل البيانات
                 JSONArray jsonArray = response.getJSONArray("data");
                 ArrayList<HashMap<String, String>> formList = new ArrayList<HashMap<String, String>>();
-                String lastid = "";
+                String lastItemId = "";
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<String, String>();
@@ -92,7 +92,7 @@ public class MyPrcntsActivity extends AppCompatActivity implements
                     formList.add(map);
 
                     if (i == jsonArray.length() - 1) {
-                        lastid = id;
+                        lastItemId = id;
                     }
                 }
                 if (lastId.equals("")) {
@@ -101,7 +101,7 @@ public class MyPrcntsActivity extends AppCompatActivity implements
                 } else {
                     appendList(formList);
                 }
-                if (!lastid.equals("")) lastId = lastid;
+                if (!lastItemId.equals("")) lastId = lastItemId;
             }
 
         } catch (Exception ex) {
@@ -183,10 +183,10 @@ public class MyPrcntsActivity extends AppCompatActivity implements
         db = new DatabaseHelper(MyPrcntsActivity.this);
 
         selectedId = "0";
-        listView = (ListView) findViewById(R.id.listnotes);
-        errorText = (TextView) findViewById(R.id.txt_error_notes);
-        loadMoreText = (TextView) findViewById(R.id.txtloadmorenotes);
-        loadText = (TextView) findViewById(R.id.txtloadnotes);
+        listView = findViewById(R.id.listnotes);
+        errorText = findViewById(R.id.txt_error_notes);
+        loadMoreText = findViewById(R.id.txtloadmorenotes);
+        loadText = findViewById(R.id.txtloadnotes);
 
         //
         loadData("load");

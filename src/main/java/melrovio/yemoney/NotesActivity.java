@@ -66,7 +66,7 @@ public class NotesActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onServerResponse(String result, String host, String... args) {
+    public void onServerResponse(String result, String action, String... args) {
         responseArgs = args;
         try {
             JSONObject response = new JSONObject(result);
@@ -76,10 +76,10 @@ public class NotesActivity extends AppCompatActivity implements
             this.error = error;
             if (this.error.equals("")) {
                 //تم تحميل البيانات
-                if (host.equals("getdatanotes")) {
+                if (action.equals("getdatanotes")) {
                     JSONArray jsonArray = response.getJSONArray("data");
                     ArrayList<HashMap<String, String>> formList = new ArrayList<HashMap<String, String>>();
-                    String lastid = "";
+                    String lastItemId = "";
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         HashMap<String, String> map = new HashMap<String, String>();
@@ -98,7 +98,7 @@ public class NotesActivity extends AppCompatActivity implements
                         formList.add(map);
 
                         if (i == jsonArray.length() - 1) {
-                            lastid = id;
+                            lastItemId = id;
                         }
                     }
                     if (lastId.equals("")) {
@@ -107,10 +107,10 @@ public class NotesActivity extends AppCompatActivity implements
                     } else {
                         appendList(formList);
                     }
-                    if (!lastid.equals("")) lastId = lastid;
+                    if (!lastItemId.equals("")) lastId = lastItemId;
                 }
                 //حذف الاشعار
-                if (host.equals("deletenote")) {
+                if (action.equals("deletenote")) {
                     Toast.makeText(NotesActivity.this, success + " ", Toast.LENGTH_LONG).show();
                     int index = Integer.parseInt(selectedId);
                     adapter.remove(adapter.getItem(index));
@@ -200,10 +200,10 @@ public class NotesActivity extends AppCompatActivity implements
         db = new DatabaseHelper(NotesActivity.this);
 
         selectedId = "0";
-        listView = (ListView) findViewById(R.id.listnotes);
-        errorText = (TextView) findViewById(R.id.txt_error_notes);
-        loadMoreText = (TextView) findViewById(R.id.txtloadmorenotes);
-        loadText = (TextView) findViewById(R.id.txtloadnotes);
+        listView = findViewById(R.id.listnotes);
+        errorText = findViewById(R.id.txt_error_notes);
+        loadMoreText = findViewById(R.id.txtloadmorenotes);
+        loadText = findViewById(R.id.txtloadnotes);
 
         //
         loadData("load");

@@ -41,7 +41,7 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
     public String success="";
     public String errorMessage="";
     public String lastId="";
-    private DatabaseHelper progressHelper;
+    private DatabaseHelper db;
     private String isServer="1";
 
     public void loadData(String load_type) {
@@ -58,11 +58,10 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
         if (load_type.equals("load")) loadText.setVisibility(View.VISIBLE);
         else loadMoreText.setVisibility(View.VISIBLE);
         requestTask.resultHandler = this;
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR , params);
     }
     @Override
-    public void onServerResponse(String response, String response_for, String... args) {
+    public void onServerResponse(String response, String action, String... args) {
         requestArgs = args;
         try {
             JSONObject res= new JSONObject(response);
@@ -70,23 +69,23 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
             String errorValue = res.getString("error");
             success = successValue;
             errorMessage = errorValue;
-            if(errorMessage.equals("") && response_for.equals("getdatadaily")){
+            if(errorMessage.equals("") && action.equals("getdatadaily")){
                 JSONArray data=res.getJSONArray("data");
                 ArrayList<HashMap<String,String>> daily_info =new ArrayList<>();
                 String last_id="";
                 for(int i = 0;i<data.length();i++) {
-                    JSONObject d = data.getJSONObject(i);
-                    HashMap<String, String> dt = new HashMap<String, String>();
-                    String paids_id = d.getString("paids_id");
-                    Iterator<String> keys = d.keys();
+                    JSONObject item = data.getJSONObject(i);
+                    HashMap<String, String> row = new HashMap<String, String>();
+                    String paids_id = item.getString("paids_id");
+                    Iterator<String> keys = item.keys();
                     while(keys.hasNext()) {
-                        String key = (String) keys .next();
+                        String key = keys .next();
                         try {
-                            dt.put(key, d.get(key).toString());
+                            row.put(key, item.get(key).toString());
                         } catch (JSONException e) {
                         }
                     }
-                    daily_info.add(dt);
+                    daily_info.add(row);
                     if(i==data.length()-1){
                         last_id= paids_id;
                     }
@@ -165,7 +164,7 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
             this.startActivity(intent);
             return;
         }
-        progressHelper= new DatabaseHelper(this);
+        db= new DatabaseHelper(this);
         currentPage= "0";
         notesList = (ListView) findViewById(R.id.listnotes);
         errorText = (TextView) findViewById(R.id.txt_error_notes);
@@ -173,8 +172,8 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
         loadText = (TextView) findViewById(R .id.txtloadnotes);
         LinearLayout spinnerLayout =(LinearLayout) findViewById(R.id.linmaincid);
         spinnerLayout.addView(AppHelper.buildClientSpinner(this));
-        String peachServer= AppHelper.getAppPref(PaidsActivity.this,"dailyisserver");
-        if(peachServer.equals("1")){
+        String dailyIsServer= AppHelper.getAppPref(PaidsActivity.this,"dailyisserver");
+        if(dailyIsServer.equals("1")){
             isServer="1";
             AppHelper.saveAppPref(PaidsActivity.this,"dailyisserver","");
         }
