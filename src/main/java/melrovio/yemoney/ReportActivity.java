@@ -112,7 +112,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     public TextView errorText;
     public TextView sumAbs;
 
-    private void addDetailRow(String text, String s, String toto) {
+    private void addDetailRow(String text, String balance, String toto) {
         View v = getLayoutInflater().inflate(R.layout.item_report_detail, null);
         TextView mTxt = v.findViewById(R.id.txtrightreport);
         TextView mBalance = v.findViewById(R.id.txtleftreport);
@@ -120,13 +120,13 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
 
         mTxt.setText(text);
         if (toto.equals(chevronUpIcon)) {
-            s = "+" + s;
+            balance = "+" + balance;
         } else {
-            if (!s.contains("-")) {
-                s = "-" + s;
+            if (!balance.contains("-")) {
+                balance = "-" + balance;
             }
         }
-        mBalance.setText(s);
+        mBalance.setText(balance);
         mToto.setText(AppHelper.getIconText(ReportActivity.this, toto));
 
         if (toto.equals(chevronUpIcon)) {
@@ -186,12 +186,11 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         String resName = r.getResourceName(res);
         String resFormat = resName.substring(0, resName.indexOf("/"));
         String prefix = resFormat.substring(resFormat.indexOf(":") + 1);
-        int resId = res;
         StringBuilder url = new StringBuilder(128);
         url.append("file:///android_res/");
         url.append(prefix);
         url.append("/");
-        url.append(r.getResourceEntryName(resId));
+        url.append(r.getResourceEntryName(res));
         url.append(".");
         url.append(extension);
         return url.toString();
@@ -226,7 +225,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     JSONObject dataObj = response.getJSONObject("data");
 
                     String sumMust = dataObj.getString("summust");
-                    String sumaAbs = dataObj.getString("sumpaids");
+                    String sumPaids = dataObj.getString("sumpaids");
                     webView = new WebView(this);
                     webView.getSettings().setJavaScriptEnabled(true);
                     webView.getSettings().setLoadWithOverviewMode(true);
@@ -238,7 +237,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     webView.setScrollbarFadingEnabled(false);
                     webView.setInitialScale(100);
 
-                    webView.loadDataWithBaseURL("", sumaAbs, "text/html", "UTF-8", "");
+                    webView.loadDataWithBaseURL("", sumPaids, "text/html", "UTF-8", "");
 
                     LinearLayout linwebview = findViewById(R.id.lintblweb);
                     linwebview.removeAllViews();
@@ -308,9 +307,9 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void showTableReport(ArrayList<HashMap<String, String>> arrayList) {
-        String ClientName = (String) AppHelper.getClientInfo(ReportActivity.this).get("client_name");
+        String clientName = AppHelper.getClientInfo(ReportActivity.this).get("client_name");
         if(!childName.equals("")){
-            ClientName = childName;
+            clientName = childName;
         }
         String html = "<style>\n" +
                 "    table tr td {\n" +
@@ -328,7 +327,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 "        <img src=\""+getResourceUrl(R.drawable.logo, "jpg") +"\" style=\"max-width: 200px; max-height: 200px; margin: 0 auto;\"/>\n" +
                 "    </div>\n" +
                 "    <div style=\"text-align: center; border-bottom: 1px solid #000;\">\n" +
-                "<h2>        كشف حساب : " + ClientName + "</h2>\n" +
+                "<h2>        كشف حساب : " + clientName + "</h2>\n" +
                 "        <p>\n" +
                 "من تأريخ: " + dateFromView.getText().toString() + "    ألى تأريخ: " + dateToView.getText().toString() + "" +
                 "        </p>\n" +
@@ -553,11 +552,11 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void searchClients(String searchText) {
-        int childs = this.listLayout.getChildCount();
+        int childCount = this.listLayout.getChildCount();
         // Drop earlier results, keeping the first three children
-        for (int i = childs - 1; i > 2; i--) {
-            View curV = this.listLayout.getChildAt(i);
-            this.listLayout.removeView(curV);
+        for (int i = childCount - 1; i > 2; i--) {
+            View child = this.listLayout.getChildAt(i);
+            this.listLayout.removeView(child);
         }
         HashMap<String, String> map = new HashMap<>();
         map.put("txtsearch", searchText);
@@ -570,9 +569,9 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void showServicesReport(ArrayList<HashMap<String, String>> arrayList) {
-        String ClientName = (String) AppHelper.getClientInfo(ReportActivity.this).get("client_name");
+        String clientName = AppHelper.getClientInfo(ReportActivity.this).get("client_name");
         if(!childName.equals("")){
-            ClientName = childName;
+            clientName = childName;
         }
         String html = "<style>\n" +
                 "    table tr td {\n" +
@@ -590,7 +589,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 "        <img src=\""+getResourceUrl(R.drawable.logo, "jpg") +"\" style=\"max-width: 200px; max-height: 200px; margin: 0 auto;\"/>\n" +
                 "    </div>\n" +
                 "    <div style=\"text-align: center; border-bottom: 1px solid #000;\">\n" +
-                "<h2>         كشف حساب الخدمات : " + ClientName + "</h2>\n" +
+                "<h2>         كشف حساب الخدمات : " + clientName + "</h2>\n" +
                 "        <p>\n" +
                 "من تأريخ: " + dateFromView.getText().toString() + "    ألى تأريخ: " + dateToView.getText().toString() + "" +
                 "        </p>\n" +
@@ -735,9 +734,9 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void showTransfersReport(ArrayList<HashMap<String, String>> arrayList) {
-        String ClientName = (String) AppHelper.getClientInfo(ReportActivity.this).get("client_name");
+        String clientName = AppHelper.getClientInfo(ReportActivity.this).get("client_name");
         if(!childName.equals("")){
-            ClientName = childName;
+            clientName = childName;
         }
         String html = "<style>\n" +
                 "    table tr td {\n" +
@@ -755,7 +754,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 "        <img src=\""+getResourceUrl(R.drawable.logo, "jpg") +"\" style=\"max-width: 200px; max-height: 200px; margin: 0 auto;\"/>\n" +
                 "    </div>\n" +
                 "    <div style=\"text-align: center; border-bottom: 1px solid #000;\">\n" +
-                "<h2>         كشف حساب إرسال واستلام الحوالات : " + ClientName + "</h2>\n" +
+                "<h2>         كشف حساب إرسال واستلام الحوالات : " + clientName + "</h2>\n" +
                 "        <p>\n" +
                 "من تأريخ: " + dateFromView.getText().toString() + "    ألى تأريخ: " + dateToView.getText().toString() + "" +
                 "        </p>\n" +
@@ -939,16 +938,16 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 }
             });
             webView.getSettings().setLoadWithOverviewMode(true);
-            String client_id = (String) AppHelper.getClientInfo(ReportActivity.this).get("client_id");
-            String token = (String) AppHelper.getClientInfo(ReportActivity.this).get("token");
-            String unhased = AppHelper.randomAlphanumeric(8);
+            String clientId = AppHelper.getClientInfo(ReportActivity.this).get("client_id");
+            String token = AppHelper.getClientInfo(ReportActivity.this).get("token");
+            String randomKey = AppHelper.randomAlphanumeric(8);
             long curTime = System.currentTimeMillis();
             // The chart page is loaded from the server; the token is sent hashed with a random key
-            String hash = AppHelper.md5Hex(unhased + token + unhased);
-            String dt = TextUtils.join(",", new String[]{rsltObject.get("allmobile"), rsltObject.get("allsaba"), rsltObject.get("allmtn"), rsltObject.get("allwhy"), rsltObject.get("line"), rsltObject.get("adsl")});
+            String hash = AppHelper.md5Hex(randomKey + token + randomKey);
+            String networkTotals = TextUtils.join(",", new String[]{rsltObject.get("allmobile"), rsltObject.get("allsaba"), rsltObject.get("allmtn"), rsltObject.get("allwhy"), rsltObject.get("line"), rsltObject.get("adsl")});
             webView.loadUrl(AppHelper.apiBaseUrl + "App/chart" +
-                    "?cid=" + client_id + "&token=" + hash + "&key=" + unhased
-                    + "&ids=" + dt
+                    "?cid=" + clientId + "&token=" + hash + "&key=" + randomKey
+                    + "&ids=" + networkTotals
             );
             reportLayout.addView(webView);
             reportLayout.setVisibility(View.VISIBLE);
@@ -1005,7 +1004,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         this.errorText.setVisibility(View.GONE);
         this.loaderView.setVisibility(View.VISIBLE);
         HashMap<String, String> map = new HashMap<>();
-        map.put("client_id", (String) AppHelper.getClientInfo(ReportActivity.this).get("client_id"));
+        map.put("client_id", AppHelper.getClientInfo(ReportActivity.this).get("client_id"));
         map.put("childid", selectedChildId);
         map.put("withbalance", "1");
         String[] params = AppHelper.pairToArray("android/getReport", "POST");
@@ -1113,7 +1112,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             AppHelper.showMessageDialog(ReportActivity.this, "", "من فضلك اختر التأريخ من والتأريخ الى");
             return;
         }
-        map.put("client_id", (String) AppHelper.getClientInfo(ReportActivity.this).get("client_id"));
+        map.put("client_id", AppHelper.getClientInfo(ReportActivity.this).get("client_id"));
         map.put("datefrom", dateFrom);
         map.put("dateto", dateTo);
         map.put("isreport", "1");
@@ -1179,7 +1178,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         dateFromView.setText(AppHelper.formatDateOffset("yyyy-MM-dd", -3));
 
         iconTypeface = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
-        reportLayout = (LinearLayout) findViewById(R.id.linrptdetail);
+        reportLayout = findViewById(R.id.linrptdetail);
         clientField = findViewById(R.id.fieldclnts);
         pdfButton = findViewById(R.id.btnpdf);
         transfersButton = findViewById(R.id.tbntransfers);
@@ -1192,10 +1191,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         View clientSpinner = AppHelper.buildClientSpinner(ReportActivity.this);
         linmaincid.addView(clientSpinner);
 
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             this.pdfButton.setVisibility(View.GONE);
         }
-        if (((String) AppHelper.getClientInfo(ReportActivity.this).get("ismngr")).equals("1")) {
+        if (AppHelper.getClientInfo(ReportActivity.this).get("ismngr").equals("1")) {
             managerLayout.setVisibility(View.VISIBLE);
         }
 
@@ -1219,13 +1218,13 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         });
         detailReport(null);
         // load data
-        Bundle mExt = getIntent().getExtras();
-        if (mExt != null) {
-            String selid = mExt.getString("childid");
-            this.childName = mExt.getString("childname");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            String childId = extras.getString("childid");
+            this.childName = extras.getString("childname");
 
-            if (selid != null && !selid.equals("")) {
-                selectedChildId = selid;
+            if (childId != null && !childId.equals("")) {
+                selectedChildId = childId;
                 clientField.setText(this.childName);
                 loadReportDetail();
             }
@@ -1277,7 +1276,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void pdf(View view) {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             this.printReport(webView);
         }
     }
