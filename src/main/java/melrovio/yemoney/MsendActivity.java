@@ -331,16 +331,16 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
 
     public void initViews(){
         dbHelper = new DatabaseHelper(this);
-        balanceView = (TextView) findViewById(R.id.txtbalance);
-        amountInput = (EditText) findViewById(R.id.amount);
-        receiverNameInput = (EditText) findViewById(R.id.rcvrname);
-        receiverMobileInput = (EditText) findViewById(R.id.rcvrmobile);
-        senderNameInput = (EditText) findViewById(R.id.sendername);
-        senderMobileInput = (EditText) findViewById(R.id.sendermobile);
+        balanceView = findViewById(R.id.txtbalance);
+        amountInput = findViewById(R.id.amount);
+        receiverNameInput = findViewById(R.id.rcvrname);
+        receiverMobileInput = findViewById(R.id.rcvrmobile);
+        senderNameInput = findViewById(R.id.sendername);
+        senderMobileInput = findViewById(R.id.sendermobile);
         senderMobileInput.setText(AppHelper.getClientInfo(this).get("client_tel"));
         senderNameInput.setText(AppHelper.getClientInfo(this).get("client_name"));
-        currencySpinner = (Spinner) findViewById(R.id.currency);
-        transferSpinner = (Spinner) findViewById(R.id.transfid);
+        currencySpinner = findViewById(R.id.currency);
+        transferSpinner = findViewById(R.id.transfid);
 
         amountInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -372,7 +372,7 @@ public class MsendActivity extends AppCompatActivity implements ResponseListener
             }
         });
 
-        LinearLayout linmaincid = (LinearLayout) findViewById(R.id.linmaincid);
+        LinearLayout linmaincid = findViewById(R.id.linmaincid);
         linmaincid.addView(AppHelper.buildClientSpinner(this));
     }
 
