@@ -12,7 +12,7 @@ import java.math.BigDecimal;
 
 import melrovio.stub.State;
 
-/** Issue 6: landline/ADSL bills, and a payment the balance cannot cover. */
+/** Landline/ADSL bills, and a payment the balance cannot cover. */
 public class AdslActivityTest extends PayTestBase {
 
     private View billAdsl(String amount) {

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 
 import melrovio.stub.State;
 
-/** Issue 6: a remittance is charged (amount in rials + fee) and gets its number; issue 15: the fee shown is the one charged. */
+/** A remittance is charged (amount in rials + fee) and gets its number; the fee shown is the one charged. */
 public class MsendActivityTest extends PayTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import java.math.BigDecimal;
 
 import melrovio.stub.State;
 
-/** Issue 6: Yemen Mobile packages in PaidActivity, and the screen's own number check. */
+/** Yemen Mobile packages in PaidActivity, and the screen's own number check. */
 public class PaidActivityTest extends PayTestBase {
 
     @Test

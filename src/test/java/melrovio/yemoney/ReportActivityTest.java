@@ -28,7 +28,7 @@ import melrovio.stub.State;
 import melrovio.yemoney.util.AppHelper;
 import melrovio.yemoney.yrbso.HasalaActivity;
 
-/** Issue 7: statement, hasala, daily entries, deposits, commissions, notifications and ads. */
+/** The statement, hasala, daily entries, deposits, commissions, notifications and ads. */
 public class ReportActivityTest extends AppTestBase {
     private State.Client me;
 
