@@ -42,8 +42,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
                 if (items.size() > 0) {
                     //إضافة الأعمدة الناقصة إلى الجدول
-                    HashMap<String, String> map1 = items.get(0);
-                    Iterator it = map1.entrySet().iterator();
+                    HashMap<String, String> firstRow = items.get(0);
+                    Iterator it = firstRow.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry pair = (Map.Entry) it.next();
                         String columnName = pair.getKey().toString();
@@ -67,14 +67,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
     public ArrayList<String> getSeenIds() {
         String ids = AppHelper.getAppPref(this, "seen_ids");
-        String ks[] = ids.split(",");
-        ArrayList<String> al = new ArrayList<>();
-        for (String k : ks) {
-            if (AppHelper.isDigits(k)) {
-                al.add(k);
+        String parts[] = ids.split(",");
+        ArrayList<String> seenIds = new ArrayList<>();
+        for (String id : parts) {
+            if (AppHelper.isDigits(id)) {
+                seenIds.add(id);
             }
         }
-        return al;
+        return seenIds;
     }
 
     @Override
@@ -86,12 +86,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             String msgText = message.getData().get("message").toString();
             if (msgText.contains("myappregnewusr@")) {
                 //myappregnewusr@user_id@user_name@user_mobile@user_pass
-                String ks[] = msgText.split("@");
-                if (ks.length >= 5) {
-                    String user_id = ks[1];
-                    String user_name = ks[2];
-                    String user_mobile = ks[3];
-                    String user_pass = ks[4];
+                String fields[] = msgText.split("@");
+                if (fields.length >= 5) {
+                    String user_id = fields[1];
+                    String user_name = fields[2];
+                    String user_mobile = fields[3];
+                    String user_pass = fields[4];
                     String pro_id = getPackageName().replace(".", "_");
                     AppDatabase appdb = new AppDatabase(this, pro_id + "_" + client_id);
                     ContentValues values=new ContentValues();
@@ -114,9 +114,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     ArrayList<LinkedHashMap<String, String>> messages = db.queryLinked("select id from messagesex where  emp_id=0  order by id desc limit 30", new String[]{});
                     ArrayList<String> seen_ids = new ArrayList<>();
                     String ids[] = msgids.split(",");
-                    for (String kk : ids) {
-                        if (AppHelper.isDigits(kk)) {
-                            seen_ids.add(kk);
+                    for (String id : ids) {
+                        if (AppHelper.isDigits(id)) {
+                            seen_ids.add(id);
                         }
                     }
                     //
@@ -129,9 +129,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     markMessagesSeen(empid, TextUtils.join(",", seen_ids));
                 }
             } else if (msgText.contains("@baseurl=http")) {
-                String ks[] = msgText.split("=");
-                if (ks.length >= 2) {
-                    String baseurl = ks[1].trim().replace(" ", "");
+                String parts[] = msgText.split("=");
+                if (parts.length >= 2) {
+                    String baseurl = parts[1].trim().replace(" ", "");
                     AppHelper.saveAppPref(this, "base_url", baseurl);
                 }
             } else {
@@ -146,12 +146,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 }
                 //تحديد القالب المستخدم
                 if (msgText.contains("tmp=")) {
-                    String tmp = "";
-                    String ks[] = msgText.split("tmp=");
-                    if (ks.length >= 2) {
-                        tmp = ks[1].split(" ")[0].trim();
-                        AppHelper.saveAppPref(this, "template", tmp);
-                        msgText = msgText.replace("tmp=" + tmp, "");
+                    String template = "";
+                    String parts[] = msgText.split("tmp=");
+                    if (parts.length >= 2) {
+                        template = parts[1].split(" ")[0].trim();
+                        AppHelper.saveAppPref(this, "template", template);
+                        msgText = msgText.replace("tmp=" + template, "");
                     }
                 }
                 //
@@ -245,20 +245,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     if (seenIds == null) {
                         seenIds = "";
                     }
-                    String all[] = seenIds.split(",");
-                    ArrayList<String> al = new ArrayList<>();
-                    for (String k : all) {
-                        if (AppHelper.isDigits(k)) {
-                            al.add(k);
+                    String seenIdList[] = seenIds.split(",");
+                    ArrayList<String> seenBy = new ArrayList<>();
+                    for (String id : seenIdList) {
+                        if (AppHelper.isDigits(id)) {
+                            seenBy.add(id);
                         }
                     }
                     //
-                    if (!al.contains(empid)) {
-                        al.add(empid);
+                    if (!seenBy.contains(empid)) {
+                        seenBy.add(empid);
                     }
                     ContentValues values = new ContentValues();
                     values.put("isread_byempid", "1");
-                    values.put("isseen_byempid", TextUtils.join(",", al));
+                    values.put("isseen_byempid", TextUtils.join(",", seenBy));
                     if (!seen_ids.contains(key)) {
                         seen_ids.add(key);
                     }
@@ -274,7 +274,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
 
     @Override
-    public void onServerResponse(String result, String host, String... args) {
+    public void onServerResponse(String result, String tag, String... args) {
         String error = "";
         try {
             JSONObject response = new JSONObject(result);
@@ -282,7 +282,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             error = response.getString("error");
             if (!success.equals("") && error.equals("")) {
                 //تم تحميل البيانات
-                if (host.equals("getnewmessages")) {
+                if (tag.equals("getnewmessages")) {
                     ArrayList<HashMap<String, String>> items = AppHelper.parseJsonData(response);
                     saveNewMessages(items);
                 }
@@ -318,19 +318,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         }
     }
 
-    public String getParam(String param, String txt) {
+    public String getParam(String param, String text) {
         //باراميتر يأخذ جزء من النص
         String LINE_SEP = "&&";
-        String ks[] = txt.split(LINE_SEP);
-        for (String kk : ks) {
-            String[] items = kk.split("=");
+        String pairs[] = text.split(LINE_SEP);
+        for (String pair : pairs) {
+            String[] keyValue = pair.split("=");
 
-            String key1 = items[0];
+            String key = keyValue[0];
             String value = "";
-            if (items.length >= 2) {
-                value = items[1];
+            if (keyValue.length >= 2) {
+                value = keyValue[1];
             }
-            if (key1.equals(param)) {
+            if (key.equals(param)) {
                 return value;
             }
         }
@@ -347,20 +347,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             if (seenIds == null) {
                 seenIds = "";
             }
-            String all[] = seenIds.split(",");
-            ArrayList<String> al = new ArrayList<>();
-            for (String k : all) {
-                if (AppHelper.isDigits(k)) {
-                    al.add(k);
+            String seenIdList[] = seenIds.split(",");
+            ArrayList<String> seenBy = new ArrayList<>();
+            for (String id : seenIdList) {
+                if (AppHelper.isDigits(id)) {
+                    seenBy.add(id);
                 }
             }
             //
-            if (!al.contains(empid)) {
-                al.add(empid);
+            if (!seenBy.contains(empid)) {
+                seenBy.add(empid);
             }
             ContentValues values = new ContentValues();
             values.put("isread_byempid", "1");
-            values.put("isseen_byempid", TextUtils.join(",", al));
+            values.put("isseen_byempid", TextUtils.join(",", seenBy));
             if (!seen_ids.contains(key)) {
                 seen_ids.add(key);
             }
