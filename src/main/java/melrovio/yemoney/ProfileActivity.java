@@ -42,19 +42,19 @@ public class ProfileActivity extends AppCompatActivity {
     private Typeface iconTypeface;
     
     
-    public String formatPercent(String prcnt) {
-        if(prcnt.equals(""))
-            prcnt = "0";
-        prcnt = prcnt + "%";
-        return prcnt;
+    public String formatPercent(String percent) {
+        if(percent.equals(""))
+            percent = "0";
+        percent = percent + "%";
+        return percent;
     }
     
     public void populateProfile() {
         String clientId = (String) AppHelper.getClientInfo(this).get("client_id");
         String myPhone = (String) AppHelper.getClientInfo(this).get("client_tel");
         String clientName = (String) AppHelper.getClientInfo(this).get("trade_name");
-        String ismager = (String) AppHelper.getClientInfo(this).get("ismngr");
-        ismager = ismager.equals("1") ? "متاح" : "غير متاح";
+        String isManager = AppHelper.getClientInfo(this).get("ismngr");
+        isManager = isManager.equals("1") ? "متاح" : "غير متاح";
         String agent = AppHelper.getSharedString(this, "parent_name");
         String address = AppHelper.getSharedString(this, "notes");
         String datereg = AppHelper.getSharedString(this, "date_register");
@@ -67,7 +67,7 @@ public class ProfileActivity extends AppCompatActivity {
         addMenuItem("الاسم التجاري", clientName, "fa_bank", "#ff9800", itemsLayout, null);
         addMenuItem("تأريخ التسجيل", datereg, "fa_clock_o", "#ff9800", itemsLayout, null);
         addMenuItem("العنوان", address, "fa_location_arrow", "#4caf50", itemsLayout, null);
-        addMenuItem("صلاحية الوكيل", ismager, "fa_check_circle_o", "#9d77e1", itemsLayout, null);
+        addMenuItem("صلاحية الوكيل", isManager, "fa_check_circle_o", "#9d77e1", itemsLayout, null);
         addMenuItem("صلاحية Api", isApi, "fa_check_circle_o", "#cddc39", itemsLayout, null);
         addMenuItem("صلاحية التاجر", isTrader, "fa_check_circle_o", "#ec734d", itemsLayout, null);
         if(!agent.equals("")) {
@@ -115,18 +115,18 @@ public class ProfileActivity extends AppCompatActivity {
         
     }
     
-    public void addMenuItem(String key, String txt, String icon, String color, LinearLayout lin, final Callable<Void> callback) {
+    public void addMenuItem(String key, String text, String icon, String color, LinearLayout layout, final Callable<Void> callback) {
         View item = this.getLayoutInflater().inflate(R.layout.item_menu_profile, null);
-        TextView icontxt = (TextView) item.findViewById(R.id.icon);
-        TextView txtv = (TextView) item.findViewById(R.id.txt);
-        TextView keytxt = (TextView) item.findViewById(R.id.keytxt);
-        keytxt.setText(key);
-        txtv.setText(txt);
-        icontxt.setText(AppHelper.getIconText(this, icon));
-        icontxt.setTypeface(iconTypeface);
-        icontxt.setBackgroundColor(Color.parseColor(color));
-        icontxt.setTextColor(Color.parseColor("#ffffff"));
-        icontxt.setTextSize(25);
+        TextView iconView = item.findViewById(R.id.icon);
+        TextView textView = item.findViewById(R.id.txt);
+        TextView keyView = item.findViewById(R.id.keytxt);
+        keyView.setText(key);
+        textView.setText(text);
+        iconView.setText(AppHelper.getIconText(this, icon));
+        iconView.setTypeface(iconTypeface);
+        iconView.setBackgroundColor(Color.parseColor(color));
+        iconView.setTextColor(Color.parseColor("#ffffff"));
+        iconView.setTextSize(25);
         item.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -139,7 +139,7 @@ public class ProfileActivity extends AppCompatActivity {
                 return false;
             }
         });
-        icontxt.setOnClickListener(new View.OnClickListener() {
+        iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(callback != null) {
@@ -151,7 +151,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        txtv.setOnClickListener(new View.OnClickListener() {
+        textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(callback != null) {
@@ -162,7 +162,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             }
         });
-        keytxt.setOnClickListener(new View.OnClickListener() {
+        keyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(callback != null) {
@@ -173,7 +173,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             }
         });
-        lin.addView(item);
+        layout.addView(item);
     }
 
     public File[] toFiles(ArrayList<String> paths) {
@@ -220,14 +220,14 @@ public class ProfileActivity extends AppCompatActivity {
         String path = (String) AppHelper.getClientInfo(this).get("path_img");
         String[] paths = path.split("@");
         
-        String py = "";
-        for(String pks : paths) {
-            if(!pks.equals("")) {
-                py = pks;
+        String firstPath = "";
+        for(String part : paths) {
+            if(!part.equals("")) {
+                firstPath = part;
                 break;
             }
         }
-        path = py;
+        path = firstPath;
         if(path.equals("") || !path.contains(".jpg")) { //no icon
             // check local sd
             String localPath = AppHelper.getAppPref(this, "client_path_img_local");
@@ -256,21 +256,21 @@ public class ProfileActivity extends AppCompatActivity {
         if(resultCode == RESULT_OK && requestCode == 1100) {
             Uri pickedUri = data.getData();
             //User had pick an image.
-            Cursor cursor1 = getContentResolver().query(pickedUri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
-            if(cursor1 != null) {
-                if(cursor1.getCount() < 1) {
-                    cursor1.close();
+            Cursor cursor = getContentResolver().query(pickedUri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
+            if(cursor != null) {
+                if(cursor.getCount() < 1) {
+                    cursor.close();
                     return;
                 }
-                cursor1.moveToFirst();
+                cursor.moveToFirst();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                int columnIndex = cursor1.getColumnIndex(filePathColumn[0]);
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 if(columnIndex < 0) {
-                    cursor1.close();
+                    cursor.close();
                     return;
                 }
-                String picturePath = cursor1.getString(columnIndex); //DATA is full image path
-                cursor1.close();
+                String picturePath = cursor.getString(columnIndex); //DATA is full image path
+                cursor.close();
                 picturePath = AppHelper.compressImageToFile(picturePath);
                 AppHelper.saveAppPref(this, "client_path_img_local", picturePath);
                 try {
@@ -279,9 +279,9 @@ public class ProfileActivity extends AppCompatActivity {
                     profileImage.setAdjustViewBounds(true);
                 } catch(Throwable e) {
                 }
-                ArrayList<String> filess = new ArrayList<>();
-                filess.add(picturePath);
-                File[] files = toFiles(filess);
+                ArrayList<String> paths = new ArrayList<>();
+                paths.add(picturePath);
+                File[] files = toFiles(paths);
                 String[] cmds = AppHelper.pairToArray("android/chatx", "POST");
                 HashMap<String, String> params = new HashMap<>();
                 params.put("action", "updateprofileimg");
