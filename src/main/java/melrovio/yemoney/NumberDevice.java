@@ -49,18 +49,18 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
         }
     }
     @Override
-    public void onServerResponse(String response,String response_for,String... params) {
+    public void onServerResponse(String response,String tag,String... params) {
         String error;
         try {
             JSONObject res= new JSONObject(response);
             String success= res.getString("success");
             error = res.getString("error");
             if(error.isEmpty()){
-                if(response_for.equals("setmedevice")){
+                if(tag.equals("setmedevice")){
                     deviceNumberInput.setText("");
                     AppHelper.showMessageDialog(this ,"",success);
                 }
-                if(response_for.equals("reqsd")){
+                if(tag.equals("reqsd")){
                     if(res.has("token") && res.get("token")!=null){
                         confirmLayout.setVisibility(View.VISIBLE);
                         directLayout.setVisibility(View.GONE);
@@ -74,14 +74,14 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
                     }
 
                 }
-                if(response_for.equals("reqsdcnfrm")){
+                if(tag.equals("reqsdcnfrm")){
                     AppHelper.showMessageDialog(this,"",success);
                     mobileInput.setText("");
                     deviceInput.setText("");
                     passcodeInput.setText("");
                 }
             }else {
-                if(response_for.equals("setmedevice")||response_for.equals("reqsd")){
+                if(tag.equals("setmedevice")||tag.equals("reqsd")){
                     AppHelper.showMessageDialog(this ,"",error);
                 }
             }
@@ -108,8 +108,8 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
             AppHelper.showMessageDialog(this,"الرمز السري غير صحيح! يجب ان يكون ارقام","");
             return;
         }
-        String dvnum= deviceInput.getText().toString();
-        if(dvnum.equals("")){
+        String deviceNumber= deviceInput.getText().toString();
+        if(deviceNumber.equals("")){
             AppHelper.showMessageDialog(this ,"من فضلك اكتب رقم الجهاز","");
             ;return;
         }
@@ -118,7 +118,7 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
         map.put("act","confirmreqd");
         map.put("mtkn",token);
         map.put("passcode",passcode);
-        map.put("dv",dvnum);
+        map.put("dv",deviceNumber);
         String[] params= AppHelper.pairToArray("android/reqMobileConfirmSV","POST");
         ServerRequestTask requestTask = new ServerRequestTask(NumberDevice.this,map,null,null,"reqsdcnfrm");
         requestTask.resultHandler = this;
@@ -137,27 +137,27 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
 
     }
     public void dvwats(View v){
-        String dvnumt= deviceInput.getText().toString();
-        if(dvnumt.equals("")){
+        String deviceNumber= deviceInput.getText().toString();
+        if(deviceNumber.equals("")){
             AppHelper.showMessageDialog(this ,"من فضلك اكتب رقم الجهاز","");
             ;return;
         }
-        String wats_nums= AppHelper.getAppPref(this,"whats_nums");
-        if(wats_nums.equals("")){
+        String whatsNumbers= AppHelper.getAppPref(this,"whats_nums");
+        if(whatsNumbers.equals("")){
             AppHelper.showAlertDialog(this, "الاعدادات غير متوفرة في النظام. واصل الادارة.","no", null);
             return;
         }
-        String wats_num= wats_nums.split(",")[0];
-        if(wats_num.length()!=9){
+        String whatsNumber= whatsNumbers.split(",")[0];
+        if(whatsNumber.length()!=9){
             AppHelper.showAlertDialog(this, "الاعدادات غير متوفرة في النظام. واصل الادارة.","no", null);
             return;
         }
         try{
-            String url="@RDV"+dvnumt;
-            String phone = "+967"+wats_num;
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(String.format("https://api.whatsapp.com/send?phone=%s&text=%s",phone,url)));
-            startActivity(i);
+            String text="@RDV"+deviceNumber;
+            String phone = "+967"+whatsNumber;
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(String.format("https://api.whatsapp.com/send?phone=%s&text=%s",phone,text)));
+            startActivity(intent);
         }catch (Exception e){
             Toast.makeText(this, "تطبيق واتس اب ليس مثبت في جهازك!", Toast.LENGTH_SHORT).show();
         }
@@ -177,11 +177,11 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
         setContentView(R.layout.activity_number_device);
         setTitle("تأكيد الحساب");
         messageText= (TextView) findViewById(R.id.txttosend);
-        String msgs="لتأكيد الحساب قم بنسخ رقم الجهاز بواسطة النقر على الزر التالي";
-        msgs= msgs +" من ثم قم بارسال رقم الجهاز عن طريق الرسائل النصية من رقم التلفون المسجل لديك في بياناتك الشخصية الى رقم " +
+        String message="لتأكيد الحساب قم بنسخ رقم الجهاز بواسطة النقر على الزر التالي";
+        message= message +" من ثم قم بارسال رقم الجهاز عن طريق الرسائل النصية من رقم التلفون المسجل لديك في بياناتك الشخصية الى رقم " +
                 "من الارقام التالية: "+AppHelper.getAppPref(this,AppHelper.clientTelPref);
-        msgs = msgs +"\n"+"أو استخدم احدى الطرق التالية";
-        messageText.setText(msgs);
+        message = message +"\n"+"أو استخدم احدى الطرق التالية";
+        messageText.setText(message);
         scrollView= (ScrollView) findViewById(R.id.scroll);
         mobileInput= (EditText) findViewById(R.id.mobile);
         deviceNumberText= (TextView) findViewById(R.id.txtdevicenumber);
