@@ -113,17 +113,17 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
     }
     
     public void rstwats(View view) {
-        String whats_nums = AppHelper.getAppPref(this, "whats_nums");
-        if(!whats_nums.equals("")) {
-            String[] nums = whats_nums.split(",");
-            String first_s = nums[0];
-            if(first_s.length() == 9) {
+        String whatsNumbers = AppHelper.getAppPref(this, "whats_nums");
+        if(!whatsNumbers.equals("")) {
+            String[] nums = whatsNumbers.split(",");
+            String firstNumber = nums[0];
+            if(firstNumber.length() == 9) {
                 try {
-                    String jsonData = "@RPSS";
+                    String text = "@RPSS";
                     String url = "https://api.whatsapp.com/send?phone=%s&text=%s";
-                    String wnum = "+967" + first_s;
+                    String phone = "+967" + firstNumber;
                     Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-                    sendIntent.setData(Uri.parse(String.format(url, wnum, jsonData)));
+                    sendIntent.setData(Uri.parse(String.format(url, phone, text)));
                     startActivity(sendIntent);
                 } catch(Exception e) {
                     Toast.makeText(this, "تطبيق واتس اب ليس مثبت في جهازك!", Toast.LENGTH_SHORT).show();
