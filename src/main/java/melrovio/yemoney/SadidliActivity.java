@@ -56,21 +56,21 @@ public class SadidliActivity extends AppCompatActivity implements ResponseListen
 
     @Override
     public void onServerResponse(String response, String Tag, String...args) {
-        String str_error="";
+        String error="";
         if (AppHelper.isNetworkAvailable(this)) {
             try {
                 JSONObject jsonObj=new JSONObject(response);
                 String success = jsonObj.getString("success");
-                str_error=jsonObj.getString("error");
-                if(success.equals("") || !str_error.equals("")){
+                error=jsonObj.getString("error");
+                if(success.equals("") || !error.equals("")){
                     if(Tag.equals("addreq")) {
-                        AppHelper.showMessageDialog(this, "", str_error);
+                        AppHelper.showMessageDialog(this, "", error);
                     }
                     if(Tag.equals("updatereq")) {
-                        AppHelper.showMessageDialog(this, "", str_error);
+                        AppHelper.showMessageDialog(this, "", error);
                     }
                     if(Tag.equals("delreq")){
-                        AppHelper.showMessageDialog(this, "", str_error);
+                        AppHelper.showMessageDialog(this, "", error);
                     }
                 } else {
                     if(Tag.equals("getsadidli")){
@@ -99,14 +99,14 @@ public class SadidliActivity extends AppCompatActivity implements ResponseListen
                 }
                 
             } catch (Exception e) {
-                str_error = "خطأ اثناء قراءة البيانات" ;
+                error = "خطأ اثناء قراءة البيانات" ;
                 e.printStackTrace();
             }
         } else {
-             str_error = "خطأ: يجب الاتصال بالانترنت" ;
+             error = "خطأ: يجب الاتصال بالانترنت" ;
         }
-        if(! str_error.equals("")) {
-            Toast.makeText(this, "" + str_error, Toast.LENGTH_SHORT).show();
+        if(! error.equals("")) {
+            Toast.makeText(this, "" + error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -123,8 +123,8 @@ public class SadidliActivity extends AppCompatActivity implements ResponseListen
             EditText reqid = (EditText) row.findViewById(R.id.reqid);
             EditText datetime = (EditText) row.findViewById(R.id.datetime);
             EditText balance = (EditText) row.findViewById(R.id.balance);
-            String text_balance = item.get("before_balance") + "=>" + item.get("after_balance");
-            balance.setText(text_balance);
+            String balanceText = item.get("before_balance") + "=>" + item.get("after_balance");
+            balance.setText(balanceText);
             datetime.setText(item.get("date_created")
                     .substring(0, 16));
             reqid.setText(item.get("req_id"));
@@ -257,11 +257,11 @@ public class SadidliActivity extends AppCompatActivity implements ResponseListen
             public void  onClick(View view) {
                  EditText tel = (EditText) row.findViewById(R.id.tel);
                  EditText minbalance = (EditText) row.findViewById(R.id.balance);
-                 EditText amnt = (EditText) row.findViewById(R.id.amount);
-                 String tn = tel.getText().toString();
+                 EditText amountField = row.findViewById(R.id.amount);
+                 String phone = tel.getText().toString();
                  String balance = minbalance.getText().toString();
-                 String amount = amnt.getText().toString();
-                 if(tn.equals("")){
+                 String amount = amountField.getText().toString();
+                 if(phone.equals("")){
                      AppHelper.showMessageDialog(SadidliActivity.this, "", "اكتب رقم الهاتف");
                      return;
                  }
@@ -269,7 +269,7 @@ public class SadidliActivity extends AppCompatActivity implements ResponseListen
                      AppHelper.showMessageDialog(SadidliActivity.this, "", "اكتب المبلغ المطلوب لتسديد الرقم");
                      return;
                  }
-                 if(tn.length()<8){
+                 if(phone.length()<8){
                      AppHelper.showMessageDialog(SadidliActivity.this, "", "رقم الهاتف غير صحيح");
                      return;
                  }
@@ -278,7 +278,7 @@ public class SadidliActivity extends AppCompatActivity implements ResponseListen
                      return;
                  }
                  pendingRow= row;
-                 sendAction("addreq", tn,balance,"", amount);
+                 sendAction("addreq", phone,balance,"", amount);
            }
         });
         requestsLayout.addView(row);
@@ -320,19 +320,19 @@ public class SadidliActivity extends AppCompatActivity implements ResponseListen
       }
 
       public void switchbtns(View v) {
-        TextView btn=null;
+        TextView otherTab=null;
         String tag = v.getTag().toString();
         if(tag.equals("req")) {
             requestsLayout.setVisibility(View.VISIBLE);
             opsLayout.setVisibility(View.GONE);
             requestsTab.setBackgroundColor(Color.parseColor("#c1bfbf"));
-            btn= opsTab;
+            otherTab= opsTab;
         } else {
              requestsLayout.setVisibility(View.GONE);
              opsLayout.setVisibility(View.VISIBLE);
              opsTab.setBackgroundColor(Color.parseColor("#c1bfbf"));
-             btn= requestsTab;
+             otherTab= requestsTab;
         }
-        btn.setBackgroundColor(ContextCompat.getColor(this,R.color.colorPrimary));
+        otherTab.setBackgroundColor(ContextCompat.getColor(this,R.color.colorPrimary));
     }
 }
