@@ -46,7 +46,7 @@ public class BagatActivity extends AppCompatActivity implements ResponseListener
         if (!AppHelper.isClientLoggedIn(this)) {
             Intent intent = new Intent();
             intent.setClass(this, LoginActivity.class);
-            intent.addFlags(131072);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             finish();
             startActivity(intent);
             return;
@@ -165,7 +165,7 @@ public class BagatActivity extends AppCompatActivity implements ResponseListener
 
     public void showResult(String message, boolean removeCard) {
         responseText.setText(message);
-        if (removeCard && !selectedKey.equals("")) selectedLayout.setVisibility(8);
+        if (removeCard && !selectedKey.equals("")) selectedLayout.setVisibility(View.GONE);
     }
 
     public void showBagatRadios(ArrayList<HashMap<String, String>> items) {

@@ -8,6 +8,7 @@ import melrovio.yemoney.util.ServerRequestTask;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -256,7 +257,7 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
             @Override
             public void onClick(View v) {
                 try {
-                    ClipboardManager clipboard = (ClipboardManager) getSystemService("clipboard");
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText(cardText, cardText);
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(BankArgamActivity.this, "تم النسخ", Toast.LENGTH_SHORT).show();
@@ -269,8 +270,8 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
             @Override
             public void onClick(View v) {
                 Intent shareIntent = new Intent();
-                shareIntent.setAction("android.intent.action.SEND");
-                shareIntent.putExtra("android.intent.extra.TEXT", cardText);
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, cardText);
                 shareIntent.setType("text/plain");
                 startActivity(shareIntent);
             }

@@ -249,7 +249,7 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
 
         Uri uri = Uri .parse("smsto:"+ AppHelper.phoneNumber);
         Intent intent = new Intent( android.content. Intent .ACTION_SENDTO, uri);
-        intent.putExtra("android.intent.extra.TEXT", "مرحباً "+getResources().getString(R.string.app_name)
+        intent.putExtra(Intent.EXTRA_TEXT, "مرحباً "+getResources().getString(R.string.app_name)
                 +", رقم جهازي: "+ deviceNumber+"\n"+body);
         startActivity(Intent.createChooser(intent, "مراسلة الإدارة في "+getResources().getString(R.string.app_name)));
     }

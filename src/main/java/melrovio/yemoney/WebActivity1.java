@@ -85,7 +85,7 @@ public class WebActivity1 extends AppCompatActivity {
     }
 
     public void pdf(View view) {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             printWebView(webView);
         }
     }
