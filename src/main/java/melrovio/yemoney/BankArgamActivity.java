@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 
 public class BankArgamActivity extends AppCompatActivity implements ResponseListener {
-    private DatabaseHelper progressHelper;
+    private DatabaseHelper dbHelper;
     private EditText phoneInput;
     private TextView balanceText;
     private String isServer = "0";
@@ -54,7 +54,7 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
         setContentView(R.layout.activity_bank_argam);
         AppHelper.setupActionBar(this, "بنك الكروت الإلكترونية", "bankargam");
         balanceText = findViewById(R.id.txtclntname);
-        progressHelper = new DatabaseHelper(this);
+        dbHelper = new DatabaseHelper(this);
         serviceSpinner = findViewById(R.id.srvid);
         unitSpinner = findViewById(R.id.unitid);
         phoneInput = findViewById(R.id.tel);
@@ -181,8 +181,8 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
 
     public void populateServices(ArrayList<HashMap<String, String>> services) {
         if (services.size() > 0 && extraArgs != null && extraArgs[0].equals("0")) {
-            progressHelper.saveTable(progressHelper.bankSrvsAction, services);
-            progressHelper.close();
+            dbHelper.saveTable(dbHelper.bankSrvsAction, services);
+            dbHelper.close();
         }
         this.services = services;
         String[] names = new String[services.size() + 1];
@@ -198,8 +198,8 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
 
     public void populateUnits(ArrayList<HashMap<String, String>> units) {
         if (units.size() > 0 && extraArgs != null && extraArgs[0].equals("0")) {
-            progressHelper.saveTable(progressHelper.bankUnitsAction, units);
-            progressHelper.close();
+            dbHelper.saveTable(dbHelper.bankUnitsAction, units);
+            dbHelper.close();
         }
         this.units = units;
         String[] names = new String[units.size() + 1];
