@@ -89,13 +89,13 @@ public class ClientsActivity extends AppCompatActivity implements ResponseListen
                     JSONArray array = object.getJSONArray("data");
                     ArrayList<java.util.LinkedHashMap<String, String>> items = new ArrayList<>();
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject obj = array.getJSONObject(i);
+                        JSONObject client = array.getJSONObject(i);
                         java.util.LinkedHashMap<String, String> map = new java.util.LinkedHashMap<>();
-                        Iterator<String> keys = obj.keys();
+                        Iterator<String> keys = client.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             try {
-                                Object value = obj.get(key);
+                                Object value = client.get(key);
                                 map.put(key, value.toString());
                             } catch (JSONException e) {
                                 continue;
@@ -383,8 +383,8 @@ public class ClientsActivity extends AppCompatActivity implements ResponseListen
                 ActionBar.LayoutParams.MATCH_PARENT,
                 true);
         popupWindow.showAtLocation((View) this.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
-        Button dismiss = popupView.findViewById(R.id.btnclose);
-        dismiss.setOnClickListener(new View.OnClickListener() {
+        Button closeButton = popupView.findViewById(R.id.btnclose);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
