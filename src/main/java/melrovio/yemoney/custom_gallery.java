@@ -80,7 +80,7 @@ public class custom_gallery extends AppCompatActivity {
                 null,
                 null,
                 MediaStore.Images.Media._ID);
-        int image_column_index = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+        int idColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
         this.count = cursor.getCount();
         this.paths = new String[this.count];
         this.imageIds = new int[this.count];
@@ -88,7 +88,7 @@ public class custom_gallery extends AppCompatActivity {
         int i = 0;
         while (i < this.count) {
             cursor.moveToPosition(i);
-            this.imageIds[i] = cursor.getInt(image_column_index);
+            this.imageIds[i] = cursor.getInt(idColumnIndex);
             int dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             this.paths[i] = cursor.getString(dataColumnIndex);
             i++;
@@ -100,23 +100,23 @@ public class custom_gallery extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 int len = checked.length;
-                int cnt = 0;
+                int selectedCount = 0;
                 String selectImages = "";
                 for (int i = 0; i < len; i++) {
                     if (checked[i]) {
-                        cnt++;
+                        selectedCount++;
                         selectImages = selectImages + paths[i] + "|";
                     }
                 }
-                if (cnt == 0) {
+                if (selectedCount == 0) {
                     Toast.makeText(getApplicationContext(),
                             "Please select at least one image",
                             Toast.LENGTH_LONG).show();
                 } else {
                     Log.d("SelectedImages", selectImages);
-                    Intent i = new Intent();
-                    i.putExtra("data", selectImages);
-                    setResult(RESULT_OK, i);
+                    Intent result = new Intent();
+                    result.putExtra("data", selectImages);
+                    setResult(RESULT_OK, result);
                     finish();
                 }
             }
@@ -176,13 +176,13 @@ public class custom_gallery extends AppCompatActivity {
 
                 @Override
                 public void onClick(View v) {
-                    CheckBox cb = (CheckBox) v;
-                    int id = cb.getId();
+                    CheckBox checkBox = (CheckBox) v;
+                    int id = checkBox.getId();
                     if (checked[id]) {
-                        cb.setChecked(false);
+                        checkBox.setChecked(false);
                         checked[id] = false;
                     } else {
-                        cb.setChecked(true);
+                        checkBox.setChecked(true);
                         checked[id] = true;
                     }
                 }
