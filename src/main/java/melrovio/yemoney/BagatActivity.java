@@ -119,14 +119,14 @@ public class BagatActivity extends AppCompatActivity implements ResponseListener
                 JSONArray data = json.getJSONArray("data");
                 ArrayList<HashMap<String, String>> items = new ArrayList<>();
                 for (int i = 0; i < data.length(); i++) {
-                    JSONObject obj = data.getJSONObject(i);
+                    JSONObject entry = data.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<>();
-                    Iterator<String> keys = obj.keys();
+                    Iterator<String> keys = entry.keys();
                     while (keys.hasNext()) {
-                        String k = keys.next();
+                        String key = keys.next();
                         try {
-                            Object val = obj.get(k);
-                            map.put(k, val != null ? val.toString() : null);
+                            Object value = entry.get(key);
+                            map.put(key, value != null ? value.toString() : null);
                         } catch (JSONException ignored) {}
                     }
                     items.add(map);
@@ -138,14 +138,14 @@ public class BagatActivity extends AppCompatActivity implements ResponseListener
                 JSONArray data = json.getJSONArray("data");
                 ArrayList<HashMap<String, String>> items = new ArrayList<>();
                 for (int i = 0; i < data.length(); i++) {
-                    JSONObject obj = data.getJSONObject(i);
+                    JSONObject entry = data.getJSONObject(i);
                     HashMap<String, String> map = new HashMap<>();
-                    Iterator<String> keys = obj.keys();
+                    Iterator<String> keys = entry.keys();
                     while (keys.hasNext()) {
-                        String k = keys.next();
+                        String key = keys.next();
                         try {
-                            Object val = obj.get(k);
-                            map.put(k, val != null ? val.toString() : "");
+                            Object value = entry.get(key);
+                            map.put(key, value != null ? value.toString() : "");
                         } catch (JSONException ignored) {}
                     }
                     items.add(map);
