@@ -47,19 +47,19 @@ public class MapsActivity extends AppCompatActivity implements ResponseListener 
             errorMsg = jsonObject.getString("error");
             JSONArray jsonArray = errorMsg.equals("") ? jsonObject.getJSONArray("data") : new JSONArray();
             for(int i = 0; i < jsonArray.length(); i++) {
-                JSONObject obj = jsonArray.getJSONObject(i);
-                final String address = obj.getString("customer_address");
-                TextView tv = new TextView(this);
-                tv.setText(obj.getString("customer_name") + "\n" + address + "\n" + obj.getString("customer_tel"));
-                tv.setPadding(6, 16, 6, 16);
-                tv.setBackgroundResource(R.drawable.bordershape);
-                tv.setOnClickListener(new View.OnClickListener() {
+                JSONObject place = jsonArray.getJSONObject(i);
+                final String address = place.getString("customer_address");
+                TextView placeView = new TextView(this);
+                placeView.setText(place.getString("customer_name") + "\n" + address + "\n" + place.getString("customer_tel"));
+                placeView.setPadding(6, 16, 6, 16);
+                placeView.setBackgroundResource(R.drawable.bordershape);
+                placeView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(address))));
                     }
                 });
-                placesLayout.addView(tv);
+                placesLayout.addView(placeView);
             }
         } catch(Exception e) {
             errorMsg = "خطأ اثناء قراءة البيانات";
