@@ -50,7 +50,7 @@ public class AbountActivity extends AppCompatActivity
 		goToSiteLabel.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Uri uri = Uri.parse(AppHelper.apiBaseUrl);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
