@@ -39,16 +39,16 @@ public class EditProfile extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
         setTitle("البيانات الشخصية");
-        emailField = (EditText) findViewById(R.id.email);
-        nameField = (EditText) findViewById(R.id.name_u);
-        familyNameField = (EditText) findViewById(R.id.name_f);
-        notesField = (EditText) findViewById(R.id.txt_notes);
-        phoneField = (EditText) findViewById(R.id.tel);
-        resultLabel = (TextView) findViewById(R.id.lblresultRegister);
-        oldPassField = (EditText) findViewById(R.id.oldpass);
-        newPassField = (EditText) findViewById(R.id.newpass);
-        passButton = (Button) findViewById(R.id.btnupdatepass);
-        updatePassLabel = (TextView) findViewById(R.id.lblresultpass);
+        emailField = findViewById(R.id.email);
+        nameField = findViewById(R.id.name_u);
+        familyNameField = findViewById(R.id.name_f);
+        notesField = findViewById(R.id.txt_notes);
+        phoneField = findViewById(R.id.tel);
+        resultLabel = findViewById(R.id.lblresultRegister);
+        oldPassField = findViewById(R.id.oldpass);
+        newPassField = findViewById(R.id.newpass);
+        passButton = findViewById(R.id.btnupdatepass);
+        updatePassLabel = findViewById(R.id.lblresultpass);
         new ServerRequestTask(this, new HashMap<String, String>(), null, null, "getdataclient")
                 .execute(AppHelper.pairToArray("android/getDataClient", "POST"));
     }

@@ -19,7 +19,7 @@ public class InfoActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setTitle(title);
 		setContentView(R.layout.activity_info);
-		TextView infoLabel = (TextView) findViewById(R.id.txtinfo);
+		TextView infoLabel = findViewById(R.id.txtinfo);
 		infoLabel.setText(Html.fromHtml(AppHelper.getAppPref(this, infoPref)));
 	}
 }

@@ -28,10 +28,10 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        loginField = (EditText) findViewById(R.id.clientlogin);
-        passwordField = (EditText) findViewById(R.id.clientpass);
-        resultLabel = (TextView) findViewById(R.id.txtresult);
-        loginButton = (Button) findViewById(R.id.btnlogin);
+        loginField = findViewById(R.id.clientlogin);
+        passwordField = findViewById(R.id.clientpass);
+        resultLabel = findViewById(R.id.txtresult);
+        loginButton = findViewById(R.id.btnlogin);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

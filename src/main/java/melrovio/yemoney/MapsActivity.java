@@ -29,8 +29,8 @@ public class MapsActivity extends AppCompatActivity implements ResponseListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
         setTitle("أماكن الوكلاء");
-        placesLayout = (LinearLayout) findViewById(R.id.linmaps);
-        errorText = (TextView) findViewById(R.id.txterrormaps);
+        placesLayout = findViewById(R.id.linmaps);
+        errorText = findViewById(R.id.txterrormaps);
 
         HashMap<String, String> params = new HashMap<>();
         params.put("key", AppHelper.secretKey);
