@@ -49,26 +49,26 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
                 if(!success.equals("") && errorMsg.equals("") && cmd.equals("getplaces")) {
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                     for(int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject obj = jsonArray.getJSONObject(i);
-                        final String customerId = obj.getString("customer_id");
-                        final String customerName = obj.getString("customer_name");
-                        final String customerEname = obj.getString("customer_ename");
-                        final String customerAddress = obj.getString("customer_address");
-                        final String customerTel = obj.getString("customer_tel");
-                        final String customerNote = obj.getString("customer_note");
-                        final String customerInfo = obj.getString("customer_info");
-                        final String customerTerms = obj.getString("customer_terms");
-                        final String customerBank = obj.getString("customer_bank");
+                        JSONObject place = jsonArray.getJSONObject(i);
+                        final String customerId = place.getString("customer_id");
+                        final String customerName = place.getString("customer_name");
+                        final String customerEname = place.getString("customer_ename");
+                        final String customerAddress = place.getString("customer_address");
+                        final String customerTel = place.getString("customer_tel");
+                        final String customerNote = place.getString("customer_note");
+                        final String customerInfo = place.getString("customer_info");
+                        final String customerTerms = place.getString("customer_terms");
+                        final String customerBank = place.getString("customer_bank");
                         
-                        TextView tv = new TextView(this);
-                        tv.setText(customerName + " / " + customerAddress);
-                        tv.setPadding(6, 16, 6, 16);
-                        tv.setTextColor(Color.parseColor("#FF3594DC"));
-                        tv.setBackgroundResource(R.drawable.bordershape);
-                        tv.setTextSize(18);
-                        tv.setTag(customerId);
+                        TextView placeView = new TextView(this);
+                        placeView.setText(customerName + " / " + customerAddress);
+                        placeView.setPadding(6, 16, 6, 16);
+                        placeView.setTextColor(Color.parseColor("#FF3594DC"));
+                        placeView.setBackgroundResource(R.drawable.bordershape);
+                        placeView.setTextSize(18);
+                        placeView.setTag(customerId);
                         final String label = customerName + " " + customerAddress + " " + customerEname + " " + customerTel;
-                        tv.setOnClickListener(new View.OnClickListener() {
+                        placeView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 finish();
@@ -81,7 +81,7 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
                                 finish();
                             }
                         });
-                        placesLayout.addView(tv);
+                        placesLayout.addView(placeView);
                     }
                 }
             } catch(Exception e) {
