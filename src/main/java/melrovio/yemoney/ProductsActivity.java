@@ -18,15 +18,14 @@ public class ProductsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_products);
         
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         
-        final WebView nivigationWeb = (WebView) findViewById(R.id.webView);
-        nivigationWeb.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             }
         });
-        nivigationWeb.loadUrl(AppHelper.apiBaseUrl + "products");
+        webView.loadUrl(AppHelper.apiBaseUrl + "products");
     }
 }
