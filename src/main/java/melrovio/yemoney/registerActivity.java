@@ -36,7 +36,7 @@ public class registerActivity extends AppCompatActivity {
     public static TextView resultLabel;
     public static EditText emailField, passField, nameField, familyNameField, notesField, phoneField;
     public static String userId = "";
-    public static ImageLoader helper;
+    public static ImageLoader imageLoader;
     public static TextView loaderLabel;
     public static ScrollView scrollView;
     public static CheckBox termsCheckBox;
@@ -45,7 +45,7 @@ public class registerActivity extends AppCompatActivity {
     private Button imagesButton;
     private ArrayList<String> selectedPaths;
     private GridView imageGrid;
-    private final int requestCode = 1;
+    private final int selectImagesRequest = 1;
 
     private void bindViews() {
         emailField = (EditText) findViewById(R.id.email);
@@ -125,7 +125,7 @@ public class registerActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == this.requestCode) {
+        if (resultCode == RESULT_OK && requestCode == selectImagesRequest) {
             String pathsData = data.getStringExtra("data");
             String[] paths = pathsData.split("\\|");
             try {
@@ -172,7 +172,7 @@ public class registerActivity extends AppCompatActivity {
             bindViews();
             this.setTitle("التسجيل");
             bindViews();
-            helper = new ImageLoader(this);
+            imageLoader = new ImageLoader(this);
             registerButton = (Button) findViewById(R.id.btnreg);
             registerButton.setOnClickListener(submitListener);
 
@@ -216,7 +216,7 @@ public class registerActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(registerActivity.this, custom_gallery.class);
-            startActivityForResult(intent, requestCode);
+            startActivityForResult(intent, selectImagesRequest);
         }
     };
 
