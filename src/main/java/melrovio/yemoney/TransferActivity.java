@@ -62,8 +62,8 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
         balanceView = (TextView) findViewById(R.id.txtbalance);
         payanInput = (EditText) findViewById(R.id.payan);
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linmaincid);
-        linearLayout.addView(AppHelper.buildClientSpinner(this));
+        LinearLayout clientLayout = findViewById(R.id.linmaincid);
+        clientLayout.addView(AppHelper.buildClientSpinner(this));
 
         setupActionBar();
         loadBalance("");
