@@ -372,7 +372,7 @@ public class ClientsActivity extends AppCompatActivity implements ResponseListen
     }
 
     public void showWinow(String title) {
-        LayoutInflater layoutInflater = (LayoutInflater) this.getLayoutInflater();
+        LayoutInflater layoutInflater = this.getLayoutInflater();
         popupView = layoutInflater.inflate(R.layout.layout_pop_window, null);
         listLayout = popupView.findViewById(R.id.linlist);
         TextView titleView = popupView.findViewById(R.id.lintitle);
