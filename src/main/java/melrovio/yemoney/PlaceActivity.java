@@ -118,9 +118,9 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
         setContentView(R.layout.activity_place);
         setTitle(getString(R.string.app_name));
         try {
-            placesLayout = (LinearLayout) findViewById(R.id.linplaces);
-            errorText = (TextView) findViewById(R.id.txterrorplace);
-            loadingText = (TextView) findViewById(R.id.lblloadplaces);
+            placesLayout = findViewById(R.id.linplaces);
+            errorText = findViewById(R.id.txterrorplace);
+            loadingText = findViewById(R.id.lblloadplaces);
             
             errorText.setOnClickListener(new View.OnClickListener() {
                 @Override

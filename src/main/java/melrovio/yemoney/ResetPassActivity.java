@@ -101,7 +101,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_pass);
-        mobileField = (EditText) findViewById(R.id.mobilefield);
+        mobileField = findViewById(R.id.mobilefield);
         loadWhatsNumbers();
     }
     

@@ -54,13 +54,13 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
     public void initViews() {
         AppHelper.setupActionBar(this, "تحويل الى حساب", "transfer");
 
-        clientNameView = (TextView) findViewById(R.id.txtname);
-        resultView = (TextView) findViewById(R.id.txtresult);
-        transferButton = (Button) findViewById(R.id.btntransfer);
-        clientIdInput = (EditText) findViewById(R.id.toclient_id);
-        amountInput = (EditText) findViewById(R.id.amount);
-        balanceView = (TextView) findViewById(R.id.txtbalance);
-        payanInput = (EditText) findViewById(R.id.payan);
+        clientNameView = findViewById(R.id.txtname);
+        resultView = findViewById(R.id.txtresult);
+        transferButton = findViewById(R.id.btntransfer);
+        clientIdInput = findViewById(R.id.toclient_id);
+        amountInput = findViewById(R.id.amount);
+        balanceView = findViewById(R.id.txtbalance);
+        payanInput = findViewById(R.id.payan);
 
         LinearLayout clientLayout = findViewById(R.id.linmaincid);
         clientLayout.addView(AppHelper.buildClientSpinner(this));
@@ -91,7 +91,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
             }
         }
 
-        final TextView amountWordsView = (TextView) findViewById(R.id.txtnumtoar);
+        final TextView amountWordsView = findViewById(R.id.txtnumtoar);
         amountInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

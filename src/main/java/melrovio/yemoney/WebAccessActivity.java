@@ -66,7 +66,7 @@ public class WebAccessActivity extends AppCompatActivity implements ResponseList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_access);
-        resultView = (TextView) findViewById(R.id.txtresult);
+        resultView = findViewById(R.id.txtresult);
     }
 
     public void scanBarCode(View view) {

@@ -21,9 +21,9 @@ public class WebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
-        errorView = (TextView) findViewById(R.id.txt_main_error);
-        webView = (WebView) findViewById(R.id.webView);
+        refreshLayout = findViewById(R.id.swipeContainer);
+        errorView = findViewById(R.id.txt_main_error);
+        webView = findViewById(R.id.webView);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.canGoBack();

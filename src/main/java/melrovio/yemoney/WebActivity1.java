@@ -41,8 +41,8 @@ public class WebActivity1 extends AppCompatActivity {
             url = extras.getString("url");
         }
 
-        webView = (WebView) findViewById(R.id.webView);
-        pdfLabel = (TextView) findViewById(R.id.txtpdf);
+        webView = findViewById(R.id.webView);
+        pdfLabel = findViewById(R.id.txtpdf);
 
         webView.getSettings().setJavaScriptEnabled(false);
         webView.canGoBack();

@@ -69,8 +69,8 @@ public class custom_gallery extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_gallery);
         this.setTitle("الصور");
-        gridImages = (GridView) findViewById(R.id.grdImages);
-        selectButton = (Button) findViewById(R.id.btnSelect);
+        gridImages = findViewById(R.id.grdImages);
+        selectButton = findViewById(R.id.btnSelect);
 
         // Columns to read: file path and image id
         String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
@@ -164,8 +164,8 @@ public class custom_gallery extends AppCompatActivity {
                             R.layout.custom_gallery_item, parent, false);
                 }
                 holder = new ViewHolder();
-                holder.thumb = (ImageView) convertView.findViewById(R.id.imgThumb);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.chkImage);
+                holder.thumb = convertView.findViewById(R.id.imgThumb);
+                holder.checkBox = convertView.findViewById(R.id.chkImage);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
