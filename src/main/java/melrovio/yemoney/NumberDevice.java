@@ -242,8 +242,8 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
     public void share(View v)
     {
         String deviceNumber= AppHelper.getDeviceId(this);
-        String accountNumber = (String) AppHelper.getClientInfo(this).get("client_id");
-        String clientName = (String) AppHelper.getClientInfo(this).get("client_name");
+        String accountNumber = AppHelper.getClientInfo(this).get("client_id");
+        String clientName = AppHelper.getClientInfo(this).get("client_name");
 
         String body = "رقم حسابي: "+accountNumber +"\n" +"الاسم: "+clientName;
 

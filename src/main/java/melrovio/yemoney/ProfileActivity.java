@@ -50,9 +50,9 @@ public class ProfileActivity extends AppCompatActivity {
     }
     
     public void populateProfile() {
-        String clientId = (String) AppHelper.getClientInfo(this).get("client_id");
-        String myPhone = (String) AppHelper.getClientInfo(this).get("client_tel");
-        String clientName = (String) AppHelper.getClientInfo(this).get("trade_name");
+        String clientId = AppHelper.getClientInfo(this).get("client_id");
+        String myPhone = AppHelper.getClientInfo(this).get("client_tel");
+        String clientName = AppHelper.getClientInfo(this).get("trade_name");
         String isManager = AppHelper.getClientInfo(this).get("ismngr");
         isManager = isManager.equals("1") ? "متاح" : "غير متاح";
         String agent = AppHelper.getSharedString(this, "parent_name");
