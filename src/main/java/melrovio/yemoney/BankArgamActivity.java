@@ -8,6 +8,7 @@ import melrovio.yemoney.util.ServerRequestTask;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -30,7 +31,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 
 public class BankArgamActivity extends AppCompatActivity implements ResponseListener {
-    private DatabaseHelper progressHelper;
+    private DatabaseHelper dbHelper;
     private EditText phoneInput;
     private TextView balanceText;
     private String isServer = "0";
@@ -53,7 +54,7 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
         setContentView(R.layout.activity_bank_argam);
         AppHelper.setupActionBar(this, "بنك الكروت الإلكترونية", "bankargam");
         balanceText = findViewById(R.id.txtclntname);
-        progressHelper = new DatabaseHelper(this);
+        dbHelper = new DatabaseHelper(this);
         serviceSpinner = findViewById(R.id.srvid);
         unitSpinner = findViewById(R.id.unitid);
         phoneInput = findViewById(R.id.tel);
@@ -180,8 +181,8 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
 
     public void populateServices(ArrayList<HashMap<String, String>> services) {
         if (services.size() > 0 && extraArgs != null && extraArgs[0].equals("0")) {
-            progressHelper.saveTable(progressHelper.bankSrvsAction, services);
-            progressHelper.close();
+            dbHelper.saveTable(dbHelper.bankSrvsAction, services);
+            dbHelper.close();
         }
         this.services = services;
         String[] names = new String[services.size() + 1];
@@ -197,8 +198,8 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
 
     public void populateUnits(ArrayList<HashMap<String, String>> units) {
         if (units.size() > 0 && extraArgs != null && extraArgs[0].equals("0")) {
-            progressHelper.saveTable(progressHelper.bankUnitsAction, units);
-            progressHelper.close();
+            dbHelper.saveTable(dbHelper.bankUnitsAction, units);
+            dbHelper.close();
         }
         this.units = units;
         String[] names = new String[units.size() + 1];
@@ -256,7 +257,7 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
             @Override
             public void onClick(View v) {
                 try {
-                    ClipboardManager clipboard = (ClipboardManager) getSystemService("clipboard");
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText(cardText, cardText);
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(BankArgamActivity.this, "تم النسخ", Toast.LENGTH_SHORT).show();
@@ -269,8 +270,8 @@ public class BankArgamActivity extends AppCompatActivity implements ResponseList
             @Override
             public void onClick(View v) {
                 Intent shareIntent = new Intent();
-                shareIntent.setAction("android.intent.action.SEND");
-                shareIntent.putExtra("android.intent.extra.TEXT", cardText);
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, cardText);
                 shareIntent.setType("text/plain");
                 startActivity(shareIntent);
             }

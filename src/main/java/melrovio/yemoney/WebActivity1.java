@@ -41,8 +41,8 @@ public class WebActivity1 extends AppCompatActivity {
             url = extras.getString("url");
         }
 
-        webView = (WebView) findViewById(R.id.webView);
-        pdfLabel = (TextView) findViewById(R.id.txtpdf);
+        webView = findViewById(R.id.webView);
+        pdfLabel = findViewById(R.id.txtpdf);
 
         webView.getSettings().setJavaScriptEnabled(false);
         webView.canGoBack();
@@ -85,7 +85,7 @@ public class WebActivity1 extends AppCompatActivity {
     }
 
     public void pdf(View view) {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             printWebView(webView);
         }
     }

@@ -69,8 +69,8 @@ public class custom_gallery extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_gallery);
         this.setTitle("الصور");
-        gridImages = (GridView) findViewById(R.id.grdImages);
-        selectButton = (Button) findViewById(R.id.btnSelect);
+        gridImages = findViewById(R.id.grdImages);
+        selectButton = findViewById(R.id.btnSelect);
 
         // Columns to read: file path and image id
         String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
@@ -80,7 +80,7 @@ public class custom_gallery extends AppCompatActivity {
                 null,
                 null,
                 MediaStore.Images.Media._ID);
-        int image_column_index = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+        int idColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
         this.count = cursor.getCount();
         this.paths = new String[this.count];
         this.imageIds = new int[this.count];
@@ -88,7 +88,7 @@ public class custom_gallery extends AppCompatActivity {
         int i = 0;
         while (i < this.count) {
             cursor.moveToPosition(i);
-            this.imageIds[i] = cursor.getInt(image_column_index);
+            this.imageIds[i] = cursor.getInt(idColumnIndex);
             int dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             this.paths[i] = cursor.getString(dataColumnIndex);
             i++;
@@ -100,23 +100,23 @@ public class custom_gallery extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 int len = checked.length;
-                int cnt = 0;
+                int selectedCount = 0;
                 String selectImages = "";
                 for (int i = 0; i < len; i++) {
                     if (checked[i]) {
-                        cnt++;
+                        selectedCount++;
                         selectImages = selectImages + paths[i] + "|";
                     }
                 }
-                if (cnt == 0) {
+                if (selectedCount == 0) {
                     Toast.makeText(getApplicationContext(),
                             "Please select at least one image",
                             Toast.LENGTH_LONG).show();
                 } else {
                     Log.d("SelectedImages", selectImages);
-                    Intent i = new Intent();
-                    i.putExtra("data", selectImages);
-                    setResult(RESULT_OK, i);
+                    Intent result = new Intent();
+                    result.putExtra("data", selectImages);
+                    setResult(RESULT_OK, result);
                     finish();
                 }
             }
@@ -164,8 +164,8 @@ public class custom_gallery extends AppCompatActivity {
                             R.layout.custom_gallery_item, parent, false);
                 }
                 holder = new ViewHolder();
-                holder.thumb = (ImageView) convertView.findViewById(R.id.imgThumb);
-                holder.checkBox = (CheckBox) convertView.findViewById(R.id.chkImage);
+                holder.thumb = convertView.findViewById(R.id.imgThumb);
+                holder.checkBox = convertView.findViewById(R.id.chkImage);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -176,13 +176,13 @@ public class custom_gallery extends AppCompatActivity {
 
                 @Override
                 public void onClick(View v) {
-                    CheckBox cb = (CheckBox) v;
-                    int id = cb.getId();
+                    CheckBox checkBox = (CheckBox) v;
+                    int id = checkBox.getId();
                     if (checked[id]) {
-                        cb.setChecked(false);
+                        checkBox.setChecked(false);
                         checked[id] = false;
                     } else {
-                        cb.setChecked(true);
+                        checkBox.setChecked(true);
                         checked[id] = true;
                     }
                 }
