@@ -30,7 +30,7 @@ public class AdsActivity extends AppCompatActivity implements ResponseListener
 	private LinearLayout adsLayout;
 
 
-	public void setStatusBarColor2(int color)
+	public void setStatusBarColor(int color)
 	{
 		if ((Build.VERSION.SDK_INT >= 23) || (Build.VERSION.SDK_INT >= 21)) {
 			getWindow().setStatusBarColor(color);
@@ -121,7 +121,7 @@ public class AdsActivity extends AppCompatActivity implements ResponseListener
 		getSupportActionBar().hide();
 		adsLayout = findViewById(R.id.linads);
 		loadAds(this);
-		setStatusBarColor2(Color.parseColor("#45b7c9"));
+		setStatusBarColor(Color.parseColor("#45b7c9"));
 	}
 
 }

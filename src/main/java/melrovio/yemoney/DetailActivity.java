@@ -237,8 +237,8 @@ public class DetailActivity extends AppCompatActivity {
 			opitemTarifValue = detailData.get("opitem_typetarif").toString();
 			try {
 				if(!opitemTarifValue.equals("")){
-					int amountIndex=  Arrays.asList(AppHelper.getRechargeAmounts()).indexOf(opitemTarifValue);
-					opitemTarifValue = AppHelper.getPackageLabels()[amountIndex];
+					int tariffIndex=  Arrays.asList(AppHelper.getTariffTypeIds()).indexOf(opitemTarifValue);
+					opitemTarifValue = AppHelper.getTariffTypeNames()[tariffIndex];
 				}
 			} catch (Exception e) {
 			}

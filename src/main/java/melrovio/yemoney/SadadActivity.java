@@ -139,7 +139,7 @@ public class SadadActivity extends AppCompatActivity implements
     private ArrayList<HashMap<String, String>> bagaList;
 
     public boolean busy2 = false;
-    private SpeechPlayer actionDispatcher;
+    private SpeechPlayer speechPlayer;
     private HorizontalScrollView scrollView;
     private CheckBox addFeeCheckBox;
     private HorizontalScrollView fastButtonsScroll;
@@ -1141,7 +1141,7 @@ public class SadadActivity extends AppCompatActivity implements
                                 vv.performClick();
                                 Toast.makeText(this, "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
 
-                                actionDispatcher.playResourceThen("btnsactions", () -> {
+                                speechPlayer.playResourceThen("btnsactions", () -> {
                                     startVoiceInput(9);
                                     return null;
                                 });
@@ -2631,7 +2631,7 @@ public class SadadActivity extends AppCompatActivity implements
         billNButton = findViewById(R.id.btnbilln);
         checkSolfaButton = findViewById(R.id.btnCheckSolfa);
 
-        actionDispatcher = new SpeechPlayer(SadadActivity.this);
+        speechPlayer = new SpeechPlayer(SadadActivity.this);
         typeGroup = findViewById(R.id.seltypesaba);
         mtnLayout = findViewById(R.id.linmtnoffer);
         yougCheckBox = findViewById(R.id.chkbxyoug);
@@ -3049,7 +3049,7 @@ public class SadadActivity extends AppCompatActivity implements
                         offerSpinner.setSelection(i);
                         resetSpinner(offerSpinner);
                         Toast.makeText(this, "\u062a\u062d\u062f\u062b (\u062a\u0633\u062f\u064a\u062f\u060c \u0627\u0633\u062a\u0639\u0644\u0627\u0645\u060c \u062a\u0633\u062f\u064a\u062f+\u062a\u0641\u0639\u064a\u0644\u060c \u0641\u062d\u0635 \u0627\u0644\u0633\u0644\u0641\u0629\u060c \u062a\u0641\u0639\u064a\u0644 \u0645\u0646 \u0627\u0644\u0631\u0635\u064a\u062f) ", Toast.LENGTH_SHORT).show();
-                        actionDispatcher.playResourceThen("btnsactions", new Callable() {
+                        speechPlayer.playResourceThen("btnsactions", new Callable() {
                             public Void runAction() {
                                 startVoiceInput(9);
                                 return null;
@@ -3073,7 +3073,7 @@ public class SadadActivity extends AppCompatActivity implements
                     if (offerText.contains(offerName)) {
                         offerSpinner.setSelection(i);
                         Toast.makeText(this, "\u062a\u062d\u062f\u062b (\u062a\u0633\u062f\u064a\u062f\u060c \u0627\u0633\u062a\u0639\u0644\u0627\u0645\u060c \u062a\u0633\u062f\u064a\u062f+\u062a\u0641\u0639\u064a\u0644\u060c \u0641\u062d\u0635 \u0627\u0644\u0633\u0644\u0641\u0629\u060c \u062a\u0641\u0639\u064a\u0644 \u0645\u0646 \u0627\u0644\u0631\u0635\u064a\u062f) ", Toast.LENGTH_SHORT).show();
-                        actionDispatcher.playResourceThen("btnsactions", new Callable() {
+                        speechPlayer.playResourceThen("btnsactions", new Callable() {
                             public Void runAction() {
                                 startVoiceInput(9);
                                 return null;
@@ -3467,13 +3467,13 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void notifyPaymentSuccess() {
-        this.actionDispatcher.enabled = true;
-        this.actionDispatcher.playResource("successpaid");
-        this.actionDispatcher.enabled = this.busy2;
+        this.speechPlayer.enabled = true;
+        this.speechPlayer.playResource("successpaid");
+        this.speechPlayer.enabled = this.busy2;
     }
 
     public void notifyPaymentFailure() {
-        this.actionDispatcher.playResource("faildpaid");
+        this.speechPlayer.playResource("faildpaid");
     }
 
     // ---------------------------------------------------------------
@@ -3518,7 +3518,7 @@ public class SadadActivity extends AppCompatActivity implements
                         rb.setChecked(true);
                         Toast.makeText(SadadActivity.this,
                                 "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
-                        actionDispatcher.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
+                        speechPlayer.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
                             startVoiceInput(9);
                              return null; }});
                         return;
@@ -3527,7 +3527,7 @@ public class SadadActivity extends AppCompatActivity implements
                         ((RadioButton) findViewById(R.id.sabapostpaid)).setChecked(true);
                         Toast.makeText(SadadActivity.this,
                                 "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
-                        actionDispatcher.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
+                        speechPlayer.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
                             startVoiceInput(9); return null; }});
                         return;
                     }
@@ -3539,7 +3539,7 @@ public class SadadActivity extends AppCompatActivity implements
                         rb.setChecked(true);
                         Toast.makeText(SadadActivity.this,
                                 "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
-                        actionDispatcher.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
+                        speechPlayer.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
                             startVoiceInput(9); return null; }});
                         return;
 
@@ -3548,7 +3548,7 @@ public class SadadActivity extends AppCompatActivity implements
                         ((RadioButton) findViewById(R.id.postpaid)).setChecked(true);
                         Toast.makeText(SadadActivity.this,
                                 "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
-                        actionDispatcher.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
+                        speechPlayer.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
                             startVoiceInput(9); return null; }});
                         return;
                     }
@@ -3579,7 +3579,7 @@ public class SadadActivity extends AppCompatActivity implements
             if (operatorSpoken==true){
                 Toast.makeText(SadadActivity.this,
                         "تحدث  رقم الهاتف أوأي أمر في النافذة بصوتك", Toast.LENGTH_SHORT).show();
-                actionDispatcher.playResourceThen("input", new java.util.concurrent.Callable<Void>() { public Void call() {
+                speechPlayer.playResourceThen("input", new java.util.concurrent.Callable<Void>() { public Void call() {
                     startVoiceInput(9); return null; }});
                 return;
             }
@@ -3605,7 +3605,7 @@ public class SadadActivity extends AppCompatActivity implements
                     if (modeSpoken==true){
                         Toast.makeText(SadadActivity.this,
                                 "تحدث (المبلغ أو الكمية مثل 1 0 0 0)", Toast.LENGTH_SHORT).show();
-                        actionDispatcher.playResourceThen("amtexample", new java.util.concurrent.Callable<Void>() { public Void call() {
+                        speechPlayer.playResourceThen("amtexample", new java.util.concurrent.Callable<Void>() { public Void call() {
                             startVoiceInput(12); return null; }});
                         return;
                     }
@@ -3659,7 +3659,7 @@ public class SadadActivity extends AppCompatActivity implements
                         amountInput.setText(spokenAmount);
                         Toast.makeText(SadadActivity.this,
                                 "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
-                        actionDispatcher.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
+                        speechPlayer.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
                             startVoiceInput(9); return null; }});
 
                     } else {
@@ -3671,7 +3671,7 @@ public class SadadActivity extends AppCompatActivity implements
                                 v.performClick();
                                 Toast.makeText(SadadActivity.this,
                                         "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
-                                actionDispatcher.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
+                                speechPlayer.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
                                     startVoiceInput(9); return null; }});
 
                                 break;
@@ -3688,7 +3688,7 @@ public class SadadActivity extends AppCompatActivity implements
                     mobileInput.setText(spokenNumber);
                     Toast.makeText(SadadActivity.this,
                             "تحدث (رصيد، شحن فوري، باقات، جملة) ", Toast.LENGTH_SHORT).show();
-                    actionDispatcher.playResourceThen("btnst", new java.util.concurrent.Callable<Void>() { public Void call() {
+                    speechPlayer.playResourceThen("btnst", new java.util.concurrent.Callable<Void>() { public Void call() {
                         startVoiceInput(11); return null; }});
                 }
             }
@@ -3706,7 +3706,7 @@ public class SadadActivity extends AppCompatActivity implements
                 mobileInput.setText(sp);
                 Toast.makeText(SadadActivity.this,
                         "تحدث (رصيد، شحن فوري، باقات، جملة) ", Toast.LENGTH_SHORT).show();
-                actionDispatcher.playResourceThen("btnst", new java.util.concurrent.Callable<Void>() { public Void call() {
+                speechPlayer.playResourceThen("btnst", new java.util.concurrent.Callable<Void>() { public Void call() {
                     startVoiceInput(11); return null; }});
             }
         }
@@ -3726,7 +3726,7 @@ public class SadadActivity extends AppCompatActivity implements
                             v.performClick();
                             Toast.makeText(SadadActivity.this,
                                     "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
-                            actionDispatcher.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
+                            speechPlayer.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
                                 startVoiceInput(9); return null; }});
                             break;
                         }
@@ -3735,7 +3735,7 @@ public class SadadActivity extends AppCompatActivity implements
                     amountInput.setText(sp2);
                     Toast.makeText(SadadActivity.this,
                             "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT).show();
-                    actionDispatcher.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
+                    speechPlayer.playResourceThen("btnsactions", new java.util.concurrent.Callable<Void>() { public Void call() {
                         startVoiceInput(9); return null; }});
                 }
             } else {
@@ -3779,7 +3779,7 @@ public class SadadActivity extends AppCompatActivity implements
             if (modeSpoken==true){
                 Toast.makeText(SadadActivity.this,
                         "تحدث (المبلغ أو الكمية مثل ألف 1 0 0 0 )", Toast.LENGTH_SHORT).show();
-                actionDispatcher.playResourceThen("amtexample", new java.util.concurrent.Callable<Void>() { public Void call() {
+                speechPlayer.playResourceThen("amtexample", new java.util.concurrent.Callable<Void>() { public Void call() {
                     startVoiceInput(12); return null; }});
                 return; }
 
@@ -3841,7 +3841,7 @@ public class SadadActivity extends AppCompatActivity implements
     public void showDuplicateWarning() {
         String msg = "لديك عملية سابقة لهذا الرقم تحدث تسديد اذا ترغب بالتكرار";
         Toast.makeText(SadadActivity.this, msg, Toast.LENGTH_SHORT).show();
-        actionDispatcher.playResourceThen("resadad", new Callable<Void>() {
+        speechPlayer.playResourceThen("resadad", new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 startVoiceInput(9);
@@ -4213,10 +4213,10 @@ public class SadadActivity extends AppCompatActivity implements
 
     public void voice(View view) {
           busy2=true;
-          actionDispatcher.enabled = true;
+          speechPlayer.enabled = true;
          String msg="تحدث أي أمر في النافذة بصوتك";
          Toast.makeText(SadadActivity.this, msg, Toast.LENGTH_SHORT).show();
-          actionDispatcher.playResourceThen("input", new Callable<Void>() {
+          speechPlayer.playResourceThen("input", new Callable<Void>() {
               @Override
               public Void call() throws Exception {
                   startVoiceInput(9);

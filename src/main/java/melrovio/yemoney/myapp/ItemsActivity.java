@@ -60,7 +60,7 @@ public class ItemsActivity extends AppCompatActivity implements ResponseCallback
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_items);
         getSupportActionBar().hide();
-        AppHelper.setStatusBarColor3(this, getResources().getString(R.color.colorAccent));
+        AppHelper.setStatusBarColor(this, getResources().getString(R.color.colorAccent));
 
         initViews();
         loadItems();

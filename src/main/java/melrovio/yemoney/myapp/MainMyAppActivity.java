@@ -73,7 +73,7 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
             packageName= packageName.replace(".","_");
             db = new AppDatabase(this,packageName+"_"+client_id);
         }
-        AppHelper.setStatusBarColor3(this,getResources().getString(R.string.newcolormain));
+        AppHelper.setStatusBarColor(this,getResources().getString(R.string.newcolormain));
         initWebView();
     }
     AppDatabase db;
@@ -356,7 +356,7 @@ public class MainMyAppActivity extends AppCompatActivity implements ResponseCall
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppHelper.setStatusBarColor3(activity,color);
+                    AppHelper.setStatusBarColor(activity,color);
                 }
             });
         }

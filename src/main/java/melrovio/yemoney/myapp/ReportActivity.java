@@ -46,7 +46,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseCallbac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reportt);
         getSupportActionBar().hide();
-        AppHelper.setStatusBarColor3(this, getResources().getString(R.color.colorAccent));
+        AppHelper.setStatusBarColor(this, getResources().getString(R.color.colorAccent));
 
         initViews();
     }

@@ -627,11 +627,11 @@ public class AppHelper {
     }
 
     /** Tariff type ids as stored in operations, and their names (same order). */
-    public static String[] getRechargeAmounts() {
+    public static String[] getTariffTypeIds() {
         return new String[]{"1", "2"};
     }
 
-    public static String[] getPackageLabels() {
+    public static String[] getTariffTypeNames() {
         return new String[]{"دفع مسبق", "فوترة"};
     }
 
@@ -740,7 +740,7 @@ public class AppHelper {
         grid.setLayoutParams(params);
     }
 
-    public static void setStatusBarColor3(Activity activity, String color) {
+    public static void setStatusBarColor(Activity activity, String color) {
         try {
             activity.getWindow().setStatusBarColor(Color.parseColor(color));
         } catch (Exception ignored) {
