@@ -28,13 +28,13 @@ public class ImgActivity extends AppCompatActivity {
         File dirPath = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES + File.separator + newPkg);
         dirPath.mkdirs();
-        File fileMe = new File(dirPath, name + ".png");
-        FileOutputStream out = new FileOutputStream(fileMe);
+        File imageFile = new File(dirPath, name + ".png");
+        FileOutputStream out = new FileOutputStream(imageFile);
         try {
             imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
-            MediaScannerConnection.scanFile(this, new String[]{fileMe.getAbsolutePath()}, null,
+            MediaScannerConnection.scanFile(this, new String[]{imageFile.getAbsolutePath()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
                             Toast.makeText(ImgActivity.this, "تم حفظ الصورة في المسار/ " + path, Toast.LENGTH_SHORT).show();
@@ -51,7 +51,7 @@ public class ImgActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_img);
         getSupportActionBar().hide();
-        imageView = (ImageView) findViewById(R.id.img);
+        imageView = findViewById(R.id.img);
         imageLoader = new ImageLoader(ImgActivity.this);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -170,12 +170,12 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             txticon.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_colored_primary));
         }
         txticon.setTextColor(Color.parseColor("#ffffff"));
-        String horsSrc = AppHelper.getIconText(this, iconName);
-        txticon.setText(horsSrc);
+        String iconText = AppHelper.getIconText(this, iconName);
+        txticon.setText(iconText);
         txticon.setTextSize(20);
-        TextView txt_ = view.findViewById(R.id.txt);
-        txt_.setText(txt);
-        txt_.setTextColor(Color.parseColor("#000000"));
+        TextView label = view.findViewById(R.id.txt);
+        label.setText(txt);
+        label.setTextColor(Color.parseColor("#000000"));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -207,12 +207,12 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
 
     public void showMessageActions(View view, String contact_msg_id, String localId) {
         View dialogView = inflater.inflate(R.layout.layout_item_chatx_actions, null);
-        LinearLayout tablll = dialogView.findViewById(R.id.linactions);
+        LinearLayout actionsLayout = dialogView.findViewById(R.id.linactions);
         String sql = "select * from messagesex where id=" + contact_msg_id;
         ArrayList<LinkedHashMap<String, String>> dataList = database.queryLinked(sql, new String[0]);
         if (dataList.size() > 0) {
             String server_msg_id = dataList.get(0).get("server_msg_id");
-            tablll.addView(createActionItem("رد", "fa_reply", new Callable() {
+            actionsLayout.addView(createActionItem("رد", "fa_reply", new Callable() {
                 @Override
                 public Void call() throws Exception {
                     //add reply
@@ -229,7 +229,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                     return null;
                 }
             }));
-            tablll.addView(createActionItem("حذف", "fa_trash", new Callable() {
+            actionsLayout.addView(createActionItem("حذف", "fa_trash", new Callable() {
                 @Override
                 public Void call() throws Exception {
                     if (database.deleteWhere("messagesex", "id", contact_msg_id)) {
@@ -239,7 +239,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                     return null;
                 }
             }));
-            tablll.addView(createActionItem("نسخ", "fa_copy", new Callable() {
+            actionsLayout.addView(createActionItem("نسخ", "fa_copy", new Callable() {
                 @Override
                 public Void call() throws Exception {
                     String txt = "";
@@ -256,7 +256,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             }));
 
             String pathImg = dataList.get(0).get("path_img");
-            tablll.addView(createActionItem("مشاركة", "fa_share", new Callable() {
+            actionsLayout.addView(createActionItem("مشاركة", "fa_share", new Callable() {
                 @Override
                 public Void call() throws Exception {
 
@@ -290,7 +290,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             }));
 
             if (pathImg != null && !pathImg.equals("") && pathImg.contains("jpg")) {
-                tablll.addView(createActionItem("حفظ الصورة", "fa_save", new Callable() {
+                actionsLayout.addView(createActionItem("حفظ الصورة", "fa_save", new Callable() {
                     @Override
                     public Void call() throws Exception {
                         actionPopup.dismiss();
@@ -299,7 +299,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 }));
             }
         } else {
-            tablll.addView(createActionItem("حذف", "fa_trash", new Callable() {
+            actionsLayout.addView(createActionItem("حذف", "fa_trash", new Callable() {
                 @Override
                 public Void call() throws Exception {
                     if (database.deleteWhere("messagesex", "id", localId)) {
@@ -378,8 +378,8 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             if (type.equals("img")) {
             } else {
             }
-            String exclConSrc = AppHelper.getIconText(this, "fa_exclamation_circle");
-            txtresend.setText(exclConSrc);
+            String iconText = AppHelper.getIconText(this, "fa_exclamation_circle");
+            txtresend.setText(iconText);
             txtresend.setTypeface(iconFont);
             txtresend.setVisibility(View.VISIBLE);
             txtresend.setTextColor(Color.parseColor("#FFF50C0C"));
@@ -414,8 +414,8 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
 
                 }
                 if (req.equals("delmsg")) {
-                    String iddel = jsonObject.get("id").toString();
-                    messagesLayout.removeView(messagesLayout.findViewById(Integer.parseInt(iddel)));
+                    String deletedId = jsonObject.get("id").toString();
+                    messagesLayout.removeView(messagesLayout.findViewById(Integer.parseInt(deletedId)));
                 }
                 if (req.equals("getemps")) {
                     renderEmployees(AppHelper.parseJsonData(jsonObject));
@@ -425,8 +425,8 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                     showResendButton(args[1], "msg");
                 }
                 if (req.equals("delmsg")) {
-                    String iddel = jsonObject.get("id").toString();
-                    messagesLayout.removeView(messagesLayout.findViewById(Integer.parseInt(iddel)));
+                    String deletedId = jsonObject.get("id").toString();
+                    messagesLayout.removeView(messagesLayout.findViewById(Integer.parseInt(deletedId)));
                 }
 
 
@@ -450,33 +450,33 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         for (int ix = 0; ix < emps.size(); ix++) {
             HashMap<String, String> emp = emps.get(ix);
             Iterator<Map.Entry<String, String>> it = emp.entrySet().iterator();
-            HashMap<String, String> empdbt = new HashMap<>();
+            HashMap<String, String> employeeRow = new HashMap<>();
             while (it.hasNext()) {
                 Map.Entry<String, String> pair = it.next();
                 String k = pair.getKey();
                 String v = pair.getValue();
                 if (database.hasColumn("empsapptbl", k)) {
-                    empdbt.put(k, v);
+                    employeeRow.put(k, v);
                 }
             }
             if (database.rowExists(emp.get("id"), "empsapptbl")) {
                 database.deleteWhere("empsapptbl", "id", emp.get("id"));
             }
-            database.insertMap(empdbt, "empsapptbl");
+            database.insertMap(employeeRow, "empsapptbl");
             View container = inflater.inflate(R.layout.item_chatx_emp_block, null);
             TextView txtName = container.findViewById(R.id.empname);
             TextView txtStatus = container.findViewById(R.id.empstatus);
             ImageView imgStatus = container.findViewById(R.id.img);
 
-            String ol = emp.get("active");
-            String lc = emp.get("last_connect");
+            String active = emp.get("active");
+            String lastConnectTime = emp.get("last_connect");
             String lastConnect = "غير متصل";
-            if (!lc.equals("") && lc.length() >= 10) {
-                String date = lc.substring(0, 10).trim();
+            if (!lastConnectTime.equals("") && lastConnectTime.length() >= 10) {
+                String date = lastConnectTime.substring(0, 10).trim();
                 if (date.equals(today)) {
-                    lastConnect = lc.substring(11, 16);
+                    lastConnect = lastConnectTime.substring(11, 16);
                 } else {
-                    lastConnect = (lc.substring(0, lc.length() - 3));
+                    lastConnect = (lastConnectTime.substring(0, lastConnectTime.length() - 3));
                 }
             }
             String name = emp.get("emp_name");
@@ -485,7 +485,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             txtStatus.setText("غير متصل");
             txtStatus.setTextColor(Color.parseColor("#ffffff"));
             txtStatus.setBackgroundColor(Color.parseColor("#c8c9cc"));
-            if (ol.equals("1")) {
+            if (active.equals("1")) {
                 txtStatus.setText("متصل");
                 txtStatus.setTextColor(Color.parseColor("#FFEB3B"));
                 txtStatus.setBackgroundColor(Color.parseColor("#00a6e7"));
@@ -507,7 +507,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         }
     }
 
-    public void loadMessages(ArrayList<LinkedHashMap<String, String>> data_, int scroll_) {
+    public void loadMessages(ArrayList<LinkedHashMap<String, String>> newMessages, int scrollToFirst) {
         String select = "select * from messagesex ";
         String selectA = "";
         if (!oldestMessageId.equals("0")) {
@@ -515,8 +515,8 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             select += selectA;
         }
         select += " order by id desc limit 30 ";
-        ArrayList<LinkedHashMap<String, String>> data = data_ != null ? data_ : database.queryLinked(select, new String[0]);
-        if (data_ == null) loadedCount = data.size();
+        ArrayList<LinkedHashMap<String, String>> data = newMessages != null ? newMessages : database.queryLinked(select, new String[0]);
+        if (newMessages == null) loadedCount = data.size();
         if (data.size() <= 0) {
             if (oldestMessageId.equals("0")) {
                 Toast.makeText(this, "لا يوجد رسائل بعد!", Toast.LENGTH_SHORT).show();
@@ -596,10 +596,10 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 imgView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent_ = new Intent();
-                        intent_.putExtra("path", imgPath);
-                        intent_.setClass(NagratActivity.this, ImgActivity.class);
-                        startActivity(intent_);
+                        Intent intent = new Intent();
+                        intent.putExtra("path", imgPath);
+                        intent.setClass(NagratActivity.this, ImgActivity.class);
+                        startActivity(intent);
                     }
                 });
             }
@@ -627,7 +627,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 }
             }
             container.setId(Integer.parseInt(id));
-            if (data_ != null) {
+            if (newMessages != null) {
                 messagesLayout.addView(container);
                 scrollToBottom();
             } else {
@@ -640,13 +640,13 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         if (oldestMessageId.equals("0")) {
             scrollToBottom();
         }
-        if (scroll_ == 1) {
+        if (scrollToFirst == 1) {
             View viewscroll = messagesLayout.findViewById(Integer.parseInt(data.get(0).get("id")));
             if (viewscroll != null) {
                 gotoviewt(viewscroll);
             }
         }
-        if (data_ == null) oldestMessageId = data.get(data.size() - 1).get("id");
+        if (newMessages == null) oldestMessageId = data.get(data.size() - 1).get("id");
         isLoadingMore = false;
     }
 
@@ -682,8 +682,8 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         TextView txtname = view.findViewById(R.id.txt);
         txtname.setText(txt);
         txticon.setTypeface(iconFont);
-        String horsSrc = AppHelper.getIconText(this, iconName);
-        txticon.setText(horsSrc);
+        String iconText = AppHelper.getIconText(this, iconName);
+        txticon.setText(iconText);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -700,8 +700,8 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void startPolling() {
-        Handler poolHandler = new Handler();
-        poolHandler.postDelayed(new Runnable() {
+        Handler pollHandler = new Handler();
+        pollHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isDestroyed()) {
@@ -720,7 +720,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                         markAsSeen(TextUtils.join(",", ids));
                     }
                 }
-                if (!isDestroyed()) poolHandler.postDelayed(this, 2000);
+                if (!isDestroyed()) pollHandler.postDelayed(this, 2000);
             }
         }, 2000);
     }
@@ -933,8 +933,8 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
     public void initViews() {
         getSupportActionBar().hide();
         iconFont = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
-        this.messagesLayout = (LinearLayout) this.findViewById(R.id.linmsgs);
-        this.messageBox = (EditText) this.findViewById(R.id.msgbox);
+        this.messagesLayout = this.findViewById(R.id.linmsgs);
+        this.messageBox = this.findViewById(R.id.msgbox);
         HashMap<String, String> clientInfo = AppHelper.getClientInfo(this);
         clientId = clientInfo.get("client_id");
         database = new DatabaseHelper(this, clientId);
@@ -967,8 +967,8 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
         this.employeesLayout = this.findViewById(R.id.linemps);
         this.moreButton = this.findViewById(R.id.iconmsgboxmore);
         moreButton.setTypeface(iconFont);
-        String horsSrc = AppHelper.getIconText(this, "fa_link");
-        this.moreButton.setText(horsSrc);
+        String iconText = AppHelper.getIconText(this, "fa_link");
+        this.moreButton.setText(iconText);
         this.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1006,17 +1006,17 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void showMoreOptions() {
-        View diaView = inflater.inflate(R.layout.layout_more_chat_box, null);
-        final PopupWindow popup = AppHelper.showCenteredPopup(this, diaView);
-        final TextView close = diaView.findViewById(R.id.close);
+        View dialogView = inflater.inflate(R.layout.layout_more_chat_box, null);
+        final PopupWindow popup = AppHelper.showCenteredPopup(this, dialogView);
+        final TextView close = dialogView.findViewById(R.id.close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popup.dismiss();
             }
         });
-        LinearLayout lin1 = diaView.findViewById(R.id.linicons1);
-        lin1.addView(createIconView("الاستديو", "fa_image", new Callable() {
+        LinearLayout iconsLayout = dialogView.findViewById(R.id.linicons1);
+        iconsLayout.addView(createIconView("الاستديو", "fa_image", new Callable() {
             @Override
             public Void call() throws Exception {
                 Intent photoPickerIntent =
@@ -1026,7 +1026,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
                 return null;
             }
         }));
-        lin1.addView(createIconView("الكاميرا", "fa_camera_retro", new Callable() {
+        iconsLayout.addView(createIconView("الكاميرا", "fa_camera_retro", new Callable() {
             @Override
             public Void call() throws Exception {
                 if (!AppHelper.requestCameraPermission(NagratActivity.this)) {
@@ -1045,7 +1045,7 @@ public class NagratActivity extends AppCompatActivity implements ResponseListene
             }
         }));
 
-        lin1.addView(createIconView("صوت", "fa_microphone", new Callable() {
+        iconsLayout.addView(createIconView("صوت", "fa_microphone", new Callable() {
             @Override
             public Void call() throws Exception {
                 return null;
