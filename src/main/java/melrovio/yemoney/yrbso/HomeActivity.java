@@ -121,8 +121,8 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
-        Button btnLoad = (Button) dialogView.findViewById(R.id.btnclose);
-        btnLoad.setOnClickListener(new View.OnClickListener() {
+        Button closeButton = dialogView.findViewById(R.id.btnclose);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -135,13 +135,13 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
     }
 
     private boolean checkPermissions() {
-        int readStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writeStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int readPhoneState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         int permInternet = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
         int permWifiState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_WIFI_STATE);
         int permNetworkState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (readStorage != PackageManager.PERMISSION_GRANTED)
+        if (writeStorage != PackageManager.PERMISSION_GRANTED)
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permInternet != PackageManager.PERMISSION_GRANTED)
             listPermissionsNeeded.add(Manifest.permission.INTERNET);
@@ -186,9 +186,9 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
 
         @JavascriptInterface
         public String getClntData() {
-            String[] clntDta = activity.getClientData();
-            String pathImg = clntDta[3];
-            return "{\"cid\":\"" + clntDta[0] + "\", \"name\":\"" + clntDta[1] + "\",\"namef\":\"" + clntDta[2] + "\",\"img\":\"" + pathImg + "\"}";
+            String[] clientData = activity.getClientData();
+            String pathImg = clientData[3];
+            return "{\"cid\":\"" + clientData[0] + "\", \"name\":\"" + clientData[1] + "\",\"namef\":\"" + clientData[2] + "\",\"img\":\"" + pathImg + "\"}";
         }
 
         @JavascriptInterface
@@ -353,10 +353,10 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
                                     } catch (Exception ignored) {}
                                 }
                                 if (adText.contains("tmp=")) {
-                                    String[] tmpsts = adText.split("tmp=");
-                                    if (tmpsts.length>=2) {
-                                        String tmpname = tmpsts[1].split(" ")[0].trim();
-                                        AppHelper.saveAppPref(HomeActivity.this, "template", tmpname);
+                                    String[] templateParts = adText.split("tmp=");
+                                    if (templateParts.length>=2) {
+                                        String templateName = templateParts[1].split(" ")[0].trim();
+                                        AppHelper.saveAppPref(HomeActivity.this, "template", templateName);
                                     }
                                 }
                             } else {
@@ -471,39 +471,39 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
 
     public String getTotalMemory() {
         DecimalFormat twoDForm = new DecimalFormat("#.##");
-        String str1 = "";
+        String totalMemory = "";
         try {
             RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
             String line = reader.readLine();
             Pattern p = Pattern.compile("(\\d+)");
             Matcher m = p.matcher(line);
-            String mFree = "";
+            String totalKb = "";
             while(m.find()) {
-                mFree = m.group(1);
+                totalKb = m.group(1);
             }
             reader.close();
-            double kb = Double.parseDouble(mFree);
+            double kb = Double.parseDouble(totalKb);
             double mb = (double) (kb / 1024.0);
             double gb = (double) (kb / (1024.0 * 1024));
             double tb = (double) (kb / (1024.0 * 1024 * 1024));
-            str1 = twoDForm.format(kb);
-            str1 = str1 + " KB";
+            totalMemory = twoDForm.format(kb);
+            totalMemory = totalMemory + " KB";
             if (mb > 1) {
-                str1 = twoDForm.format(mb);
-                str1 = str1 + " MB";
+                totalMemory = twoDForm.format(mb);
+                totalMemory = totalMemory + " MB";
                 if (gb > 1) {
-                    str1 = twoDForm.format(gb);
-                    str1 = str1 + " GB";
+                    totalMemory = twoDForm.format(gb);
+                    totalMemory = totalMemory + " GB";
                     if (tb > 1) {
-                        str1 = twoDForm.format(tb);
-                        str1 = str1 + " TB";
+                        totalMemory = twoDForm.format(tb);
+                        totalMemory = totalMemory + " TB";
                     }
                 }
             }
 
         }
         catch (IOException localIOException) {}
-        return str1;
+        return totalMemory;
     }
 
     public void openFeature(String fe) {
@@ -706,9 +706,9 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
     }
 
     public String getProfileImage() {
-        String[] dd = ((String) AppHelper.getClientInfo(this).get("path_img")).split("@");
+        String[] pathParts = AppHelper.getClientInfo(this).get("path_img").split("@");
         String pathImg = "";
-        for (String p : dd) {
+        for (String p : pathParts) {
             if (!p.equals("")) {
                 pathImg = p;
                 break;
@@ -860,15 +860,15 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         webView.addJavascriptInterface(new JsBridge(this), "Android");
-        String tmpt = "home.html";
-        String templatetx = AppHelper.getAppPref(this, "template");
-        if (!templatetx.equals("") && !templatetx.equals("0")) {
-            if (AppHelper.isDigits(templatetx)) {
-                tmpt = "home" + templatetx + ".html";
+        String page = "home.html";
+        String template = AppHelper.getAppPref(this, "template");
+        if (!template.equals("") && !template.equals("0")) {
+            if (AppHelper.isDigits(template)) {
+                page = "home" + template + ".html";
             }
         }
         webView.setListener(this, this);
-        webView.loadUrl("file:///android_asset/app/" + tmpt);
+        webView.loadUrl("file:///android_asset/app/" + page);
         setContentView(webView);
     }
 
@@ -916,13 +916,13 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
         setContentView(R.layout.activity_home);
 
         AppHelper.setupApp(this);
-        String regBcr = AppHelper.getAppPref(this, "isregbroadcastrcvr");
-        if (regBcr.equals("")) {
-            CheckConnectivity chk = connectivityReceiver = new CheckConnectivity();
-            IntentFilter intentfltr = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            intentfltr.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+        String registeredFlag = AppHelper.getAppPref(this, "isregbroadcastrcvr");
+        if (registeredFlag.equals("")) {
+            connectivityReceiver = new CheckConnectivity();
+            IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 
-            registerReceiver(chk, intentfltr);
+            registerReceiver(connectivityReceiver, filter);
             AppHelper.saveAppPref(this, "isregbroadcastrcvr", "1");
         }
 
