@@ -88,10 +88,10 @@ public class HomeDataLoader {
 
    }
 
-    public void loadBankUnits(String p_id_val) {
+    public void loadBankUnits(String serviceId) {
         HashMap<String, String> postDataParams = new HashMap<>();
         postDataParams.put("action", "getbankunits");
-        postDataParams.put("service_id", p_id_val);
+        postDataParams.put("service_id", serviceId);
         postDataParams.put("isserver", serverFlag);
         serverFlag = "0";
         String[] parts = AppHelper.pairToArray("android/bankMngr", "POST");
@@ -172,8 +172,8 @@ public class HomeDataLoader {
     }
     public void loadOps() {
         HashMap<String, String> postDataParams = new HashMap<>();
-        String p_ids_val = "";
-        postDataParams.put("ids", p_ids_val);
+        String ids = "";
+        postDataParams.put("ids", ids);
         postDataParams.put("isservices", "1");
         postDataParams.put("isserver", serverFlag);
         postDataParams.put("dorefresh", "yes");
@@ -265,8 +265,8 @@ public class HomeDataLoader {
     }
     public void loadSabaOffers() {
         HashMap<String, String> postDataParams = new HashMap<>();
-        String _client_id = AppHelper.getClientInfo(activity).get("client_id");
-        postDataParams.put("client_id", _client_id);
+        String clientId = AppHelper.getClientInfo(activity).get("client_id");
+        postDataParams.put("client_id", clientId);
         postDataParams.put("isserver", serverFlag);
         serverFlag = "0";
         postDataParams.put("dorefresh", "yes");
@@ -359,7 +359,7 @@ public class HomeDataLoader {
         task.resultHandler = activity;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parts);
     }
-    public void handleResponse(String output, String pTask, String... pHashMap) {
+    public void handleResponse(String output, String pTask, String... args) {
         JSONObject jObj = null;
         String error = "";
         try {
@@ -809,9 +809,9 @@ public class HomeDataLoader {
         }
     }
 
-    public void saveCityList(ArrayList<HashMap<String, String>> mobileArray) {
-        if (mobileArray.size() > 0) {
-            database.saveTable(database.cityAction, mobileArray);
+    public void saveCityList(ArrayList<HashMap<String, String>> cityArray) {
+        if (cityArray.size() > 0) {
+            database.saveTable(database.cityAction, cityArray);
             database.close();
         }
     }
@@ -859,9 +859,9 @@ public class HomeDataLoader {
         }
     }
 
-    public void saveWifiUnits(ArrayList<HashMap<String, String>> adslList) {
-        if (adslList.size() > 0) {
-            database.saveTable(database.wifiUnitsAction, adslList);
+    public void saveWifiUnits(ArrayList<HashMap<String, String>> wifiUnitsList) {
+        if (wifiUnitsList.size() > 0) {
+            database.saveTable(database.wifiUnitsAction, wifiUnitsList);
             database.close();
         }
     }
@@ -915,9 +915,9 @@ public class HomeDataLoader {
         }
     }
 
-    public void saveWhyList(ArrayList<HashMap<String, String>> wideDataArrayList) {
-        if (wideDataArrayList.size() > 0) {
-            database.saveTable(database.whyAction, wideDataArrayList);
+    public void saveWhyList(ArrayList<HashMap<String, String>> whyList) {
+        if (whyList.size() > 0) {
+            database.saveTable(database.whyAction, whyList);
             database.close();
         }
     }
