@@ -84,9 +84,9 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
 
             // KeyGenerator to generate a symmetric key, The Key Generator will reference the keystore to store new keys.
 
-            KeyGenParameterSpec.Builder s =new KeyGenParameterSpec.Builder(KEY_NAME, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT);
+            KeyGenParameterSpec.Builder builder =new KeyGenParameterSpec.Builder(KEY_NAME, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT);
             // push created keys into the Android Keystore.
-            keyGenerator.init(s.setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+            keyGenerator.init(builder.setBlockModes(KeyProperties.BLOCK_MODE_CBC)
                         .setUserAuthenticationRequired(true)
                         .setEncryptionPaddings(
                                 KeyProperties.ENCRYPTION_PADDING_PKCS7)
@@ -104,15 +104,15 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
     // Starts fingerprint login if it was enabled, otherwise returns an error message
     public String checkFingerprintLogin(View view) {
 
-        String bk = "";
-        String fing = AppHelper.getAppPref(this,"isfinger");
-        if (fing.equals("1")) {
+        String message = "";
+        String fingerEnabled = AppHelper.getAppPref(this,"isfinger");
+        if (fingerEnabled.equals("1")) {
             startFingerprintAuth();
         }
         else{
-            bk =  "لم تسجل دخول للتطبيق من قبل! يجب تسجيل الدخول اولا باستخدام اسم الدخول وكلمة السر";
+            message =  "لم تسجل دخول للتطبيق من قبل! يجب تسجيل الدخول اولا باستخدام اسم الدخول وكلمة السر";
         }
-        return bk;
+        return message;
     }
 
 
@@ -126,7 +126,7 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
 
 
     @Override
-    public void onPageError(int i, String s, String s1) {
+    public void onPageError(int errorCode, String description, String failingUrl) {
 
     }
 
@@ -149,7 +149,7 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
     }
 
     @Override
-    public void onDownloadRequested(String s, String s1, String s2, long l, String s3, String s4) {
+    public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent) {
 
     }
 
@@ -337,12 +337,12 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
 
 
     @Override
-    public void onPageFinished(String s) {
+    public void onPageFinished(String url) {
 
     }
 
     @Override
-    public void onExternalPageRequest(String s) {
+    public void onExternalPageRequest(String url) {
 
     }
 
@@ -393,10 +393,10 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
         }
 
         @JavascriptInterface
-        public String dologin(String str, String pass) {
+        public String dologin(String login, String pass) {
             String th = "";
-            String[] cvtObj = LginActivity.this.startLogin(str, pass);
-            th = "{\"code\":\"" + cvtObj[0] + "\", \"desc\":\"" + cvtObj[1] + "\"}";
+            String[] loginResult = LginActivity.this.startLogin(login, pass);
+            th = "{\"code\":\"" + loginResult[0] + "\", \"desc\":\"" + loginResult[1] + "\"}";
 
             return th;
         }
@@ -445,8 +445,8 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
         }
 
         @JavascriptInterface
-        public void activww(String mgs, String num) {
-            activity.sendWhatsApp(mgs,num);
+        public void activww(String msg, String num) {
+            activity.sendWhatsApp(msg,num);
         }
 
         @JavascriptInterface
@@ -482,29 +482,29 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
 
     public void startFingerprintAuth() {
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 
-        String bk = "";
+        String message = "";
         keyguardManager = (KeyguardManager) this.getSystemService(KEYGUARD_SERVICE);
         fingerprintManager = (FingerprintManager) this.getSystemService(FINGERPRINT_SERVICE);
 
         if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
-            bk = "الجهاز لا يدعم البصمة";
+            message = "الجهاز لا يدعم البصمة";
         } else {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT)
                     != PackageManager.PERMISSION_GRANTED) {
-                bk = "من فضلك امنح التطبيق صلاحية استخدام البصمة";
+                message = "من فضلك امنح التطبيق صلاحية استخدام البصمة";
             }
             else{
                 if (!fingerprintManager.hasEnrolledFingerprints()) {
-                    bk = "لا يوجد اعدادات للبصمة في الجهاز! الرجاء تسجيل البصمة في الجهاز وضبط الاعدادات";
+                    message = "لا يوجد اعدادات للبصمة في الجهاز! الرجاء تسجيل البصمة في الجهاز وضبط الاعدادات";
                 }
                 else
                 {
                     if (!keyguardManager.isKeyguardSecure()) {
-                        bk = "من فضلك، قم باتاحة قفل الشاشة الامن للجهاز من الاعدادات";
+                        message = "من فضلك، قم باتاحة قفل الشاشة الامن للجهاز من الاعدادات";
                     } else{
                         try {
                             initKeyStore();
@@ -523,8 +523,8 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
                         }
                     }
                 }}}
-            if(!bk.equals(""))
-                Toast.makeText(LginActivity.this, bk, Toast.LENGTH_SHORT).show();
+            if(!message.equals(""))
+                Toast.makeText(LginActivity.this, message, Toast.LENGTH_SHORT).show();
 
         }
 
@@ -610,8 +610,8 @@ public class LginActivity extends AppCompatActivity implements ResponseListener,
         setupWebView();
         loadSlider("1");
 
-        String fing = AppHelper.getAppPref(this,"isfinger");
-        if (fing.equals("1")) {
+        String fingerEnabled = AppHelper.getAppPref(this,"isfinger");
+        if (fingerEnabled.equals("1")) {
             startFingerprintAuth();
         }
         applyStatusBarColor();
