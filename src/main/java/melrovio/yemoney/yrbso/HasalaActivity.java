@@ -58,15 +58,15 @@ public class HasalaActivity extends AppCompatActivity implements ResponseListene
         if (!msg.equals("")) Toast.makeText(HasalaActivity.this, "" + msg, Toast.LENGTH_SHORT).show();
     }
 
-    public void showReport(ArrayList<HashMap<String, String>> myarr) {
+    public void showReport(ArrayList<HashMap<String, String>> rows) {
         detailLayout.removeAllViews();
-        if (myarr != null && myarr.size() > 0) {
-            for (int i = 0; i < myarr.size(); i++) {
-                final HashMap<String, String> item = myarr.get(i);
-                View rowPlanetView = getLayoutInflater().inflate(R.layout.row_hasla_report,null);
+        if (rows != null && rows.size() > 0) {
+            for (int i = 0; i < rows.size(); i++) {
+                final HashMap<String, String> item = rows.get(i);
+                View rowView = getLayoutInflater().inflate(R.layout.row_hasla_report,null);
 
-                TextView itemid = rowPlanetView.findViewById(R.id.itemid);
-                TextView amt = rowPlanetView.findViewById(R.id.amt);
+                TextView itemid = rowView.findViewById(R.id.itemid);
+                TextView amt = rowView.findViewById(R.id.amt);
 
                 itemid.setText("رقم العملية: " + item.get("item_id"));
 
@@ -75,13 +75,13 @@ public class HasalaActivity extends AppCompatActivity implements ResponseListene
                 itemid.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent in=new Intent();
-                        in.setClass(HasalaActivity.this,DetailActivity.class);
-                        in.putExtra("opitem_id", item.get("item_id"));
-                        startActivity(in);
+                        Intent intent=new Intent();
+                        intent.setClass(HasalaActivity.this,DetailActivity.class);
+                        intent.putExtra("opitem_id", item.get("item_id"));
+                        startActivity(intent);
                     }
                 });
-                detailLayout.addView(rowPlanetView);
+                detailLayout.addView(rowView);
             }
         } else {
             Toast.makeText(HasalaActivity.this, "لم يتم العثور على بيانات", Toast.LENGTH_SHORT).show();
@@ -90,13 +90,13 @@ public class HasalaActivity extends AppCompatActivity implements ResponseListene
 
     public void clear(View view) {
         android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View dview = getLayoutInflater().inflate(R.layout.layout_option_hasala, null);
-        TextView optionW = dview.findViewById(R.id.txtw);
-        TextView optionN = dview.findViewById(R.id.txtn);
-        TextView optionC = dview.findViewById(R.id.txtc);
-        TextView notetxt = dview.findViewById(R.id.txtnot);
+        View dialogView = getLayoutInflater().inflate(R.layout.layout_option_hasala, null);
+        TextView optionW = dialogView.findViewById(R.id.txtw);
+        TextView optionN = dialogView.findViewById(R.id.txtn);
+        TextView optionC = dialogView.findViewById(R.id.txtc);
+        TextView notetxt = dialogView.findViewById(R.id.txtnot);
         notetxt.setText("سيتم تصفية البيانات حتى تأريخ: " + dateTo.getText().toString() + " ");
-        builder.setView(dview);
+        builder.setView(dialogView);
         final android.app.AlertDialog dialog = builder.create();
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -173,12 +173,12 @@ public class HasalaActivity extends AppCompatActivity implements ResponseListene
         int day = c.get(Calendar.DAY_OF_MONTH);
         new DatePickerDialog(HasalaActivity.this, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                String tmpMonth = "" + (i1 + 1);
-                if ((i1 + 1) < 10) tmpMonth = "0" + tmpMonth;
-                String tmpDay = "" + (i2);
-                if (i2 < 10) tmpDay = "0" + tmpDay;
-                textView.setText(i + "-" + tmpMonth + "-" + tmpDay);
+            public void onDateSet(DatePicker datePicker, int selectedYear, int selectedMonth, int selectedDay) {
+                String monthText = "" + (selectedMonth + 1);
+                if ((selectedMonth + 1) < 10) monthText = "0" + monthText;
+                String dayText = "" + (selectedDay);
+                if (selectedDay < 10) dayText = "0" + dayText;
+                textView.setText(selectedYear + "-" + monthText + "-" + dayText);
             }
         }, year, month, day).show();
     }
