@@ -33,14 +33,14 @@ import org.json.JSONObject;
 
 public class SndfmeActivity extends AppCompatActivity implements ResponseListener {
 	private TextView noteView;
-	private String[] sids;
+	private String[] requestArgs;
 	private TextView balanceView;
 	private EditText amountInput;
 	private Button lastButton;
 	private DatabaseHelper helper;
 
 	public void applyTheme() {
-		if (Build.VERSION.SDK_INT >= 23 || Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window awindow = getWindow();
 			awindow.setStatusBarColor(Color.parseColor("#6d5d97"));
 		}
@@ -54,10 +54,10 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 
 	public void saveName(final View view, final String name) {
 
-		EditText es1 = (EditText) view.findViewById(R.id.cname);
-		EditText ek1 = (EditText) view.findViewById(R.id.kname);
-		String ecname = es1.getText().toString();
-		String ekname = ek1.getText().toString();
+		EditText cnameInput = view.findViewById(R.id.cname);
+		EditText knameInput = view.findViewById(R.id.kname);
+		String ecname = cnameInput.getText().toString();
+		String ekname = knameInput.getText().toString();
 
 		if (ecname.equals("") || ekname.equals("")) {
 			AppHelper.showAlertDialog(this, "جميع الحقول مطلوبة", "no", null);
@@ -115,21 +115,21 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 	public void showNotePopup(final String note, final String id) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = getLayoutInflater();
-		final View dcv = inflater.inflate(R.layout.custom_pop_note_sendm, null);
-		TextView tv = (TextView) dcv.findViewById(R.id.txtnotepopup);
-		tv.setText(note);
+		final View dialogView = inflater.inflate(R.layout.custom_pop_note_sendm, null);
+		TextView noteText = dialogView.findViewById(R.id.txtnotepopup);
+		noteText.setText(note);
 		builder.setCancelable(true);
-		builder.setView(dcv);
+		builder.setView(dialogView);
 		builder.create();
 		final AlertDialog dialog = builder.show();
-		Button bclose = (Button) dcv.findViewById(R.id.btnclose);
+		Button bclose = dialogView.findViewById(R.id.btnclose);
 		bclose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 				dialog.dismiss();
 			}
 		});
-		Button bcopy = (Button) dcv.findViewById(R.id.btncopy);
+		Button bcopy = dialogView.findViewById(R.id.btncopy);
 		bcopy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -142,7 +142,7 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 				}
 			}
 		});
-		Button bshare = (Button) dcv.findViewById(R.id.btnsend);
+		Button bshare = dialogView.findViewById(R.id.btnsend);
 		bshare.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -154,17 +154,17 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 			}
 		});
 
-		Button bprint = (Button) dcv.findViewById(R.id.btnprint);
+		Button bprint = dialogView.findViewById(R.id.btnprint);
 		bprint.setOnClickListener(new View.OnClickListener() {
 			@Override
 
 			public void onClick(final View view) {
 				String cid = AppHelper.getClientInfo(SndfmeActivity.this).get("client_id");
 				String token = AppHelper.getClientInfo(SndfmeActivity.this).get("token");
-				String r = AppHelper.randomAlphanumeric(8);
-				String e = r + token + id;
-				String tk = AppHelper.md5Hex(e);
-				String url = AppHelper.apiBaseUrl + "App/printsends?cid=" + cid + "&token=" + tk + "&key=" + r + "&id=" + id + "&type=paids";
+				String key = AppHelper.randomAlphanumeric(8);
+				String source = key + token + id;
+				String tokenHash = AppHelper.md5Hex(source);
+				String url = AppHelper.apiBaseUrl + "App/printsends?cid=" + cid + "&token=" + tokenHash + "&key=" + key + "&id=" + id + "&type=paids";
 				Intent intent = new Intent();
 				intent.setClass(SndfmeActivity.this, WebActivity1.class);
 				intent.putExtra("url", url);
@@ -177,7 +177,7 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 	@Override
 	public void onServerResponse(final String response, final String typeId, String... data) {
 		String error = "";
-		sids = data;
+		requestArgs = data;
 		try {
 			JSONObject jsonObject = new JSONObject(response);
 			String success = jsonObject.getString("success");
@@ -189,8 +189,8 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 							final String name = jsonObject.getString("name");
 							LayoutInflater inflat = getLayoutInflater();
 							View view = inflat.inflate(R.layout.layout_dialog_change_kname, null);
-							EditText et = (EditText) view.findViewById(R.id.cname);
-							et.setText(name);
+							EditText nameInput = view.findViewById(R.id.cname);
+							nameInput.setText(name);
 							new CustomViewDialog(this, view, new Callable<Void>() {
 								@Override
 								public Void call() {
@@ -228,10 +228,10 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 				}
 				if (typeId.equals("getbalance")) {
 					balanceView.setText(success);
-					if (sids == null) {
+					if (requestArgs == null) {
 						return;
 					}
-					if (sids[0].equals("0")) {
+					if (requestArgs[0].equals("0")) {
 						AppHelper.saveAppPref(this, typeId, response);
 						if (jsonObject.has("balance")) {
 							String balance = jsonObject.getString("balance");
@@ -293,8 +293,8 @@ public class SndfmeActivity extends AppCompatActivity implements ResponseListene
 		String note = "يمكنك التحويل الى حسابنا في الكريمي" + " ";
 		note += "واضافة المبلغ لحسابك بنفسك مباشرة وذلك بكتابة المبلغ المحول لنا الصافي في الحقل أسفل،" + " والنقر على زر ؛" + "اضافة المبلغ لحسابي؛" + "\n";
 		note += "حسابنا في الكريمي" + "\n";
-		String s = AppHelper.getAppPref(this, "sndfme_sids");
-		String[] sids = s.split(",");
+		String sidsPref = AppHelper.getAppPref(this, "sndfme_sids");
+		String[] sids = sidsPref.split(",");
 		for (String id : sids) {
 			note += "#" + id + "#" + "\n";
 		}
