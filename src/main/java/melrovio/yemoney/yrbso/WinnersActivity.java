@@ -68,7 +68,7 @@ public class WinnersActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPageError(int progress, String url, String message) {
+    public void onPageError(int errorCode, String description, String failingUrl) {
 
     }
 
@@ -108,10 +108,10 @@ public class WinnersActivity extends AppCompatActivity
     public void setupWebView() {
         webView = new AdvancedWebView(this);
         webView.clearCache(true);
-        WebSettings s = webView.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setJavaScriptCanOpenWindowsAutomatically(true);
-        s.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         webView.addJavascriptInterface(new JsBridge(this), "Android");
         webView.setListener(this, this);
         webView.setWebChromeClient(new WebChromeClient() {
@@ -134,7 +134,7 @@ public class WinnersActivity extends AppCompatActivity
     }
 
     public void gotowinner(final String id) {
-        String isansered = AppHelper.getAppPref(this, "isanswered" + id);
+        String answered = AppHelper.getAppPref(this, "isanswered" + id);
         String status = findField(winners, id, "status");
         String text = "";
         if (status.equals("2")) {
@@ -145,18 +145,18 @@ public class WinnersActivity extends AppCompatActivity
             AppHelper.showAlertDialog(this, text, "no", null);
         } else {
 
-            if (!isansered.equals("1")) {
+            if (!answered.equals("1")) {
                 text = "أنت الان بدأت المشاركة في المسابقة، ولن تستطيع المشاركة مرة اخرى اذا الغيت المشاركة!";
                 AppHelper.showAlertDialog(this, text, "ok", new Callable<Void>() {
                     @Override
                     public Void call() {
                         Intent intent = new Intent();
                         intent.setClass(WinnersActivity.this, WinnnerDoActivity.class);
-                        String t = findField(winners, id, "qanswers");
-                        String ti = findField(winners, id, "mtime");
-                        intent.putExtra("text", t);
+                        String question = findField(winners, id, "qanswers");
+                        String time = findField(winners, id, "mtime");
+                        intent.putExtra("text", question);
                         intent.putExtra("id", id);
-                        intent.putExtra("time", ti);
+                        intent.putExtra("time", time);
                         AppHelper.saveAppPref(WinnersActivity.this, "isanswered" + id, "1");
                         startActivity(intent);
                         return null;
