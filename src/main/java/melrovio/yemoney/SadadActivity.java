@@ -79,10 +79,10 @@ public class SadadActivity extends AppCompatActivity implements
     private RadioGroup categoryGroup;
     boolean busy = false;
     private LinearLayout filterLayout;
-    private LinearLayout amountLayout;
+    private LinearLayout payTypesLayout;
     private LinearLayout balanceLayout;
     private LinearLayout fastButtonsLayout;
-    private LinearLayout headerLayout;
+    private LinearLayout pendingOfferRow;
     private LinearLayout offersDialogLayout;
     private GridLayout gridLayout;
     private RadioGroup typeGroup;
@@ -122,7 +122,7 @@ public class SadadActivity extends AppCompatActivity implements
     private String[] responseExtras;
     private ArrayList<HashMap<String, String>> offerList;
     private double totalPrice = 0.0;
-    private String pendingAction = "";
+    private String pendingOfferId = "";
     private String paidType = "100";
     private DatabaseHelper database;
     private ArrayList<String> recentMobiles;
@@ -138,7 +138,7 @@ public class SadadActivity extends AppCompatActivity implements
 
     private ArrayList<HashMap<String, String>> bagaList;
 
-    public boolean busy2 = false;
+    public boolean voiceMode = false;
     private SpeechPlayer speechPlayer;
     private HorizontalScrollView scrollView;
     private CheckBox addFeeCheckBox;
@@ -2474,7 +2474,7 @@ public class SadadActivity extends AppCompatActivity implements
 
     public void markSelected(TextView btn) {
 
-        applyChildStyles(amountLayout);
+        applyChildStyles(payTypesLayout);
         btn.setTextColor(ContextCompat.getColor(this, R.color.white));
         if (serviceKey.contains("mtn")) {
 
@@ -2594,7 +2594,7 @@ public class SadadActivity extends AppCompatActivity implements
         view.setBackgroundDrawable(shape);
         this.serviceKey = view.getTag().toString();
         view.setTag(serviceKey + "_selected");
-        amountLayout.setVisibility(View.VISIBLE);
+        payTypesLayout.setVisibility(View.VISIBLE);
         configureFields();
     }
     public void setStatusBarColor(String color) {
@@ -2662,7 +2662,7 @@ public class SadadActivity extends AppCompatActivity implements
         gridLayout = findViewById(R.id.linunits);
         scrollView = findViewById(R.id.scrollunits);
         database = new DatabaseHelper(this);
-        amountLayout = findViewById(R.id.linsecond);
+        payTypesLayout = findViewById(R.id.linsecond);
         mobileInput = findViewById(R.id.numbertel);
         contactNameLabel = findViewById(R.id.lblcontactname);
         fastButtonsLayout = findViewById(R.id.linfbtns);
@@ -2783,7 +2783,7 @@ public class SadadActivity extends AppCompatActivity implements
                 }
 
                 if (mobile.length() == 9) {
-                    showFormattedAmount(mobile);
+                    showContactName(mobile);
                 }
             }
         });
@@ -2848,8 +2848,8 @@ public class SadadActivity extends AppCompatActivity implements
         }
         view.setTag(tagName);
         serviceKey = "";
-        amountLayout.setVisibility(View.GONE);
-        applyChildStyles(amountLayout);
+        payTypesLayout.setVisibility(View.GONE);
+        applyChildStyles(payTypesLayout);
         scrollView.setVisibility(View.GONE);
         gridLayout.removeAllViews();
     }
@@ -3209,7 +3209,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void clickTaggedButtonAuto(String tag) {
-        for (View next : AppHelper.flattenViews(amountLayout)) {
+        for (View next : AppHelper.flattenViews(payTypesLayout)) {
             if (next.getTag() != null && next.getTag().toString().equals(tag)) {
                 autoClick = true;
                 next.performClick();
@@ -3266,7 +3266,7 @@ public class SadadActivity extends AppCompatActivity implements
         }
     }
 
-    public void showFormattedAmount(String mobile) {
+    public void showContactName(String mobile) {
         this.contactNameLabel.setText(AppHelper.lookupContactName(mobile, this.accountCode, this));
     }
 
@@ -3333,8 +3333,8 @@ public class SadadActivity extends AppCompatActivity implements
                     String val = offerId != null ? offerId : null;
                     if (val != null) {
                         performBagaAction("Remove", val, null);
-                        pendingAction = offerId;
-                        headerLayout = rowLayout;
+                        pendingOfferId = offerId;
+                        pendingOfferRow = rowLayout;
                         return;
                     }
                     statusText.setText("\u062e\u0637\u0627\u0621");
@@ -3346,8 +3346,8 @@ public class SadadActivity extends AppCompatActivity implements
                     String val = offerId != null ? offerId : null;
                     if (val != null) {
                         performBagaAction("Renew", val, null);
-                        pendingAction = offerId;
-                        headerLayout = rowLayout;
+                        pendingOfferId = offerId;
+                        pendingOfferRow = rowLayout;
                         return;
                     }
                     statusText.setText("\u062e\u0637\u0627\u0621");
@@ -3386,30 +3386,30 @@ public class SadadActivity extends AppCompatActivity implements
         String operator = this.serviceKey;
         this.amountInput.setHint("\u0627\u0644\u0645\u0628\u0644\u063a");
         if (operator.contains("yem")) {
-            filterOfferViews(this.amountLayout, new String[]{"rasid", "fore", "offer", "gomla"});
+            filterOfferViews(this.payTypesLayout, new String[]{"rasid", "fore", "offer", "gomla"});
             this.queryButton.setVisibility(View.VISIBLE);
         } else if (operator.contains("mtn")) {
-            filterOfferViews(this.amountLayout, new String[]{"fore", "offer", "gomla"});
+            filterOfferViews(this.payTypesLayout, new String[]{"fore", "offer", "gomla"});
         } else if (operator.contains("saba")) {
-            filterOfferViews(this.amountLayout, new String[]{"rasid", "fore", "offer", "gomla"});
+            filterOfferViews(this.payTypesLayout, new String[]{"rasid", "fore", "offer", "gomla"});
             this.queryButton.setVisibility(View.GONE);
             this.amountInput.setHint("\u0639\u062f\u062f \u0627\u0644\u0648\u062d\u062f\u0627\u062a");
         } else if (operator.contains("sbay")) {
-            filterOfferViews(this.amountLayout, new String[]{"rasid", "fore", "offer", "gomla"});
+            filterOfferViews(this.payTypesLayout, new String[]{"rasid", "fore", "offer", "gomla"});
             this.queryButton.setVisibility(View.GONE);
             this.amountInput.setHint("\u0639\u062f\u062f \u0627\u0644\u0648\u062d\u062f\u0627\u062a");
         } else if (operator.contains("why")) {
-            filterOfferViews(this.amountLayout, new String[]{"fore"});
+            filterOfferViews(this.payTypesLayout, new String[]{"fore"});
         } else if (operator.contains("adenet")) {
-            filterOfferViews(this.amountLayout, new String[]{"offer"});
+            filterOfferViews(this.payTypesLayout, new String[]{"offer"});
         } else if (operator.contains("line")) {
-            filterOfferViews(this.amountLayout, new String[]{"rasid"});
+            filterOfferViews(this.payTypesLayout, new String[]{"rasid"});
             this.queryButton.setVisibility(View.VISIBLE);
         } else if (operator.contains("adsl")) {
-            filterOfferViews(this.amountLayout, new String[]{"rasid"});
+            filterOfferViews(this.payTypesLayout, new String[]{"rasid"});
             this.queryButton.setVisibility(View.VISIBLE);
         } else if (operator.contains("rial")) {
-            filterOfferViews(this.amountLayout, new String[]{"rasid"});
+            filterOfferViews(this.payTypesLayout, new String[]{"rasid"});
             this.queryButton.setVisibility(View.GONE);
         }
     }
@@ -3469,7 +3469,7 @@ public class SadadActivity extends AppCompatActivity implements
     public void notifyPaymentSuccess() {
         this.speechPlayer.enabled = true;
         this.speechPlayer.playResource("successpaid");
-        this.speechPlayer.enabled = this.busy2;
+        this.speechPlayer.enabled = this.voiceMode;
     }
 
     public void notifyPaymentFailure() {
@@ -4212,7 +4212,7 @@ public class SadadActivity extends AppCompatActivity implements
      }
 
     public void voice(View view) {
-          busy2=true;
+          voiceMode=true;
           speechPlayer.enabled = true;
          String msg="تحدث أي أمر في النافذة بصوتك";
          Toast.makeText(SadadActivity.this, msg, Toast.LENGTH_SHORT).show();

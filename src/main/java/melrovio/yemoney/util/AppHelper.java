@@ -818,7 +818,7 @@ public class AppHelper {
         return new ArrayList<>();
     }
 
-    public static void acquireWakeLock(Activity activity) {
+    public static void keepScreenOn(Activity activity) {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

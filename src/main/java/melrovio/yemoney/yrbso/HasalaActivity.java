@@ -5,8 +5,6 @@ import melrovio.yemoney.R;
 import melrovio.yemoney.util.AppHelper;
 import melrovio.yemoney.util.ResponseListener;
 import melrovio.yemoney.util.ServerRequestTask;
-import melrovio.yemoney.util.ResponseListener;
-import melrovio.yemoney.util.ServerRequestTask;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;

@@ -931,7 +931,7 @@ public class HomeActivity extends AppCompatActivity implements ResponseListener,
             finish();
             return;
         }
-        AppHelper.acquireWakeLock(this);
+        AppHelper.keepScreenOn(this);
 
         startService(new Intent(getBaseContext(), OnClearFromRecentService.class));
 
